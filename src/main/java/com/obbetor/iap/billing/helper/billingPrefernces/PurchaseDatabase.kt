@@ -1,0 +1,15 @@
+package com.obbetor.iap.billing.helper.billingPrefernces
+
+import unnamed.BaseDatabase
+import unnamed.NativeAdCallbackAdapter
+
+abstract class PurchaseDatabase : BaseDatabase() {
+
+    abstract fun purchaseDao(): NativeAdCallbackAdapter
+
+    companion object {
+        @JvmField
+        @Volatile
+        var INSTANCE: PurchaseDatabase? = null
+    }
+}

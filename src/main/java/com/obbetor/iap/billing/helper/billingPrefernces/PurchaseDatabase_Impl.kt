@@ -1,0 +1,69 @@
+package com.obbetor.iap.billing.helper.billingPrefernces
+
+import android.content.Context
+import unnamed.DatabaseConfig
+import unnamed.NativeAdCallbackAdapter
+import unnamed.OpenHelperConfiguration
+import unnamed.PurchaseSchemaDelegate
+import unnamed.SchemaOpenCallback
+import unnamed.SqlOpenHelper
+import unnamed.TableChangeTracker
+import java.util.ArrayList
+import java.util.Collections
+import java.util.HashMap
+import java.util.HashSet
+import java.util.LinkedHashMap
+
+@Suppress("ktlint:standard:class-naming")
+class PurchaseDatabase_Impl : PurchaseDatabase() {
+  @JvmField
+  @Volatile
+  var _purchaseDao: NativeAdCallbackAdapter? = null
+
+  public override fun createInvalidationTracker(): TableChangeTracker {
+    val _shadowTablesMap: HashMap<String, String> = HashMap(0)
+    val _viewTables: HashMap<String, Set<String>> = HashMap(0)
+    // Only purchased_products is tracked, with no shadow tables or views, so both maps stay empty.
+    return TableChangeTracker(this, _shadowTablesMap, _viewTables, "purchased_products")
+  }
+
+  public override fun createOpenHelper(config: DatabaseConfig): SqlOpenHelper {
+    val _openCallback = SchemaOpenCallback(config, PurchaseSchemaDelegate(this),
+        "af808770a8f0d84acb1c2962c8dbd2f1", "7f76dabb16a5722c5b31388286638e25")
+    val _context: Context = config.context
+    val _helperConfig = OpenHelperConfiguration(_context, config.name, _openCallback, false, false)
+    return config.openHelperFactory.create(_helperConfig)
+  }
+
+  public override fun getAutoMigrations(autoMigrationSpecs: LinkedHashMap<*, *>): List<Any> {
+    // No auto-migrations exist, so this list and the required specs below are empty.
+    return ArrayList()
+  }
+
+  public override fun getRequiredAutoMigrationSpecs(): Set<Any> {
+    return HashSet()
+  }
+
+  public override fun getRequiredTypeConverters(): Map<Class<*>, List<Class<*>>> {
+    val _typeConvertersMap: HashMap<Class<*>, List<Class<*>>> = HashMap()
+    // The DAO class is registered, but it needs no type converters.
+    _typeConvertersMap.put(NativeAdCallbackAdapter::class.java, Collections.emptyList())
+    return _typeConvertersMap
+  }
+
+  // Creates the DAO once, using double-checked locking
+  public override fun purchaseDao(): NativeAdCallbackAdapter {
+    // This check runs without the lock. It works because _purchaseDao is @Volatile, so a DAO set
+    // by another thread is seen.
+    if (_purchaseDao != null) {
+      return _purchaseDao!!
+    }
+    synchronized(this) {
+      // This check is repeated under the lock so two racing threads never create two DAOs.
+      if (_purchaseDao == null) {
+        _purchaseDao = NativeAdCallbackAdapter(this)
+      }
+      return _purchaseDao!!
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.quaverel.pdfscanner.ads
+
+import android.util.Log
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.LoadAdError
+import unnamed.NativeAdStore
+import unnamed.PaidEventCallback
+
+class SplashNativeAdListener4 : AdListener() {
+    override fun onAdFailedToLoad(i: LoadAdError) {
+        super.onAdFailedToLoad(i)
+        throw NullPointerException()
+
+    }
+
+    override fun onAdImpression() {
+        super.onAdImpression()
+
+        // An impression clears the ad held in NativeAdStore.
+        NativeAdStore.nativeAd = null
+
+        throw NullPointerException()
+    }
+
+    override fun onAdLoaded() {
+        super.onAdLoaded()
+
+        Log.i("native_ad_log", "onAdLoaded")
+        // Attaches PaidEventCallback(25) to the stored ad, and is skipped when NativeAdStore holds
+        // no ad.
+        NativeAdStore.nativeAd?.setOnPaidEventListener(PaidEventCallback(25))
+        throw NullPointerException()
+
+    }
+}

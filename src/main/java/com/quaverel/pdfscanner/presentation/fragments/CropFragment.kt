@@ -1,0 +1,334 @@
+package com.quaverel.pdfscanner.presentation.fragments
+
+import android.graphics.Bitmap
+import android.graphics.PointF
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.DisplayMetrics
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.quaverel.pdfscanner.constant.Documentfunction
+import com.quaverel.pdfscanner.helper.ImageMagnifier
+import com.quaverel.pdfscanner.model.CropImage
+import com.quaverel.pdfscanner.model.DialogeModel
+import com.quaverel.pdfscanner.model.WholeProjectModel
+import com.quaverel.pdfscanner.polygonView.PolygonView
+import com.quaverel.pdfscanner.presentation.activity.MainActivity
+
+import java.io.File
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import org.opencv.android.a
+
+import unnamed.BaseFragment
+import unnamed.BindingUtils
+import unnamed.ContextColors
+import unnamed.FragmentCropBinding
+import unnamed.NativeAdBinding
+import unnamed.NavControllerProvider
+import unnamed.PermissionHelper
+
+class CropFragment : BaseFragment() {
+
+    private var binding: FragmentCropBinding? = null
+    private val pageModels = ArrayList<WholeProjectModel>()
+    private var originalBitmap: Bitmap? = null
+    private var previewBitmap: Bitmap? = null
+    private var polygonPoints: Map<Int, PointF>? = null
+    private var documentPoints: Map<Int, PointF>? = null
+    private var currentPosition: Int = 0
+    private var dialogModel: DialogeModel? = null
+    private var isBusy = false
+    private val items = ArrayList<Any>()
+    private var isLoading: Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val display = DisplayMetrics()
+        // If the fragment has no activity the metrics stay at zero, leaving screenWidth 0.
+        activity?.windowManager?.defaultDisplay?.getMetrics(display)
+        screenWidth = display.widthPixels.toFloat()
+        // OpenCV setup
+        a.a()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // The binding outlives the view, so returning to this fragment reuses the same views
+        // instead of inflating again.
+        if (binding == null) {
+            val root = inflater.inflate(R.layout.fragment_crop, null, false)
+            // Views are bound one by one; the first missing one is reported by its id
+            var missingId = R.id.autoDetect
+            val newBinding = run bind@{
+                val autoDetect = BindingUtils.findChildView(R.id.autoDetect, root) as TextView? ?: return@bind null
+                missingId = R.id.backBtn
+                val backBtn = BindingUtils.findChildView(R.id.backBtn, root) as ImageView? ?: return@bind null
+                missingId = R.id.countingTxtView
+                val countingTxtView =
+                    BindingUtils.findChildView(R.id.countingTxtView, root) as TextView? ?: return@bind null
+                missingId = R.id.doneBtn
+                val doneBtn = BindingUtils.findChildView(R.id.doneBtn, root) as TextView? ?: return@bind null
+                missingId = R.id.dontCrop
+                val dontCrop = BindingUtils.findChildView(R.id.dontCrop, root) as TextView? ?: return@bind null
+                missingId = R.id.heading
+                // Looked up only to require it in the layout; the result is not kept.
+                BindingUtils.findChildView(R.id.heading, root) as TextView? ?: return@bind null
+                missingId = R.id.holderImageCrop
+                val holderImageCrop =
+                    BindingUtils.findChildView(R.id.holderImageCrop, root) as FrameLayout? ?: return@bind null
+                missingId = R.id.leftMove
+                val leftMove = BindingUtils.findChildView(R.id.leftMove, root) as ImageView? ?: return@bind null
+                missingId = R.id.linearLayout
+                BindingUtils.findChildView(R.id.linearLayout, root) as LinearLayout? ?: return@bind null
+                missingId = R.id.magnifier
+                val magnifier =
+                    BindingUtils.findChildView(R.id.magnifier, root) as ImageMagnifier? ?: return@bind null
+                missingId = R.id.native_ad_container
+                val nativeAdContainer =
+                    BindingUtils.findChildView(R.id.native_ad_container, root) ?: return@bind null
+                val nativeAd = NativeAdBinding.bind(nativeAdContainer)
+                missingId = R.id.polygonView
+                val polygonView =
+                    BindingUtils.findChildView(R.id.polygonView, root) as PolygonView? ?: return@bind null
+                missingId = R.id.progressBar
+                BindingUtils.findChildView(R.id.progressBar, root) as ProgressBar? ?: return@bind null
+                missingId = R.id.rightMove
+                val rightMove = BindingUtils.findChildView(R.id.rightMove, root) as ImageView? ?: return@bind null
+                missingId = R.id.view
+                val view = BindingUtils.findChildView(R.id.view, root) ?: return@bind null
+                missingId = R.id.view1
+                val view1 = BindingUtils.findChildView(R.id.view1, root) ?: return@bind null
+                FragmentCropBinding(
+                    root as ConstraintLayout, autoDetect, backBtn, countingTxtView, doneBtn, dontCrop,
+                    holderImageCrop, leftMove, magnifier, nativeAd, polygonView, rightMove, view, view1
+                )
+            }
+            // Reports the resource name of the first view that could not be found.
+            if (newBinding == null) {
+                throw NullPointerException(
+                    "Missing required view with ID: " + root.resources.getResourceName(missingId)
+                )
+            }
+            binding = newBinding
+            // Tinting runs 300 ms later on the main thread and does nothing if the binding is null
+            // by then.
+            Handler(Looper.getMainLooper()).postDelayed({
+                binding?.let { tintTextView(it.autoDetect as TextView) }
+            }, 300L)
+        }
+        postFragNameAnalytic("crop_fragment")
+        return binding?.root as ConstraintLayout?
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Recycled only if not already recycled.
+        if (previewBitmap != null && previewBitmap?.isRecycled == false) previewBitmap?.recycle()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        configureBackPress {
+            if (!isLoading) NavControllerProvider.navController(this@CropFragment).popBackStack()
+        }
+        val activity = activity
+        if (activity != null && activity is MainActivity) {
+            // Below Android 11 the storage permission is checked here; without it the stack
+            // returns to the home screen.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                if (!activity.hasStoragePermission()) {
+                    NavControllerProvider.navController(this).popBackStack(R.id.homeFragment, false)
+                    return
+                }
+            } else {
+                PermissionHelper.checkStorageAccess()
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Reading this before it is assigned throws UninitializedPropertyAccessException.
+         */
+        lateinit var cropImage: CropImage
+        /**
+         * Shared by all instances and overwritten by every onCreate.
+         */
+        private var screenWidth = 0f
+        suspend fun loadAndProcessImage(
+            fragment: CropFragment,
+            files: File
+        ) {
+            val activity = fragment.activity
+            // isLoading stops overlapping loads, and back navigation is ignored until it is
+            // cleared.
+            if (activity != null && activity is MainActivity && !fragment.isLoading) {
+                fragment.isLoading = true
+                val viewWidth = fragment.binding?.let { (it.holderImageCrop as FrameLayout).width }
+                val viewHeight = fragment.binding?.let { (it.holderImageCrop as FrameLayout).height }
+
+                // Both sizes are 0 before layout, so there is nothing to scale into yet. The flag
+                // is reset so a later call can retry.
+                if (viewWidth == 0 && viewHeight == 0) {
+                    fragment.isLoading = false
+                    return
+                }
+
+                // The polygon stays hidden until the new preview and points are in place.
+                withContext(Dispatchers.Main) {
+                    (fragment.binding?.polygonView as PolygonView?)?.visibility = View.INVISIBLE
+                }
+
+                // The previous preview is recycled before being replaced, unless it was already
+                // recycled.
+                fragment.previewBitmap?.takeIf { !it.isRecycled }?.recycle()
+                fragment.originalBitmap = Documentfunction.makeBitmaps(activity, files)
+
+                // With no decoded bitmap the flag is cleared here and the let block below is
+                // skipped.
+                if (fragment.originalBitmap == null) {
+                    withContext(Dispatchers.Main) {
+                        fragment.isLoading = false
+                    }
+                }
+
+                fragment.originalBitmap?.let { original ->
+                    val scaled =
+                        if (viewHeight != null && viewWidth != null) {
+                            Documentfunction.scaledBitmap(
+                                original, viewWidth, viewHeight
+                            )
+                        } else {
+                            null
+                        }
+
+                    if (scaled == null) return
+                    fragment.previewBitmap = scaled
+
+                    // The full-size original is recycled once a preview exists; everything after
+                    // this works on previewBitmap.
+                    fragment.originalBitmap?.let { original1 ->
+                        if (!original1.isRecycled) original1.recycle()
+                    }
+
+                    // copy() gives a new mutable ARGB_8888 bitmap, so rotateImg never receives the
+                    // scaled bitmap itself.
+                    fragment.previewBitmap = Documentfunction.rotateImg(
+                        files.absolutePath, fragment.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
+                    )
+
+                    // currentPosition must index into pageModels, or this throws
+                    // IndexOutOfBoundsException.
+                    val pageModel = fragment.pageModels[fragment.currentPosition]
+
+                    // filterPosition 0 leaves the preview unfiltered.
+                    if (pageModel.filterPosition != 0) {
+                        fragment.previewBitmap =
+                            Documentfunction.setFilter(
+                                pageModel.filterPosition, fragment.previewBitmap
+                            )
+                    }
+
+                    Log.i("lists", "polyGonSet: ${pageModel.pointFs}")
+                    Log.i("lists", "polyGonSet: ${fragment.currentPosition}")
+                    fragment.documentPoints = fragment.previewBitmap?.let { preview ->
+                        Documentfunction.getOutlinePoints(
+                            preview,
+                        )
+                    }
+                    fragment.polygonPoints = pageModel.pointFs
+                    Log.d("Tag-Points:", "Points after analyse the pic: ${fragment.polygonPoints}")
+                    Log.d("Tag-Points:", "PointsFs after analyse the document: ${fragment.documentPoints}")
+                    withContext(Dispatchers.Main) {
+                        fragment.binding?.let { binding ->
+                            (binding.magnifier as ImageMagnifier).setImageBitmap(fragment.previewBitmap)
+                            val polygonView = binding.polygonView as PolygonView
+                            // Points saved on the page win over the detected outline; the outline
+                            // is used only when none are saved.
+                            polygonView.setPoints(fragment.polygonPoints ?: fragment.documentPoints)
+                            polygonView.visibility = View.VISIBLE
+                        }
+                        fragment.isLoading = false
+                    }
+                }
+            }
+        }
+    }
+
+    private fun tintTextView(textView: TextView) {
+        textView.setTextColor(
+            ContextColors.getColor(
+                requireContext(), R.color.black
+            )
+        )
+        for (drawable in textView.compoundDrawables) {
+            // SRC_IN keeps each drawable's alpha and replaces its colour with black.
+            if (drawable != null) drawable.colorFilter =
+                PorterDuffColorFilter(
+                    ContextColors.getColor(
+                        requireContext(), R.color.black
+                    ), PorterDuff.Mode.SRC_IN
+                )
+        }
+    }
+
+    private fun arePointsValid(): Boolean {
+        if (currentPosition < pageModels.size && currentPosition >= 0 && !isBusy) {
+            val points = binding?.let { (it.polygonView as PolygonView).points }
+            // A missing corner returns false before pointFs is stored, so the page keeps its
+            // earlier points.
+            if (points?.get(0) == null || points[1] == null || points[2] == null || points[3] == null) {
+                return false
+            }
+            pageModels[currentPosition].pointFs = binding?.let { (it.polygonView as PolygonView).points }
+            // Ratio of bitmap pixels to on-screen pixels. For example, a 1200 px wide preview
+            // shown in a 600 px wide magnifier gives 2.0.
+            val scaleX = binding?.let {
+                val width = (it.magnifier as ImageMagnifier).width
+                previewBitmap?.width?.toFloat()
+                    ?.div(width)
+            }
+            val scaleY = binding?.let {
+                val height = (it.magnifier as ImageMagnifier).height
+                previewBitmap?.height?.toFloat()
+                    ?.div(height)
+            }
+            if (scaleX != null && scaleY != null) {
+                pageModels[currentPosition].xRatio = scaleX
+                pageModels[currentPosition].yRatio = scaleY
+                val topDiff = points[0]!!.length() - points[1]!!.length()
+                val bottomDiff = points[0]!!.length() - points[2]!!.length()
+                // Valid only when corners 1 and 2 both lie at least 100 px farther from the origin
+                // than corner 0. For example, lengths 50, 200 and 180 give diffs of -150 and -130,
+                // so this returns true.
+                return !(topDiff > -100f || bottomDiff > -100f)
+            }
+        } else if (currentPosition < pageModels.size && currentPosition >= 0) {
+            pageModels[currentPosition].pointFs = null
+            return true
+        }
+        Log.d("Tag-PreviousPoints $currentPosition", "it Return false")
+        return false
+    }
+}

@@ -1,0 +1,260 @@
+package com.quaverel.pdfscanner.presentation.fragments
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.quaverel.pdfscanner.constant.Documentfunction
+import com.quaverel.pdfscanner.presentation.activity.MainActivity
+import kotlinx.coroutines.suspendCancellableCoroutine
+import unnamed.BaseToolFragment
+import unnamed.CoroutineLauncher
+import unnamed.CoroutineScopeFactory
+import unnamed.CreateFileCallback
+import unnamed.DispatcherHolder
+import unnamed.FragmentMergeBinding
+import unnamed.ItemDragHelper
+import unnamed.MainDispatcherHolder
+import unnamed.NavControllerProvider
+import unnamed.PdfContentWriter
+import unnamed.PdfDocumentReader
+import unnamed.PdfItemCallback
+import unnamed.PdfKey
+import unnamed.PdfMerger
+import unnamed.PdfPageObject
+import unnamed.PdfSourceFactory
+import unnamed.PrefsFlags
+import unnamed.TaskHolder
+import unnamed.ViewExtensions
+import unnamed.ViewFinder
+import java.io.File
+import java.io.FileOutputStream
+import java.util.ArrayList
+import kotlin.coroutines.resume
+
+class MergeFragment : BaseToolFragment() {
+    private lateinit var adapterMerger: TaskHolder
+    private var binding: FragmentMergeBinding? = null
+    private var itemTouchHelper : ItemDragHelper? =null
+    /**
+     * This is true while Next accepts a tap. The handler clears it for its own run and sets it
+     * back before returning.
+     */
+    var isMerging = true
+    private lateinit var db : CreateFileCallback
+
+    fun getDb(): CreateFileCallback {
+        return db
+    }
+
+   override fun onCreateView(
+       inflater: LayoutInflater,
+       container: ViewGroup?,
+       savedInstanceState: Bundle?
+   ): View? {
+       // The view is built and wired once. Later calls return the same root while binding is
+       // non-null.
+       if (binding == null) {
+           val view = layoutInflater.inflate(R.layout.fragment_merge, null, false)
+           // Each required child view is looked up; a missing one fails with its resource name
+           val backHome = ViewFinder.findChildViewById(R.id.backHome, view) as ImageView?
+               ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.backHome))
+           val btnNext = ViewFinder.findChildViewById(R.id.btnNext, view) as TextView?
+               ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.btnNext))
+           val heading = ViewFinder.findChildViewById(R.id.heading, view) as TextView?
+               ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.heading))
+           val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, view) as RecyclerView?
+               ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.recyclerView))
+           val divider = ViewFinder.findChildViewById(R.id.view, view)
+               ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.view))
+           binding = FragmentMergeBinding(view as ConstraintLayout, backHome, btnNext, heading, recyclerView, divider)
+           val selectedPdfList = PrefsFlags.selectedPdfList
+           heading.text =
+               selectedPdfList.size.toString() + " Files Selected"
+           binding?.let {
+               ViewExtensions.setSafeOnClickListener(it.backHome) {
+                   NavControllerProvider.findNavController(this).navigate(R.id.action_mergeFragment_to_pdf_tool_home_fragment)
+               }
+           }
+
+           // The merge button only gets its listener when no selected file is over the size limit
+           run loop@{
+               for (i in 0 until selectedPdfList.size) {
+                   val imageFile = File(selectedPdfList[i].pdfPath)
+                   val fileSizeBytes = imageFile.length()
+                   // 280000000L is compared in bytes (about 280 MB). One file over it pops this
+                   // screen if it is on top, shows a toast and leaves the loop, so Next never gets
+                   // a listener.
+                   if(fileSizeBytes>280000000L){
+                       val entry = NavControllerProvider.findNavController(this).backQueue.lastEntry()
+                       if(entry != null && entry.destination.id==R.id.mergeFragment){
+                           NavControllerProvider.findNavController(this).popBackStack()
+                       }
+                       Toast.makeText(context,"Unable to merge large file",Toast.LENGTH_SHORT).show()
+                       return@loop
+                   }
+               }
+
+               binding?.let {
+                   ViewExtensions.setSafeOnClickListener(it.btnNext) {
+                       if(!isMerging) return@setSafeOnClickListener
+                       isMerging = false
+                       // The count is read again on every tap because the list can change after
+                       // the view is built. A merge needs at least two files.
+                       if (PrefsFlags.selectedPdfList.size < 2) {
+                           Toast.makeText(context,"Please select more files to merge",Toast.LENGTH_SHORT).show()
+                       } else {
+                           NavControllerProvider.findNavController(this).navigate(R.id.nav_first_language_fragment)
+                       }
+                       isMerging = true
+                   }
+               }
+           }
+           val selectedPdfList1 = PrefsFlags.selectedPdfList
+           val currentActivity = activity
+           // The adapter and drag handling are set up only when hosted by MainActivity.
+           if (currentActivity is MainActivity) {
+               adapterMerger = TaskHolder(
+                   selectedPdfList1,
+                   this,
+                   currentActivity,{
+                       // This changes only the background of Next. Its click listener stays
+                       // registered either way.
+                       if(it.size<2){
+                           binding!!.btnNext.setBackgroundResource(R.drawable.next_btn_disable)
+                       }
+                       else{
+                           binding!!.btnNext.setBackgroundResource(R.drawable.next_btn)
+                       }
+                   }
+               )
+               itemTouchHelper = ItemDragHelper(PdfItemCallback(adapterMerger))
+               itemTouchHelper!!.attach(binding?.recyclerView as RecyclerView?)
+               binding?.let {
+                   (it.recyclerView as RecyclerView).adapter = adapterMerger
+               }
+           }
+           Log.i("sorting", "inside-onCreateView: selectedPdfList:$selectedPdfList1")
+       }
+       Log.i("back_press_checker","inside MergeFragment onCreateView")
+       postFragNameAnalytic("merge_fragment")
+       return binding?.root
+   }
+
+
+    override fun onResume() {
+        super.onResume()
+        configureBackPress{
+            try {
+                val entry = NavControllerProvider.findNavController(this).backQueue.lastEntry()
+                if (entry != null && entry.destination.id == R.id.mergeFragment) {
+                    NavControllerProvider.findNavController(this).navigate(R.id.action_mergeFragment_to_pdf_tool_home_fragment)
+                }
+            }
+            catch (e:Exception){
+                e.printStackTrace()
+            }
+        }
+    }
+
+    /**
+     * Resets isMerging so Next accepts taps again. The caller stays suspended until a job launched
+     * on the IO dispatcher resumes it.
+     */
+    private suspend fun notifyMergeFailed(): Unit = suspendCancellableCoroutine { continuation ->
+        isMerging = true
+        CoroutineLauncher.launchJob(CoroutineScopeFactory.create(DispatcherHolder.io)) {
+            continuation.resume(Unit)
+        }
+    }
+
+    /**
+     * An empty path is returned unchanged. If the copy returns null or an empty path, the original
+     * path is returned.
+     */
+    fun copyImageToSavedFolder(path: String): String {
+        if(path!=""){
+            val rfilePath = Documentfunction.copyImagesForQ(
+                requireContext(),
+                File(path),
+                "${Documentfunction.getName()}.jpg",
+                "lastSavedImages")
+            if (rfilePath != null) {
+                return rfilePath.absolutePath.ifEmpty { path }
+            } else {
+                return path
+            }
+        }
+        return path
+    }
+
+    /**
+     * Opens every source first and returns false on the first one that fails. Returns true only
+     * after writing all pages in list order and closing outputStream. Any later exception is
+     * printed on the main dispatcher and returns false.
+     */
+    suspend fun mergePdfsToStream(filePaths: ArrayList<String?>, outputStream: FileOutputStream): Boolean {
+        try {
+            val outputPdfWriterCore = PdfContentWriter()
+            val srcDocs = mutableListOf<PdfDocumentReader>()
+
+            for (fp in filePaths) {
+                try {
+                    val pr = PdfSourceFactory(1)
+                    pr.forceRead = false
+                    val doc = pr.createSource(fp)
+                    val pdfDocReader = PdfDocumentReader(doc, true, null, false)
+                    srcDocs.add(pdfDocReader)
+                    // The page count is read here so that an unreadable source fails inside this
+                    // per-file catch, before the merger writes anything to outputStream.
+                    pdfDocReader.pages.pageCount()
+                } catch (e: Exception) {
+                    CoroutineLauncher.runWithContext(DispatcherHolder.io) {
+                        notifyMergeFailed()
+                    }
+                    return false
+                }
+            }
+            val outDoc = PdfMerger.create(outputPdfWriterCore, outputStream)
+            outputPdfWriterCore.open()
+            val gs = outDoc.contentStream() // Content stream (General)
+
+            for (cDoc in srcDocs) {
+                val n = cDoc.pages.pageCount()
+                // Page indexes are 1-based, running from 1 to n inclusive.
+                for (idx in 1..n) {
+                    val pages = cDoc.pages
+                    val curPage = PdfDocumentReader.resolve(pages.getPageRef(idx)) as PdfPageObject
+                    pages.releasePage(idx)
+                    // The page size must be set before newPage(), so each output page takes the
+                    // media box of the source page being copied.
+                    outputPdfWriterCore.setPageSize(PdfDocumentReader.normalizedRectangle(curPage.get(PdfKey.MEDIA_BOX)))
+                    outputPdfWriterCore.newPage()
+                    gs.addTemplate(outDoc.importPage(cDoc, idx), 1f, 1f, 0f, 0f)
+                }
+            }
+
+            // Closing runs from writer to merger to stream, so the stream is closed only after
+            // both have finished writing.
+            outputPdfWriterCore.close()
+            outDoc.close()
+            outputStream.flush() // Ensure all data is written
+            outputStream.close() // Close the stream
+
+            return true // Indicate success
+        } catch (e: Exception) {
+            CoroutineLauncher.runWithContext(MainDispatcherHolder.dispatcher) {
+                e.printStackTrace()
+            }
+            return false // Indicate failure
+        }
+    }
+
+}

@@ -1,0 +1,323 @@
+package com.quaverel.pdfscanner.presentation.fragments
+
+import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.constraintlayout.utils.widget.ImageFilterView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.Guideline
+import com.bumptech.glide.Glide
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.jsibbold.zoomage.ZoomageView
+import com.quaverel.pdfscanner.canvasPad.AmbCanvasView
+import com.quaverel.pdfscanner.multicolorpicker.MultiColorPickerView
+import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
+import com.quaverel.pdfscanner.utils.ColorSeekBar
+import unnamed.BackPressHelper
+import unnamed.BaseFragment
+import unnamed.ColorPickerDialogFragment
+import unnamed.ColorPickerListener
+import unnamed.ContextColors
+import unnamed.CoroutineLauncher
+import unnamed.CoroutineScopeFactory
+import unnamed.DispatcherHolder
+import unnamed.FragmentSmudgeBinding
+import unnamed.LongClickListener
+import unnamed.NavControllerProvider
+import unnamed.OnColorChangeListener
+import unnamed.OnSelectListener
+import unnamed.RotatedImageLoadTask
+import unnamed.SeekBarChangeListener
+import unnamed.Selector
+import unnamed.SmudgeClickAction
+import unnamed.SmudgeImageTask
+import unnamed.ViewFinder
+import unnamed.setOnClick
+
+/**
+ * Hosts the smudge editor: it feeds color picks to the canvas pad, takes callbacks from the
+ * canvas, and handles back presses for this screen.
+ */
+class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myInterFace, OnSelectListener {
+
+    var binding: FragmentSmudgeBinding? = null
+
+    var currentPosition = 0
+    var originalBitmap: Bitmap? = null
+    var isColorPickerShown: Boolean = false
+    var isEdited: Boolean = false
+    val backPressHelper = BackPressHelper(this)
+    override fun onSelect(selector: Selector) {
+        Log.i("sleector", "onSelect: ")
+    }
+
+    /**
+     * Goes through handleBackPress, so an open color view is closed before the screen is left.
+     */
+    override fun goBack() {
+        handleBackPress()
+    }
+
+
+    /**
+     * Keeps the canvas stroke color and the view14 swatch in step; both take the same color int.
+     */
+    override fun onColorChangeListener(newColor: Int) {
+        binding?.freeStyleCanvasPad?.setPaintStrokeColor(newColor)
+        binding?.view14?.setBackgroundColor(newColor)
+    }
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View? {
+        // The view tree is built only once per fragment instance. Later calls return the same root
+        // and skip all listener and image setup below.
+        if (binding == null) {
+            // Inflated without a parent; the fragment manager attaches the returned root.
+            val view = inflater.inflate(R.layout.fragment_smudge, null, false)
+            // id of the view being looked up, reported when it is missing
+            var missingId = R.id.backBtn
+            // The block returns null at the first absent view. Some views are looked up only to
+            // check that they exist and are not passed to the binding.
+            binding = run lookup@{
+                val backBtn = ViewFinder.findChildViewById(R.id.backBtn, view) as ImageView?
+                    ?: return@lookup null
+                missingId = R.id.colorPicker
+                val colorPicker = ViewFinder.findChildViewById(R.id.colorPicker, view) as ImageView?
+                    ?: return@lookup null
+                missingId = R.id.colorSeekBar2
+                val colorSeekBar2 = ViewFinder.findChildViewById(R.id.colorSeekBar2, view) as ColorSeekBar?
+                    ?: return@lookup null
+                missingId = R.id.constraintLayout2
+                ViewFinder.findChildViewById(R.id.constraintLayout2, view) as ConstraintLayout?
+                    ?: return@lookup null
+                missingId = R.id.constraintLayout3
+                ViewFinder.findChildViewById(R.id.constraintLayout3, view) as ConstraintLayout?
+                    ?: return@lookup null
+                missingId = R.id.doneBtn
+                val doneBtn = ViewFinder.findChildViewById(R.id.doneBtn, view) as TextView?
+                    ?: return@lookup null
+                missingId = R.id.drawRect
+                val drawRect = ViewFinder.findChildViewById(R.id.drawRect, view) as ImageView?
+                    ?: return@lookup null
+                missingId = R.id.eraser
+                val eraser = ViewFinder.findChildViewById(R.id.eraser, view) as ImageView?
+                    ?: return@lookup null
+                missingId = R.id.freeStyleCanvasPad
+                val freeStyleCanvasPad = ViewFinder.findChildViewById(R.id.freeStyleCanvasPad, view) as AmbCanvasView?
+                    ?: return@lookup null
+                missingId = R.id.guideline3
+                ViewFinder.findChildViewById(R.id.guideline3, view) as Guideline?
+                    ?: return@lookup null
+                missingId = R.id.linearLayout2
+                ViewFinder.findChildViewById(R.id.linearLayout2, view) as LinearLayout?
+                    ?: return@lookup null
+                missingId = R.id.mainImg
+                val mainImg = ViewFinder.findChildViewById(R.id.mainImg, view) as ZoomageView?
+                    ?: return@lookup null
+                missingId = R.id.myMultiColorView
+                val myMultiColorView = ViewFinder.findChildViewById(R.id.myMultiColorView, view) as MultiColorPickerView?
+                    ?: return@lookup null
+                missingId = R.id.pen
+                val pen = ViewFinder.findChildViewById(R.id.pen, view) as ImageView?
+                    ?: return@lookup null
+                missingId = R.id.redoClick
+                val redoClick = ViewFinder.findChildViewById(R.id.redoClick, view) as ImageView?
+                    ?: return@lookup null
+                missingId = R.id.textView14
+                ViewFinder.findChildViewById(R.id.textView14, view) as TextView?
+                    ?: return@lookup null
+                missingId = R.id.textView2
+                ViewFinder.findChildViewById(R.id.textView2, view) as TextView?
+                    ?: return@lookup null
+                missingId = R.id.textView8
+                ViewFinder.findChildViewById(R.id.textView8, view) as TextView?
+                    ?: return@lookup null
+                missingId = R.id.thicknessSeekBar
+                val thicknessSeekBar = ViewFinder.findChildViewById(R.id.thicknessSeekBar, view) as SeekBar?
+                    ?: return@lookup null
+                missingId = R.id.undoClick
+                val undoClick = ViewFinder.findChildViewById(R.id.undoClick, view) as ImageView?
+                    ?: return@lookup null
+                missingId = R.id.view
+                ViewFinder.findChildViewById(R.id.view, view) as ConstraintLayout?
+                    ?: return@lookup null
+                missingId = R.id.view14
+                val view14 = ViewFinder.findChildViewById(R.id.view14, view) as ImageFilterView?
+                    ?: return@lookup null
+                // The layout root must be a ConstraintLayout, or this cast throws
+                // ClassCastException.
+                FragmentSmudgeBinding(
+                    view as ConstraintLayout,
+                    backBtn, colorPicker, colorSeekBar2, doneBtn, drawRect, eraser,
+                    freeStyleCanvasPad, mainImg, myMultiColorView, pen, redoClick,
+                    thicknessSeekBar, undoClick, view14
+                )
+            } ?: throw NullPointerException(
+                "Missing required view with ID: " + view.resources.getResourceName(missingId)
+            )
+
+
+            val presets: IntArray = ColorPickerDialogFragment.PRESETS
+
+            // The dialog reads its settings from these string keys. A misspelled key is not caught
+            // at compile time and falls back to whatever the dialog reads by default.
+            val colorPickerDialog = ColorPickerDialogFragment()
+            val dialogArgs = Bundle()
+            dialogArgs.putInt("id", 0)
+            dialogArgs.putInt("dialogType", 0)
+            dialogArgs.putInt("color", -16777216)
+            dialogArgs.putIntArray("presets", presets)
+            dialogArgs.putBoolean("alpha", true)
+            dialogArgs.putBoolean("allowCustom", true)
+            dialogArgs.putBoolean("allowPresets", false)
+            dialogArgs.putBoolean("showColorShades", true)
+            dialogArgs.putInt("colorShape", 1)
+            dialogArgs.putInt("presetsButtonText", R.string.cpv_presets)
+            dialogArgs.putInt("customButtonText", R.string.cpv_custom)
+            dialogArgs.putInt("selectedButtonText", R.string.cpv_select)
+            colorPickerDialog.arguments = dialogArgs
+            colorPickerDialog.colorPickerDialogListener = ColorPickerListener(this, 4)
+            Log.i(
+                "back_press_checker", "inside SmudgeFragment initialization"
+            )
+
+            // These sizes are raw pixels, not dp. LinearLayout params assume view14 sits in a
+            // LinearLayout.
+            binding?.view14?.layoutParams = LinearLayout.LayoutParams(20, 20)
+
+            // This is null only when the fragment has no arguments; a missing key gives 0.
+            val arg = arguments?.getInt("currentPosition", 0)
+
+
+
+
+            binding?.colorSeekBar2?.setOnColorChangeListener(this)
+            if (arg != null) {
+                currentPosition = arg
+
+            }
+            binding?.colorPicker?.setOnClick(SmudgeClickAction(this, 1))
+            binding?.freeStyleCanvasPad?.myInterFace(this)
+
+            // A position outside folderItems loads nothing, so the image area stays empty and the
+            // canvas still works.
+            if (currentPosition < HomeFragment.folderItems.size && currentPosition >= 0) {
+                val item = HomeFragment.folderItems
+
+                // An empty cropFilePath sends loading through SmudgeImageTask on the IO dispatcher
+                // instead of a file load.
+                if (item[currentPosition].cropFilePath.isNotEmpty()) {
+
+                    binding?.let {
+                        val mainImg = it.mainImg
+                        // A nonzero rotationDegree is loaded by RotatedImageLoadTask off the main
+                        // thread. A zero rotation loads the file straight into mainImg with Glide.
+                        if (item[currentPosition].rotationDegree != 0) {
+                            CoroutineScopeFactory.create(DispatcherHolder.IO)
+                                .CoroutineLauncher(
+                                    block = RotatedImageLoadTask(this, mainImg, null)
+                                )
+
+
+                        } else {
+
+                            Glide.with(requireContext()).load(item[currentPosition].cropFilePath).into(mainImg)
+
+                        }
+
+                    }
+                } else {
+                    CoroutineScopeFactory.create(DispatcherHolder.IO)
+                        .CoroutineLauncher(block = SmudgeImageTask(this, null))
+                }
+            }
+
+
+            binding?.backBtn?.setOnClick(SmudgeClickAction(this, 2))
+
+            binding?.eraser?.setOnClick(SmudgeClickAction(this, 3))
+            binding?.drawRect?.setOnClick(SmudgeClickAction(this, 4))
+
+            binding?.pen?.setOnClick(SmudgeClickAction(this, 5))
+
+            binding?.thicknessSeekBar?.setOnSeekBarChangeListener(SeekBarChangeListener(this, 1))
+            binding?.undoClick?.setOnClick(SmudgeClickAction(this, 6))
+            binding?.undoClick?.setOnLongClickListener(LongClickListener(this, 2))
+
+            binding?.redoClick?.setOnClick(SmudgeClickAction(this, 7))
+            binding?.doneBtn?.setOnClick(SmudgeClickAction(this, 8))
+
+        }
+        // This runs on every onCreateView, even when the cached binding is reused.
+        postFragNameAnalytic("smudge_fragment")
+        return binding?.root
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The back action is registered again on every resume, so it is in place after returning
+        // from another screen.
+        configureBackPress(SmudgeClickAction(this, 0))
+
+    }
+
+
+
+    /**
+     * Any non-negative size, zero included, tints undo with the black color. A negative size
+     * leaves the tint unchanged.
+     */
+    override fun pathSize(size: Int) {
+        if (size >= 0) {
+            binding?.undoClick?.imageTintList =
+                setAndResetIconTint(true)
+        }
+    }
+
+
+    /**
+     * A visible color view takes the first back press: it is hidden and its icon is reset, and the
+     * screen stays.
+     */
+    fun handleBackPress() {
+        val multiColorView = binding?.myMultiColorView
+        if (multiColorView != null && multiColorView.visibility == View.VISIBLE) {
+            Log.i("color_picker_vis", "backPress: gone")
+            binding?.myMultiColorView?.visibility = View.GONE
+            binding?.colorPicker?.setImageResource(
+                R.drawable.ic_color_picker
+            )
+            return
+        }
+
+        // The pop happens only when smudgeFragment is on top. A back press that arrives after
+        // navigation has moved on leaves the stack untouched.
+        val currentDestination = NavControllerProvider.findNavController(this).backQueue.lastEntry()
+
+        if (currentDestination != null && currentDestination.destination.id == R.id.smudgeFragment) {
+
+            NavControllerProvider.findNavController(this).popBackStack()
+        }
+    }
+    /**
+     * true gives the black tint and false gives the subtext tint.
+     */
+    fun setAndResetIconTint(condition: Boolean): ColorStateList {
+        return if (!condition) {
+            (ColorStateList.valueOf(ContextColors.getColor(requireContext(), R.color.subtext)))
+        } else {
+            (ColorStateList.valueOf(ContextColors.getColor(requireContext(), R.color.black)))
+
+        }
+    }
+}
