@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider.Factory;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import java.util.Objects;
 
@@ -15,8 +17,6 @@ import unnamed.ContextAvailableListener;
 import unnamed.DelegatingViewModelFactory;
 import unnamed.EntryPointLookup;
 import unnamed.RetainedComponentEntryPoint;
-import unnamed.ViewModelExtras;
-import unnamed.ViewModelFactory;
 import unnamed.ViewModelHolder;
 import unnamed.ViewModelOptions;
 
@@ -56,8 +56,8 @@ public abstract class Hilt_MainActivity extends AppCompatActivity implements Com
     }
 
     @Override
-    public final ViewModelFactory getDefaultViewModelProviderFactory() {
-        ViewModelFactory defaultFactory = super.getDefaultViewModelProviderFactory();
+    public final Factory getDefaultViewModelProviderFactory() {
+        Factory defaultFactory = super.getDefaultViewModelProviderFactory();
         ((ActivityComponentImpl) (ActivityEntryPoint) EntryPointLookup.get(ActivityEntryPoint.class, this)).getClass();
         ViewModelOptions options = new ViewModelOptions(10);
         // A null default factory fails here rather than later inside the delegating factory.
@@ -76,7 +76,7 @@ public abstract class Hilt_MainActivity extends AppCompatActivity implements Com
                     .getEntryPoint(RetainedComponentEntryPoint.class)).holder;
             extrasHolder = viewmodelholder;
             // Extras are filled only when empty, so a value already stored in the holder is kept.
-            if ((ViewModelExtras) viewmodelholder.creationExtras == null) {
+            if ((CreationExtras) viewmodelholder.creationExtras == null) {
                 viewmodelholder.creationExtras = getDefaultViewModelCreationExtras();
             }
         }
