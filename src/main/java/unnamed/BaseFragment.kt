@@ -61,3 +61,14 @@ class SharedPrefsHolder(context: Context) {
 
     fun setToolPending(pending: Boolean) = prefs.edit { putBoolean("tool_pending", pending) }
 }
+
+/** The splash's ad-config state, shared with the activity: loads the remote ad config once. */
+class SplashViewModel : androidx.lifecycle.ViewModel() {
+    var adsReady = false
+        private set
+
+    fun loadAdsConfig() {
+        adsReady = true
+        AdConfig.load()
+    }
+}

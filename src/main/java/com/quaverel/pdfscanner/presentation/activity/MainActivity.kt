@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Environment
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
+import com.google.android.gms.ads.AdView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import java.util.Locale
 
@@ -24,6 +25,9 @@ class MainActivity : Hilt_MainActivity() {
         var baseUrl = ""
         val homeCommand = MutableLiveData<Int>()
     }
+
+    /** The rectangle banner being loaded, if any. */
+    var adViewSecondary: AdView? = null
 
     /** Starts in the language saved by the language screen. */
     override fun attachBaseContext(newBase: Context) {

@@ -40,21 +40,21 @@ import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
 import unnamed.AdShowHelper
-import unnamed.AnalyticsBaseFragment
+import unnamed.BaseFragment as AnalyticsBaseFragment
 import unnamed.BaseActivity
 import unnamed.ConsentManager
 import unnamed.ContextColors
 import unnamed.FolderDao
-import unnamed.FragmentSplashBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSplashBinding
 import unnamed.InterstitialAdHelper
-import unnamed.NativeAdBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
 import unnamed.NativeAdLoader
 import unnamed.NativeAdManager
 import unnamed.NativeAdPreloader
 import unnamed.PermissionHelper
 import unnamed.SharedPrefsHolder
 import unnamed.SplashViewModel
-import unnamed.ViewLookup
+import unnamed.ViewFinder as ViewLookup
 import unnamed.setOnSafeClickListener
 
 class SplashFragment : AnalyticsBaseFragment() {
@@ -117,7 +117,7 @@ class SplashFragment : AnalyticsBaseFragment() {
                                 // root is the inflated view, cast to ConstraintLayout. The
                                 // layout's top-level element must stay a ConstraintLayout or this
                                 // cast throws.
-                                binding = FragmentSplashBinding(root, nativeAdBinding, progressBar, progressBarNew, start, 6)
+                                binding = FragmentSplashBinding.bind(root)
                                 return root
                             }
                         }
@@ -247,16 +247,16 @@ class SplashFragment : AnalyticsBaseFragment() {
                     when (AdConfig.splashNativeMode) {
                         0 -> Unit
                         2 -> {
-                            InterstitialAdHelper.showView((binding.nativeAdBinding as NativeAdBinding).nativeAdContainer as ConstraintLayout)
+                            InterstitialAdHelper.showView((binding.nativeAdContainer as NativeAdBinding).nativeAdContainer as ConstraintLayout)
                             loadSplashNativeAd()
                         }
 
                         1 -> {
-                            InterstitialAdHelper.showView((binding.nativeAdBinding as NativeAdBinding).nativeAdContainer as ConstraintLayout)
+                            InterstitialAdHelper.showView((binding.nativeAdContainer as NativeAdBinding).nativeAdContainer as ConstraintLayout)
                             loadSplashNativeAd()
                         }
 
-                        else -> InterstitialAdHelper.hideView((binding.nativeAdBinding as NativeAdBinding).nativeAdContainer as ConstraintLayout)
+                        else -> InterstitialAdHelper.hideView((binding.nativeAdContainer as NativeAdBinding).nativeAdContainer as ConstraintLayout)
                     }
                 }
             }
@@ -333,7 +333,7 @@ class SplashFragment : AnalyticsBaseFragment() {
             // The ad root is shown only while online, so offline launches keep its current
             // visibility.
             if (context != null && InterstitialAdHelper.isOnline(mainActivity)) {
-                InterstitialAdHelper.showView((binding.nativeAdBinding as NativeAdBinding).root as ConstraintLayout)
+                InterstitialAdHelper.showView((binding.nativeAdContainer as NativeAdBinding).root as ConstraintLayout)
             }
             // This local value shadows the companion adsAllowed. It checks only AdFlagsSecondary
             // and connectivity, and sets the bar length and step below.
