@@ -5,7 +5,9 @@ import android.graphics.Bitmap
 import android.os.Environment
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.NavHostFragment
 import com.quaverel.pdfscanner.model.GrandModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -28,6 +30,13 @@ object PermissionHelper {
     /** All-files access (API 30+). */
     fun checkAllFilesAccess() = Environment.isExternalStorageManager()
     fun checkStorageAccess() = Environment.isExternalStorageManager()
+}
+
+/** NavHostFragment.findNavController under the names the screens use. */
+object NavControllerProvider {
+    fun findNavController(fragment: Fragment) = NavHostFragment.findNavController(fragment)
+    fun find(fragment: Fragment) = NavHostFragment.findNavController(fragment)
+    fun navController(fragment: Fragment) = NavHostFragment.findNavController(fragment)
 }
 
 object DispatcherHolder {
