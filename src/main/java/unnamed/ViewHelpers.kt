@@ -20,6 +20,8 @@ typealias BaseActivity = androidx.appcompat.app.AppCompatActivity
 /** ViewBindings.findChildViewById with the id first. */
 object ViewFinder {
     fun findChildViewById(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
+    @JvmName("findTyped")
+    fun <T : View> findChildViewById(id: Int, root: View): T? = ViewBindings.findChildViewById(root, id)
     fun findChildView(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
 }
 
