@@ -13,8 +13,11 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
+import androidx.room.Room
+import com.obbetor.iap.billing.helper.billingPrefernces.PurchaseDatabase
+import com.obbetor.iap.billing.helper.billingPrefernces.PurchasedProduct
 
-/** Play Billing: purchases set PremiumState; prices are cached in `billing_preferences`. */
+/** Play Billing: purchases set PremiumState and are cached in PurchaseDatabase; prices in `billing_preferences`. */
 object BillingUtils {
     data class PriceInfo(val productId: String, val offerId: String?, val price: String)
 
@@ -24,16 +27,18 @@ object BillingUtils {
 
     /** Connects to the store, restores purchases and loads the prices. */
     fun connect(context: Context) {
+        PurchaseDatabase.INSTANCE = PurchaseDatabase.INSTANCE
+            ?: Room.databaseBuilder(context, PurchaseDatabase::class.java, "purchase_database").allowMainThreadQueries().build()
         prefs = context.createDeviceProtectedStorageContext().getSharedPreferences("billing_preferences", Context.MODE_PRIVATE)
         val c = BillingClient.newBuilder(context).enablePendingPurchases()
-            .setListener { result, purchases -> if (result.responseCode == BillingResponseCode.OK) onPurchases(purchases.orEmpty(), false) }
+            .setListener { result, purchases -> if (result.responseCode == BillingResponseCode.OK) onPurchases(purchases.orEmpty()) }
             .build()
         client = c
         c.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(result: BillingResult) {
                 if (result.responseCode != BillingResponseCode.OK) return
                 for (type in listOf(ProductType.SUBS, ProductType.INAPP))
-                    c.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(type).build()) { _, p -> onPurchases(p, true) }
+                    c.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(type).build()) { _, p -> onPurchases(p) }
                 ProductFactory.loadPrice()
             }
 
@@ -41,8 +46,11 @@ object BillingUtils {
         })
     }
 
-    private fun onPurchases(purchases: List<Purchase>, restore: Boolean) {
-        for (p in purchases) if (p.purchaseState == Purchase.PurchaseState.PURCHASED) p.products.forEach { owned[it] = true }
+    private fun onPurchases(purchases: List<Purchase>) {
+        for (p in purchases) if (p.purchaseState == Purchase.PurchaseState.PURCHASED) p.products.forEach {
+            owned[it] = true
+            PurchaseDatabase.INSTANCE?.purchaseDao()?.insert(PurchasedProduct(it, if (it == ProductFactory.LIFETIME) ProductType.INAPP else ProductType.SUBS))
+        }
         PremiumState.set(owned.keys.any { it != ProductFactory.LIFETIME }, owned[ProductFactory.LIFETIME] == true)
     }
 

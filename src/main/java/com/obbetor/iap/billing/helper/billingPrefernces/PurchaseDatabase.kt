@@ -1,7 +1,7 @@
 package com.obbetor.iap.billing.helper.billingPrefernces
 
 import unnamed.BaseDatabase
-import unnamed.NativeAdCallbackAdapter
+import com.obbetor.iap.billing.helper.billingPrefernces.PurchaseDao as NativeAdCallbackAdapter
 
 abstract class PurchaseDatabase : BaseDatabase() {
 

@@ -2,7 +2,7 @@ package com.obbetor.iap.billing.helper.billingPrefernces
 
 import android.content.Context
 import unnamed.DatabaseConfig
-import unnamed.NativeAdCallbackAdapter
+import com.obbetor.iap.billing.helper.billingPrefernces.PurchaseDao as NativeAdCallbackAdapter
 import unnamed.OpenHelperConfiguration
 import unnamed.PurchaseSchemaDelegate
 import unnamed.SchemaOpenCallback
@@ -12,7 +12,8 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
-import java.util.LinkedHashMap
+import androidx.room.migration.AutoMigrationSpec
+import androidx.room.migration.Migration
 
 @Suppress("ktlint:standard:class-naming")
 class PurchaseDatabase_Impl : PurchaseDatabase() {
@@ -32,15 +33,15 @@ class PurchaseDatabase_Impl : PurchaseDatabase() {
         "af808770a8f0d84acb1c2962c8dbd2f1", "7f76dabb16a5722c5b31388286638e25")
     val _context: Context = config.context
     val _helperConfig = OpenHelperConfiguration(_context, config.name, _openCallback, false, false)
-    return config.openHelperFactory.create(_helperConfig)
+    return config.sqliteOpenHelperFactory.create(_helperConfig)
   }
 
-  public override fun getAutoMigrations(autoMigrationSpecs: LinkedHashMap<*, *>): List<Any> {
+  public override fun getAutoMigrations(autoMigrationSpecs: Map<Class<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> {
     // No auto-migrations exist, so this list and the required specs below are empty.
     return ArrayList()
   }
 
-  public override fun getRequiredAutoMigrationSpecs(): Set<Any> {
+  public override fun getRequiredAutoMigrationSpecs(): Set<Class<out AutoMigrationSpec>> {
     return HashSet()
   }
 
@@ -49,6 +50,18 @@ class PurchaseDatabase_Impl : PurchaseDatabase() {
     // The DAO class is registered, but it needs no type converters.
     _typeConvertersMap.put(NativeAdCallbackAdapter::class.java, Collections.emptyList())
     return _typeConvertersMap
+  }
+
+  public override fun clearAllTables() {
+    super.assertNotMainThread()
+    val _db = super.openHelper.writableDatabase
+    try {
+      super.beginTransaction()
+      _db.execSQL("DELETE FROM `purchased_products`")
+      super.setTransactionSuccessful()
+    } finally {
+      super.endTransaction()
+    }
   }
 
   // Creates the DAO once, using double-checked locking
@@ -61,7 +74,7 @@ class PurchaseDatabase_Impl : PurchaseDatabase() {
     synchronized(this) {
       // This check is repeated under the lock so two racing threads never create two DAOs.
       if (_purchaseDao == null) {
-        _purchaseDao = NativeAdCallbackAdapter(this)
+        _purchaseDao = PurchaseDao_Impl(this)
       }
       return _purchaseDao!!
     }
