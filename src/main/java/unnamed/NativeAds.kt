@@ -189,3 +189,7 @@ class NativeAdLoadCallback(private val fragment: Fragment, private val context: 
 typealias NativeAdLoadedCallback = NativeAdLoadCallback
 typealias NativeAdCallback = NativeAdLoadCallback
 typealias NativeAdCallbackAdapter = NativeAdLoadCallback
+
+typealias ActivityHolder = com.quaverel.pdfscanner.ads.BannerRect
+typealias ClearMarksClickAdapter = () -> Unit
+typealias LoadFailureCallback = (com.google.android.gms.ads.LoadAdError) -> Unit

@@ -15,6 +15,7 @@ public class AdError {
     public int getCode() { return code; }
     public String getMessage() { return message; }
     public String getDomain() { return domain; }
+    public AdError getCause() { return null; }
 
     @Override
     public String toString() {

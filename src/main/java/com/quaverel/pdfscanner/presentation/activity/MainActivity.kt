@@ -9,8 +9,10 @@ import android.os.Bundle
 import android.os.Environment
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
+import com.google.android.gms.ads.AdView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import java.util.Locale
+import unnamed.BillingUtils
 
 /** The single activity: hosts the navigation graph that starts at the splash. */
 class MainActivity : Hilt_MainActivity() {
@@ -25,6 +27,10 @@ class MainActivity : Hilt_MainActivity() {
         val homeCommand = MutableLiveData<Int>()
     }
 
+    /** The exit sheet's rect (MREC) banner while it loads. */
+    var adViewSecondary: AdView? = null
+    var rectBannerAdView by ::adViewSecondary
+
     /** Starts in the language saved by the language screen. */
     override fun attachBaseContext(newBase: Context) {
         val code = newBase.getSharedPreferences("LanguagePrefs", Context.MODE_PRIVATE).getString("selected_language", null)
@@ -38,6 +44,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_main)
+        BillingUtils.connect(this)
     }
 
     /** All-files access on API 30+, else read and write storage granted. */
