@@ -12,7 +12,6 @@ import androidx.lifecycle.MutableLiveData
 import com.google.android.gms.ads.AdView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import java.util.Locale
-import unnamed.BillingUtils
 
 /** The single activity: hosts the navigation graph that starts at the splash. */
 class MainActivity : Hilt_MainActivity() {
@@ -27,9 +26,8 @@ class MainActivity : Hilt_MainActivity() {
         val homeCommand = MutableLiveData<Int>()
     }
 
-    /** The exit sheet's rect (MREC) banner while it loads. */
+    /** The rectangle banner being loaded, if any. */
     var adViewSecondary: AdView? = null
-    var rectBannerAdView by ::adViewSecondary
 
     /** Starts in the language saved by the language screen. */
     override fun attachBaseContext(newBase: Context) {
@@ -44,7 +42,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_main)
-        BillingUtils.connect(this)
+        unnamed.BillingUtils.connect(this)
     }
 
     /** All-files access on API 30+, else read and write storage granted. */
