@@ -1,7 +1,6 @@
 package com.valvono.camscan.pdfscanner.pagescanner.documentscanner.activity;
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.analytics.AnalyticsEvent;
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.base.BaseActivity;
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.crop.CropListener;
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.crop.ResultData;
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.fragment.CropFragment;
@@ -28,12 +27,12 @@ public class ActivityCropping extends BaseActivity {
     public CropListener cropListener;
 
     @Override
-    public void onPathChanged(String path) {
+    public void getCameraPhoto(String path) {
 
     }
 
     @Override
-    public void onListChanged(ArrayList<String> list) {
+    public void getImagesPaths(ArrayList<String> list) {
 
     }
 
@@ -61,7 +60,7 @@ public class ActivityCropping extends BaseActivity {
             back.setOnClickListener(view -> finish());
             LinearLayout done = findViewById(R.id.done);
             Log.v ("croppingAct", "reached");
-            sendEvent(AnalyticsEvent.CROP_SCREEN, false, false);
+            trackEvent(AnalyticsEvent.CROP_SCREEN, false, false);
             // Built only on a fresh start, so a restored instance does not add a second fragment
             // on top of the one restored from saved state.
             if (null == savedInstanceState) {
@@ -70,10 +69,10 @@ public class ActivityCropping extends BaseActivity {
                     // Kept in a field so the file path from the extras can be handed to the same
                     // fragment below.
                     cropListener = cropFragment;
-                    FragmentTransaction transaction = l().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     // op 1 adds the fragment to the container
-                    transaction.doAddOp(R.id.container, cropFragment, null, 1);
-                    transaction.a();
+                    transaction.add(R.id.container, cropFragment);
+                    transaction.commit();
                     done.setOnClickListener(v -> {
                         cropFragment.saveCrop();
                     });

@@ -116,8 +116,8 @@ class ActivityPdfViewer : BaseActivity(), DialogRename.RenameListener {
             CoroutineScope(Dispatchers.IO).launch {
                 // The title changes and the toast shows only when renameGroup returns 1.
                 if (renameGroup(idGroup, newName) == 1) {
-                    findViewById<TextView>(R.id.mtitle).text = newName
                     withContext(Dispatchers.Main) {
+                        findViewById<TextView>(R.id.mtitle).text = newName
                         showToast("Group Renamed")
                     }
                 }
@@ -201,7 +201,7 @@ class ActivityPdfViewer : BaseActivity(), DialogRename.RenameListener {
             showToast("Something went wrong while loading file")
             return
         }
-        sendEvent(AnalyticsEvent.PDF_VIEWER, false, false)
+        trackEvent(AnalyticsEvent.PDF_VIEWER, false, false)
         filePath = intent.getStringExtra("filePath")!!
         idGroup = intent.getStringExtra("idGroup")
         folderName = intent.getStringExtra("names")

@@ -141,7 +141,7 @@ class ActivityShowFiles : BaseActivity(), AdapterShowFiles.ItemSelected, DialogD
                                 // the pressed item, found by position in listFiles. Later long
                                 // presses are ignored.
                                 if (!isLongPressed) {
-                                    enterSelectionMode()
+                                    hideAds()
                                     isLongPressed = true
                                     adapterShowFiles.isSelectionMode = true
                                     adapterShowFiles.notifyDataSetChanged()
@@ -239,30 +239,30 @@ class ActivityShowFiles : BaseActivity(), AdapterShowFiles.ItemSelected, DialogD
             // Selection mode is left first. The action then depends on whether anything is still
             // selected, and on whether everything is.
             if (isLongPressed) reset()
-            if (hasSelection() && isAllSelected()) {
-                deselectAll()
+            if (hasCameraPermission() && hasStoragePermission()) {
+                openCamera()
                 return@setOnClickListener
-            } else if (!hasSelection()) {
-                takePhoto()
+            } else if (!hasCameraPermission()) {
+                requestCameraPermission()
                 return@setOnClickListener
-            } else if (!isAllSelected()) {
-                selectAll()
+            } else if (!hasStoragePermission()) {
+                requestStoragePermission()
                 return@setOnClickListener
             } else
-                takePhoto()
+                requestCameraPermission()
         }
         gallery.setOnClickListener {
             if (isLongPressed) reset()
-            if (isAllSelected()) {
-                pickFromGallery()
+            if (hasStoragePermission()) {
+                openGallery()
             } else {
-                selectAll()
+                requestStoragePermission()
             }
         }
 
         share.setOnClickListener {
             try {
-                prepareAction()
+                showLoading()
                 // Path lookups run on the IO dispatcher. Toasts, sharing and hiding the loader go
                 // back to Main.
                 CoroutineScope(Dispatchers.IO).launch {
@@ -306,14 +306,14 @@ class ActivityShowFiles : BaseActivity(), AdapterShowFiles.ItemSelected, DialogD
                             }
                         }
                         withContext(Dispatchers.Main) {
-                            hideLoader()
+                            hideLoading()
                         }
                     } else {
                         // Outside selection mode, every file in the group is shared.
                         idGroup?.let {
                             val filesPath = toPathList(viewModelGroupFiles.getFilesOfGroup(it))
                             withContext(Dispatchers.Main) {
-                                hideLoader()
+                                hideLoading()
                                 if (filesPath != null && filesPath.size > 0) sharePaths(filesPath)
                             }
                         }
@@ -331,12 +331,12 @@ class ActivityShowFiles : BaseActivity(), AdapterShowFiles.ItemSelected, DialogD
 
     override fun getImagesPaths(list: ArrayList<String>) {
         // Images picked from the gallery are added to this group through its id.
-        shareFiles(list.toTypedArray(), true, idGroup, null, false)
+        processFiles(list.toTypedArray(), true, idGroup, null, false)
     }
 
     override fun getCameraPhoto(photoPath: String) {
         // A camera photo is added to this group as a single-item array.
-        shareFiles(arrayOf(photoPath), true, idGroup, null, false)
+        processFiles(arrayOf(photoPath), true, idGroup, null, false)
     }
 
     override fun getCroppedPhoto(imagePath: String) {}
@@ -349,7 +349,7 @@ class ActivityShowFiles : BaseActivity(), AdapterShowFiles.ItemSelected, DialogD
 
     override fun deleteMultiple() {
         // deletes the selected documents, or the whole group when all of them are selected
-        prepareAction()
+        showLoading()
         CoroutineScope(Dispatchers.IO).launch {
             if (listFiles == null) return@launch
             // Deleting everything removes the group itself and closes the screen. For example,
@@ -361,7 +361,7 @@ class ActivityShowFiles : BaseActivity(), AdapterShowFiles.ItemSelected, DialogD
                 deleteSelected(adapterShowFiles.selectedIds)
                 Log.v("postListSize", listFiles!!.count().toString())
                 withContext(Dispatchers.Main) {
-                    hideLoader()
+                    hideLoading()
                     reset()
                 }
             } else {
@@ -377,7 +377,7 @@ class ActivityShowFiles : BaseActivity(), AdapterShowFiles.ItemSelected, DialogD
     override fun renamed(idGroup: String, newName: String) {
         try {
             CoroutineScope(Dispatchers.IO).launch {
-                val check = updateGroupName(idGroup, newName)
+                val check = renameGroup(idGroup, newName)
                 // The title and toast change only when updateGroupName returns 1.
                 if (check == 1) {
                     withContext(Dispatchers.Main) {

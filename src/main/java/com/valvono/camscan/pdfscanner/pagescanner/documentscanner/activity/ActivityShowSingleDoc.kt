@@ -2,15 +2,16 @@ package com.valvono.camscan.pdfscanner.pagescanner.documentscanner.activity
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.DialogDeleteAlert
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.DialogMark
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.DialogReplace
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.DialogPickSource
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.DialogSign
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.DialogText
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.DialogAddText
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.analytics.AnalyticsEvent
 
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.text.Layout
@@ -49,7 +50,7 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
     var shouldReplace = false
 
     companion object{
-        var deleted = false
+        var shouldUpdate = false
     }
 
     private fun myFinish() {
@@ -70,34 +71,34 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
             val item_x = TextSticker(this)
             // DatePicker months start at zero, so p2 = 2 is shown as month 3; the text reads
             // year/month/day.
-            item_x.r = p1.toString() + "/" + (p2 + 1) + "/" + p3
-            item_x.q = Layout.Alignment.ALIGN_CENTER
+            item_x.text = p1.toString() + "/" + (p2 + 1) + "/" + p3
+            item_x.textAlign = Layout.Alignment.ALIGN_CENTER
 
             // Shrink the text until it fits the sticker bounds, ellipsizing the last line if it still does not fit
-            val height = item_x.m.height()
-            val width = item_x.m.width()
-            val text = item_x.r
+            val height = item_x.textRect.height()
+            val width = item_x.textRect.width()
+            val text = item_x.text
             // With empty text or zero-sized bounds, fitting is skipped and the sticker is added
             // with its text and layout as they are.
             if (text != null && text.length > 0 && height > 0 && width > 0) {
-                var size = item_x.s
+                var size = item_x.maxTextSizePixels
                 if (!(size <= 0f)) {
-                    var textHeight = item_x.a(text, width, size)
-                    // Steps down by 2, but the max() makes the last step land exactly on item_x.t.
+                    var textHeight = item_x.getTextHeightPixels(text, width, size)
+                    // Steps down by 2, but the max() makes the last step land exactly on item_x.minTextSizePixels.
                     // For example, size 15 with t 12 goes 15 → 13 → 12, so the equality check
                     // below can succeed.
-                    while (textHeight > height && size > item_x.t) {
-                        size = Math.max(size - 2f, item_x.t)
-                        textHeight = item_x.a(text, width, size)
+                    while (textHeight > height && size > item_x.minTextSizePixels) {
+                        size = Math.max(size - 2f, item_x.minTextSizePixels)
+                        textHeight = item_x.getTextHeightPixels(text, width, size)
                     }
-                    // Truncation happens only when the size is already at item_x.t and the text is
+                    // Truncation happens only when the size is already at item_x.minTextSizePixels and the text is
                     // still taller than the bounds.
-                    if (size == item_x.t && textHeight > height) {
-                        val paint = TextPaint(item_x.n)
+                    if (size == item_x.minTextSizePixels && textHeight > height) {
+                        val paint = TextPaint(item_x.textPaint)
                         paint.textSize = size
                         // This measuring layout uses ALIGN_NORMAL and no padding, and only serves
                         // to find line breaks at the final size.
-                        val layout = StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, item_x.u, item_x.v, false)
+                        val layout = StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, item_x.lineSpacingMultiplier, item_x.lineSpacingExtra, false)
                         if (layout.lineCount > 0) {
                             val lastLine = layout.getLineForVertical(height) - 1
                             if (lastLine >= 0) {
@@ -113,14 +114,14 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
                                 }
                                 // Lines before lastLine are kept whole; everything after lineEnd
                                 // is replaced by one ellipsis.
-                                item_x.r = text.subSequence(0, lineEnd).toString() + "\u2026"
+                                item_x.text = text.subSequence(0, lineEnd).toString() + "\u2026"
                             }
                         }
                     }
-                    item_x.n.textSize = size
+                    item_x.textPaint.textSize = size
                     // The layout is rebuilt from the possibly shortened text so the drawn text
                     // matches the final size.
-                    item_x.p = StaticLayout(item_x.r, item_x.n, item_x.m.width(), item_x.q, item_x.u, item_x.v, true)
+                    item_x.staticLayout = StaticLayout(item_x.text, item_x.textPaint, item_x.textRect.width(), item_x.textAlign, item_x.lineSpacingMultiplier, item_x.lineSpacingExtra, true)
                 }
             }
            findViewById<StickerView>(R.id.sticker_view).addSticker(item_x)
@@ -167,8 +168,8 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
     override fun onStickerZoomFinished(sticker: Sticker, widthView: Int, heightView: Int) {
         Log.v(
             "stickerData", "zoomFinished: scaling "
-                    + sticker.g() + " translationX: " + sticker.i() + " translationY: "
-                    + sticker.j()
+                    + sticker.currentScale + " translationX: " + sticker.getMatrixValue(sticker.matrix, Matrix.MTRANS_X) + " translationY: "
+                    + sticker.getMatrixValue(sticker.matrix, Matrix.MTRANS_Y)
         )
     }
 
@@ -181,17 +182,17 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
     override fun onStickerDragFinished(sticker: Sticker, widthView: Int, heightView: Int) {
         Log.v(
             "stickerData",
-            "draggingFinished: scaling " + sticker.g() + " translationX: " + sticker.i() + " translationY: " + sticker.j()
+            "draggingFinished: scaling " + sticker.currentScale + " translationX: " + sticker.getMatrixValue(sticker.matrix, Matrix.MTRANS_X) + " translationY: " + sticker.getMatrixValue(sticker.matrix, Matrix.MTRANS_Y)
         )
     }
 
     override fun onStickerAdded(sticker: Sticker, widthView: Int, heightView: Int) {
         Log.v(
             "stickerData", "added: scaling "
-                    + sticker.g() + " translationX: " + sticker.i() + " translationY: "
-                    + sticker.j()
+                    + sticker.currentScale + " translationX: " + sticker.getMatrixValue(sticker.matrix, Matrix.MTRANS_X) + " translationY: "
+                    + sticker.getMatrixValue(sticker.matrix, Matrix.MTRANS_Y)
         )
-        Log.v("stickerData", "matrix: " + sticker.h)
+        Log.v("stickerData", "matrix: " + sticker.matrix)
         // Counted here, on the listener callback, so every sticker added to the view is included.
         stickerCount++
     }
@@ -229,9 +230,9 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_show_single_doc)
 
-        logEvent(AnalyticsEvent.SHOW_SINGLE_DOC,false,false)
+        trackEvent(AnalyticsEvent.SHOW_SINGLE_DOC,false,false)
 
-        findViewById<StickerView>(R.id.sticker_view).a(true)
+        findViewById<StickerView>(R.id.sticker_view).setConstrained(true)
 
 
         // All buttons are wired only when both extras are present. Otherwise the screen shows
@@ -242,7 +243,7 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
 
            // A new time-based signature each time gives Glide a fresh cache key, so a replaced
            // file at the same path is loaded again instead of served from cache.
-           Glide.with(this@ActivityShowSingleDoc).load(path).diskCacheStrategy(DiskCacheStrategy.a_5).signature(ObjectKey(System.currentTimeMillis())).into(findViewById<TouchImageView>(R.id.image))
+           Glide.with(this@ActivityShowSingleDoc).load(path).diskCacheStrategy(DiskCacheStrategy.NONE).signature(ObjectKey(System.currentTimeMillis())).into(findViewById<TouchImageView>(R.id.image))
 
             findViewById<LinearLayout>(R.id.delete).setOnClickListener(object: View.OnClickListener {
                 override fun onClick(p0: View?) {
@@ -255,7 +256,7 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
                                 val l = deleteDocument(id)
                                 if (l != 0) {
                                     // A companion flag, so it outlives this activity instance.
-                                    deleted = true
+                                    shouldUpdate = true
                                     withContext( Dispatchers.Main){
                                         myFinish()
                                     }
@@ -293,8 +294,8 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
             }
             findViewById<LinearLayout>(R.id.retake).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v1: View?) {
-                    DialogReplace(this@ActivityShowSingleDoc,"Replace Document Using:", object : DialogReplace.Listener {
-                        override fun onOptionOne() {
+                    DialogPickSource(this@ActivityShowSingleDoc,"Replace Document Using:", object : DialogPickSource.Listener {
+                        override fun onGallery() {
                             if (hasStoragePermission()) {
                                 openGallery()
                             } else {
@@ -302,7 +303,7 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
                             }
                         }
 
-                        override fun onOptionTwo() {
+                        override fun onCamera() {
                             // When both are missing, camera permission is requested first and
                             // storage on a later tap.
                             if (hasCameraPermission() && hasStoragePermission()) {
@@ -336,15 +337,15 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
 
             findViewById<LinearLayout>(R.id.text).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v1: View?) {
-                    DialogText(this@ActivityShowSingleDoc,false, object : DialogText.Listener {
-                        override fun onTextSelected(text: String, structure: Int) {
+                    DialogAddText(this@ActivityShowSingleDoc,false, object : DialogAddText.AddTextListener {
+                        override fun getText(text: String, color: Int) {
                         }
 
-                        override fun onBitmapSelected(bitmap: Bitmap) {
+                        override fun getBitmap(bitmap: Bitmap) {
                             getSign(bitmap)
                         }
 
-                        override fun onDismissed() {
+                        override fun onClosed() {
 
                         }
                     }).show()
@@ -402,7 +403,7 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
     override fun getSign(bitmap: Bitmap) {
         val drawable = BitmapDrawable(resources, bitmap)
         val ws = DrawableSticker(drawable)
-        ws.a_5 = System.currentTimeMillis().toString()
+        ws.stickerId = System.currentTimeMillis().toString()
         findViewById<StickerView>(R.id.sticker_view).addSticker(ws)
     }
 }

@@ -24,7 +24,7 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.ui_models.Filt
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.FileUtils
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.FilterRepository
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.PageTransformer
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.PrefsHelper
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.AppPreferences
 import com.xiaopo.flying.sticker.DrawableSticker
 import com.xiaopo.flying.sticker.Sticker
 import java.io.File
@@ -78,7 +78,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_edit_doc)
 
-        logScreen(AnalyticsEvent.SCREEN_EDIT,false,false)
+        trackEvent(AnalyticsEvent.SCREEN_EDIT,false,false)
 
         pagerAdapter = ViewPagerAdapter(this, this)
         viewpager_2.adapter = pagerAdapter
@@ -183,7 +183,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
             hideFilter()
             DialogDeleteAlert(this,false,"Delete Document?","",object : DialogDeleteAlert.Listener
             {
-                override fun onDelete(idGroup: String) {
+                override fun onConfirm(idGroup: String) {
                     // Both lists are trimmed at the same index before the adapter is told. When
                     // the last page goes, the screen closes instead of showing an empty pager.
                     editingList.removeAt(currentPosition)
@@ -249,7 +249,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                 override fun onCamera() {
                     isRetake=true
                     if (hasCameraPermission())
-                        openRetakeCamera()
+                        openCamera()
                     else
                         requestCameraPermission()
                 }
@@ -314,7 +314,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                 }
                 else
                 {
-                    val prefs= PrefsHelper.get(this)
+                    val prefs= AppPreferences.getInstance(this)
                     // The name suffix is the stored counter plus one; with nothing stored it is
                     // MyGroup1, and a stored 4 gives MyGroup5.
                     val docPreId=prefs.getInt("preVal",0)+1
@@ -495,7 +495,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
         }
 
         DialogConfirm(this, "Stop Editing?", "Stop", object : DialogConfirm.Listener {
-
+            override fun onConfirm() = killActivity()
         }).show()
 
     }

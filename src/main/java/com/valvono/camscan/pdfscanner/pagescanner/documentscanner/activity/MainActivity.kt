@@ -1,8 +1,8 @@
 package com.valvono.camscan.pdfscanner.pagescanner.documentscanner.activity
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.adapters.AdapterMainGroups
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.ads.AnalyticsEvent
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.ads.AnalyticsLogger
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.analytics.AnalyticsEvent
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.analytics.AnalyticsLogger
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.Groups
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.AppPreferences
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.AppState
@@ -67,7 +67,7 @@ class MainActivity :
      * Detached on entering selection mode and reattached through enableSwipe.
      */
     lateinit var swipeHelper: ItemTouchHelper
-    private lateinit var mainInterstitial: MainInterstitial
+    lateinit var mainInterstitial: MainInterstitial
     /**
      * Null until the first non-null emission from the view model.
      */
@@ -103,7 +103,7 @@ class MainActivity :
                 val rowsAffected = viewModelGroup.renameGroup(idGroup, newName)
                 if (rowsAffected != 0) {
                     withContext(Dispatchers.Main) {
-                        showMessage("Group Renamed")
+                        showToast("Group Renamed")
                     }
                 }
             }
@@ -157,11 +157,11 @@ class MainActivity :
                 // Progress is shown on the main thread before the IO delete starts. Selection
                 // mode, swipe and the normal buttons are restored only after deleteGroups returns.
                 withContext(Dispatchers.Main) {
-                    showProgress()
+                    showLoading()
                 }
                 viewModelGroup.deleteGroups(mainAdapter.getSelectedIds(), this@MainActivity)
                 withContext(Dispatchers.Main) {
-                    hideProgress()
+                    hideLoading()
                     mainAdapter.setSelectionMode(false)
                     enableSwipe()
                     showHideViews(false)
@@ -222,7 +222,7 @@ class MainActivity :
     }
 
     override fun getCameraPhoto(p: String) {
-        sharePdfFiles(arrayOf(p), false, null, null, false)
+        processFiles(arrayOf(p), false, null, null, false)
     }
 
     /**
@@ -308,12 +308,12 @@ class MainActivity :
         swipeHelper.attachToRecyclerView(recyclerView)
 
         val itemClickCallback = object : RecyclerItemTouchListener.ItemClickCallback {
-            override fun onItemClick(view: View, position: Int) {
-                // Taps are dropped entirely while the shared foreground flag is false.
+            override fun onItemLongClick(view: View, position: Int) {
+                // Long presses are dropped entirely while the shared foreground flag is false.
                 if (!foreground) {
                     return
                 }
-                // While already in selection mode, taps reach no action in this listener.
+                // While already in selection mode, long presses reach no action in this listener.
                 if (mainAdapter.isSelectionMode()) {
 
                 } else {
@@ -332,7 +332,7 @@ class MainActivity :
                 }
             }
 
-            override fun onItemLongClick(view: View, position: Int) {
+            override fun onItemClick(view: View, position: Int) {
             }
         }
         recyclerView.addOnItemTouchListener(RecyclerItemTouchListener(this, recyclerView, itemClickCallback))
@@ -383,14 +383,14 @@ class MainActivity :
                     DialogDeleteAlert(this, true, "Items will be deleted", null, this).show()
                 }
             } else {
-                showMessage("Select document(s) to delete")
+                showToast("Select document(s) to delete")
             }
         }
 
         findViewById<ConstraintLayout>(R.id.share_multiple).setOnClickListener {
             if (mainAdapter.getSelectedIds().isNotEmpty()) {
                 val list = ArrayList<String>()
-                showProgress()
+                showLoading()
                 // Paths from every selected group are gathered off the main thread. Groups with no
                 // paths add nothing, and nothing is shared if the total is empty.
                 CoroutineScope(Dispatchers.IO).launch {
@@ -398,14 +398,14 @@ class MainActivity :
                         getGroupImagePaths(id)?.let { it1 -> list.addAll(it1) }
                     }
                     withContext(Dispatchers.Main) {
-                        hideProgress()
+                        hideLoading()
                         if (list.size > 0) {
                             shareImages(list)
                         }
                     }
                 }
             } else {
-                showMessage("Select document(s) to share")
+                showToast("Select document(s) to share")
             }
         }
 
@@ -529,7 +529,7 @@ class MainActivity :
     override fun itemPdfClicked(idGroup: String, filePath: String?, name: String) {
         // A null path means nothing to save, and the click is ignored.
         if (filePath != null) {
-            saveGroupIcon(idGroup, filePath, name)
+            openPdf(idGroup, filePath, name)
         }
     }
 
@@ -540,7 +540,7 @@ class MainActivity :
     override fun sharePdf(filePath: String?, name: String) {
         // A null path is ignored, and no file is opened.
         if (filePath != null) {
-            openPdfFile(File(filePath), name)
+            shareFile(File(filePath), name)
         }
     }
 
@@ -550,14 +550,14 @@ class MainActivity :
 
     override fun shareClicked(idGroup: String) {
         try {
-            showProgress()
+            showLoading()
             CoroutineScope(Dispatchers.IO).launch {
                 val list = ArrayList<String>()
                 // Same flow as multi-share but for one group. Nothing is shared if the group has
                 // no paths.
                 getGroupImagePaths(idGroup)?.let { list.addAll(it) }
                 withContext(Dispatchers.Main) {
-                    hideProgress()
+                    hideLoading()
                     if (list.size > 0) {
                         shareImages(list)
                     }
@@ -576,7 +576,7 @@ class MainActivity :
     }
 
     override fun getImagesPaths(list: ArrayList<String>) {
-        sharePdfFiles(list.toTypedArray(), false, null, null, false)
+        processFiles(list.toTypedArray(), false, null, null, false)
     }
 
     override fun isDelete(idGroup: String) {

@@ -1,7 +1,7 @@
 package com.valvono.camscan.pdfscanner.pagescanner.documentscanner.activity
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.config.AnalyticsEvent
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.config.AdPlacements as AnalyticsEvent
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.data.dao.PathProvider
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.data.repository.FileRemover
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.data.repository.PageRemover
@@ -15,20 +15,22 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 
-import c.a.a.a.v0.m.z0
-
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
-import com.google.android.play.core.tasks.OnSuccessListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 import java.io.File
 
-import k.a.p0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class SplashActivity : Activity() {
     private var viewCache: HashMap<Int, View?>? = null
@@ -41,16 +43,16 @@ class SplashActivity : Activity() {
 
         val appUpdateInfoTask = mAppUpdateManager.appUpdateInfo
 
-        appUpdateInfoTask.addOnSuccessListener(object : OnSuccessListener<Any> {
-            override fun onSuccess(result: Any?) {
-                val appUpdateInfo = result as AppUpdateInfo?
+        appUpdateInfoTask.addOnSuccessListener(object : OnSuccessListener<AppUpdateInfo> {
+            override fun onSuccess(result: AppUpdateInfo?) {
+                val appUpdateInfo = result
 
-                if (appUpdateInfo!!.m() == 2) {
-                    if (appUpdateInfo.a(1)) {
+                if (appUpdateInfo!!.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                    if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                         try {
                             // Request code 1000 identifies the result of this update flow; a
                             // failure to send the intent is only logged.
-                            mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this@SplashActivity, 1000)
+                            mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this@SplashActivity, 1000)
                         } catch (e: IntentSender.SendIntentException) {
                             e.printStackTrace()
                         }
@@ -70,31 +72,31 @@ class SplashActivity : Activity() {
     }
     fun fetchRemoteConfig()
     {
-        firebaseRemoteConfig.b().addOnSuccessListener(object :com.google.android.gms.tasks.OnSuccessListener<Void>{
-            override fun onSuccess(result: Void?) {
+        firebaseRemoteConfig.fetchAndActivate().addOnSuccessListener(object :com.google.android.gms.tasks.OnSuccessListener<Boolean>{
+            override fun onSuccess(result: Boolean?) {
                 try {
 
                     // Each value must parse as an Int; the first one that does not throws, and
                     // every later key keeps its previous value.
-                    AnalyticsEvent.mainNative = firebaseRemoteConfig.a("mainNative").toInt()
-                    AnalyticsEvent.openGroupNative =firebaseRemoteConfig.a("openGroupNative").toInt()
-                    AnalyticsEvent.viewImageNative = firebaseRemoteConfig.a("viewImageNative").toInt()
-                    AnalyticsEvent.editingNative = firebaseRemoteConfig.a("editingNative").toInt()
-                    AnalyticsEvent.ocrNative = firebaseRemoteConfig.a("ocrNative").toInt()
-                    AnalyticsEvent.croppingNative = firebaseRemoteConfig.a("croppingNative").toInt()
-                    AnalyticsEvent.pdfViewNative = firebaseRemoteConfig.a("pdfViewNative").toInt()
+                    AnalyticsEvent.mainNative = firebaseRemoteConfig.getString("mainNative").toInt()
+                    AnalyticsEvent.openGroupNative =firebaseRemoteConfig.getString("openGroupNative").toInt()
+                    AnalyticsEvent.viewImageNative = firebaseRemoteConfig.getString("viewImageNative").toInt()
+                    AnalyticsEvent.editingNative = firebaseRemoteConfig.getString("editingNative").toInt()
+                    AnalyticsEvent.ocrNative = firebaseRemoteConfig.getString("ocrNative").toInt()
+                    AnalyticsEvent.croppingNative = firebaseRemoteConfig.getString("croppingNative").toInt()
+                    AnalyticsEvent.pdfViewNative = firebaseRemoteConfig.getString("pdfViewNative").toInt()
                     // Parsed only, so a non-numeric value still aborts the remaining assignments,
                     // but the result is not stored.
-                    firebaseRemoteConfig.a("exitNative").toInt()
+                    firebaseRemoteConfig.getString("exitNative").toInt()
 
 
-                    AnalyticsEvent.interstitialAdsStrategy =  firebaseRemoteConfig.a("interstitialAdsStrategy").toInt()
-                    AnalyticsEvent.onShowBackInterstitial = firebaseRemoteConfig.a("onShowBackInterstitial").toInt()
-                    AnalyticsEvent.onShowBackPDFInterstitial = firebaseRemoteConfig.a("onShowBackPDFInterstitial").toInt()
-                    AnalyticsEvent.onSaveInterstitial = firebaseRemoteConfig.a("onSaveInterstitial").toInt()
-                    AnalyticsEvent.interstitialAdsStrategy = firebaseRemoteConfig.a("interstitialAdsStrategy").toInt()
+                    AnalyticsEvent.interstitialAdsStrategy =  firebaseRemoteConfig.getString("interstitialAdsStrategy").toInt()
+                    AnalyticsEvent.onShowBackInterstitial = firebaseRemoteConfig.getString("onShowBackInterstitial").toInt()
+                    AnalyticsEvent.onShowBackPDFInterstitial = firebaseRemoteConfig.getString("onShowBackPDFInterstitial").toInt()
+                    AnalyticsEvent.onSaveInterstitial = firebaseRemoteConfig.getString("onSaveInterstitial").toInt()
+                    AnalyticsEvent.interstitialAdsStrategy = firebaseRemoteConfig.getString("interstitialAdsStrategy").toInt()
 
-                    AnalyticsEvent.mainGiftInterstitial = firebaseRemoteConfig.a("mainGiftInterstitial").toInt()
+                    AnalyticsEvent.mainGiftInterstitial = firebaseRemoteConfig.getString("mainGiftInterstitial").toInt()
 
 
                 }
@@ -111,30 +113,30 @@ class SplashActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         (getCachedView(R.id.lottie_view) as LottieAnimationView?)!!.setAnimation("scaning.json")
-        (getCachedView(R.id.lottie_view) as LottieAnimationView?)!!.h()
+        (getCachedView(R.id.lottie_view) as LottieAnimationView?)!!.playAnimation()
         ( getCachedView(R.id.lottie_view) as LottieAnimationView?)!!.setRepeatCount(-1)
         // Loading starts here so the ad has the whole six-second delay to become ready before the
         // check below.
         interstitialAd = InterstitialAd(this)
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-        interstitialAd.loadAd(AdRequest.Builder().a())
+        interstitialAd.loadAd(AdRequest.Builder().build())
         firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         val configSettings = FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(3)
                 .build()
-        firebaseRemoteConfig.a(configSettings)
-        firebaseRemoteConfig.a(R.xml.remote_config_defaults)
+        firebaseRemoteConfig.setConfigSettingsAsync(configSettings)
+        firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
         fetchRemoteConfig()
         forceUpdate()
         // Removes the stored files of every listed entry in the background
-        z0.a(z0.a(p0.b), null, null) {
+        CoroutineScope(Dispatchers.IO).launch {
             val cleaner = Cleaner(this@SplashActivity)
             val groupList = (cleaner.dao as PathProvider).getGroupNames()
             // With no entries there is nothing to remove, but the cleaner must still be closed
             // before returning.
             if (groupList.size <= 0) {
                 cleaner.close()
-                return@a
+                return@launch
             }
             val remover = FileRemover(this@SplashActivity)
             val pageRemover = PageRemover(this@SplashActivity, "")
@@ -174,7 +176,7 @@ class SplashActivity : Activity() {
         // finishes, so the splash is not left on the back stack.
         Handler().postDelayed(Runnable {
             try {
-                (getCachedView(R.id.lottie_view) as LottieAnimationView?)!!.a()
+                (getCachedView(R.id.lottie_view) as LottieAnimationView?)!!.cancelAnimation()
 
                 fetchRemoteConfig()
 
@@ -183,8 +185,8 @@ class SplashActivity : Activity() {
                 if (!AdSettings.adsDisabled) {
                     // Shown only when ads are not disabled and this check passes; otherwise the
                     // app simply continues.
-                    if (interstitialAd.b()) {
-                        interstitialAd.d()
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show()
                     }
                 }
 

@@ -37,9 +37,8 @@ public abstract class MyDatabase extends RoomDatabase {
                     }
                     RoomDatabase.Builder<MyDatabase> builder = new RoomDatabase.Builder<>(applicationContext, MyDatabase.class, "docs");
                     // same flags as fallbackToDestructiveMigration() and allowMainThreadQueries()
-                    builder.k = false;
-                    builder.l = true;
-                    INSTANCE = (MyDatabase) builder.a();
+                    builder.fallbackToDestructiveMigration().allowMainThreadQueries();
+                    INSTANCE = (MyDatabase) builder.build();
                 }
             }
         }

@@ -37,56 +37,63 @@ public final class MyDatabase_Impl extends MyDatabase {
   public volatile SwipingGroupDao _swipingGroupDao;
 
   @Override
-  public SupportSQLiteOpenHelper a(DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // The version is 1. Any schema change needs a new version and new hashes here and in the row
     // written at 389.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // statements go straight to the wrapped SQLiteDatabase
         final FrameworkSQLiteDatabase _frameworkDb = (FrameworkSQLiteDatabase) _db;
         // groups is keyed by group_id. is_pdf is a NOT NULL INTEGER, so the flag must always be
         // set.
-        _frameworkDb.h.execSQL("CREATE TABLE IF NOT EXISTS `groups` (`group_id` TEXT NOT NULL, `group_name` TEXT, `icon_group` TEXT, `date` TEXT, `is_pdf` INTEGER NOT NULL, `pdf_file_path` TEXT, PRIMARY KEY(`group_id`))");
+        _frameworkDb.execSQL("CREATE TABLE IF NOT EXISTS `groups` (`group_id` TEXT NOT NULL, `group_name` TEXT, `icon_group` TEXT, `date` TEXT, `is_pdf` INTEGER NOT NULL, `pdf_file_path` TEXT, PRIMARY KEY(`group_id`))");
         // parent_id points at groups.group_id with ON DELETE CASCADE. Deleting a group removes its
         // file rows when SQLite enforces foreign keys.
-        _frameworkDb.h.execSQL("CREATE TABLE IF NOT EXISTS `group_files` (`file_id` TEXT NOT NULL, `file_path` TEXT, `parent_id` TEXT, PRIMARY KEY(`file_id`), FOREIGN KEY(`parent_id`) REFERENCES `groups`(`group_id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _frameworkDb.execSQL("CREATE TABLE IF NOT EXISTS `group_files` (`file_id` TEXT NOT NULL, `file_path` TEXT, `parent_id` TEXT, PRIMARY KEY(`file_id`), FOREIGN KEY(`parent_id`) REFERENCES `groups`(`group_id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
         // Index on parent_id, so lookups of a group's files and cascade deletes do not scan the
         // whole table. The check at 454 requires it.
-        _frameworkDb.h.execSQL("CREATE INDEX IF NOT EXISTS `index_group_files_parent_id` ON `group_files` (`parent_id`)");
-        _frameworkDb.h.execSQL("CREATE TABLE IF NOT EXISTS `swiping_groups` (`g_id` TEXT NOT NULL, PRIMARY KEY(`g_id`))");
-        _frameworkDb.h.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _frameworkDb.execSQL("CREATE INDEX IF NOT EXISTS `index_group_files_parent_id` ON `group_files` (`parent_id`)");
+        _frameworkDb.execSQL("CREATE TABLE IF NOT EXISTS `swiping_groups` (`g_id` TEXT NOT NULL, PRIMARY KEY(`g_id`))");
+        _frameworkDb.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Room compares this stored identity hash with the first hash passed at 475, so the two
         // strings must stay identical.
-        _frameworkDb.h.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '76438a4399ea660338508300bfd126c0')");
+        _frameworkDb.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '76438a4399ea660338508300bfd126c0')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         final FrameworkSQLiteDatabase _frameworkDb = (FrameworkSQLiteDatabase) _db;
         // Drops all three tables, so every stored group and file row is lost.
-        _frameworkDb.h.execSQL("DROP TABLE IF EXISTS `groups`");
-        _frameworkDb.h.execSQL("DROP TABLE IF EXISTS `group_files`");
-        _frameworkDb.h.execSQL("DROP TABLE IF EXISTS `swiping_groups`");
-        if (MyDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = MyDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            MyDatabase_Impl.this.h.get(_i).b();
+        _frameworkDb.execSQL("DROP TABLE IF EXISTS `groups`");
+        _frameworkDb.execSQL("DROP TABLE IF EXISTS `group_files`");
+        _frameworkDb.execSQL("DROP TABLE IF EXISTS `swiping_groups`");
+        if (MyDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = MyDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            MyDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      public void c(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
+        mDatabase = _db;
+        _db.execSQL("PRAGMA foreign_keys = ON");
+        internalInitInvalidationTracker(_db);
+      }
+
+      @Override
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
         // drop leftover FTS content sync triggers
         final List<String> _triggers = new ArrayList<>();
         final FrameworkSQLiteDatabase _frameworkDb = (FrameworkSQLiteDatabase) _db;
         // Names are collected first and dropped only after the cursor closes, so sqlite_master is
         // not changed while it is being read.
-        final Cursor _cursor = _frameworkDb.a("SELECT name FROM sqlite_master WHERE type = 'trigger'");
+        final Cursor _cursor = _frameworkDb.query("SELECT name FROM sqlite_master WHERE type = 'trigger'");
         try {
           while (_cursor.moveToNext()) {
             _triggers.add(_cursor.getString(0));
@@ -97,13 +104,13 @@ public final class MyDatabase_Impl extends MyDatabase {
         for (String _trigger : _triggers) {
           // Only triggers with this prefix are dropped; other triggers stay.
           if (_trigger.startsWith("room_fts_content_sync_")) {
-            _frameworkDb.h.execSQL("DROP TRIGGER IF EXISTS " + _trigger);
+            _frameworkDb.execSQL("DROP TRIGGER IF EXISTS " + _trigger);
           }
         }
       }
 
       @Override
-      public RoomOpenHelper.ValidationResult e(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Expected schema. Each Column holds name, type, NOT NULL and primary-key position, then
         // default. Example: group_id is "TEXT", true, 1, meaning NOT NULL and the first key
         // column. It must mirror the CREATE statement exactly.
@@ -117,7 +124,7 @@ public final class MyDatabase_Impl extends MyDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysGroups = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesGroups = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoGroups = new TableInfo("groups", _columnsGroups, _foreignKeysGroups, _indicesGroups);
-        final TableInfo _existingGroups = TableInfo.a(_db, "groups");
+        final TableInfo _existingGroups = TableInfo.read(_db, "groups");
         // Returns on the first mismatch, with expected and found text, so later tables are not
         // checked.
         if (! _infoGroups.equals(_existingGroups)) {
@@ -136,7 +143,7 @@ public final class MyDatabase_Impl extends MyDatabase {
         final HashSet<TableInfo.Index> _indicesGroupFiles = new HashSet<TableInfo.Index>(1);
         _indicesGroupFiles.add(new TableInfo.Index("index_group_files_parent_id", false, Arrays.asList("parent_id")));
         final TableInfo _infoGroupFiles = new TableInfo("group_files", _columnsGroupFiles, _foreignKeysGroupFiles, _indicesGroupFiles);
-        final TableInfo _existingGroupFiles = TableInfo.a(_db, "group_files");
+        final TableInfo _existingGroupFiles = TableInfo.read(_db, "group_files");
         if (! _infoGroupFiles.equals(_existingGroupFiles)) {
           return new RoomOpenHelper.ValidationResult(false, "group_files(com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.GroupFiles).\n"
                   + " Expected:\n" + _infoGroupFiles + "\n"
@@ -147,7 +154,7 @@ public final class MyDatabase_Impl extends MyDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysSwipingGroups = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesSwipingGroups = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoSwipingGroups = new TableInfo("swiping_groups", _columnsSwipingGroups, _foreignKeysSwipingGroups, _indicesSwipingGroups);
-        final TableInfo _existingSwipingGroups = TableInfo.a(_db, "swiping_groups");
+        final TableInfo _existingSwipingGroups = TableInfo.read(_db, "swiping_groups");
         if (! _infoSwipingGroups.equals(_existingSwipingGroups)) {
           return new RoomOpenHelper.ValidationResult(false, "swiping_groups(com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.SwipingGroups).\n"
                   + " Expected:\n" + _infoSwipingGroups + "\n"
@@ -156,23 +163,39 @@ public final class MyDatabase_Impl extends MyDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "76438a4399ea660338508300bfd126c0", "19e477900415e02d944e281d667c7800");
-    final Context _context = config.b;
-    final String _name = config.c;
+    final Context _context = config.context;
+    final String _name = config.name;
     // A configuration with a null context is rejected before any helper is created.
     if (_context == null) {
       throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(_context, _name, _openCallback);
-    final SupportSQLiteOpenHelper _helper = config.a.create(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(_context, _name, _openCallback, false, false);
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  public InvalidationTracker d() {
+  protected InvalidationTracker createInvalidationTracker() {
     // There are no FTS shadow tables or views, so the tracker watches only the three named tables.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "groups","group_files","swiping_groups");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      _db.execSQL("DELETE FROM `groups`");
+      _db.execSQL("DELETE FROM `group_files`");
+      _db.execSQL("DELETE FROM `swiping_groups`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   /**
