@@ -1,0 +1,124 @@
+package com.valvono.camscan.pdfscanner.pagescanner.documentscanner.activity
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import com.lowagie.text.pdf.PdfReader
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.GroupFiles
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.Groups
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditingScreensTest {
+    @After
+    fun tearDown() {
+        EditingDocs.editingList.clear()
+        Old.close()
+    }
+
+    private fun image(name: String, color: Int, w: Int = 300, h: Int = 400): File {
+        val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        return Old.file(name).apply { outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 100, it) } }
+    }
+
+    private fun editTwoPagesAndSave(button: Int, name: String): EditingDocs {
+        val paths = arrayOf(image("p1.jpg", Color.RED).path, image("p2.jpg", Color.BLUE).path)
+        val intent = Intent(Old.context, EditingDocs::class.java).putExtra("paths", paths)
+        val editor = Robolectric.buildActivity(EditingDocs::class.java, intent).setup().get()
+        Old.waitFor("pages") { editor.findViewById<TextView>(R.id.page_indicator).text == "Page 1 / 2" }
+        editor.findViewById<View>(R.id.done).performClick()
+        assertTrue(Old.texts(Old.dialog.window!!.decorView).toString(), Old.texts(Old.dialog.window!!.decorView).contains("Create Folder"))
+        Old.type(name)
+        Old.dialog.getButton(button).performClick()
+        Old.waitFor("saved") { editor.isFinishing }
+        return editor
+    }
+
+    @Test
+    fun editingTwoImagesSavesPdfGroupThenImageGroup() {
+        editTwoPagesAndSave(DialogInterface.BUTTON_POSITIVE, "Scan")
+        val pdfGroup = Old.db.query("SELECT group_id FROM groups WHERE is_pdf = 1", null).use { it.moveToFirst(); it.getString(0) }
+        val group = Old.db.groupDao().getGroup(pdfGroup)!!
+        assertEquals("Scan", group.name)
+        PdfReader(group.pdfPath).use { assertEquals(2, it.numberOfPages) }
+        assertTrue(EditingDocs.editingList.isEmpty())
+
+        editTwoPagesAndSave(DialogInterface.BUTTON_NEUTRAL, "Photos")
+        val imgGroup = Old.db.query("SELECT group_id FROM groups WHERE is_pdf = 0", null).use { it.moveToFirst(); it.getString(0) }
+        val pages = Old.db.groupFileDao().getPaths(imgGroup)
+        assertEquals(2, pages.size)
+        assertTrue(BitmapFactory.decodeFile(pages[0]).getPixel(10, 10).let { Color.red(it) > 200 && Color.blue(it) < 50 })
+        assertTrue(BitmapFactory.decodeFile(pages[1]).getPixel(10, 10).let { Color.blue(it) > 200 && Color.red(it) < 50 })
+        assertEquals(2, Old.context.getSharedPreferences("docs_prefs", 0).getInt("preVal", 0))
+    }
+
+    @Test
+    fun dateStampAndSignatureAreFlattenedOnDone() {
+        val page = image("page.jpg", Color.WHITE)
+        Old.db.groupDao().insert(Groups("g", "G", page.path, "1", false, null))
+        Old.db.groupFileDao().insert(GroupFiles("f", page.path, "g"))
+        val intent = Intent(Old.context, ActivityShowSingleDoc::class.java).putExtra("paths", page.path).putExtra("ids", "f")
+        val controller = Robolectric.buildActivity(ActivityShowSingleDoc::class.java, intent).setup()
+        val doc = controller.get()
+
+        doc.findViewById<View>(R.id.date).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(2024, 4, 17)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        doc.findViewById<View>(R.id.sign).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pad = findPad(Old.dialog.window!!.decorView)!!
+        val t = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        for (i in 1..20) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10f + i * 10, 10f + i * 5, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 210f, 110f, 0))
+        Old.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        doc.findViewById<View>(R.id.done).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(doc).resultCode)
+        assertTrue(doc.isFinishing)
+        val saved = BitmapFactory.decodeFile(page.path)
+        var dark = 0
+        for (x in 0 until saved.width step 2) for (y in 0 until saved.height step 2) if (Color.red(saved.getPixel(x, y)) < 128) dark++
+        assertTrue("ink and date in the page: $dark", dark > 50)
+    }
+
+    private fun findPad(v: View): CaptureSignatureView? =
+        v as? CaptureSignatureView ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findPad(g.getChildAt(it)) } }
+
+    @Test
+    fun croppingReturnsTheNewFile() {
+        val src = image("crop.jpg", Color.GREEN, 200, 100)
+        val crop = Robolectric.buildActivity(ActivityCropping::class.java, Intent(Old.context, ActivityCropping::class.java).putExtra("file_path", src.path)).setup().get()
+        crop.findViewById<View>(R.id.done).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        val out = File(shadowOf(crop).resultIntent.getStringExtra("new_uri")!!)
+        assertTrue(out.exists() && out.path != src.path)
+        assertEquals(200, BitmapFactory.decodeFile(out.path).width)
+    }
+}
