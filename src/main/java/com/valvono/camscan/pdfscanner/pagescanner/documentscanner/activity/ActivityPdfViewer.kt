@@ -235,8 +235,8 @@ class ActivityPdfViewer : BaseActivity(), DialogRename.RenameListener {
      * Pages must be closed before the renderer. If closing the page throws, the outer catch still
      * tries to close the renderer.
      */
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         try {
             currentPage.close()
             try {

@@ -194,6 +194,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                     {
                         killActivity()
                     }
+                    else PageCallBack().onPageSelected(minOf(currentPosition, editingList.size - 1))
                 }
 
                 override fun onCancel() {
@@ -440,6 +441,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                         // The retaken image also replaces the original, so later filters start
                         // from the new capture rather than the old one.
                         originalList[currentPosition]=bitmap!!
+                        original=bitmap!!
                         updateItem()
 
                         runOnUiThread(Runnable {
