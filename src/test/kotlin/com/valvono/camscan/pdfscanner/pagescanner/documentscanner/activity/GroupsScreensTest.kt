@@ -49,6 +49,11 @@ class GroupsScreensTest {
         val rv = startMain().findViewById<RecyclerView>(R.id.recyclerview)
         Old.waitFor("rows") { rv.childCount == 3 }
         assertEquals(listOf("Alpha", "Beta", "Gamma"), names(rv))
+        rv.getChildAt(0).performClick()
+        val open = shadowOf(rv.context as MainActivity).nextStartedActivityForResult
+        assertEquals(ActivityShowFiles::class.java.name, open.intent.component!!.className)
+        assertEquals("b" to "Alpha", open.intent.getStringExtra("idGroup") to open.intent.getStringExtra("names"))
+        assertEquals(321, open.requestCode)
     }
 
     @Test
@@ -96,6 +101,8 @@ class GroupsScreensTest {
         val rv = screen.findViewById<RecyclerView>(R.id.recyclerview)
         Old.waitFor("pages") { rv.childCount == 3 }
         assertEquals("Receipts", screen.findViewById<TextView>(R.id.titile_t).text)
+        rv.getChildAt(2).performClick()
+        assertEquals(pages[2].path, shadowOf(screen).nextStartedActivity.getStringExtra("paths"))
 
         val cell = rv.getChildAt(0)
         val x = cell.left + cell.width / 2f
