@@ -52,7 +52,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private var loading: Dialog? = null
     private var photoPath: String? = null
     val exitHandler = ExitHandler()
-    protected val db: MyDatabase get() = MyDatabase.getInstance(this)
+    private val db: MyDatabase get() = MyDatabase.getInstance(this)
 
     /** Back from the PDF viewer: the back interstitial when switched on, then finish. */
     inner class ExitHandler {

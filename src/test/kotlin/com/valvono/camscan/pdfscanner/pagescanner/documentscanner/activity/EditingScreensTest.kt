@@ -12,7 +12,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.lowagie.text.Document
+import com.lowagie.text.Paragraph
 import com.lowagie.text.pdf.PdfReader
+import com.lowagie.text.pdf.PdfWriter
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.GroupFiles
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.Groups
@@ -71,6 +74,20 @@ class EditingScreensTest {
         assertTrue(BitmapFactory.decodeFile(pages[0]).getPixel(10, 10).let { Color.red(it) > 200 && Color.blue(it) < 50 })
         assertTrue(BitmapFactory.decodeFile(pages[1]).getPixel(10, 10).let { Color.blue(it) > 200 && Color.red(it) < 50 })
         assertEquals(2, Old.context.getSharedPreferences("docs_prefs", 0).getInt("preVal", 0))
+    }
+
+    @Test
+    fun addingPagesToPdfAppendsThemAndReturnsOk() {
+        val pdf = Old.file("old.pdf", ByteArray(0))
+        Document().apply { PdfWriter.getInstance(this, pdf.outputStream()); open(); add(Paragraph("one")); close() }
+        val intent = Intent(Old.context, EditingDocs::class.java).putExtra("paths", arrayOf(image("n.jpg", Color.RED).path))
+            .putExtra("isAddMore", true).putExtra("isPdf", true).putExtra("idGroup", "p").putExtra("filePath", pdf.path)
+        val editor = Robolectric.buildActivity(EditingDocs::class.java, intent).setup().get()
+        Old.waitFor("page") { editor.findViewById<TextView>(R.id.page_indicator).text == "Page 1 / 1" }
+        editor.findViewById<View>(R.id.done).performClick()
+        Old.waitFor("saved") { editor.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
+        PdfReader(pdf.path).use { assertEquals(2, it.numberOfPages) }
     }
 
     @Test
