@@ -34,6 +34,7 @@ import androidx.navigation.navOptions
 import androidx.recyclerview.widget.RecyclerView
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentCameraBinding
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.quaverel.pdfscanner.bubble.LevelView
 import com.quaverel.pdfscanner.constant.Documentfunction
@@ -48,12 +49,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import org.opencv.android.a
+import org.opencv.android.OpenCVLoader
 
 import unnamed.BaseFragment
 import unnamed.CaptureCallback
 import unnamed.CheckedHandler
-import unnamed.FragmentCameraBinding
 import unnamed.LevelSensor
 import unnamed.ScanState
 import unnamed.TaskHolder
@@ -141,7 +141,7 @@ class CameraFragment : BaseFragment() {
         // Cleared in onCreate, not onCreateView, so pages survive view recreation but not a new
         // fragment instance.
         ScanState.pages.clear()
-        a.a()
+        OpenCVLoader.initDebug()
     }
 
     override fun onCreateView(
@@ -213,49 +213,7 @@ class CameraFragment : BaseFragment() {
             val view8 = requireChild(R.id.view8)
             val viewForIdCard = requireChild(R.id.view_for_id_card) as ConstraintLayout
 
-            binding = FragmentCameraBinding(
-                    view as ConstraintLayout,
-                    backImg,
-                    backPageImg,
-                    backPageText,
-                    bottomView,
-                    captureBtn,
-                    crdHD,
-                    document,
-                    flashOff,
-                    flashAuto,
-                    flashIcon,
-                    flashOn,
-                    flashView,
-                    frontPageImg,
-                    frontPageText,
-                    gridLines,
-                    gridSwitch,
-                    highDef,
-                    idCard,
-                    idCardTxtView,
-                    level,
-                    menu,
-                    menuView,
-                    myRecyclerView,
-                    nextImg,
-                    previewView,
-                    progressBar,
-                    radioGroup,
-                    rectView,
-                    shutterView,
-                    spiritLevelSwitch,
-                    topView,
-                    torch,
-                    tvCurrentSel,
-                    tvProceed,
-                    view22,
-                    view24,
-                    view25,
-                    view26,
-                    view8,
-                    viewForIdCard
-                )
+            binding = FragmentCameraBinding.bind(view)
         }
         activity?.let {
             postFragNameAnalytic("camera_fragment")
@@ -326,9 +284,16 @@ class CameraFragment : BaseFragment() {
         binding?.flashIcon?.onClick { binding?.flashView?.isVisible = true }
         binding?.flashAuto?.onClick { setFlashMode("auto") }
         binding?.flashOn?.onClick { setFlashMode("on") }
-        binding?.flashOff?.onClick { setFlashMode("off") }
+        binding?.flahsOff?.onClick { setFlashMode("off") }
         binding?.torch?.onClick { setFlashMode("torch") }
-        binding?.captureBtn?.onClick { binding?.shutterView?.isVisible = true }
+        binding?.captureBtn?.onClick {
+            binding?.shutterView?.isVisible = true
+            val imageCapture = flashUseCase
+            if (imageCapture != null && !isCapturing) {
+                isCapturing = true
+                imageCapture.takePicture(cameraExecutor, CaptureCallback(this).also { captureCallback = it })
+            }
+        }
         binding?.bottomView?.onClick { hideOverlayIfVisible() }
         binding?.topView?.onClick { hideOverlayIfVisible() }
         binding?.rectView?.onClick { }
@@ -406,21 +371,21 @@ class CameraFragment : BaseFragment() {
                 cameraController?.cameraControl?.enableTorch(false)
                 flashUseCase?.setFlashMode(ImageCapture.FLASH_MODE_ON)
                 binding?.flashIcon?.setImageResource(R.drawable.flashon)
-                selectFlashRadio(binding?.flashOn, binding?.flashOff, binding?.flashAuto, binding?.torch)
+                selectFlashRadio(binding?.flashOn, binding?.flahsOff, binding?.flashAuto, binding?.torch)
             }
 
             "off" -> {
                 cameraController?.cameraControl?.enableTorch(false)
                 flashUseCase?.setFlashMode(ImageCapture.FLASH_MODE_OFF)
                 binding?.flashIcon?.setImageResource(R.drawable.flashoff)
-                selectFlashRadio(binding?.flashOff, binding?.flashOn, binding?.flashAuto, binding?.torch)
+                selectFlashRadio(binding?.flahsOff, binding?.flashOn, binding?.flashAuto, binding?.torch)
             }
 
             "auto" -> {
                 cameraController?.cameraControl?.enableTorch(false)
                 flashUseCase?.setFlashMode(ImageCapture.FLASH_MODE_AUTO)
                 binding?.flashIcon?.setImageResource(R.drawable.flashauto)
-                selectFlashRadio(binding?.flashAuto, binding?.flashOff, binding?.flashOn, binding?.torch)
+                selectFlashRadio(binding?.flashAuto, binding?.flahsOff, binding?.flashOn, binding?.torch)
             }
 
             "torch" -> {
@@ -429,7 +394,7 @@ class CameraFragment : BaseFragment() {
                 cameraController?.cameraControl?.enableTorch(true)
                 flashUseCase?.setFlashMode(ImageCapture.FLASH_MODE_ON)
                 binding?.flashIcon?.setImageResource(R.drawable.torch)
-                selectFlashRadio(binding?.torch, binding?.flashOff, binding?.flashAuto, binding?.flashOn)
+                selectFlashRadio(binding?.torch, binding?.flahsOff, binding?.flashAuto, binding?.flashOn)
             }
         }
     }

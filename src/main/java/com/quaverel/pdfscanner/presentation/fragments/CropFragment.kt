@@ -20,8 +20,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.doOnLayout
+import androidx.lifecycle.lifecycleScope
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentCropBinding
 import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.helper.ImageMagnifier
 import com.quaverel.pdfscanner.model.CropImage
@@ -33,15 +36,16 @@ import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import org.opencv.android.a
+import org.opencv.android.OpenCVLoader
 
 import unnamed.BaseFragment
 import unnamed.BindingUtils
 import unnamed.ContextColors
-import unnamed.FragmentCropBinding
-import unnamed.NativeAdBinding
+import unnamed.ScanState
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
 import unnamed.NavControllerProvider
 import unnamed.PermissionHelper
 
@@ -66,7 +70,7 @@ class CropFragment : BaseFragment() {
         activity?.windowManager?.defaultDisplay?.getMetrics(display)
         screenWidth = display.widthPixels.toFloat()
         // OpenCV setup
-        a.a()
+        OpenCVLoader.initDebug()
     }
 
     override fun onCreateView(
@@ -93,14 +97,14 @@ class CropFragment : BaseFragment() {
                 val dontCrop = BindingUtils.findChildView(R.id.dontCrop, root) as TextView? ?: return@bind null
                 missingId = R.id.heading
                 // Looked up only to require it in the layout; the result is not kept.
-                BindingUtils.findChildView(R.id.heading, root) as TextView? ?: return@bind null
+                val heading = BindingUtils.findChildView(R.id.heading, root) as TextView? ?: return@bind null
                 missingId = R.id.holderImageCrop
                 val holderImageCrop =
                     BindingUtils.findChildView(R.id.holderImageCrop, root) as FrameLayout? ?: return@bind null
                 missingId = R.id.leftMove
                 val leftMove = BindingUtils.findChildView(R.id.leftMove, root) as ImageView? ?: return@bind null
                 missingId = R.id.linearLayout
-                BindingUtils.findChildView(R.id.linearLayout, root) as LinearLayout? ?: return@bind null
+                val linearLayout = BindingUtils.findChildView(R.id.linearLayout, root) as LinearLayout? ?: return@bind null
                 missingId = R.id.magnifier
                 val magnifier =
                     BindingUtils.findChildView(R.id.magnifier, root) as ImageMagnifier? ?: return@bind null
@@ -112,7 +116,7 @@ class CropFragment : BaseFragment() {
                 val polygonView =
                     BindingUtils.findChildView(R.id.polygonView, root) as PolygonView? ?: return@bind null
                 missingId = R.id.progressBar
-                BindingUtils.findChildView(R.id.progressBar, root) as ProgressBar? ?: return@bind null
+                val progressBar = BindingUtils.findChildView(R.id.progressBar, root) as ProgressBar? ?: return@bind null
                 missingId = R.id.rightMove
                 val rightMove = BindingUtils.findChildView(R.id.rightMove, root) as ImageView? ?: return@bind null
                 missingId = R.id.view
@@ -120,8 +124,8 @@ class CropFragment : BaseFragment() {
                 missingId = R.id.view1
                 val view1 = BindingUtils.findChildView(R.id.view1, root) ?: return@bind null
                 FragmentCropBinding(
-                    root as ConstraintLayout, autoDetect, backBtn, countingTxtView, doneBtn, dontCrop,
-                    holderImageCrop, leftMove, magnifier, nativeAd, polygonView, rightMove, view, view1
+                    root as ConstraintLayout, autoDetect, backBtn, countingTxtView, doneBtn, dontCrop, heading,
+                    holderImageCrop, leftMove, linearLayout, magnifier, nativeAd, polygonView, progressBar, rightMove, view, view1
                 )
             }
             // Reports the resource name of the first view that could not be found.
@@ -139,6 +143,57 @@ class CropFragment : BaseFragment() {
         }
         postFragNameAnalytic("crop_fragment")
         return binding?.root as ConstraintLayout?
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (pageModels.isEmpty()) pageModels.addAll(ScanState.pages)
+        val b = binding ?: return
+        b.holderImageCrop.doOnLayout { showPage(currentPosition) }
+        b.leftMove.setOnClickListener { if (currentPosition > 0 && arePointsValid()) showPage(currentPosition - 1) }
+        b.rightMove.setOnClickListener { if (currentPosition < pageModels.size - 1 && arePointsValid()) showPage(currentPosition + 1) }
+        b.autoDetect.setOnClickListener { b.polygonView.setPoints(documentPoints) }
+        b.dontCrop.setOnClickListener { cropPages(false) }
+        b.doneBtn.setOnClickListener { if (arePointsValid()) cropPages(true) }
+        b.backBtn.setOnClickListener { if (!isLoading) NavControllerProvider.navController(this).popBackStack() }
+    }
+
+    private fun showPage(position: Int) {
+        if (position >= pageModels.size) return
+        currentPosition = position
+        binding?.countingTxtView?.text = "${position + 1}/${pageModels.size}"
+        lifecycleScope.launch(Dispatchers.IO) { loadAndProcessImage(this@CropFragment, File(pageModels[position].filePath)) }
+    }
+
+    /** Writes each page's crop file: its corners' perspective crop, or with [crop] false the whole image. */
+    private fun cropPages(crop: Boolean) {
+        val ctx = context ?: return
+        val b = binding ?: return
+        isLoading = true
+        b.progressBar.visibility = View.VISIBLE
+        lifecycleScope.launch(Dispatchers.IO) {
+            for (page in pageModels) {
+                val bitmap = Documentfunction.makeBitmaps(ctx, File(page.filePath)) ?: continue
+                val original = Documentfunction.rotateImg(page.filePath, bitmap) ?: continue
+                val points = page.pointFs
+                val out = when {
+                    !crop -> original
+                    points != null -> Documentfunction.perspectiveCrop(
+                        original, points, original.width / b.magnifier.width.toFloat(), original.height / b.magnifier.height.toFloat()
+                    )
+                    else -> Documentfunction.getOutlinePoints(original)?.let { Documentfunction.perspectiveCrop(original, it, 1f, 1f) } ?: original
+                }
+                val file = ScanState.newPageFile(ctx)
+                file.outputStream().use { out.compress(Bitmap.CompressFormat.JPEG, 92, it) }
+                page.cropFilePath = file.path
+                page.isCorrected = crop
+            }
+            withContext(Dispatchers.Main) {
+                isLoading = false
+                b.progressBar.visibility = View.GONE
+                NavControllerProvider.navController(this@CropFragment).popBackStack()
+            }
+        }
     }
 
     override fun onDestroy() {

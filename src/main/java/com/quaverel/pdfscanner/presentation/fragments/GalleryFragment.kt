@@ -13,6 +13,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentGalleryBinding
 import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.model.DialogeModel
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
@@ -21,7 +22,6 @@ import unnamed.AdFlagsMain
 import unnamed.BackPressListener
 import unnamed.BaseFragment
 import unnamed.FolderAdapter
-import unnamed.FragmentGalleryBinding
 import unnamed.GalleryAdapter
 import unnamed.GalleryViewModel
 import unnamed.ImageItem

@@ -11,11 +11,11 @@ import android.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentPreviewBinding as NativeAdCallbackAdapter
 import com.jsibbold.zoomage.ZoomageView
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 
 import unnamed.BaseFragment
-import unnamed.NativeAdCallbackAdapter
 import unnamed.NavControllerProvider
 import unnamed.PreviewCallback
 import unnamed.PrefsFlags
@@ -47,7 +47,7 @@ class PreviewFragment : BaseFragment() {
                 missingId = R.id.toolbar
                 if ((ViewFinder.findChildViewById(R.id.toolbar, view) as Toolbar?) != null) {
                     val layout = view as ConstraintLayout
-                    binding = NativeAdCallbackAdapter(layout, iv, previewBackBtn)
+                    binding = NativeAdCallbackAdapter(layout, iv, previewBackBtn, view.findViewById(R.id.toolbar))
                     return layout
                 }
             }
@@ -91,7 +91,7 @@ class PreviewFragment : BaseFragment() {
             // This pops only when the top entry is this preview, so a repeated call after the pop
             // does not remove the screen beneath.
             NavControllerProvider.findNavController(this)
-                .backStack.lastEntry()?.let { navBackStackEntry ->
+                .currentBackStackEntry?.let { navBackStackEntry ->
                     if (navBackStackEntry.destination.id == R.id.previewFragment) {
                         NavControllerProvider.findNavController(this).popBackStack()
                     }

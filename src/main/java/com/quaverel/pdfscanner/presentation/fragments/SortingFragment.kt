@@ -13,20 +13,19 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSortingBinding
 import com.quaverel.pdfscanner.model.WholeProjectModel
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import unnamed.BaseFragment
-import unnamed.ClearMarksDialogBuilder
+import androidx.appcompat.app.AlertDialog.Builder as ClearMarksDialogBuilder
 import unnamed.ContextCompatHelper
 import unnamed.CoroutineLauncher
 import unnamed.CoroutineScopeFactory
 import unnamed.DialogDismissAdapter
-import unnamed.DialogParams
 import unnamed.DispatcherHolder
 import unnamed.DragCallback
-import unnamed.DragHelper
+import androidx.recyclerview.widget.ItemTouchHelper as DragHelper
 import unnamed.FragmentResultCallback
-import unnamed.FragmentSortingBinding
 import unnamed.NavControllerProvider
 import unnamed.PermissionDialogConfirmAction
 import unnamed.PermissionRequestContract
@@ -60,7 +59,7 @@ class SortingFragment : BaseFragment() {
          val navController = NavControllerProvider.findNavController(this)
          // Nothing is launched unless this screen is the current destination, so a tap that lands
          // after navigating away does nothing.
-         if (navController.backQueue.lastEntry()?.destination?.id == R.id.sortingFragment) {
+         if (navController.currentBackStackEntry?.destination?.id == R.id.sortingFragment) {
             val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
                type = "image/*"
                putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
@@ -79,7 +78,7 @@ class SortingFragment : BaseFragment() {
                   ) == PackageManager.PERMISSION_GRANTED
                ) {
                   val navController = NavControllerProvider.findNavController(this)
-                  if (navController.backQueue.lastEntry()?.destination?.id == R.id.sortingFragment) {
+                  if (navController.currentBackStackEntry?.destination?.id == R.id.sortingFragment) {
                      val bundle = Bundle()
                      // This marks the camera navigation as opened from the sorting screen.
                      bundle.putBoolean("fromSorting", true)
@@ -93,7 +92,7 @@ class SortingFragment : BaseFragment() {
                   activity?.let {
                      val dialogView: View = LayoutInflater.from(it as MainActivity).inflate(R.layout.layout_permissions_dialog, null)
                      val dialog = ClearMarksDialogBuilder(it).apply {
-                        (params as DialogParams).view = dialogView
+                        setView(dialogView)
                      }.create()
                      dialog.show()
                      // Taps outside the dialog do not dismiss it.
@@ -136,7 +135,7 @@ class SortingFragment : BaseFragment() {
 
 
             val navController = NavControllerProvider.findNavController(this)
-            val currentDestination = navController.backQueue.lastEntry()
+            val currentDestination = navController.currentBackStackEntry
             // The stack is popped only when sortingFragment is on top. Any exception from the nav
             // controller lookup or the pop is caught and ignored.
             if (currentDestination?.destination?.id == R.id.sortingFragment) {
@@ -222,7 +221,7 @@ class SortingFragment : BaseFragment() {
             val totClick: View = ViewFinder.findChildViewById(R.id.totClick, view)
                ?: return@lookup null
             missingId = R.id.totImg
-            ViewFinder.findChildViewById(R.id.totImg, view) as ImageView?
+            val totImg = ViewFinder.findChildViewById(R.id.totImg, view) as ImageView?
                ?: return@lookup null
             missingId = R.id.view
             val viewArea: View = ViewFinder.findChildViewById(R.id.view, view)
@@ -230,7 +229,7 @@ class SortingFragment : BaseFragment() {
             FragmentSortingBinding(
                view as ConstraintLayout,
                backBtn, doneBtn, heading, openCloseViewSort,
-               sortingRecyclerView, totClick, viewArea
+               sortingRecyclerView, totClick, totImg, viewArea
             )
          } ?: throw NullPointerException(
             "Missing required view with ID: " + view.resources.getResourceName(missingId)
