@@ -67,7 +67,7 @@ class SelectImageSortingAdapter(
                 notifyItemChanged(pos)
             } else {
                 PrefsFlags.previewBitmap = BitmapFactory.decodeFile(list[pos].shownPath())
-                fragment.findNavController().navigate(R.id.action_sortingFragment_to_previewFragment, bundleOf("pos" to pos))
+                fragment.findNavController().navigate(R.id.previewFragment, bundleOf("pos" to pos))
             }
         }
     }
@@ -121,12 +121,12 @@ private suspend fun loadPages(fragment: SortingFragment, withButtons: Boolean) {
 }
 
 /** First load of the page grid and its buttons. */
-class SortingLoadTask(private val fragment: SortingFragment, c: Continuation<*>?) : suspend CoroutineScope.() -> Unit {
+class SortingLoadTask(private val fragment: SortingFragment, c: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = loadPages(fragment, true)
 }
 
 /** Reload of the page grid after pages were added. */
-class SortingReloadTask(private val fragment: SortingFragment, c: Continuation<*>?) : suspend CoroutineScope.() -> Unit {
+class SortingReloadTask(private val fragment: SortingFragment, c: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = loadPages(fragment, false)
 }
 

@@ -28,7 +28,17 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.*;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 public final class Camera2Config {
@@ -102,15 +112,15 @@ public final class Camera2Config {
     }
 
     static final class Device implements CameraInternal {
-        private final LiveDataObservable<State> state = new LiveDataObservable<>();
+        private final LiveDataObservable<CameraInternal.State> state = new LiveDataObservable<>();
         private final Control control = new Control();
         private final Info info = new Info();
-        @Override public void open() { state.postValue(State.OPEN); }
-        @Override public void close() { state.postValue(State.CLOSED); }
+        @Override public void open() { state.postValue(CameraInternal.State.OPEN); }
+        @Override public void close() { state.postValue(CameraInternal.State.CLOSED); }
         @Override public ListenableFuture<Void> release() { return Futures.immediateFuture(null); }
-        @Override public Observable<State> getCameraState() { return state; }
-        @Override public void attachUseCases(Collection<UseCase> useCases) { for (UseCase u : useCases) u.onStateAttached(); }
-        @Override public void detachUseCases(Collection<UseCase> useCases) { for (UseCase u : useCases) u.onStateDetached(); }
+        @Override public Observable<CameraInternal.State> getCameraState() { return state; }
+        @Override public void attachUseCases(Collection<UseCase> useCases) { for (UseCase u : useCases) { u.onCameraControlReady(); u.onSessionStart(); } }
+        @Override public void detachUseCases(Collection<UseCase> useCases) { for (UseCase u : useCases) u.onSessionStop(); }
         @Override public CameraControlInternal getCameraControlInternal() { return control; }
         @Override public CameraInfoInternal getCameraInfoInternal() { return info; }
         @Override public void onUseCaseActive(UseCase u) {}

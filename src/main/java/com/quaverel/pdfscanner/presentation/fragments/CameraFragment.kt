@@ -56,7 +56,7 @@ import unnamed.CaptureCallback
 import unnamed.CheckedHandler
 import unnamed.LevelSensor
 import unnamed.ScanState
-import unnamed.TaskHolder
+import android.view.OrientationEventListener as TaskHolder
 import unnamed.TouchHandler
 import unnamed.ViewFinder
 import unnamed.onClick

@@ -26,9 +26,9 @@ import unnamed.DispatcherHolder
 import unnamed.DragCallback
 import androidx.recyclerview.widget.ItemTouchHelper as DragHelper
 import unnamed.FragmentResultCallback
-import unnamed.NavControllerProvider
+import androidx.navigation.fragment.NavHostFragment as NavControllerProvider
 import unnamed.PermissionDialogConfirmAction
-import unnamed.PermissionRequestContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as PermissionRequestContract
 import unnamed.SelectImageSortingAdapter
 import unnamed.SortingBackAction
 import unnamed.SortingLoadTask
@@ -44,7 +44,7 @@ class SortingFragment : BaseFragment() {
     */
    val permissionLauncher =
       registerForActivityResult(
-         PermissionRequestContract(2),
+         PermissionRequestContract(),
          FragmentResultCallback(this, 7)
       )
 
