@@ -436,6 +436,8 @@ class CameraFragment : BaseFragment() {
                 // Runs on the main thread once the provider is ready. The surface provider is read
                 // from the binding at that moment, not when the listener is added.
                 cameraProviderFuture.addListener({
+                    // The view may be gone by now (the permission guard pops the screen).
+                    val owner = viewLifecycleOwnerLiveData.value ?: return@addListener
                     val cameraProvider = cameraProviderFuture.get()
                     val preview = Preview.Builder().build()
                     preview.setSurfaceProvider(binding?.previewView?.surfaceProvider)
@@ -449,7 +451,7 @@ class CameraFragment : BaseFragment() {
                     // Tied to the view lifecycle, so the camera is released when the view is
                     // destroyed, not when the fragment is.
                     cameraController = cameraProvider.bindToLifecycle(
-                        viewLifecycleOwner, cameraSelector, preview, imageCapture
+                        owner, cameraSelector, preview, imageCapture
                     )
                 }, ContextCompat.getMainExecutor(act))
                 // Set as soon as the listener is registered; the actual bind happens later, so

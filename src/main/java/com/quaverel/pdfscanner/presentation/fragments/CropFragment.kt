@@ -46,7 +46,7 @@ import unnamed.BindingUtils
 import unnamed.ContextColors
 import unnamed.ScanState
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
-import androidx.navigation.fragment.NavHostFragment as NavControllerProvider
+import unnamed.NavControllerProvider
 import unnamed.PermissionHelper
 
 class CropFragment : BaseFragment() {
@@ -155,7 +155,7 @@ class CropFragment : BaseFragment() {
         b.autoDetect.setOnClickListener { b.polygonView.setPoints(documentPoints) }
         b.dontCrop.setOnClickListener { cropPages(false) }
         b.doneBtn.setOnClickListener { if (arePointsValid()) cropPages(true) }
-        b.backBtn.setOnClickListener { if (!isLoading) NavControllerProvider.findNavController(this).popBackStack() }
+        b.backBtn.setOnClickListener { if (!isLoading) NavControllerProvider.navController(this).popBackStack() }
     }
 
     private fun showPage(position: Int) {
@@ -191,7 +191,7 @@ class CropFragment : BaseFragment() {
             withContext(Dispatchers.Main) {
                 isLoading = false
                 b.progressBar.visibility = View.GONE
-                NavControllerProvider.findNavController(this@CropFragment).popBackStack()
+                NavControllerProvider.navController(this@CropFragment).popBackStack()
             }
         }
     }
@@ -205,7 +205,7 @@ class CropFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         configureBackPress {
-            if (!isLoading) NavControllerProvider.findNavController(this@CropFragment).popBackStack()
+            if (!isLoading) NavControllerProvider.navController(this@CropFragment).popBackStack()
         }
         val activity = activity
         if (activity != null && activity is MainActivity) {
@@ -213,7 +213,7 @@ class CropFragment : BaseFragment() {
             // returns to the home screen.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 if (!activity.hasStoragePermission()) {
-                    NavControllerProvider.findNavController(this).popBackStack(R.id.homeFragment, false)
+                    NavControllerProvider.navController(this).popBackStack(R.id.homeFragment, false)
                     return
                 }
             } else {

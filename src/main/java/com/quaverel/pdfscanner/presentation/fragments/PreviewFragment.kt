@@ -16,7 +16,7 @@ import com.jsibbold.zoomage.ZoomageView
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 
 import unnamed.BaseFragment
-import androidx.navigation.fragment.NavHostFragment as NavControllerProvider
+import unnamed.NavControllerProvider
 import unnamed.PreviewCallback
 import unnamed.PrefsFlags
 import unnamed.ViewExtensions

@@ -26,7 +26,7 @@ import unnamed.DispatcherHolder
 import unnamed.DragCallback
 import androidx.recyclerview.widget.ItemTouchHelper as DragHelper
 import unnamed.FragmentResultCallback
-import androidx.navigation.fragment.NavHostFragment as NavControllerProvider
+import unnamed.NavControllerProvider
 import unnamed.PermissionDialogConfirmAction
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as PermissionRequestContract
 import unnamed.SelectImageSortingAdapter

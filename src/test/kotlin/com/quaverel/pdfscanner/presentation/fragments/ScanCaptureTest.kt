@@ -1,0 +1,211 @@
+package com.quaverel.pdfscanner.presentation.fragments
+
+import android.Manifest
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.jsibbold.zoomage.ZoomageView
+import com.quaverel.pdfscanner.model.WholeProjectModel
+import com.quaverel.pdfscanner.presentation.activity.MainActivity
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import unnamed.ScanState
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScanCaptureTest {
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private lateinit var nav: NavController
+    private lateinit var host: NavHostFragment
+
+    @Before
+    fun clear() {
+        ScanState.pages.clear()
+        ShadowEnvironment.addExternalDir("sdcard")
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    /** Idles the main looper (and lets background work run) until [done]. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) { if (done()) return; idle(); Thread.sleep(20) }
+        assertTrue("timed out", done())
+    }
+
+    /** Until the splash screen (the start destination) is in the build, it opens as an empty screen. */
+    private class StartFallback : FragmentFactory() {
+        override fun instantiate(loader: ClassLoader, name: String): Fragment =
+            try { super.instantiate(loader, name) } catch (e: Fragment.InstantiationException) { Fragment() }
+    }
+
+    private fun open(destination: Int): Fragment {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        controller.get().supportFragmentManager.fragmentFactory = StartFallback()
+        val activity = controller.setup().get()
+        host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        nav = host.navController
+        nav.navigate(destination)
+        idle()
+        return current()
+    }
+
+    private fun current() = host.childFragmentManager.primaryNavigationFragment!!
+
+    private fun image(name: String, w: Int, h: Int, page: android.graphics.Rect? = null): File {
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        canvas.drawColor(Color.rgb(30, 30, 30))
+        if (page != null) canvas.drawRect(page, android.graphics.Paint().apply { color = Color.WHITE })
+        return File(app.cacheDir, name).apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+    }
+
+    private fun page(name: String) = WholeProjectModel(filePath = image(name, 60, 80).path)
+
+    @Test
+    fun captureThroughTheCameraDeviceAddsAPage() {
+        System.setProperty("camera.frame", image("frame.jpg", 640, 480).path)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val camera = open(R.id.cameraFragment) as CameraFragment
+        waitFor { camera.cameraController != null }
+
+        camera.binding!!.captureBtn.performClick()
+        waitFor { ScanState.pages.size == 1 && !camera.isCapturing }
+
+        val saved = BitmapFactory.decodeFile(ScanState.pages[0].filePath)
+        assertEquals(640 to 480, saved.width to saved.height)
+        assertEquals("Proceed (1)", camera.binding!!.tvProceed.text.toString())
+        assertEquals(false, camera.binding!!.shutterView.isShown)
+    }
+
+    @Test
+    fun cameraWithoutPermissionSaysSoAndLeaves() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        open(R.id.cameraFragment)
+        assertEquals("Permission not found.", ShadowToast.getTextOfLatestToast())
+        assertTrue(nav.currentDestination?.id != R.id.cameraFragment)
+    }
+
+    @Test
+    fun galleryImportsTheTwoChosenImages() {
+        val images = listOf(image("a.jpg", 40, 30), image("b.jpg", 30, 40))
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : android.content.ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+                MatrixCursor(p).apply { images.forEach { addRow(arrayOf(it.path, "Camera")) } }
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        val gallery = open(R.id.galleryFragment)
+        val grid = gallery.requireView().findViewById<RecyclerView>(R.id.galleryRecycler)
+        assertEquals(2, grid.adapter!!.itemCount)
+        val importButton = gallery.requireView().findViewById<android.widget.TextView>(R.id.importTextView)
+
+        importButton.performClick()
+        assertEquals(app.getString(R.string.select_files_error), ShadowToast.getTextOfLatestToast())
+
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("Import (2)", importButton.text.toString())
+        importButton.performClick()
+        // The import then navigates to the page editor, which is not in the build yet.
+        waitFor { runCatching { idle() }; ScanState.pages.size == 2 }
+
+        ScanState.pages.zip(images).forEach { (page, source) ->
+            assertTrue(page.filePath != source.path && File(page.filePath).readBytes().contentEquals(source.readBytes()))
+        }
+    }
+
+    @Test
+    fun cropWritesThePerspectiveCorrectedPage() {
+        ScanState.pages.add(WholeProjectModel(filePath = image("doc.jpg", 400, 600, android.graphics.Rect(60, 90, 340, 510)).path))
+        val crop = open(R.id.imageCropFragment)
+        val polygon = crop.requireView().findViewById<View>(R.id.polygonView)
+        waitFor { polygon.visibility == View.VISIBLE }
+
+        crop.requireView().findViewById<View>(R.id.doneBtn).performClick()
+        waitFor { ScanState.pages[0].cropFilePath.isNotEmpty() && nav.currentDestination?.id != R.id.imageCropFragment }
+
+        val out = BitmapFactory.decodeFile(ScanState.pages[0].cropFilePath)
+        assertTrue("width ${out.width}", out.width in 272..288)
+        assertTrue("height ${out.height}", out.height in 410..430)
+        assertTrue(ScanState.pages[0].isCorrected)
+    }
+
+    private fun touch(v: View, action: Int, x: Float, y: Float, down: Long) =
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+
+    @Test
+    fun sortingDragReordersThePages() {
+        val pages = listOf(page("p1.jpg"), page("p2.jpg"), page("p3.jpg"))
+        ScanState.pages.addAll(pages)
+        val sorting = open(R.id.sortingFragment)
+        idle()
+        val grid = sorting.requireView().findViewById<RecyclerView>(R.id.sortingRecyclerView)
+        val first = grid.findViewHolderForAdapterPosition(0)!!.itemView
+        val second = grid.findViewHolderForAdapterPosition(1)!!.itemView
+        val down = SystemClock.uptimeMillis()
+        val x = first.left + first.width / 2f
+        val y = first.top + first.height / 2f
+        touch(grid, MotionEvent.ACTION_DOWN, x, y, down)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        for (i in 1..10) {
+            // The dragged cell has to pass the far edge of the cell it takes the place of.
+            touch(grid, MotionEvent.ACTION_MOVE, x + (second.right - first.left) * i / 10f, y, down)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        }
+        touch(grid, MotionEvent.ACTION_UP, x + second.right - first.left, y, down)
+        idle()
+
+        sorting.requireView().findViewById<View>(R.id.doneBtn).performClick()
+        idle()
+        assertEquals(listOf(pages[1], pages[0], pages[2]), ScanState.pages)
+        assertTrue(nav.currentDestination?.id != R.id.sortingFragment)
+    }
+
+    @Test
+    fun previewShowsThePageAndGoesBack() {
+        ScanState.pages.add(page("p.jpg"))
+        val sorting = open(R.id.sortingFragment)
+        idle()
+        sorting.requireView().findViewById<RecyclerView>(R.id.sortingRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        assertEquals(R.id.previewFragment, nav.currentDestination?.id)
+        val shown = (current().requireView().findViewById<ZoomageView>(R.id.iv).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        assertEquals(60 to 80, shown.width to shown.height)
+
+        current().requireView().findViewById<View>(R.id.previewBackBtn).performClick()
+        idle()
+        assertEquals(R.id.sortingFragment, nav.currentDestination?.id)
+    }
+}
