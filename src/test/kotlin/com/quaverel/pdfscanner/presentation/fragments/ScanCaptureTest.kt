@@ -2,6 +2,7 @@ package com.quaverel.pdfscanner.presentation.fragments
 
 import android.Manifest
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -104,6 +106,29 @@ class ScanCaptureTest {
         assertEquals(640 to 480, saved.width to saved.height)
         assertEquals("Proceed (1)", camera.binding!!.tvProceed.text.toString())
         assertEquals(false, camera.binding!!.shutterView.isShown)
+
+        // Leaving with a page taken asks first.
+        camera.binding!!.backImg.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(nav.currentDestination?.id != R.id.cameraFragment)
+    }
+
+    @Test
+    fun sortingCameraCellOpensTheCameraWithoutTheIdCardToggle() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ScanState.pages.add(page("p.jpg"))
+        val sorting = open(R.id.sortingFragment)
+        idle()
+        val grid = sorting.requireView().findViewById<RecyclerView>(R.id.sortingRecyclerView)
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.addCamera).performClick()
+        idle()
+        val camera = current() as CameraFragment
+        assertEquals(false, camera.binding!!.idCard.isShown)
+
+        camera.binding!!.nextImg.performClick()
+        idle()
+        assertEquals(R.id.imageCropFragment, nav.currentDestination?.id)
     }
 
     @Test
