@@ -169,6 +169,7 @@ class CropFragment : BaseFragment() {
     private fun cropPages(crop: Boolean) {
         val ctx = context ?: return
         val b = binding ?: return
+        if (isLoading) return
         isLoading = true
         b.progressBar.visibility = View.VISIBLE
         lifecycleScope.launch(Dispatchers.IO) {

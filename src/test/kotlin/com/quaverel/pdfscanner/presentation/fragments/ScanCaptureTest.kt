@@ -187,6 +187,26 @@ class ScanCaptureTest {
         assertTrue(ScanState.pages[0].isCorrected)
     }
 
+    @Test
+    fun cropPagesThroughAndKeepsWholeImagesWithoutCrop() {
+        ScanState.pages.addAll(listOf(WholeProjectModel(filePath = image("a.jpg", 300, 200).path), page("b.jpg")))
+        val crop = open(R.id.imageCropFragment).requireView()
+        val polygon = crop.findViewById<View>(R.id.polygonView)
+        val counter = crop.findViewById<android.widget.TextView>(R.id.countingTxtView)
+        val magnifier = crop.findViewById<android.widget.ImageView>(R.id.magnifier)
+        waitFor { polygon.visibility == View.VISIBLE }
+        val firstPage = magnifier.drawable
+        assertEquals("1/2", counter.text.toString())
+        crop.findViewById<View>(R.id.rightMove).performClick()
+        waitFor { magnifier.drawable !== firstPage && polygon.visibility == View.VISIBLE }
+        assertEquals("2/2", counter.text.toString())
+
+        crop.findViewById<View>(R.id.dontCrop).performClick()
+        waitFor { ScanState.pages.all { it.cropFilePath.isNotEmpty() } && nav.currentDestination?.id != R.id.imageCropFragment }
+        val sizes = ScanState.pages.map { BitmapFactory.decodeFile(it.cropFilePath).let { b -> b.width to b.height } }
+        assertEquals(listOf(300 to 200, 60 to 80), sizes)
+    }
+
     private fun touch(v: View, action: Int, x: Float, y: Float, down: Long) =
         v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
 
