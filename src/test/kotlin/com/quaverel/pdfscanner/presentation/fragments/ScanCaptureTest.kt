@@ -139,9 +139,8 @@ class ScanCaptureTest {
         assertTrue(nav.currentDestination?.id != R.id.cameraFragment)
     }
 
-    @Test
-    fun galleryImportsTheTwoChosenImages() {
-        val images = listOf(image("a.jpg", 40, 30), image("b.jpg", 30, 40))
+    /** The device's media index (MediaStore) lists [images], in the folder "Camera". */
+    private fun mediaStore(images: List<File>) =
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : android.content.ContentProvider() {
             override fun onCreate() = true
             override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
@@ -151,6 +150,26 @@ class ScanCaptureTest {
             override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
             override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
         })
+
+    @Test
+    fun galleryFolderListShowsAFoldersImagesAndCloses() {
+        mediaStore(listOf(image("a.jpg", 40, 30)))
+        val view = open(R.id.galleryFragment).requireView()
+        val folders = view.findViewById<RecyclerView>(R.id.folderView)
+        view.findViewById<View>(R.id.folderNameClick).performClick()
+        idle()
+        assertEquals(View.VISIBLE, folders.visibility)
+        folders.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idle()
+        assertEquals("Camera", view.findViewById<android.widget.TextView>(R.id.folderNameClick).text.toString())
+        assertEquals(View.INVISIBLE, folders.visibility)
+        assertEquals(1, view.findViewById<RecyclerView>(R.id.galleryRecycler).adapter!!.itemCount)
+    }
+
+    @Test
+    fun galleryImportsTheTwoChosenImages() {
+        val images = listOf(image("a.jpg", 40, 30), image("b.jpg", 30, 40))
+        mediaStore(images)
         val gallery = open(R.id.galleryFragment)
         val grid = gallery.requireView().findViewById<RecyclerView>(R.id.galleryRecycler)
         assertEquals(2, grid.adapter!!.itemCount)
