@@ -19,12 +19,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.quaverel.pdfscanner.constant.Documentfunction
 import unnamed.BaseFragment
-import unnamed.F1
-import unnamed.FeedbackBinding
-import unnamed.G1
+import androidx.activity.result.ActivityResultLauncher
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentFeedbackBinding as FeedbackBinding
 import unnamed.ImagePreviewAdapter
-import unnamed.O71
-import unnamed.Oe0
 import unnamed.setOnClick
 
 class FeedbackFragment : BaseFragment() {
@@ -33,7 +32,7 @@ class FeedbackFragment : BaseFragment() {
     var recyclerImgHorizontalAdapter: ImagePreviewAdapter? = null
     lateinit var feedbackStrings: Array<String>
     val selectedIndices = arrayListOf<Int>()
-    lateinit var imagePickerLauncher: G1<PickVisualMediaRequest>
+    lateinit var imagePickerLauncher: ActivityResultLauncher<PickVisualMediaRequest>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Resizes the window around the keyboard so the feedback field stays visible. onPause
@@ -46,56 +45,56 @@ class FeedbackFragment : BaseFragment() {
             // Holds the id being looked up at each step, so a failed lookup reports the first
             // absent view rather than a generic error.
             var missingId = R.id.ads
-            // Looks up every view of the layout; views without a binding field only have to exist
+            // Looks up every view of the layout
             val inflated = run {
-                val ads = O71.j(R.id.ads, view) as TextView? ?: return@run null
+                val ads = ViewBindings.findChildViewById<View>(view, R.id.ads) as TextView? ?: return@run null
                 missingId = R.id.appNotResponsive
-                val appNotResponsive = O71.j(R.id.appNotResponsive, view) as TextView? ?: return@run null
+                val appNotResponsive = ViewBindings.findChildViewById<View>(view, R.id.appNotResponsive) as TextView? ?: return@run null
                 missingId = R.id.backFeedback
-                val backFeedback = O71.j(R.id.backFeedback, view) as ImageView? ?: return@run null
+                val backFeedback = ViewBindings.findChildViewById<View>(view, R.id.backFeedback) as ImageView? ?: return@run null
                 missingId = R.id.crash
-                val crash = O71.j(R.id.crash, view) as TextView? ?: return@run null
+                val crash = ViewBindings.findChildViewById<View>(view, R.id.crash) as TextView? ?: return@run null
                 missingId = R.id.dontKnowUse
-                val dontKnowUse = O71.j(R.id.dontKnowUse, view) as TextView? ?: return@run null
+                val dontKnowUse = ViewBindings.findChildViewById<View>(view, R.id.dontKnowUse) as TextView? ?: return@run null
                 missingId = R.id.email
-                O71.j(R.id.email, view) as EditText? ?: return@run null
+                val email = ViewBindings.findChildViewById<View>(view, R.id.email) as EditText? ?: return@run null
                 missingId = R.id.explain
-                val explain = O71.j(R.id.explain, view) as EditText? ?: return@run null
+                val explain = ViewBindings.findChildViewById<View>(view, R.id.explain) as EditText? ?: return@run null
                 missingId = R.id.filterNotApplied
-                val filterNotApplied = O71.j(R.id.filterNotApplied, view) as TextView? ?: return@run null
+                val filterNotApplied = ViewBindings.findChildViewById<View>(view, R.id.filterNotApplied) as TextView? ?: return@run null
                 missingId = R.id.functionDisable
-                val functionDisable = O71.j(R.id.functionDisable, view) as TextView? ?: return@run null
+                val functionDisable = ViewBindings.findChildViewById<View>(view, R.id.functionDisable) as TextView? ?: return@run null
                 missingId = R.id.heading
-                O71.j(R.id.heading, view) as TextView? ?: return@run null
+                val heading = ViewBindings.findChildViewById<View>(view, R.id.heading) as TextView? ?: return@run null
                 missingId = R.id.myScroll
-                O71.j(R.id.myScroll, view) as ScrollView? ?: return@run null
+                val myScroll = ViewBindings.findChildViewById<View>(view, R.id.myScroll) as ScrollView? ?: return@run null
                 missingId = R.id.other
-                val other = O71.j(R.id.other, view) as TextView? ?: return@run null
+                val other = ViewBindings.findChildViewById<View>(view, R.id.other) as TextView? ?: return@run null
                 missingId = R.id.premiumNotWorking
-                val premiumNotWorking = O71.j(R.id.premiumNotWorking, view) as TextView? ?: return@run null
+                val premiumNotWorking = ViewBindings.findChildViewById<View>(view, R.id.premiumNotWorking) as TextView? ?: return@run null
                 missingId = R.id.submitBtn
-                val submitBtn = O71.j(R.id.submitBtn, view) as TextView? ?: return@run null
+                val submitBtn = ViewBindings.findChildViewById<View>(view, R.id.submitBtn) as TextView? ?: return@run null
                 missingId = R.id.suggestion
-                val suggestion = O71.j(R.id.suggestion, view) as TextView? ?: return@run null
+                val suggestion = ViewBindings.findChildViewById<View>(view, R.id.suggestion) as TextView? ?: return@run null
                 missingId = R.id.textView29
-                O71.j(R.id.textView29, view) as TextView? ?: return@run null
+                val textView29 = ViewBindings.findChildViewById<View>(view, R.id.textView29) as TextView? ?: return@run null
                 missingId = R.id.textView36
-                O71.j(R.id.textView36, view) as TextView? ?: return@run null
+                val textView36 = ViewBindings.findChildViewById<View>(view, R.id.textView36) as TextView? ?: return@run null
                 missingId = R.id.textView37
-                O71.j(R.id.textView37, view) as TextView? ?: return@run null
+                val textView37 = ViewBindings.findChildViewById<View>(view, R.id.textView37) as TextView? ?: return@run null
                 missingId = R.id.textView38
-                O71.j(R.id.textView38, view) as TextView? ?: return@run null
+                val textView38 = ViewBindings.findChildViewById<View>(view, R.id.textView38) as TextView? ?: return@run null
                 missingId = R.id.uploadScreenShot
-                val uploadScreenShot = O71.j(R.id.uploadScreenShot, view) as RecyclerView? ?: return@run null
+                val uploadScreenShot = ViewBindings.findChildViewById<View>(view, R.id.uploadScreenShot) as RecyclerView? ?: return@run null
                 missingId = R.id.uploadScreenShotClick
-                val uploadScreenShotClick = O71.j(R.id.uploadScreenShotClick, view) as ImageView? ?: return@run null
+                val uploadScreenShotClick = ViewBindings.findChildViewById<View>(view, R.id.uploadScreenShotClick) as ImageView? ?: return@run null
                 missingId = R.id.view
-                val divider = O71.j(R.id.view, view) ?: return@run null
+                val divider = ViewBindings.findChildViewById<View>(view, R.id.view) ?: return@run null
                 FeedbackBinding(
-                    view as ConstraintLayout, ads,
-                    appNotResponsive, backFeedback, crash, dontKnowUse, explain, filterNotApplied,
-                    functionDisable, other, premiumNotWorking, submitBtn, suggestion,
-                    uploadScreenShot, uploadScreenShotClick, divider
+                    view as ConstraintLayout, backFeedback, heading, myScroll, textView29, crash,
+                    appNotResponsive, ads, functionDisable, filterNotApplied, premiumNotWorking, dontKnowUse,
+                    suggestion, other, textView36, explain, textView37, email, textView38,
+                    uploadScreenShotClick, uploadScreenShot, divider, submitBtn
                 )
             }
             if (inflated == null) {
@@ -170,38 +169,38 @@ class FeedbackFragment : BaseFragment() {
                 // These reset values must match the "Unchecked" tag and silver tint used by
                 // toggleSelection, or the next tap will read the wrong state.
                 binding?.crash?.backgroundTintList =
-                    Oe0.n(requireContext(), R.color.silver)
+                    ContextCompat.getColorStateList(requireContext(), R.color.silver)
                 binding?.crash?.tag = "Unchecked"
                 binding?.appNotResponsive?.backgroundTintList =
-                    Oe0.n(requireContext(), R.color.silver)
+                    ContextCompat.getColorStateList(requireContext(), R.color.silver)
                 binding?.appNotResponsive?.tag = "Unchecked"
                 binding?.ads?.backgroundTintList =
-                    Oe0.n(requireContext(), R.color.silver)
+                    ContextCompat.getColorStateList(requireContext(), R.color.silver)
                 binding?.ads?.tag = "Unchecked"
                 binding?.premiumNotWorking?.backgroundTintList =
-                    Oe0.n(requireContext(), R.color.silver)
+                    ContextCompat.getColorStateList(requireContext(), R.color.silver)
                 binding?.premiumNotWorking?.tag = "Unchecked"
                 binding?.dontKnowUse?.backgroundTintList =
-                    Oe0.n(requireContext(), R.color.silver)
+                    ContextCompat.getColorStateList(requireContext(), R.color.silver)
                 binding?.dontKnowUse?.tag = "Unchecked"
                 binding?.suggestion?.backgroundTintList =
-                    Oe0.n(requireContext(), R.color.silver)
+                    ContextCompat.getColorStateList(requireContext(), R.color.silver)
                 binding?.suggestion?.tag = "Unchecked"
                 binding?.other?.backgroundTintList =
-                    Oe0.n(requireContext(), R.color.silver)
+                    ContextCompat.getColorStateList(requireContext(), R.color.silver)
                 binding?.other?.tag = "Unchecked"
                 binding?.filterNotApplied?.backgroundTintList =
-                    Oe0.n(requireContext(), R.color.silver)
+                    ContextCompat.getColorStateList(requireContext(), R.color.silver)
                 binding?.filterNotApplied?.tag = "Unchecked"
                 binding?.functionDisable?.backgroundTintList =
-                    Oe0.n(requireContext(), R.color.silver)
+                    ContextCompat.getColorStateList(requireContext(), R.color.silver)
 
                 binding?.functionDisable?.tag = "Unchecked"
             }
             // Registering here, before the fragment reaches STARTED, is what the Activity Result
             // API requires. The binding == null guard keeps it to one registration per instance. A
             // null result means the picker closed without a choice, and nothing is added.
-            imagePickerLauncher = registerForActivityResult(F1(2))
+            imagePickerLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia())
             { url ->
                 if (url != null) {
                     imagePaths.add(url.toString())
@@ -269,11 +268,11 @@ class FeedbackFragment : BaseFragment() {
         if (view?.tag == "Unchecked") {
             view?.tag = "Checked"
             view?.backgroundTintList =
-                Oe0.n(requireContext(), R.color.primary)
+                ContextCompat.getColorStateList(requireContext(), R.color.primary)
         } else {
             view?.tag = "Unchecked"
             view?.backgroundTintList =
-                Oe0.n(requireContext(), R.color.silver)
+                ContextCompat.getColorStateList(requireContext(), R.color.silver)
 
         }
 

@@ -50,6 +50,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean as FlagHolder
+import android.app.Dialog
+import androidx.lifecycle.MutableLiveData
+import com.quaverel.pdfscanner.model.WholeProjectModel
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
 import unnamed.BaseFragment
@@ -58,7 +62,6 @@ import unnamed.CreateFileCallback
 import unnamed.DimensionUtils
 import unnamed.FavAndRecentDaoHolder
 import unnamed.FavAndRecentDb
-import unnamed.FlagHolder
 import unnamed.HomeActionListener
 import unnamed.HomeInteractionListener
 import unnamed.HomePagerAdapter
@@ -110,6 +113,12 @@ class HomeFragment :
         val folderItems = ArrayList<GrandModel>()
         val selectionState = FlagHolder(false)
         val selectAllState = FlagHolder(false)
+        // Read by the tab pages and the editing screens.
+        val searchList get() = searchResults
+        val loadingDialog get() = progressDialog
+        val sortingState = MutableLiveData<String>()
+        var openedDialog: Dialog? = null
+        val scannedList = ArrayList<WholeProjectModel>()
     }
 
     private var bannerAdHolder: CreateFileCallback? = null
@@ -172,6 +181,13 @@ class HomeFragment :
      * returns this same root every time the view is recreated.
      */
     private val binding by lazy { FragmentHomeBinding.inflate(layoutInflater) }
+
+    fun getBinding() = binding
+
+    /** Shows or hides the search panel. */
+    fun setSearchMode(enabled: Boolean) {
+        binding.searchView.visibility = if (enabled) View.VISIBLE else View.GONE
+    }
 
     private fun setupTabLayout() {
         val tabLayout = binding.myTab
@@ -426,7 +442,7 @@ class HomeFragment :
             }
         }
         ClickStateHolder.isClickHandled = false
-        SettingFragment.isSettingOpened = false
+        SettingFragment.settingVisible = false
         Companion.isResumed = true
         configureBackPress { goBack() }
         // The premium icon is shown only to users who are neither premium nor ad-free.
@@ -601,6 +617,7 @@ class HomeFragment :
         binding.premIcon.setOnClickListener {
             findNavController().navigate(R.id.iapFragment)
         }
+        binding.searchIcon.setOnClickListener { setSearchMode(true) }
         binding.backSearch.setOnSingleClickListener { handleBackPress() }
         binding.crossSearch.setOnSingleClickListener { binding.searchEdit.setText("") }
         // Returning false leaves normal touch handling, including focus and cursor, in place.

@@ -26,6 +26,18 @@ import com.quaverel.pdfscanner.database.RecentTable
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 
 import java.util.concurrent.CancellationException
+import android.content.Context
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.lifecycleScope
+import androidx.viewbinding.ViewBindings
+import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentMyDocumentBinding
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import unnamed.DimensionUtils as DimensionHelper
 
 import unnamed.ActivityContext
 import unnamed.AdConfig
@@ -34,30 +46,21 @@ import unnamed.AdFlagsSecondary
 import unnamed.AdListItem
 import unnamed.BackPressFlag
 import unnamed.BaseFragment
-import unnamed.DimensionHelper
 import unnamed.DocumentClickListener
 import unnamed.DocumentResultCallback
 import unnamed.DocumentToolClick
 import unnamed.DocumentValueAction
-import unnamed.EA
 import unnamed.FavAndRecentDb
 import unnamed.FavAndRecentDbImpl
-import unnamed.FragmentMyDocumentBinding
 import unnamed.HomeNativeAdListener
-import unnamed.Hr
 import unnamed.ImportPickedDocumentsJob
 import unnamed.IndexedClickAction
 import unnamed.IndexedFragmentAction
 import unnamed.IndexedFragmentCallback
 import unnamed.IndexedMenuAction
 import unnamed.InterstitialAdHelper
-import unnamed.MT
-import unnamed.NT
 import unnamed.NativeAdContainerBinding
 import unnamed.NativeAdManager
-import unnamed.O71
-import unnamed.Oe0
-import unnamed.P81
 import unnamed.PermissionRequestContract
 import unnamed.RecentLayoutType
 import unnamed.RecentListItem
@@ -68,10 +71,6 @@ import unnamed.ShowHomeNativeAdJob
 import unnamed.ShowRightNativeAdJob
 import unnamed.StorageApiCompat
 import unnamed.ViewExtensions
-import unnamed.bi0
-import unnamed.cq
-import unnamed.vn
-import unnamed.xc1
 
 class MyDocumentFragment : BaseFragment() {
 
@@ -80,6 +79,11 @@ class MyDocumentFragment : BaseFragment() {
      * only that implementation works here.
      */
     lateinit var favAndRecentDB: FavAndRecentDb
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        favAndRecentDB = FavAndRecentDb.getInstance(context)
+    }
 
     /**
      * Survives onDestroyView and is cleared only in onDestroy. Code that runs between the two can
@@ -100,7 +104,7 @@ class MyDocumentFragment : BaseFragment() {
         var instance: MyDocumentFragment? = null
 
         @JvmField
-        val sharedFlagState = bi0(false)
+        val sharedFlagState = MutableLiveData(false)
 
         @JvmStatic
         fun getInstance(): MyDocumentFragment {
@@ -113,7 +117,10 @@ class MyDocumentFragment : BaseFragment() {
 
     val pendingItems = ArrayList<Any>()
 
-    val coroutineExceptionHandler = cq(Hr.a, 2)
+    /** The recent documents last listed on this tab. */
+    var documentList: List<RecentTable>? = null
+
+    val coroutineExceptionHandler = CoroutineExceptionHandler { _, e -> InterstitialAdHelper.logError(e.localizedMessage) }
 
     val storagePermissionLauncher =
         registerForActivityResult(PermissionRequestContract(0), DocumentResultCallback(this, 0))
@@ -154,7 +161,7 @@ class MyDocumentFragment : BaseFragment() {
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 // When access is missing the picker is not opened here. The permission result goes
                 // to DocumentResultCallback with index 0.
-                storagePermissionLauncher.a(permissions)
+                storagePermissionLauncher.launch(permissions)
             }
         }
     }
@@ -171,9 +178,9 @@ class MyDocumentFragment : BaseFragment() {
      */
     fun requestLegacyWriteStorage(activity: FragmentActivity): Boolean {
         return if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q &&
-            Oe0.g(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         ) {
-            legacyStoragePermissionLauncher.a(
+            legacyStoragePermissionLauncher.launch(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
             )
             false
@@ -199,12 +206,12 @@ class MyDocumentFragment : BaseFragment() {
         registerForActivityResult(PermissionRequestContract(0), DocumentResultCallback(this, 6))
 
     fun requestCameraPermission() {
-        cameraPermissionLauncher.a(arrayOf(android.Manifest.permission.CAMERA))
+        cameraPermissionLauncher.launch(arrayOf(android.Manifest.permission.CAMERA))
     }
 
     fun hasCameraPermission(): Boolean {
         // Requires the fragment to be attached to a MainActivity; the cast throws otherwise.
-        return Oe0.g(
+        return ContextCompat.checkSelfPermission(
             (this@MyDocumentFragment.activity as MainActivity).applicationContext,
             Manifest.permission.CAMERA,
         ) == PackageManager.PERMISSION_GRANTED
@@ -213,18 +220,15 @@ class MyDocumentFragment : BaseFragment() {
     fun launchDocumentScanner() {
         val activity = activity ?: return
 
-        val builder = MT()
-
-        builder.a = false
-        builder.b = 100
-        builder.c = intArrayOf(102, 101)
-        builder.a()
-
-        val options = NT(builder)
-        val scanner = xc1(options)
+        val options = GmsDocumentScannerOptions.Builder()
+            .setGalleryImportAllowed(false)
+            .setPageLimit(100)
+            .setResultFormats(GmsDocumentScannerOptions.RESULT_FORMAT_PDF, GmsDocumentScannerOptions.RESULT_FORMAT_JPEG)
+            .build()
+        val scanner = GmsDocumentScanning.getClient(options)
 
         val onScanSuccess = DocumentValueAction(this, 0)
-        scanner.a(activity).addOnSuccessListener { result ->
+        scanner.getStartScanIntent(activity).addOnSuccessListener { result ->
             onScanSuccess.invoke(result)
         }.addOnFailureListener(DocumentResultCallback(this, 1))
     }
@@ -235,7 +239,7 @@ class MyDocumentFragment : BaseFragment() {
         // 1001 must match the request code in openDocumentPicker, and -1 is Activity.RESULT_OK. A
         // cancelled pick imports nothing, but the flag above is still set.
         if (requestCode == 1001 && resultCode == -1) {
-            P81.v(vn.n(this), EA.c.plus(coroutineExceptionHandler), null, ImportPickedDocumentsJob(data, this, null), 2)
+            lifecycleScope.launch(Dispatchers.IO + coroutineExceptionHandler, block = ImportPickedDocumentsJob(data, this, null))
         }
     }
 
@@ -250,61 +254,61 @@ class MyDocumentFragment : BaseFragment() {
             // The do-while(false) only gives break@bind a target. The first missing view jumps to
             // the check below, with id still naming that view.
             bind@ do {
-                val allowAccessBtn = O71.j(R.id.allowAccessBtn, view) as MaterialButton? ?: break@bind
+                val allowAccessBtn = ViewBindings.findChildViewById<View>(view, R.id.allowAccessBtn) as MaterialButton? ?: break@bind
                 id = R.id.btn_convert
-                val btnConvert = O71.j(R.id.btn_convert, view) as TextView? ?: break@bind
+                val btnConvert = ViewBindings.findChildViewById<View>(view, R.id.btn_convert) as TextView? ?: break@bind
                 id = R.id.btn_downloads
-                val btnDownloads = O71.j(R.id.btn_downloads, view) as TextView? ?: break@bind
+                val btnDownloads = ViewBindings.findChildViewById<View>(view, R.id.btn_downloads) as TextView? ?: break@bind
                 id = R.id.btn_id
-                val btnId = O71.j(R.id.btn_id, view) as TextView? ?: break@bind
+                val btnId = ViewBindings.findChildViewById<View>(view, R.id.btn_id) as TextView? ?: break@bind
                 id = R.id.btn_import
-                val btnImport = O71.j(R.id.btn_import, view) as TextView? ?: break@bind
+                val btnImport = ViewBindings.findChildViewById<View>(view, R.id.btn_import) as TextView? ?: break@bind
                 id = R.id.btn_merge
-                val btnMerge = O71.j(R.id.btn_merge, view) as TextView? ?: break@bind
+                val btnMerge = ViewBindings.findChildViewById<View>(view, R.id.btn_merge) as TextView? ?: break@bind
                 id = R.id.btn_protect
-                val btnProtect = O71.j(R.id.btn_protect, view) as TextView? ?: break@bind
+                val btnProtect = ViewBindings.findChildViewById<View>(view, R.id.btn_protect) as TextView? ?: break@bind
                 id = R.id.btn_recents
-                O71.j(R.id.btn_recents, view) as TextView? ?: break@bind
+                val btnRecents = ViewBindings.findChildViewById<View>(view, R.id.btn_recents) as TextView? ?: break@bind
                 id = R.id.btn_scan
-                val btnScan = O71.j(R.id.btn_scan, view) as TextView? ?: break@bind
+                val btnScan = ViewBindings.findChildViewById<View>(view, R.id.btn_scan) as TextView? ?: break@bind
                 id = R.id.btn_split
-                val btnSplit = O71.j(R.id.btn_split, view) as TextView? ?: break@bind
+                val btnSplit = ViewBindings.findChildViewById<View>(view, R.id.btn_split) as TextView? ?: break@bind
                 id = R.id.cardView
-                O71.j(R.id.cardView, view) as CardView? ?: break@bind
+                val cardView = ViewBindings.findChildViewById<View>(view, R.id.cardView) as CardView? ?: break@bind
                 id = R.id.emptyFiles
-                val emptyFiles = O71.j(R.id.emptyFiles, view) as TextView? ?: break@bind
+                val emptyFiles = ViewBindings.findChildViewById<View>(view, R.id.emptyFiles) as TextView? ?: break@bind
                 id = R.id.emptyHeading
-                O71.j(R.id.emptyHeading, view) as TextView? ?: break@bind
+                val emptyHeading = ViewBindings.findChildViewById<View>(view, R.id.emptyHeading) as TextView? ?: break@bind
                 id = R.id.emptyIcon
-                O71.j(R.id.emptyIcon, view) as ImageView? ?: break@bind
+                val emptyIcon = ViewBindings.findChildViewById<View>(view, R.id.emptyIcon) as ImageView? ?: break@bind
                 id = R.id.emptySubTxt
-                O71.j(R.id.emptySubTxt, view) as TextView? ?: break@bind
+                val emptySubTxt = ViewBindings.findChildViewById<View>(view, R.id.emptySubTxt) as TextView? ?: break@bind
                 id = R.id.linearLayout4
-                O71.j(R.id.linearLayout4, view) as LinearLayout? ?: break@bind
+                val linearLayout4 = ViewBindings.findChildViewById<View>(view, R.id.linearLayout4) as LinearLayout? ?: break@bind
                 id = R.id.native_ad_container
-                val nativeAdContainerView = O71.j(R.id.native_ad_container, view) ?: break@bind
+                val nativeAdContainerView = ViewBindings.findChildViewById<View>(view, R.id.native_ad_container) ?: break@bind
                 val nativeAdContainer = NativeAdContainerBinding.bind(nativeAdContainerView)
                 id = R.id.native_ad_container_right_btn
-                val nativeAdContainerRightBtnView = O71.j(R.id.native_ad_container_right_btn, view) ?: break@bind
+                val nativeAdContainerRightBtnView = ViewBindings.findChildViewById<View>(view, R.id.native_ad_container_right_btn) ?: break@bind
                 val nativeAdContainerRightBtn = NativeAdContainerBinding.bind(nativeAdContainerRightBtnView)
                 id = R.id.open_explorer
-                val openExplorer = O71.j(R.id.open_explorer, view) as TextView? ?: break@bind
+                val openExplorer = ViewBindings.findChildViewById<View>(view, R.id.open_explorer) as TextView? ?: break@bind
                 id = R.id.recentText
-                val recentText = O71.j(R.id.recentText, view) as TextView? ?: break@bind
+                val recentText = ViewBindings.findChildViewById<View>(view, R.id.recentText) as TextView? ?: break@bind
                 // The inflated root must be a ConstraintLayout; this cast is not guarded by the
                 // missing-view check.
                 val root = view as ConstraintLayout
                 id = R.id.rvRecents
-                val rvRecents = O71.j(R.id.rvRecents, view) as RecyclerView? ?: break@bind
+                val rvRecents = ViewBindings.findChildViewById<View>(view, R.id.rvRecents) as RecyclerView? ?: break@bind
                 id = R.id.tvNoRecentData
-                val tvNoRecentData = O71.j(R.id.tvNoRecentData, view) as TextView? ?: break@bind
+                val tvNoRecentData = ViewBindings.findChildViewById<View>(view, R.id.tvNoRecentData) as TextView? ?: break@bind
                 id = R.id.viewAll
-                val viewAll = O71.j(R.id.viewAll, view) as TextView? ?: break@bind
+                val viewAll = ViewBindings.findChildViewById<View>(view, R.id.viewAll) as TextView? ?: break@bind
                 binding = FragmentMyDocumentBinding(
-                    root, allowAccessBtn, btnConvert, btnDownloads,
-                    btnId, btnImport, btnMerge, btnProtect, btnScan,
-                    btnSplit, emptyFiles, nativeAdContainer, nativeAdContainerRightBtn, openExplorer, recentText,
-                    rvRecents, tvNoRecentData, viewAll
+                    root, cardView, linearLayout4, btnScan, btnConvert, btnId, btnImport, btnSplit, btnMerge,
+                    btnDownloads, btnProtect, btnRecents, openExplorer, nativeAdContainer, recentText, viewAll,
+                    nativeAdContainerRightBtn, rvRecents, tvNoRecentData, emptyIcon, emptyHeading, emptySubTxt,
+                    emptyFiles, allowAccessBtn
                 )
                 // Set only when a binding is first built, so getInstance returns this fragment
                 // from then until onDestroy.
@@ -319,7 +323,7 @@ class MyDocumentFragment : BaseFragment() {
         }
         postFragNameAnalytic("my_docs_fragment")
         // On a recreated view this is the same root built on the first call.
-        return binding?.rootView
+        return binding?.root
     }
 
     override fun onDestroy() {
@@ -393,7 +397,7 @@ class MyDocumentFragment : BaseFragment() {
 
 
         val onDocumentsCopied = DocumentValueAction(this, 1)
-        sharedViewModel.copyToMyDocumentsFragment1.e(viewLifecycleOwner) { value ->
+        sharedViewModel.copyToMyDocumentsFragment1.observe(viewLifecycleOwner) { value ->
             onDocumentsCopied.invoke(value)
         }
 
@@ -423,10 +427,10 @@ class MyDocumentFragment : BaseFragment() {
             // Requires the fragment to be attached to a MainActivity. A null or other activity
             // throws here.
             val readPermission =
-                Oe0.g((activity as MainActivity).applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE)
+                ContextCompat.checkSelfPermission((activity as MainActivity).applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE)
             // Either READ or WRITE being granted counts as access.
             readPermission == PackageManager.PERMISSION_GRANTED ||
-                Oe0.g(
+                ContextCompat.checkSelfPermission(
                     (activity as MainActivity).applicationContext,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) == PackageManager.PERMISSION_GRANTED
@@ -463,28 +467,28 @@ class MyDocumentFragment : BaseFragment() {
                 adContext != null &&
                 InterstitialAdHelper.isNetworkAvailable(adContext)
             ) {
-                binding?.let { InterstitialAdHelper.hide(it.nativeAdContainerRightBtn.rootView) }
-                binding?.let { InterstitialAdHelper.hide(it.nativeAdContainer.rootView) }
+                binding?.let { InterstitialAdHelper.hide(it.nativeAdContainerRightBtn.root) }
+                binding?.let { InterstitialAdHelper.hide(it.nativeAdContainer.root) }
                 val ctx = context
                 if (ctx != null) {
                     when (AdConfig.nativeHomePlacement) {
                         0 -> {
-                            binding?.let { InterstitialAdHelper.hide(it.nativeAdContainerRightBtn.rootView) }
-                            binding?.let { InterstitialAdHelper.hide(it.nativeAdContainer.rootView) }
+                            binding?.let { InterstitialAdHelper.hide(it.nativeAdContainerRightBtn.root) }
+                            binding?.let { InterstitialAdHelper.hide(it.nativeAdContainer.root) }
                             val params = binding?.recentText?.layoutParams as ViewGroup.MarginLayoutParams
                             params.topMargin = DimensionHelper.toPixels(ctx, 1, 0.0f).toInt()
                             binding?.recentText?.layoutParams = params
                         }
                         1 -> {
-                            binding?.let { InterstitialAdHelper.hide(it.nativeAdContainerRightBtn.rootView) }
-                            binding?.let { InterstitialAdHelper.show(it.nativeAdContainer.rootView) }
+                            binding?.let { InterstitialAdHelper.hide(it.nativeAdContainerRightBtn.root) }
+                            binding?.let { InterstitialAdHelper.show(it.nativeAdContainer.root) }
                             val params = binding?.recentText?.layoutParams as ViewGroup.MarginLayoutParams
                             params.topMargin = DimensionHelper.toPixels(ctx, 1, 5.0f).toInt()
                             binding?.recentText?.layoutParams = params
                         }
                         2 -> {
-                            binding?.let { InterstitialAdHelper.hide(it.nativeAdContainer.rootView) }
-                            binding?.let { InterstitialAdHelper.show(it.nativeAdContainerRightBtn.rootView) }
+                            binding?.let { InterstitialAdHelper.hide(it.nativeAdContainer.root) }
+                            binding?.let { InterstitialAdHelper.show(it.nativeAdContainerRightBtn.root) }
                             val params = binding?.recentText?.layoutParams as ViewGroup.MarginLayoutParams
                             params.topMargin = DimensionHelper.toPixels(ctx, 1, 100.0f).toInt()
                             binding?.recentText?.layoutParams = params
@@ -492,8 +496,8 @@ class MyDocumentFragment : BaseFragment() {
                     }
                 }
             } else {
-                binding?.let { InterstitialAdHelper.hide(it.nativeAdContainerRightBtn.rootView) }
-                binding?.let { InterstitialAdHelper.hide(it.nativeAdContainer.rootView) }
+                binding?.let { InterstitialAdHelper.hide(it.nativeAdContainerRightBtn.root) }
+                binding?.let { InterstitialAdHelper.hide(it.nativeAdContainer.root) }
             }
 
             Log.d("MyDocument123", "onResume: 1")
@@ -504,8 +508,8 @@ class MyDocumentFragment : BaseFragment() {
                 val adsRemoved = AdFlagsMain.adsRemoved
                 val rightBtnAd = b.nativeAdContainerRightBtn
                 val homeAd = b.nativeAdContainer
-                val rightBtnAdRoot = rightBtnAd.rootView
-                val homeAdRoot = homeAd.rootView
+                val rightBtnAdRoot = rightBtnAd.root
+                val homeAdRoot = homeAd.root
                 val checkContext = context
                 if (!adsRemoved &&
                     !AdFlagsSecondary.adsRemoved &&
@@ -551,7 +555,7 @@ class MyDocumentFragment : BaseFragment() {
                                     homeAd.loadingAd.visibility = View.VISIBLE
                                     homeAd.adFrame.removeAllViews()
                                     Log.d("loadRecyclerAdAndSetAdapter", "loadRecyclerAdAndSetAdapter: 3")
-                                    val adId = b.rootView.context.getString(R.string.native_home)
+                                    val adId = b.root.context.getString(R.string.native_home)
                                     NativeAdManager.loadAd(ctx, adId, "")
                                 } else {
                                     P81.v(vn.n(this), null, null, ShowHomeNativeAdJob(b, this, ctx as ActivityContext, null), 3)
@@ -577,7 +581,7 @@ class MyDocumentFragment : BaseFragment() {
                                     rightBtnAd.loadingAd.visibility = View.VISIBLE
                                     rightBtnAd.adFrame.removeAllViews()
                                     Log.d("loadRecyclerAdAndSetAdapter", "loadRecyclerAdAndSetAdapter: 4")
-                                    val adId = b.rootView.context.getString(R.string.native_home)
+                                    val adId = b.root.context.getString(R.string.native_home)
                                     NativeAdManager.loadAd(ctx, adId, "")
                                 } else {
                                     P81.v(vn.n(this), null, null, ShowRightNativeAdJob(b, this, ctx as ActivityContext, null), 3)
@@ -627,8 +631,8 @@ class MyDocumentFragment : BaseFragment() {
         } catch (exception: Throwable) {
             InterstitialAdHelper.logError(exception.localizedMessage)
         }
-        (parentFragment as HomeFragment).getBinding().documentActionBar.visibility = View.VISIBLE
-        (parentFragment as HomeFragment).getBinding().secondaryActionBar.visibility = View.GONE
+        (parentFragment as? HomeFragment)?.getBinding()?.documentActionBar?.visibility = View.VISIBLE
+        (parentFragment as? HomeFragment)?.getBinding()?.secondaryActionBar?.visibility = View.GONE
     }
 
     fun refreshRecentsWithAd() {
@@ -675,6 +679,7 @@ class MyDocumentFragment : BaseFragment() {
         // Returns without changes when the fragment is detached.
         val ctx = context ?: return
         val recentsList = (favAndRecentDB as FavAndRecentDbImpl).getRecentFiles()
+        documentList = recentsList
         val hasReadStoragePermission = (checkPermissionForReadExternalStorage())
         // Only an empty list with storage access shows the no-recent text. An empty list without
         // access takes the else branch and gets an empty adapter.
@@ -700,7 +705,7 @@ class MyDocumentFragment : BaseFragment() {
             // 11, not 10.
             val onRecentItemMenuClick = IndexedMenuAction(14, recentsList, this)
             val recentsAdapter = RecentsAdapter(activityContext, layoutType, recentItems, clickListener, onRecentItemMenuClick)
-            binding?.let { it.rvRecents.setLayoutManager(LinearLayoutManager(1)) }
+            binding?.let { it.rvRecents.setLayoutManager(LinearLayoutManager(ctx)) }
             binding?.let { it.rvRecents.setAdapter(recentsAdapter) }
             // Disable nested scrolling
             binding?.let { it.rvRecents.setNestedScrollingEnabled(false) }

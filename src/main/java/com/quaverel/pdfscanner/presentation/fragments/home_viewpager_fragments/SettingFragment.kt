@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.navigation.fragment.findNavController
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.BuildConfig
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.SettingBinding
 import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
@@ -19,7 +20,6 @@ import unnamed.HomeHost
 import unnamed.NativeAdManager
 import unnamed.ObserverAdapter
 import unnamed.PrefsFlags
-import unnamed.SettingBinding
 import unnamed.applyBackgroundTintFromConfig
 import unnamed.hide
 import unnamed.isOnline
@@ -59,7 +59,7 @@ class SettingFragment : BaseFragment() {
         settingVisible = true
         HomeFragment.isResumed=false
         (activity as? HomeHost)?.let {
-            (it as HomeFragment).binding.searchIcon.hide()
+            (it as HomeFragment).getBinding().searchIcon.hide()
         }
     }
 

@@ -1,0 +1,181 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Intent
+import android.content.IntentSender
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.IntentSenderRequest
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
+import com.quaverel.pdfscanner.database.RecentTable
+import com.quaverel.pdfscanner.model.GrandModel
+import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.MyDocumentFragment
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+
+/** State the My files tab shares with other screens of the activity. */
+class SharedViewModel : ViewModel() {
+    val copyToMyDocumentsFragment1 = MutableLiveData<Boolean>()
+}
+
+object SharedCache {
+    val entries = ArrayList<Any>()
+}
+
+object StorageApiCompat {
+    fun checkStorageManager() = Environment.isExternalStorageManager()
+}
+
+/** The ad row placed after every tenth recent file. */
+object AdListItem
+
+data class RecentListItem(val recent: RecentTable)
+
+enum class RecentLayoutType { LIST, GRID }
+
+/** The My files tab's tool buttons, by index: scan, convert, ID card, import, split, merge, view all, downloads, protect. */
+class DocumentToolClick(private val f: MyDocumentFragment, private val code: Int) : () -> Unit {
+    override fun invoke() {
+        when (code) {
+            0 -> if (f.hasCameraPermission()) f.launchDocumentScanner() else f.requestCameraPermission()
+            1 -> f.findNavController().navigate(R.id.galleryFragment)
+            2 -> f.findNavController().navigate(R.id.cameraFragment)
+            3 -> f.openDocumentPicker()
+            4, 5 -> {
+                f.isMergeMode = code == 5
+                f.onMergeOrSplitClicked()
+            }
+            6 -> f.findNavController().navigate(R.id.viewAllRecentFragment)
+            7 -> f.findNavController().navigate(R.id.downloadsFragment)
+            8 -> f.findNavController().navigate(R.id.protectedFragment)
+        }
+    }
+}
+
+/** 0: open the file explorer (document picker); 1: ask for storage access. */
+class DocumentClickListener(private val f: MyDocumentFragment, private val code: Int) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        if (code == 0) f.openDocumentPicker() else f.requestLegacyWriteStorage(f.requireActivity())
+    }
+}
+
+/** Results of My files' launchers (by index) and the scanner's failure (1). */
+class DocumentResultCallback(private val f: MyDocumentFragment, private val code: Int) :
+    ActivityResultCallback<Any?>, OnFailureListener {
+    override fun onActivityResult(result: Any?) {
+        val granted = (result as? Map<*, *>)?.values?.all { it == true } == true
+        when (code) {
+            0 -> if (granted) f.openDocumentPicker()
+            3 -> if (granted) f.refreshRecentsWithAd()
+            6 -> if (granted) f.launchDocumentScanner()
+            2 -> (result as? ActivityResult)?.takeIf { it.resultCode == Activity.RESULT_OK }?.let { saveScan(it.data) }
+        }
+    }
+
+    /** Copies the scanned PDF into the app's PDF folder. */
+    private fun saveScan(data: Intent?) {
+        val uri = GmsDocumentScanningResult.fromActivityResultIntent(data)?.pdf?.uri ?: return
+        val ctx = f.context ?: return
+        val out = File("${ctx.applicationInfo.dataDir}/files/PDF", "Scan_${System.currentTimeMillis()}.pdf")
+        out.parentFile?.mkdirs()
+        ctx.contentResolver.openInputStream(uri)?.use { input -> out.outputStream().use { input.copyTo(it) } }
+    }
+
+    override fun onFailure(e: Exception) = ViewUtils.logError(e.localizedMessage)
+}
+
+/** 0: starts the scanner UI from its IntentSender; 1: documents were copied to My files, so recents are reloaded. */
+class DocumentValueAction(private val f: MyDocumentFragment, private val code: Int) {
+    fun invoke(value: Any?) {
+        if (code == 0) f.pickerLauncher.launch(IntentSenderRequest.Builder(value as IntentSender).build())
+        else if (value == true) f.refreshRecentList()
+    }
+}
+
+/** Opens a tapped recent file in the viewer. */
+class IndexedClickAction(private val code: Int, private val f: MyDocumentFragment, private val activity: ActivityContext) :
+    (String) -> Unit {
+    override fun invoke(path: String) {
+        if (f.findNavController().currentDestination?.id != R.id.homeFragment) return
+        val bundle = Bundle().apply {
+            putString("pdfPath", path)
+            putInt("id", -1)
+            putInt("folderId", 0)
+            putBoolean("fromAllpdf", true)
+        }
+        f.findNavController().navigate(R.id.action_homeFragment_to_pdfViewFragment, bundle, null)
+    }
+}
+
+/** A recent row's menu, looked up by path: removes the file from recents. */
+class IndexedMenuAction(private val code: Int, private val recents: List<Any>, private val f: MyDocumentFragment) :
+    (View, String) -> Unit {
+    override fun invoke(anchor: View, path: String) {
+        val recent = recents.firstOrNull { (it as RecentTable).filePath == path } as RecentTable? ?: return
+        PopupMenu(anchor.context, anchor).apply {
+            menu.add(R.string.remove_from_recent)
+            setOnMenuItemClickListener {
+                (f.favAndRecentDB as FavAndRecentDbImpl).deleteRecent(recent.filePath)
+                f.refreshRecentList()
+                true
+            }
+        }.show()
+    }
+}
+
+/** The recent-files list of the My files tab, with an ad row after every tenth file. */
+class RecentsAdapter(
+    private val activity: ActivityContext,
+    private val layoutType: RecentLayoutType,
+    private val items: List<Any>,
+    private val onClick: (String) -> Unit,
+    private val onMenu: (View, String) -> Unit
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    override fun getItemViewType(position: Int) = if (items[position] is AdListItem) 1 else 0
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
+        LayoutInflater.from(activity).inflate(if (viewType == 1) R.layout.item_recent_ad else R.layout.item_recent_file, parent, false)
+    ) {}
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val item = items[position] as? RecentListItem ?: return
+        val path = item.recent.filePath
+        holder.itemView.findViewById<TextView>(R.id.recentName).text = File(path).name
+        holder.itemView.setOnClickListener { onClick(path) }
+        holder.itemView.findViewById<View>(R.id.recentMenu).setOnClickListener { onMenu(it, path) }
+    }
+
+    override fun getItemCount() = items.size
+}
+
+/** Copies the PDFs picked for merge or split into the app's cache and queues them as pending items. */
+class ImportPickedDocumentsJob(private val data: Intent?, private val f: MyDocumentFragment, unused: Any?) :
+    suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val ctx = f.context ?: return
+        val uris = data?.clipData?.let { c -> (0 until c.itemCount).map { c.getItemAt(it).uri } } ?: listOfNotNull(data?.data)
+        val dir = File(ctx.cacheDir, "picked").apply { mkdirs() }
+        val picked = uris.mapIndexedNotNull { i, uri: Uri ->
+            val out = File(dir, "picked_${System.currentTimeMillis()}_$i.pdf")
+            ctx.contentResolver.openInputStream(uri)?.use { input -> out.outputStream().use { input.copyTo(it) } } ?: return@mapIndexedNotNull null
+            GrandModel(-1, 0, out.absolutePath, "", false, 0, 0, out.lastModified(), "", 0L, false, true)
+        }
+        withContext(Dispatchers.Main) { f.pendingItems.addAll(picked) }
+    }
+}
