@@ -60,4 +60,6 @@ class SharedPrefsHolder(context: Context) {
     fun getSelectedTool() = prefs.getInt("selected_tool", 0)
 
     fun setToolPending(pending: Boolean) = prefs.edit { putBoolean("tool_pending", pending) }
+
+    fun scanCount() = prefs.getInt("scan_count", 0)
 }

@@ -25,6 +25,7 @@ import com.quaverel.pdfscanner.model.GrandModel
 import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.MyDocumentFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import kotlinx.coroutines.CoroutineScope
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentMyDocumentBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -76,9 +77,9 @@ class DocumentClickListener(private val f: MyDocumentFragment, private val code:
 }
 
 /** Results of My files' launchers (by index) and the scanner's failure (1). */
-class DocumentResultCallback(private val f: MyDocumentFragment, private val code: Int) :
-    ActivityResultCallback<Any?>, OnFailureListener {
-    override fun onActivityResult(result: Any?) {
+class DocumentResultCallback<T>(private val f: MyDocumentFragment, private val code: Int) :
+    ActivityResultCallback<T>, OnFailureListener {
+    override fun onActivityResult(result: T) {
         val granted = (result as? Map<*, *>)?.values?.all { it == true } == true
         when (code) {
             0 -> if (granted) f.openDocumentPicker()
@@ -166,7 +167,7 @@ class RecentsAdapter(
 
 /** Copies the PDFs picked for merge or split into the app's cache and queues them as pending items. */
 class ImportPickedDocumentsJob(private val data: Intent?, private val f: MyDocumentFragment, unused: Any?) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val ctx = f.context ?: return
         val uris = data?.clipData?.let { c -> (0 until c.itemCount).map { c.getItemAt(it).uri } } ?: listOfNotNull(data?.data)
@@ -178,4 +179,39 @@ class ImportPickedDocumentsJob(private val data: Intent?, private val f: MyDocum
         }
         withContext(Dispatchers.Main) { f.pendingItems.addAll(picked) }
     }
+}
+
+/** Places the shared native ad in the home slot (codes 0, 1) or the right-button slot (2, 3) when it loads. */
+class HomeNativeAdListener(
+    private val b: FragmentMyDocumentBinding,
+    private val f: MyDocumentFragment,
+    private val ctx: ActivityContext,
+    private val code: Int
+) : () -> Unit {
+    override fun invoke() = showHomeAd(b, ctx, code >= 2)
+}
+
+/** Shows the already loaded native ad in the home slot. */
+class ShowHomeNativeAdJob(private val b: FragmentMyDocumentBinding, private val f: MyDocumentFragment, private val ctx: ActivityContext, unused: Any?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = showHomeAd(b, ctx, false)
+}
+
+/** Shows the already loaded native ad in the right-button slot. */
+class ShowRightNativeAdJob(private val b: FragmentMyDocumentBinding, private val f: MyDocumentFragment, private val ctx: ActivityContext, unused: Any?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = showHomeAd(b, ctx, true)
+}
+
+private fun showHomeAd(b: FragmentMyDocumentBinding, ctx: ActivityContext, right: Boolean) {
+    val slot = if (right) b.nativeAdContainerRightBtn else b.nativeAdContainer
+    NativeAdManager.showAd(
+        NativeAdManager.nativeAd, ctx, slot.nativeContainerMain, slot.admobNativeContainerMain,
+        if (right) AdPlacement.NATIVE_7B_RIGHT else AdPlacement.NATIVE_7B
+    )
+}
+
+/** The recents' in-list ad has loaded: the list is rebuilt. */
+class IndexedFragmentAction(private val f: MyDocumentFragment, private val code: Int) : () -> Unit {
+    override fun invoke() = f.refreshRecentList()
 }

@@ -100,6 +100,7 @@ object PrefsFlags {
     var previewBitmap: Bitmap? = null
     var currentSpecialModel: GrandModel? = null
     val selectedPdfList = ArrayList<GrandModel>()
+    val items = ArrayList<Any>()
 }
 
 /** A screen's back press: its goBack(). */

@@ -93,4 +93,26 @@ object Documentfunction {
             }
             .setNegativeButton(R.string.discard_no, null)
             .create()
+
+    // home
+    /** true when the PDF needs a password, false when it opens, null when it cannot be read. */
+    fun checkPdfProtectedOrNot(path: String): Boolean? = try {
+        com.lowagie.text.pdf.PdfReader(path).close()
+        false
+    } catch (e: com.lowagie.text.exceptions.BadPasswordException) {
+        true
+    } catch (e: Exception) {
+        null
+    }
+
+    /** Asks for the password of a locked item; [callback] runs on OK. */
+    fun makeUnlockDialoge(context: Context, cancelable: Boolean, callback: () -> Unit): Dialog =
+        AlertDialog.Builder(context)
+            .setTitle(R.string.unlock_title)
+            .setView(android.widget.EditText(context).apply {
+                inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+            })
+            .setCancelable(cancelable)
+            .setPositiveButton(android.R.string.ok) { _, _ -> callback() }
+            .create()
 }

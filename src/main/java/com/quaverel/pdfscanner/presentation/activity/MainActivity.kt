@@ -25,6 +25,9 @@ class MainActivity : Hilt_MainActivity() {
         val homeCommand = MutableLiveData<Int>()
     }
 
+    /** The exit sheet's rectangle banner (home). */
+    var rectBannerAdView: com.google.android.gms.ads.AdView? = null
+
     /** Starts in the language saved by the language screen. */
     override fun attachBaseContext(newBase: Context) {
         val code = newBase.getSharedPreferences("LanguagePrefs", Context.MODE_PRIVATE).getString("selected_language", null)

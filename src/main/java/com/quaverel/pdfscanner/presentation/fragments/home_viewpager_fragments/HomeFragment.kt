@@ -19,6 +19,7 @@ import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.core.view.ViewCompat
@@ -68,7 +69,6 @@ import unnamed.HomePagerAdapter
 import unnamed.InsetsListener
 import unnamed.LoadingDialog
 import unnamed.NativeAdLoader
-import unnamed.PermissionRequestContract
 import unnamed.PermissionViewModel
 import unnamed.RecentHolder
 import unnamed.RecyclerInsetsBuilder
@@ -76,13 +76,13 @@ import unnamed.RemoteValues
 import unnamed.SearchViewModel
 import unnamed.TaskHolder
 import unnamed.WindowUtils
-import unnamed.applyNativeAdStyle
+import unnamed.applyBackgroundTintFromConfig as applyNativeAdStyle
 import unnamed.beGone
 import unnamed.beInvisible
 import unnamed.beVisible
-import unnamed.isInternetConnected
+import unnamed.isOnline as isInternetConnected
 import unnamed.logException
-import unnamed.setOnSingleClickListener
+import unnamed.setOnSafeClickListener as setOnSingleClickListener
 import unnamed.setWindowBackground
 
 class HomeFragment :
@@ -143,7 +143,7 @@ class HomeFragment :
      */
     private val storageSettingsLauncher =
         registerForActivityResult(
-            PermissionRequestContract(3)
+            ActivityResultContracts.StartIntentSenderForResult()
         ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && hasStoragePermission()) {
                 initilization()
@@ -151,12 +151,12 @@ class HomeFragment :
         }
     private val cameraPermissionLauncher =
         registerForActivityResult(
-            PermissionRequestContract(0)
+            ActivityResultContracts.RequestMultiplePermissions()
         ) {}
 
     private val notificationPermissionLauncher =
         registerForActivityResult(
-            PermissionRequestContract(1)
+            ActivityResultContracts.RequestPermission()
         ) { isGranted ->
             if (isGranted == true) {
                 postAnalytic("notification_permission_allowed")
@@ -169,7 +169,7 @@ class HomeFragment :
      */
     private val storagePermissionLauncher =
         registerForActivityResult(
-            PermissionRequestContract(0)
+            ActivityResultContracts.RequestMultiplePermissions()
         ) { permissions ->
             if (permissions.values.all { it }) {
                 initilization()
@@ -394,10 +394,10 @@ class HomeFragment :
         Log.d("onDetach123", "onCreate: ")
         // The run counter defaults to 1. For example, the first launch reads 1, logs
         // home_screen_landed_1_time and stores 2 for the next launch.
-        SplashFragment.appRunCounter = getSharedPrefs().preferences.getInt("app_run_counter", 1)
+        SplashFragment.appRunCounter = sharedPrefs.prefs.getInt("app_run_counter", 1)
         postAnalytic("home_screen_landed_${SplashFragment.appRunCounter}_time")
         val runCount = SplashFragment.appRunCounter + 1
-        getSharedPrefs().preferences.edit {
+        sharedPrefs.prefs.edit {
             putInt(
                 "app_run_counter", runCount
             )
@@ -538,7 +538,7 @@ class HomeFragment :
         super.onViewCreated(view, savedInstanceState)
         Documentfunction.changeStatusBarColor(activity, "#960018")
         Log.i("back_press_checker", "inside onViewCreated: HomeFragment")
-        Log.i("scanLimit", "HomeFragment onViewCreated: " + getSharedPrefs().scanCount())
+        Log.i("scanLimit", "HomeFragment onViewCreated: " + sharedPrefs.scanCount())
 
         Log.i(
             "remoteValues", "home onViewCreated: " + RemoteValues.highFloorNative + " && " + RemoteValues.highEcpmNative
@@ -598,8 +598,8 @@ class HomeFragment :
             }
         }
         SplashFragment.isSplashVisible = false
-        FeatureOneFragment.isFeatureOpened = false
-        FeatureOneFragment.isFeatureDone = false
+        FeatureOneFragment.screenOneResumed = false
+        FeatureOneFragment.screenThreeActive = false
         if (SplashFragment.isFromSplash) {
             // onCreate logs this same event name, so a launch that comes from the splash records
             // it twice.

@@ -35,6 +35,9 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentMyDocumentBinding
 import kotlinx.coroutines.CoroutineExceptionHandler
+import androidx.activity.result.contract.ActivityResultContracts
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdContainerBinding
+import unnamed.IndexedFragmentAction as IndexedFragmentCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.DimensionUtils as DimensionHelper
@@ -56,12 +59,9 @@ import unnamed.HomeNativeAdListener
 import unnamed.ImportPickedDocumentsJob
 import unnamed.IndexedClickAction
 import unnamed.IndexedFragmentAction
-import unnamed.IndexedFragmentCallback
 import unnamed.IndexedMenuAction
 import unnamed.InterstitialAdHelper
-import unnamed.NativeAdContainerBinding
 import unnamed.NativeAdManager
-import unnamed.PermissionRequestContract
 import unnamed.RecentLayoutType
 import unnamed.RecentListItem
 import unnamed.RecentsAdapter
@@ -123,7 +123,7 @@ class MyDocumentFragment : BaseFragment() {
     val coroutineExceptionHandler = CoroutineExceptionHandler { _, e -> InterstitialAdHelper.logError(e.localizedMessage) }
 
     val storagePermissionLauncher =
-        registerForActivityResult(PermissionRequestContract(0), DocumentResultCallback(this, 0))
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), DocumentResultCallback(this, 0))
 
     fun openDocumentPicker() {
         BackPressFlag.isExternalActionStarted = true
@@ -168,7 +168,7 @@ class MyDocumentFragment : BaseFragment() {
 
 
     val pickerLauncher = registerForActivityResult(
-        PermissionRequestContract(3),
+        ActivityResultContracts.StartIntentSenderForResult(),
         DocumentResultCallback(this, 2)
     )
 
@@ -193,17 +193,17 @@ class MyDocumentFragment : BaseFragment() {
      * Activity Result API requires.
      */
     val legacyStoragePermissionLauncher =
-        registerForActivityResult(PermissionRequestContract(0), DocumentResultCallback(this, 3))
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), DocumentResultCallback(this, 3))
 
     val multiplePermissionsLauncher =
-        registerForActivityResult(PermissionRequestContract(2), DocumentResultCallback(this, 4))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), DocumentResultCallback(this, 4))
 
 
     val filePickerLauncher =
-        registerForActivityResult(PermissionRequestContract(2), DocumentResultCallback(this, 5))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), DocumentResultCallback(this, 5))
 
     val cameraPermissionLauncher =
-        registerForActivityResult(PermissionRequestContract(0), DocumentResultCallback(this, 6))
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), DocumentResultCallback(this, 6))
 
     fun requestCameraPermission() {
         cameraPermissionLauncher.launch(arrayOf(android.Manifest.permission.CAMERA))
@@ -230,7 +230,7 @@ class MyDocumentFragment : BaseFragment() {
         val onScanSuccess = DocumentValueAction(this, 0)
         scanner.getStartScanIntent(activity).addOnSuccessListener { result ->
             onScanSuccess.invoke(result)
-        }.addOnFailureListener(DocumentResultCallback(this, 1))
+        }.addOnFailureListener(DocumentResultCallback<Any>(this, 1))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -546,19 +546,19 @@ class MyDocumentFragment : BaseFragment() {
                                     homeAd.loadingAd.visibility = View.VISIBLE
                                     // Clears any earlier ad view so only the loading indicator
                                     // shows until the new ad arrives.
-                                    homeAd.adFrame.removeAllViews()
+                                    homeAd.admobNativeContainerMain.removeAllViews()
                                 } else if (NativeAdManager.nativeAd == null) {
                                     NativeAdManager.onAdLoaded = null
                                     Log.i("checkAds", "nativeAdContainerCall: home1")
                                     NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as ActivityContext, 1)
                                     homeAd.nativeContainerMain.visibility = View.VISIBLE
                                     homeAd.loadingAd.visibility = View.VISIBLE
-                                    homeAd.adFrame.removeAllViews()
+                                    homeAd.admobNativeContainerMain.removeAllViews()
                                     Log.d("loadRecyclerAdAndSetAdapter", "loadRecyclerAdAndSetAdapter: 3")
                                     val adId = b.root.context.getString(R.string.native_home)
                                     NativeAdManager.loadAd(ctx, adId, "")
                                 } else {
-                                    P81.v(vn.n(this), null, null, ShowHomeNativeAdJob(b, this, ctx as ActivityContext, null), 3)
+                                    lifecycleScope.launch(block = ShowHomeNativeAdJob(b, this, ctx as ActivityContext, null))
                                 }
                             }
                             2 -> {
@@ -572,19 +572,19 @@ class MyDocumentFragment : BaseFragment() {
                                     NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as ActivityContext, 2)
                                     rightBtnAd.nativeContainerMain.visibility = View.VISIBLE
                                     rightBtnAd.loadingAd.visibility = View.VISIBLE
-                                    rightBtnAd.adFrame.removeAllViews()
+                                    rightBtnAd.admobNativeContainerMain.removeAllViews()
                                 } else if (NativeAdManager.nativeAd == null) {
                                     NativeAdManager.onAdLoaded = null
                                     Log.i("checkAds", "nativeAdContainerCall: home1")
                                     NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as ActivityContext, 3)
                                     rightBtnAd.nativeContainerMain.visibility = View.VISIBLE
                                     rightBtnAd.loadingAd.visibility = View.VISIBLE
-                                    rightBtnAd.adFrame.removeAllViews()
+                                    rightBtnAd.admobNativeContainerMain.removeAllViews()
                                     Log.d("loadRecyclerAdAndSetAdapter", "loadRecyclerAdAndSetAdapter: 4")
                                     val adId = b.root.context.getString(R.string.native_home)
                                     NativeAdManager.loadAd(ctx, adId, "")
                                 } else {
-                                    P81.v(vn.n(this), null, null, ShowRightNativeAdJob(b, this, ctx as ActivityContext, null), 3)
+                                    lifecycleScope.launch(block = ShowRightNativeAdJob(b, this, ctx as ActivityContext, null))
                                 }
                             }
                         }

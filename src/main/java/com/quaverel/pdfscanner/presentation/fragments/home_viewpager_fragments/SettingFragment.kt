@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.navigation.fragment.findNavController
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.BuildConfig
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.SettingBinding
 import unnamed.AdConfig
@@ -101,7 +100,7 @@ class SettingFragment : BaseFragment() {
             startActivity(Intent(Intent.ACTION_SENDTO).apply {
                 // ACTION_SENDTO with a mailto URI limits the chooser to mail apps; the subject is
                 // fixed text.
-                data = Uri.parse("mailto:" + BuildConfig.SUPPORT_MAIL)
+                data = Uri.parse("mailto:" + getString(R.string.support_mail))
                 putExtra(Intent.EXTRA_SUBJECT, "Scan Doc Feedback")
             })
         }
