@@ -35,7 +35,7 @@ class SearchViewModel(private val app: Application) : AndroidViewModel(app) {
             return synchronized(AllPdfFragment.allPdfFiles) { AllPdfFragment.allPdfFiles.toList() }
                 .filter { File(it.pdfPath.toString()).name.lowercase().contains(query) }
         }
-        return File("${app.applicationInfo.dataDir}/files/PDF").walkTopDown()
+        return File(app.filesDir, "PDF").walkTopDown()
             .filter { it.isFile && it.name.endsWith(".pdf", true) && it.name.lowercase().contains(query) }
             .map { GrandModel(-1, 0, it.absolutePath, "", false, 0, 0, it.lastModified(), "", 0L, false, true) }
             .toList()

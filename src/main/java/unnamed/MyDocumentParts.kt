@@ -93,7 +93,7 @@ class DocumentResultCallback<T>(private val f: MyDocumentFragment, private val c
     private fun saveScan(data: Intent?) {
         val uri = GmsDocumentScanningResult.fromActivityResultIntent(data)?.pdf?.uri ?: return
         val ctx = f.context ?: return
-        val out = File("${ctx.applicationInfo.dataDir}/files/PDF", "Scan_${System.currentTimeMillis()}.pdf")
+        val out = File(File(ctx.filesDir, "PDF"), "Scan_${System.currentTimeMillis()}.pdf")
         out.parentFile?.mkdirs()
         ctx.contentResolver.openInputStream(uri)?.use { input -> out.outputStream().use { input.copyTo(it) } }
     }

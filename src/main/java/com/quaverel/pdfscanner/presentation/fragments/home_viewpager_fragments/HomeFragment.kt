@@ -182,6 +182,7 @@ class HomeFragment :
      */
     private val binding by lazy { FragmentHomeBinding.inflate(layoutInflater) }
 
+    @JvmName("homeBinding")
     fun getBinding() = binding
 
     /** Shows or hides the search panel. */
