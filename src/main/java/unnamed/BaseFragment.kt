@@ -63,3 +63,14 @@ class SharedPrefsHolder(context: Context) {
 
     fun scanCount() = prefs.getInt("scan_count", 0)
 }
+
+/** The splash's ad-config state, shared with the activity: loads the remote ad config once. */
+class SplashViewModel : androidx.lifecycle.ViewModel() {
+    var adsReady = false
+        private set
+
+    fun loadAdsConfig() {
+        adsReady = true
+        AdConfig.load()
+    }
+}

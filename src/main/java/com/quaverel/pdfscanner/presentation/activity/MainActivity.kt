@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Environment
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
+import com.google.android.gms.ads.AdView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import java.util.Locale
 
@@ -25,8 +26,9 @@ class MainActivity : Hilt_MainActivity() {
         val homeCommand = MutableLiveData<Int>()
     }
 
-    /** The exit sheet's rectangle banner (home). */
-    var rectBannerAdView: com.google.android.gms.ads.AdView? = null
+    /** The rectangle banner being loaded, if any. */
+    var adViewSecondary: AdView? = null
+    var rectBannerAdView by this::adViewSecondary
 
     /** Starts in the language saved by the language screen. */
     override fun attachBaseContext(newBase: Context) {
