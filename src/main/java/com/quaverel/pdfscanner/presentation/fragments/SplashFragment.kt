@@ -85,6 +85,9 @@ class SplashFragment : AnalyticsBaseFragment() {
         var splashRunCounter = 1
         var animationStarted = true
         var adsAllowed = true
+        // home
+        var isSplashVisible = false
+        var isFromSplash = false
         var nativeAd1: NativeAd? = null
         var nativeAd2: NativeAd? = null
         var nativeAd3: NativeAd? = null
