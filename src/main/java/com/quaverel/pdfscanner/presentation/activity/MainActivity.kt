@@ -28,6 +28,7 @@ class MainActivity : Hilt_MainActivity() {
 
     /** The rectangle banner being loaded, if any. */
     var adViewSecondary: AdView? = null
+    var rectBannerAdView by this::adViewSecondary
 
     /** Starts in the language saved by the language screen. */
     override fun attachBaseContext(newBase: Context) {

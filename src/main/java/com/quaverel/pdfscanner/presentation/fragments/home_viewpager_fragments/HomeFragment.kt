@@ -19,6 +19,7 @@ import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.core.view.ViewCompat
@@ -50,6 +51,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean as FlagHolder
+import android.app.Dialog
+import androidx.lifecycle.MutableLiveData
+import com.quaverel.pdfscanner.model.WholeProjectModel
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
 import unnamed.BaseFragment
@@ -58,14 +63,12 @@ import unnamed.CreateFileCallback
 import unnamed.DimensionUtils
 import unnamed.FavAndRecentDaoHolder
 import unnamed.FavAndRecentDb
-import unnamed.FlagHolder
 import unnamed.HomeActionListener
 import unnamed.HomeInteractionListener
 import unnamed.HomePagerAdapter
 import unnamed.InsetsListener
 import unnamed.LoadingDialog
 import unnamed.NativeAdLoader
-import unnamed.PermissionRequestContract
 import unnamed.PermissionViewModel
 import unnamed.RecentHolder
 import unnamed.RecyclerInsetsBuilder
@@ -73,13 +76,13 @@ import unnamed.RemoteValues
 import unnamed.SearchViewModel
 import unnamed.TaskHolder
 import unnamed.WindowUtils
-import unnamed.applyNativeAdStyle
+import unnamed.applyBackgroundTintFromConfig as applyNativeAdStyle
 import unnamed.beGone
 import unnamed.beInvisible
 import unnamed.beVisible
-import unnamed.isInternetConnected
+import unnamed.isOnline as isInternetConnected
 import unnamed.logException
-import unnamed.setOnSingleClickListener
+import unnamed.setOnSafeClickListener as setOnSingleClickListener
 import unnamed.setWindowBackground
 
 class HomeFragment :
@@ -110,6 +113,12 @@ class HomeFragment :
         val folderItems = ArrayList<GrandModel>()
         val selectionState = FlagHolder(false)
         val selectAllState = FlagHolder(false)
+        // Read by the tab pages and the editing screens.
+        val searchList get() = searchResults
+        val loadingDialog get() = progressDialog
+        val sortingState = MutableLiveData<String>()
+        var openedDialog: Dialog? = null
+        val scannedList = ArrayList<WholeProjectModel>()
     }
 
     private var bannerAdHolder: CreateFileCallback? = null
@@ -134,7 +143,7 @@ class HomeFragment :
      */
     private val storageSettingsLauncher =
         registerForActivityResult(
-            PermissionRequestContract(3)
+            ActivityResultContracts.StartIntentSenderForResult()
         ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && hasStoragePermission()) {
                 initilization()
@@ -142,12 +151,12 @@ class HomeFragment :
         }
     private val cameraPermissionLauncher =
         registerForActivityResult(
-            PermissionRequestContract(0)
+            ActivityResultContracts.RequestMultiplePermissions()
         ) {}
 
     private val notificationPermissionLauncher =
         registerForActivityResult(
-            PermissionRequestContract(1)
+            ActivityResultContracts.RequestPermission()
         ) { isGranted ->
             if (isGranted == true) {
                 postAnalytic("notification_permission_allowed")
@@ -160,7 +169,7 @@ class HomeFragment :
      */
     private val storagePermissionLauncher =
         registerForActivityResult(
-            PermissionRequestContract(0)
+            ActivityResultContracts.RequestMultiplePermissions()
         ) { permissions ->
             if (permissions.values.all { it }) {
                 initilization()
@@ -172,6 +181,14 @@ class HomeFragment :
      * returns this same root every time the view is recreated.
      */
     private val binding by lazy { FragmentHomeBinding.inflate(layoutInflater) }
+
+    @JvmName("homeBinding")
+    fun getBinding() = binding
+
+    /** Shows or hides the search panel. */
+    fun setSearchMode(enabled: Boolean) {
+        binding.searchView.visibility = if (enabled) View.VISIBLE else View.GONE
+    }
 
     private fun setupTabLayout() {
         val tabLayout = binding.myTab
@@ -378,10 +395,10 @@ class HomeFragment :
         Log.d("onDetach123", "onCreate: ")
         // The run counter defaults to 1. For example, the first launch reads 1, logs
         // home_screen_landed_1_time and stores 2 for the next launch.
-        SplashFragment.appRunCounter = getSharedPrefs().preferences.getInt("app_run_counter", 1)
+        SplashFragment.appRunCounter = sharedPrefs.prefs.getInt("app_run_counter", 1)
         postAnalytic("home_screen_landed_${SplashFragment.appRunCounter}_time")
         val runCount = SplashFragment.appRunCounter + 1
-        getSharedPrefs().preferences.edit {
+        sharedPrefs.prefs.edit {
             putInt(
                 "app_run_counter", runCount
             )
@@ -426,7 +443,7 @@ class HomeFragment :
             }
         }
         ClickStateHolder.isClickHandled = false
-        SettingFragment.isSettingOpened = false
+        SettingFragment.settingVisible = false
         Companion.isResumed = true
         configureBackPress { goBack() }
         // The premium icon is shown only to users who are neither premium nor ad-free.
@@ -522,7 +539,7 @@ class HomeFragment :
         super.onViewCreated(view, savedInstanceState)
         Documentfunction.changeStatusBarColor(activity, "#960018")
         Log.i("back_press_checker", "inside onViewCreated: HomeFragment")
-        Log.i("scanLimit", "HomeFragment onViewCreated: " + getSharedPrefs().scanCount())
+        Log.i("scanLimit", "HomeFragment onViewCreated: " + sharedPrefs.scanCount())
 
         Log.i(
             "remoteValues", "home onViewCreated: " + RemoteValues.highFloorNative + " && " + RemoteValues.highEcpmNative
@@ -582,8 +599,8 @@ class HomeFragment :
             }
         }
         SplashFragment.isSplashVisible = false
-        FeatureOneFragment.isFeatureOpened = false
-        FeatureOneFragment.isFeatureDone = false
+        FeatureOneFragment.screenOneResumed = false
+        FeatureOneFragment.screenThreeActive = false
         if (SplashFragment.isFromSplash) {
             // onCreate logs this same event name, so a launch that comes from the splash records
             // it twice.
@@ -601,6 +618,7 @@ class HomeFragment :
         binding.premIcon.setOnClickListener {
             findNavController().navigate(R.id.iapFragment)
         }
+        binding.searchIcon.setOnClickListener { setSearchMode(true) }
         binding.backSearch.setOnSingleClickListener { handleBackPress() }
         binding.crossSearch.setOnSingleClickListener { binding.searchEdit.setText("") }
         // Returning false leaves normal touch handling, including focus and cursor, in place.
