@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentOnBoardingBinding as OnBoardingBinding
 import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 
@@ -37,7 +38,6 @@ import unnamed.NativeAdLoadCallback
 import unnamed.NativeAdManager
 import unnamed.ObserverAdapter
 import unnamed.ObserverLambda
-import unnamed.OnBoardingBinding
 import unnamed.OnBoardingClickListener
 import unnamed.ViewFinder
 
@@ -122,28 +122,7 @@ class OnBoardingFragment : BaseFragment() {
                     val view19 = ViewFinder.findChildViewById(R.id.view19, view) ?: return@bind
                     missingId = R.id.view20
                     val view20 = ViewFinder.findChildViewById(R.id.view20, view) ?: return@bind
-                    binding = OnBoardingBinding(
-                        view as ConstraintLayout,
-                        checkBoxBusinessCard,
-                        checkBoxDocuments,
-                        checkBoxNotes,
-                        checkBoxPhotos,
-                        checkBoxRecipts,
-                        checkBoxWhite,
-                        constraintBusiness,
-                        constraintDocument,
-                        constraintNotes,
-                        constraintPhotos,
-                        constraintRecipts,
-                        constraintWhite,
-                        nativeAdContainer,
-                        textViewNext,
-                        view16,
-                        view17,
-                        view18,
-                        view19,
-                        view20
-                    )
+                    binding = OnBoardingBinding.bind(view)
                 }
                 // Binding is null here only after an early return, so the message names the
                 // missing view, for example the resource name of checkBoxNotes.
@@ -242,7 +221,7 @@ class OnBoardingFragment : BaseFragment() {
 
         // The observer is tied to viewLifecycleOwner, so it is removed when the view is destroyed,
         // even if the fragment itself lives on.
-        AdFlagsMain.premiumLiveData.observe(viewLifecycleOwner, ObserverAdapter(ObserverLambda(this, 10), 0.toByte()))
+        AdFlagsMain.premiumLiveData.observe(viewLifecycleOwner, ObserverAdapter(ObserverLambda(this, 10)))
 
 
     }

@@ -16,7 +16,7 @@ import unnamed.AdFlagsSecondary
 import unnamed.BackPressFlag
 import unnamed.BaseFragment
 import unnamed.FeatureAdapter
-import unnamed.FeatureFragmentsBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FeatureFragmentsBinding
 import unnamed.NavControllerProvider
 import unnamed.hide
 

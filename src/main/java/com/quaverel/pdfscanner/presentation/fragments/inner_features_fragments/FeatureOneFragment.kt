@@ -11,7 +11,7 @@ import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdPlacement
 import unnamed.BaseFragment
-import unnamed.FeatureOneBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FeatureOneBinding
 import unnamed.NativeAdManager
 import unnamed.applyBackgroundTintFromConfig
 import unnamed.hide
@@ -79,7 +79,7 @@ class FeatureOneFragment : BaseFragment() {
 
 
             animationView.setAnimation(R.raw.scan)
-            animationView.d()
+            animationView.playAnimation()
             // INFINITE loops the scan animation for as long as the page exists.
             animationView.repeatCount = LottieDrawable.INFINITE
         }

@@ -12,7 +12,7 @@ import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdPlacement
 import unnamed.BaseFragment
-import unnamed.FeatureThreeBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FeatureThreeBinding
 import unnamed.NativeAdManager
 import unnamed.applyBackgroundTintFromConfig
 import unnamed.hide
@@ -76,7 +76,7 @@ class FeatureThreeFragments : BaseFragment() {
 
 
             animationView.setAnimation(R.raw.convert)
-            animationView.d()
+            animationView.playAnimation()
             animationView.repeatCount = LottieDrawable.INFINITE
 
         }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.airbnb.lottie.LottieDrawable
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FeatureTwoBinding
 import com.quaverel.pdfscanner.presentation.fragments.SplashFragment
 import unnamed.AdConfig
 import unnamed.AdFlagsMain
@@ -21,7 +22,7 @@ import unnamed.NativeAdManager
  * The ad layout depends on AdConfig.featureTwoVariant.
  */
 class FeatureTwoFragment : BaseFragment() {
-    val binding by lazy(FeatureTwoCallback(this, 0))
+    val binding by lazy(FeatureTwoCallback<FeatureTwoBinding>(this, 0))
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -68,7 +69,7 @@ class FeatureTwoFragment : BaseFragment() {
         }
 
         binding.animationView.setAnimation(R.raw.merge_split)
-        binding.animationView.d()
+        binding.animationView.playAnimation()
         binding.animationView.setRepeatCount(LottieDrawable.INFINITE)
     }
 

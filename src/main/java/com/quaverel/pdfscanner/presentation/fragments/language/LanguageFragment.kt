@@ -15,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentLanguageBinding as LanguageBinding
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import com.quaverel.pdfscanner.presentation.fragments.SplashFragment
 import java.util.Locale
@@ -27,7 +28,6 @@ import unnamed.BaseFragment
 import unnamed.ClickListenerAdapter2
 import unnamed.InterstitialAdHelper
 import unnamed.ItemSelectedListener
-import unnamed.LanguageBinding
 import unnamed.LanguageList
 import unnamed.LanguageViewModel
 import unnamed.NativeAdBinding
@@ -90,14 +90,7 @@ class LanguageFragment : BaseFragment() {
                                         missingId = R.id.next
                                         val next = ViewFinder.findChildViewById(R.id.next, view) as TextView?
                                         if (next != null) {
-                                            binding = LanguageBinding(
-                                                view as ConstraintLayout,
-                                                backIc,
-                                                currentRadio,
-                                                languageRec,
-                                                nativeAdBinding,
-                                                next
-                                            )
+                                            binding = LanguageBinding.bind(view)
                                             return binding.root
                                         }
                                     }
@@ -132,8 +125,8 @@ class LanguageFragment : BaseFragment() {
                         NativeAdManager.populateView(
                             NativeAdManager.loadedAd,
                             context,
-                            binding.nativeAdBinding.nativeAdContainer,
-                            binding.nativeAdBinding.admobNativeContainer,
+                            binding.nativeAdContainer.nativeAdContainer,
+                            binding.nativeAdContainer.admobNativeContainer,
                             AdPlacement.NATIVE_6C
                         )
                         // Consumed after placement, so the next screen loads its own ad.
@@ -151,7 +144,7 @@ class LanguageFragment : BaseFragment() {
                 }
             }
         } else {
-            binding.nativeAdBinding.nativeAdContainer.visibility = View.GONE
+            binding.nativeAdContainer.nativeAdContainer.visibility = View.GONE
         }
 
         configureBackPress(BackPressHandler(this, 0))
