@@ -7,9 +7,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.google.android.gms.ads.VideoController
 import com.quaverel.pdfscanner.presentation.fragments.OnBoardingFragment
-import com.quaverel.pdfscanner.presentation.fragments.inner_features_fragments.FeatureTwoFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FeatureTwoBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -55,12 +53,6 @@ class ObserverLambda(private val fragment: OnBoardingFragment, private val code:
 class FeatureAdapter(fragment: Fragment, private val pages: List<BaseFragment>) : FragmentStateAdapter(fragment) {
     override fun getItemCount() = pages.size
     override fun createFragment(position: Int): Fragment = pages[position]
-}
-
-/** Feature page two: its binding (code 0) and its back handler, which does nothing (code 1). */
-class FeatureTwoCallback<T>(private val fragment: FeatureTwoFragment, private val code: Int) : () -> T {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(): T = (if (code == 0) FeatureTwoBinding.inflate(fragment.layoutInflater) else Unit) as T
 }
 
 /** Logs the video events of the full-screen native ad. */

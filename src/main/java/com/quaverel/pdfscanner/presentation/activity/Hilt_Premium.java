@@ -3,6 +3,8 @@ package com.quaverel.pdfscanner.presentation.activity;
 import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelProvider.Factory;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import java.util.Objects;
 
@@ -14,8 +16,6 @@ import unnamed.ContextAvailableListener;
 import unnamed.DelegatingViewModelFactory;
 import unnamed.EntryPointLookup;
 import unnamed.RetainedComponentEntryPoint;
-import unnamed.ViewModelExtras;
-import unnamed.ViewModelFactory;
 import unnamed.ViewModelHolder;
 import unnamed.ViewModelOptions;
 
@@ -54,8 +54,8 @@ public abstract class Hilt_Premium extends BaseActivity implements ComponentProv
     }
 
     @Override
-    public final ViewModelFactory getDefaultViewModelProviderFactory() {
-        ViewModelFactory defaultFactory = super.getDefaultViewModelProviderFactory();
+    public final Factory getDefaultViewModelProviderFactory() {
+        Factory defaultFactory = super.getDefaultViewModelProviderFactory();
         ((ActivityComponentImpl) (ActivityEntryPoint) EntryPointLookup.get(ActivityEntryPoint.class, this)).getClass();
         ViewModelOptions options = new ViewModelOptions(10);
         // Fails fast on a null default factory instead of passing it on to the delegate.
@@ -74,7 +74,7 @@ public abstract class Hilt_Premium extends BaseActivity implements ComponentProv
                     .getEntryPoint(RetainedComponentEntryPoint.class)).holder;
             extrasHolder = viewmodelholder;
             // Sets extras only when none are stored, keeping any earlier value.
-            if ((ViewModelExtras) viewmodelholder.creationExtras == null) {
+            if ((CreationExtras) viewmodelholder.creationExtras == null) {
                 viewmodelholder.creationExtras = getDefaultViewModelCreationExtras();
             }
         }

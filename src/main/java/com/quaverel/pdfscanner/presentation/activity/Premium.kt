@@ -2,8 +2,8 @@ package com.quaverel.pdfscanner.presentation.activity
 
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.ActivityPremiumBinding
 import dagger.hilt.android.AndroidEntryPoint
-import unnamed.ActivityPremiumBinding
 import unnamed.AppFlags
 import unnamed.PremiumState
 import unnamed.clickWithScaleAnimation
@@ -11,6 +11,7 @@ import unnamed.clickWithScaleAnimation
 @AndroidEntryPoint
 class Premium : Hilt_Premium() {
 
+    lateinit var myFirebaseAnalytics: FirebaseAnalytics
     private val binding by lazy { ActivityPremiumBinding.inflate(layoutInflater) }
     /**
      * Plan codes set by the tiles below: 0 yearly, 1 monthly, 2 lifetime. It starts at 2, so

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentOnBoardingBinding as OnBoardingBinding
 import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
@@ -33,7 +34,6 @@ import unnamed.CoroutineLauncher
 import unnamed.CoroutineScopeFactory
 import unnamed.DispatcherHolder
 import unnamed.MainDispatcherHolder
-import unnamed.NativeAdBinding
 import unnamed.NativeAdLoadCallback
 import unnamed.NativeAdManager
 import unnamed.ObserverAdapter

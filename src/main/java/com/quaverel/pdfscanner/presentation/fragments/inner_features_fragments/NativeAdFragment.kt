@@ -10,11 +10,12 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentNativeAdBinding
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import kotlinx.coroutines.launch
 import unnamed.BaseFragment
-import unnamed.NativeAdCallback
+import unnamed.NativeAdPageCallback as NativeAdCallback
 import unnamed.NativeAdStore
 import unnamed.VideoLifecycleLogger
 
@@ -24,7 +25,7 @@ import unnamed.VideoLifecycleLogger
  */
 class NativeAdFragment : BaseFragment() {
 
-    private val binding by lazy(NativeAdCallback(this, 1))
+    private val binding by lazy(NativeAdCallback<FragmentNativeAdBinding>(this, 1))
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -15,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentLanguageBinding as LanguageBinding
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import com.quaverel.pdfscanner.presentation.fragments.SplashFragment
@@ -23,14 +24,13 @@ import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
 import unnamed.AdPlacement
-import unnamed.BackPressHandler
+import unnamed.LanguageBackPress as BackPressHandler
 import unnamed.BaseFragment
 import unnamed.ClickListenerAdapter2
 import unnamed.InterstitialAdHelper
 import unnamed.ItemSelectedListener
 import unnamed.LanguageList
 import unnamed.LanguageViewModel
-import unnamed.NativeAdBinding
 import unnamed.NativeAdManager
 import unnamed.NavControllerProvider
 import unnamed.RadioCheckedListener
