@@ -70,6 +70,8 @@ object ProductFactory {
     const val LIFETIME = "lifetime"
     private val subs = listOf("weekly", "monthly", "yearly")
     private val details = mutableMapOf<String, ProductDetails>()
+    /** The subscription offer to buy (plsCall: "weekly-trial" or the plain plan); else the first. */
+    var offerId: String? = null
 
     /** Queries the products and caches their prices. */
     fun loadPrice() {
@@ -93,7 +95,7 @@ object ProductFactory {
         PremiumState.purchaseRequested = false
         val c = BillingUtils.client ?: return
         val d = details[productId] ?: return
-        val offer = d.subscriptionOfferDetails?.firstOrNull()?.offerToken
+        val offer = d.subscriptionOfferDetails?.let { o -> o.firstOrNull { it.offerId == offerId } ?: o.firstOrNull() }?.offerToken
         val params = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(d)
         if (offer != null) params.setOfferToken(offer)
         c.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(params.build())).build())

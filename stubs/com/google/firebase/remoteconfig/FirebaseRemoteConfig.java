@@ -64,6 +64,11 @@ public class FirebaseRemoteConfig {
         return activate();
     }
 
+    /** Test hook: a value as if fetched from the server and activated. */
+    public void setTestValue(String key, String value) {
+        active.put(key, value);
+    }
+
     public String getString(String key) {
         String v = active.containsKey(key) ? active.get(key) : defaults.get(key);
         return v == null ? "" : v;

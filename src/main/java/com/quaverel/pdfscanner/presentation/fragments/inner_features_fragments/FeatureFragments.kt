@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import androidx.viewpager2.widget.ViewPager2
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.quaverel.pdfscanner.presentation.fragments.SplashFragment
-import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
-import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.SettingFragment
+//Ximport com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
+//Ximport com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.SettingFragment
 import unnamed.AdCache
 import unnamed.AdConfig
 import unnamed.AdFlagsMain
@@ -48,8 +48,8 @@ class FeatureFragments : BaseFragment() {
     override fun onResume() {
         super.onResume()
         BackPressFlag.featureScreenShown = true
-        HomeFragment.isResumed=false
-        SettingFragment.settingVisible=false
+//X        HomeFragment.isResumed=false
+//X        SettingFragment.settingVisible=false
 
     }
 
@@ -151,7 +151,7 @@ class FeatureFragments : BaseFragment() {
 
             // Navigates only while featureFragments is still the current destination, so a
             // repeated tap does not navigate twice.
-            if (NavControllerProvider.find(this).backStack.currentEntry()?.destination?.id == R.id.featureFragments) {
+            if (NavControllerProvider.find(this).currentBackStackEntry?.destination?.id == R.id.featureFragments) {
                 NavControllerProvider
                     .find(this)
                     .navigate(

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.airbnb.lottie.LottieDrawable
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.quaverel.pdfscanner.presentation.fragments.SplashFragment
-import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
+//Ximport com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
 import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdPlacement
@@ -40,7 +40,7 @@ class FeatureThreeFragments : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        HomeFragment.isResumed = false
+//X        HomeFragment.isResumed = false
         FeatureOneFragment.screenOneResumed=false
         FeatureOneFragment.screenThreeActive=true
     }

@@ -272,7 +272,7 @@ class LanguageFragment : BaseFragment() {
     fun navigateToNextScreen() {
         val navController = NavControllerProvider.navController(this)
         // Only navigate while languageFragment is the current destination
-        val currentDestination = navController.backQueue.lastOrNull()
+        val currentDestination = navController.currentBackStackEntry
         // After the first navigation the current destination changes, so a repeated tap does
         // nothing.
         if (currentDestination?.destination?.id == R.id.languageFragment) {
