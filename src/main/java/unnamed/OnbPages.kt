@@ -8,6 +8,10 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.google.android.gms.ads.VideoController
 import com.quaverel.pdfscanner.presentation.fragments.OnBoardingFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.quaverel.pdfscanner.presentation.fragments.inner_features_fragments.FeatureTwoFragment
+import com.quaverel.pdfscanner.presentation.fragments.inner_features_fragments.NativeAdFragment
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FeatureTwoBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentNativeAdBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -64,4 +68,17 @@ class VideoLifecycleLogger : VideoController.VideoLifecycleCallbacks() {
     override fun onVideoMute(muted: Boolean) { Log.i(TAG, "mute $muted") }
 
     private companion object { const val TAG = "native_video" }
+}
+
+/** Feature page two: its binding (code 0) and its back handler, which does nothing (code 1). */
+class FeatureTwoCallback<T>(private val fragment: FeatureTwoFragment, private val code: Int) : () -> T {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(): T = (if (code == 0) FeatureTwoBinding.inflate(fragment.layoutInflater) else Unit) as T
+}
+
+
+/** The full-screen ad page: its binding (code 1) and its back handler, which does nothing (code 0). */
+class NativeAdPageCallback<T>(private val fragment: NativeAdFragment, private val code: Int) : () -> T {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(): T = (if (code == 1) FragmentNativeAdBinding.inflate(fragment.layoutInflater) else Unit) as T
 }

@@ -30,7 +30,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.database.FoldersTable
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
-import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
+//Ximport com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
 import com.quaverel.pdfscanner.presentation.fragments.inner_features_fragments.FeatureOneFragment
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -197,7 +197,7 @@ class SplashFragment : AnalyticsBaseFragment() {
         nativeAd2 = null
         nativeAd3 = null
         adsRequested = false
-        HomeFragment.isResumed = false
+//X        HomeFragment.isResumed = false
         adsAllowed = true
         FeatureOneFragment.screenOneResumed = false
         FeatureOneFragment.screenThreeActive = false
