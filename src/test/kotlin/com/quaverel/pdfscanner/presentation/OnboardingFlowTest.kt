@@ -11,6 +11,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
+import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import unnamed.FavAndRecentDatabase
 import unnamed.PremiumState
 
@@ -96,8 +99,11 @@ class OnboardingFlowTest {
         val previous = view<View>(R.id.previousBtn)
         assertEquals(3, pager.adapter!!.itemCount)
         assertEquals(listOf(0, View.VISIBLE, View.GONE), listOf(pager.currentItem, next.visibility, previous.visibility))
+        assertTrue(pager.findViewById<LottieAnimationView>(R.id.animationView).composition != null)
         tap(R.id.nextBtn)
         assertEquals(listOf(1, View.VISIBLE, View.VISIBLE), listOf(pager.currentItem, next.visibility, previous.visibility))
+        val events = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
+        assertTrue(events.containsAll(listOf("feature_screen_1_display", "feature_screen_1_next_click", "feature_screen_2_display")))
         tap(R.id.previousBtn)
         assertEquals(listOf(0, View.VISIBLE, View.GONE), listOf(pager.currentItem, next.visibility, previous.visibility))
         tap(R.id.nextBtn)
@@ -128,11 +134,39 @@ class OnboardingFlowTest {
     }
 
     @Test
-    fun useCaseRowsToggle() {
+    fun backWithoutAChoiceGoesOnAndBackFromTheOfferReturns() {
+        toLanguage("language_variant" to "1")
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(R.id.newFreeTrial, destination())
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(R.id.languageFragment, destination())
+        assertEquals(Locale.ENGLISH.language, Locale.getDefault().language)
+    }
+
+    /** The use-case screen has no route in the graph: it is shown in MainActivity directly. */
+    private fun onBoarding(): OnBoardingFragment {
         launch()
         val fragment = OnBoardingFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        return fragment
+    }
+
+    @Test
+    fun firstBackWarnsAndTheExitWindowCloses() {
+        val fragment = onBoarding()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(app.getString(R.string.clickback), ShadowToast.getTextOfLatestToast())
+        assertTrue(fragment.backPressed)
         idle()
+        assertFalse(fragment.backPressed)
+    }
+
+    @Test
+    fun useCaseRowsToggle() {
+        val fragment = onBoarding()
         val root = fragment.requireView()
         root.findViewById<View>(R.id.constraintNotes).performClick()
         root.findViewById<View>(R.id.constraintPhotos).performClick()
