@@ -65,8 +65,7 @@ class LanguageFragment : BaseFragment() {
         val view = layoutInflater.inflate(R.layout.fragment_language, null, false)
         // Tracks the id of the required view that is looked up next, for the error message
         var missingId = R.id.all_heading
-        // Views are checked in a fixed order and the first missing one is reported. The headings
-        // and app_bar are only checked for presence and are not kept in the binding.
+        // Views are checked in a fixed order and the first missing one is reported.
         if ((ViewFinder.findChildViewById(R.id.all_heading, view) as TextView?) != null) {
             missingId = R.id.app_bar
             if ((ViewFinder.findChildViewById(R.id.app_bar, view) as ConstraintLayout?) != null) {
