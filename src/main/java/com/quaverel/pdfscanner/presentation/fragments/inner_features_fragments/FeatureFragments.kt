@@ -16,7 +16,7 @@ import unnamed.AdFlagsSecondary
 import unnamed.BackPressFlag
 import unnamed.BaseFragment
 import unnamed.FeatureAdapter
-import unnamed.FeatureFragmentsBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FeatureFragmentsBinding
 import unnamed.NavControllerProvider
 import unnamed.hide
 
@@ -151,7 +151,7 @@ class FeatureFragments : BaseFragment() {
 
             // Navigates only while featureFragments is still the current destination, so a
             // repeated tap does not navigate twice.
-            if (NavControllerProvider.find(this).backStack.currentEntry()?.destination?.id == R.id.featureFragments) {
+            if (NavControllerProvider.find(this).currentBackStackEntry?.destination?.id == R.id.featureFragments) {
                 NavControllerProvider
                     .find(this)
                     .navigate(

@@ -15,6 +15,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentLanguageBinding as LanguageBinding
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import com.quaverel.pdfscanner.presentation.fragments.SplashFragment
 import java.util.Locale
@@ -22,15 +24,13 @@ import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
 import unnamed.AdPlacement
-import unnamed.BackPressHandler
+import unnamed.LanguageBackPress as BackPressHandler
 import unnamed.BaseFragment
 import unnamed.ClickListenerAdapter2
 import unnamed.InterstitialAdHelper
 import unnamed.ItemSelectedListener
-import unnamed.LanguageBinding
 import unnamed.LanguageList
 import unnamed.LanguageViewModel
-import unnamed.NativeAdBinding
 import unnamed.NativeAdManager
 import unnamed.NavControllerProvider
 import unnamed.RadioCheckedListener
@@ -65,8 +65,7 @@ class LanguageFragment : BaseFragment() {
         val view = layoutInflater.inflate(R.layout.fragment_language, null, false)
         // Tracks the id of the required view that is looked up next, for the error message
         var missingId = R.id.all_heading
-        // Views are checked in a fixed order and the first missing one is reported. The headings
-        // and app_bar are only checked for presence and are not kept in the binding.
+        // Views are checked in a fixed order and the first missing one is reported.
         if ((ViewFinder.findChildViewById(R.id.all_heading, view) as TextView?) != null) {
             missingId = R.id.app_bar
             if ((ViewFinder.findChildViewById(R.id.app_bar, view) as ConstraintLayout?) != null) {
@@ -90,14 +89,7 @@ class LanguageFragment : BaseFragment() {
                                         missingId = R.id.next
                                         val next = ViewFinder.findChildViewById(R.id.next, view) as TextView?
                                         if (next != null) {
-                                            binding = LanguageBinding(
-                                                view as ConstraintLayout,
-                                                backIc,
-                                                currentRadio,
-                                                languageRec,
-                                                nativeAdBinding,
-                                                next
-                                            )
+                                            binding = LanguageBinding.bind(view)
                                             return binding.root
                                         }
                                     }
@@ -132,8 +124,8 @@ class LanguageFragment : BaseFragment() {
                         NativeAdManager.populateView(
                             NativeAdManager.loadedAd,
                             context,
-                            binding.nativeAdBinding.nativeAdContainer,
-                            binding.nativeAdBinding.admobNativeContainer,
+                            binding.nativeAdContainer.nativeAdContainer,
+                            binding.nativeAdContainer.admobNativeContainer,
                             AdPlacement.NATIVE_6C
                         )
                         // Consumed after placement, so the next screen loads its own ad.
@@ -151,7 +143,7 @@ class LanguageFragment : BaseFragment() {
                 }
             }
         } else {
-            binding.nativeAdBinding.nativeAdContainer.visibility = View.GONE
+            binding.nativeAdContainer.nativeAdContainer.visibility = View.GONE
         }
 
         configureBackPress(BackPressHandler(this, 0))
@@ -279,7 +271,7 @@ class LanguageFragment : BaseFragment() {
     fun navigateToNextScreen() {
         val navController = NavControllerProvider.navController(this)
         // Only navigate while languageFragment is the current destination
-        val currentDestination = navController.backQueue.lastOrNull()
+        val currentDestination = navController.currentBackStackEntry
         // After the first navigation the current destination changes, so a repeated tap does
         // nothing.
         if (currentDestination?.destination?.id == R.id.languageFragment) {
