@@ -16,7 +16,6 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -63,16 +62,8 @@ class ScanCaptureTest {
         assertTrue("timed out", done())
     }
 
-    /** Until the splash screen (the start destination) is in the build, it opens as an empty screen. */
-    private class StartFallback : FragmentFactory() {
-        override fun instantiate(loader: ClassLoader, name: String): Fragment =
-            try { super.instantiate(loader, name) } catch (e: Fragment.InstantiationException) { Fragment() }
-    }
-
     private fun open(destination: Int): Fragment {
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-        controller.get().supportFragmentManager.fragmentFactory = StartFallback()
-        val activity = controller.setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         nav = host.navController
         nav.navigate(destination)
