@@ -19,19 +19,19 @@ import unnamed.CoroutineLauncher
 import unnamed.CoroutineScopeFactory
 import unnamed.CreateFileCallback
 import unnamed.DispatcherHolder
-import unnamed.FragmentMergeBinding
-import unnamed.ItemDragHelper
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentMergeBinding
+import androidx.recyclerview.widget.ItemTouchHelper as ItemDragHelper
 import unnamed.MainDispatcherHolder
 import unnamed.NavControllerProvider
-import unnamed.PdfContentWriter
-import unnamed.PdfDocumentReader
+import com.lowagie.text.Document as PdfContentWriter
+import com.lowagie.text.pdf.PdfReader as PdfDocumentReader
 import unnamed.PdfItemCallback
-import unnamed.PdfKey
-import unnamed.PdfMerger
-import unnamed.PdfPageObject
-import unnamed.PdfSourceFactory
+import com.lowagie.text.pdf.PdfName as PdfKey
+import com.lowagie.text.pdf.PdfWriter as PdfMerger
+import com.lowagie.text.pdf.PdfDictionary as PdfPageObject
+import com.lowagie.text.pdf.RandomAccessFileOrArray as PdfSourceFactory
 import unnamed.PrefsFlags
-import unnamed.TaskHolder
+import unnamed.MergePdfAdapter as TaskHolder
 import unnamed.ViewExtensions
 import unnamed.ViewFinder
 import java.io.File
@@ -93,7 +93,7 @@ class MergeFragment : BaseToolFragment() {
                    // screen if it is on top, shows a toast and leaves the loop, so Next never gets
                    // a listener.
                    if(fileSizeBytes>280000000L){
-                       val entry = NavControllerProvider.findNavController(this).backQueue.lastEntry()
+                       val entry = NavControllerProvider.findNavController(this).currentBackStackEntry
                        if(entry != null && entry.destination.id==R.id.mergeFragment){
                            NavControllerProvider.findNavController(this).popBackStack()
                        }
@@ -136,7 +136,7 @@ class MergeFragment : BaseToolFragment() {
                    }
                )
                itemTouchHelper = ItemDragHelper(PdfItemCallback(adapterMerger))
-               itemTouchHelper!!.attach(binding?.recyclerView as RecyclerView?)
+               itemTouchHelper!!.attachToRecyclerView(binding?.recyclerView as RecyclerView?)
                binding?.let {
                    (it.recyclerView as RecyclerView).adapter = adapterMerger
                }
@@ -153,7 +153,7 @@ class MergeFragment : BaseToolFragment() {
         super.onResume()
         configureBackPress{
             try {
-                val entry = NavControllerProvider.findNavController(this).backQueue.lastEntry()
+                val entry = NavControllerProvider.findNavController(this).currentBackStackEntry
                 if (entry != null && entry.destination.id == R.id.mergeFragment) {
                     NavControllerProvider.findNavController(this).navigate(R.id.action_mergeFragment_to_pdf_tool_home_fragment)
                 }
@@ -207,14 +207,12 @@ class MergeFragment : BaseToolFragment() {
 
             for (fp in filePaths) {
                 try {
-                    val pr = PdfSourceFactory(1)
-                    pr.forceRead = false
-                    val doc = pr.createSource(fp)
-                    val pdfDocReader = PdfDocumentReader(doc, true, null, false)
+                    val doc = PdfSourceFactory(fp, false, false)
+                    val pdfDocReader = PdfDocumentReader(doc, null)
                     srcDocs.add(pdfDocReader)
                     // The page count is read here so that an unreadable source fails inside this
                     // per-file catch, before the merger writes anything to outputStream.
-                    pdfDocReader.pages.pageCount()
+                    pdfDocReader.numberOfPages
                 } catch (e: Exception) {
                     CoroutineLauncher.runWithContext(DispatcherHolder.io) {
                         notifyMergeFailed()
@@ -222,22 +220,22 @@ class MergeFragment : BaseToolFragment() {
                     return false
                 }
             }
-            val outDoc = PdfMerger.create(outputPdfWriterCore, outputStream)
+            val outDoc = PdfMerger.getInstance(outputPdfWriterCore, outputStream)
             outputPdfWriterCore.open()
-            val gs = outDoc.contentStream() // Content stream (General)
+            val gs = outDoc.directContent // Content stream (General)
 
             for (cDoc in srcDocs) {
-                val n = cDoc.pages.pageCount()
+                val n = cDoc.numberOfPages
                 // Page indexes are 1-based, running from 1 to n inclusive.
                 for (idx in 1..n) {
-                    val pages = cDoc.pages
-                    val curPage = PdfDocumentReader.resolve(pages.getPageRef(idx)) as PdfPageObject
+                    val pages = cDoc
+                    val curPage = PdfDocumentReader.getPdfObject(pages.getPageOrigRef(idx)) as PdfPageObject
                     pages.releasePage(idx)
                     // The page size must be set before newPage(), so each output page takes the
                     // media box of the source page being copied.
-                    outputPdfWriterCore.setPageSize(PdfDocumentReader.normalizedRectangle(curPage.get(PdfKey.MEDIA_BOX)))
+                    outputPdfWriterCore.setPageSize(PdfDocumentReader.getNormalizedRectangle(curPage.getAsArray(PdfKey.MEDIABOX)))
                     outputPdfWriterCore.newPage()
-                    gs.addTemplate(outDoc.importPage(cDoc, idx), 1f, 1f, 0f, 0f)
+                    gs.addTemplate(outDoc.getImportedPage(cDoc, idx), 0f, 0f)
                 }
             }
 

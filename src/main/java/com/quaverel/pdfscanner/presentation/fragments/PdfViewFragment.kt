@@ -19,7 +19,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.i
+import androidx.recyclerview.widget.PagerSnapHelper as i
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.quaverel.pdfscanner.constant.Documentfunction
@@ -44,9 +44,10 @@ import unnamed.CreateFileCallback
 import unnamed.DelayedProgressTask
 import unnamed.DispatcherHolder
 import unnamed.FavAndRecentDb
-import unnamed.FragmentPdfViewBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentPdfViewBinding
 import unnamed.InterstitialAdHelper
-import unnamed.LaunchedJob
+import kotlinx.coroutines.Job as LaunchedJob
+import kotlinx.coroutines.launch
 import unnamed.LifecycleScopeFactory
 import unnamed.NativeAdContainerBinding
 import unnamed.NativeAdLoadedCallback
@@ -56,10 +57,10 @@ import unnamed.NavigateAction
 import unnamed.PdfClickListener
 import unnamed.PdfListLoadTask
 import unnamed.PdfLoadTask
-import unnamed.PdfPageChangeListener
+import com.danjdt.pdfviewer.interfaces.OnPageChangedListener as PdfPageChangeListener
 import unnamed.PdfUnlockAction
 import unnamed.PdfUnlockKeyListener
-import unnamed.PdfView
+import com.danjdt.pdfviewer.view.PdfViewerRecyclerView as PdfView
 import unnamed.PopupMenuAdapter
 import unnamed.PrefsFlags
 import unnamed.ProgressDialog
@@ -168,10 +169,12 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                 ?: throw missingView(R.id.placeholder)
             val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, view) as RecyclerView?
                 ?: throw missingView(R.id.recyclerView)
-            ViewFinder.findChildViewById(R.id.separator, view) as TextView?
+            val separator = ViewFinder.findChildViewById(R.id.separator, view) as TextView?
                 ?: throw missingView(R.id.separator)
             val share = ViewFinder.findChildViewById(R.id.share, view) as ImageView?
                 ?: throw missingView(R.id.share)
+            val topBar = ViewFinder.findChildViewById(R.id.topBar, view) as TextView?
+                ?: throw missingView(R.id.topBar)
             val tvPageCurrent = ViewFinder.findChildViewById(R.id.tvPageCurrent, view) as TextView?
                 ?: throw missingView(R.id.tvPageCurrent)
             val tvPageTotal = ViewFinder.findChildViewById(R.id.tvPageTotal, view) as TextView?
@@ -181,7 +184,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
             _binding = FragmentPdfViewBinding(
                 view as ConstraintLayout, backBtn, btnGoBack, btnNext, emptyHeading, emptyIcon,
                 emptySubTxt, linear, menu, nativeAdBinding, pdfName, pdfViewer, placeholder,
-                recyclerView, share, tvPageCurrent, tvPageTotal, overlayView
+                recyclerView, separator, share, topBar, tvPageCurrent, tvPageTotal, overlayView
             )
 
             // Main-looper handler, so the delayed progress task posted by showLoadingDialog runs
@@ -225,7 +228,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                                 } else {
                                     // The self-pop happens only when this fragment is the top
                                     // entry, so a repeated call cannot pop a different screen.
-                                    if (NavControllerProvider.findNavController(this).backQueue.lastOrNull()?.destination?.id == R.id.pdfViewFragment) {
+                                    if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
                                         NavControllerProvider.findNavController(this).popBackStack()
                                     }
                                 }
@@ -239,7 +242,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                     ).show()
                     // If the file is missing, home is opened on top of this entry rather than
                     // popping it.
-                    if (NavControllerProvider.findNavController(this).backQueue.lastOrNull()?.destination?.id == R.id.pdfViewFragment) {
+                    if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
                         NavControllerProvider.findNavController(this).navigate(R.id.homeFragment)
                     }
                 }
@@ -247,7 +250,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
             } else {
                 // With no "pdfPath" argument the fragment removes itself and opens home.
                 Toast.makeText(context, "Unable to open large file", Toast.LENGTH_SHORT).show()
-                if (NavControllerProvider.findNavController(this).backQueue.lastOrNull()?.destination?.id == R.id.pdfViewFragment) {
+                if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
                     NavControllerProvider.findNavController(this).popBackStack()
                     NavControllerProvider.findNavController(this).navigate(R.id.homeFragment)
                 }
@@ -302,7 +305,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
             else -> {
                 task.dialog?.dismiss()
                 // Runs in the fragment's lifecycle scope, so it ends with the fragment.
-                LifecycleScopeFactory.scopeFor(this).launch(ProtectedPdfTask(this, null))
+                LifecycleScopeFactory.scopeFor(this).launch(block = ProtectedPdfTask(this, null))
             }
         }
     }
@@ -494,18 +497,18 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
             // A null documentId (no arguments) also takes this branch, since null != -1. Otherwise
             // -1 marks a file that was not opened by id.
             if (documentId != -1) {
-                if (NavControllerProvider.findNavController(this).backQueue.lastOrNull()?.destination?.id == R.id.pdfViewFragment) {
+                if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
                     Log.i("back_press_checker", "handleOnBackPressed: 1")
                     NavControllerProvider.findNavController(this).popBackStack()
                     return
                 }
             } else if (fromAllPdf != null) {
 
-                if (NavControllerProvider.findNavController(this).backQueue.lastOrNull()?.destination?.id == R.id.pdfViewFragment) {
+                if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
                     PrefsFlags.navigationFlag = false
                     // When the previous entry is the downloads screen, popping returns to it. Any
                     // other origin is sent to home instead.
-                    if (NavControllerProvider.findNavController(this).previousBackStack()?.entry?.destination?.id == R.id.downloadsFragment) {
+                    if (NavControllerProvider.findNavController(this).previousBackStackEntry?.destination?.id == R.id.downloadsFragment) {
                         Log.i("back_press_checker", "handleOnBackPressed: 4")
                         NavControllerProvider.findNavController(this).popBackStack()
                         return
@@ -515,9 +518,9 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                     return
                 }
             } else {
-                if (NavControllerProvider.findNavController(this).backQueue.lastOrNull()?.destination?.id == R.id.pdfViewFragment) {
+                if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
                     PrefsFlags.navigationFlag = false
-                    if (NavControllerProvider.findNavController(this).previousBackStack()?.entry?.destination?.id == R.id.downloadsFragment) {
+                    if (NavControllerProvider.findNavController(this).previousBackStackEntry?.destination?.id == R.id.downloadsFragment) {
                         Log.i("back_press_checker", "handleOnBackPressed: 6")
                         NavControllerProvider.findNavController(this).popBackStack()
                         return
@@ -530,7 +533,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
         }
 
 
-        fun updatePageNumbers(newPage: Int, totalPages: Int) {
+        override fun onPageChanged(newPage: Int, totalPages: Int) {
             android.util.Log.i("MyTestingTag", "onPageChanged: called")
             // newPage is shown unchanged, with no offset added.
             binding?.tvPageCurrent?.text = (newPage).toString()

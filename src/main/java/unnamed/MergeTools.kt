@@ -1,0 +1,55 @@
+package unnamed
+
+import android.app.Activity
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.quaverel.pdfscanner.model.GrandModel
+import com.quaverel.pdfscanner.presentation.fragments.MergeFragment
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.ItemMergePdfBinding
+import java.io.File
+import java.util.Collections
+
+typealias BaseToolFragment = BaseFragment
+typealias BaseFragment3 = BaseFragment
+
+/** The files to merge, in merge order: drag to reorder, the cross removes one; [onListChanged] hears of each change. */
+class MergePdfAdapter(
+    private val items: ArrayList<GrandModel>, private val fragment: MergeFragment, private val activity: Activity,
+    private val onListChanged: (List<GrandModel>) -> Unit,
+) : RecyclerView.Adapter<MergePdfAdapter.Holder>() {
+    class Holder(val b: ItemMergePdfBinding) : RecyclerView.ViewHolder(b.root)
+
+    override fun getItemCount() = items.size
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        Holder(ItemMergePdfBinding.inflate(LayoutInflater.from(activity), parent, false))
+
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        holder.b.mergeName.text = File(items[position].pdfPath.orEmpty()).name
+        holder.b.mergeRemove.setOnClickListener {
+            val at = holder.bindingAdapterPosition
+            if (at < 0) return@setOnClickListener
+            items.removeAt(at)
+            notifyItemRemoved(at)
+            onListChanged(items)
+        }
+    }
+
+    fun move(from: Int, to: Int) {
+        Collections.swap(items, from, to)
+        notifyItemMoved(from, to)
+        onListChanged(items)
+    }
+}
+
+/** Vertical drag reorders the merge list; no swipe. */
+class PdfItemCallback(private val adapter: MergePdfAdapter) :
+    ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
+    override fun onMove(rv: RecyclerView, vh: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+        adapter.move(vh.bindingAdapterPosition, target.bindingAdapterPosition)
+        return true
+    }
+
+    override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) = Unit
+}

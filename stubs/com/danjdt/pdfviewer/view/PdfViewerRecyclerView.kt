@@ -1,0 +1,95 @@
+// Stand-in for danjdt android-pdfviewer's PdfViewerRecyclerView (not served). Pages and their sizes are
+// read with OpenPDF; no served library rasterises PDF pages, so each page is a page-sized white bitmap
+// carrying the page's text as OpenPDF extracts it.
+package com.danjdt.pdfviewer.view
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.view.MotionEvent
+import android.view.ScaleGestureDetector
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.danjdt.pdfviewer.interfaces.OnPageChangedListener
+import com.lowagie.text.Rectangle
+import com.lowagie.text.pdf.PdfReader
+import com.lowagie.text.pdf.parser.PdfTextExtractor
+import java.io.File
+
+class PdfViewerRecyclerView(context: Context) : RecyclerView(context) {
+    private var quality = 1080
+    private var zoomEnabled = false
+    private var maxZoom = 1f
+    private var listener: OnPageChangedListener? = null
+    private var page = 0
+    private var pageClick: ((Int) -> Unit)? = null
+    private val scaler = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        override fun onScale(d: ScaleGestureDetector): Boolean {
+            val s = (scaleX * d.scaleFactor).coerceIn(1f, maxZoom)
+            scaleX = s; scaleY = s
+            return true
+        }
+    })
+
+    init {
+        layoutManager = LinearLayoutManager(context)
+        addOnScrollListener(object : OnScrollListener() {
+            override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+                val first = (layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() + 1
+                if (first > 0 && first != page) {
+                    page = first
+                    listener?.onPageChanged(first, adapter?.itemCount ?: 0)
+                }
+            }
+        })
+    }
+
+    fun setQuality(q: Int) { quality = q }
+    fun setZoomEnabled(z: Boolean) { zoomEnabled = z }
+    fun setMaxZoom(z: Float) { maxZoom = z }
+    fun setOnPageChangedListener(l: OnPageChangedListener) { listener = l }
+    /** The app's own addition: the same listener, told of pages as the list scrolls. */
+    fun setOnScrollListenerForView(l: OnPageChangedListener) { listener = l }
+    /** The app's own addition: a tap on a page gives its 1-based number. */
+    fun setOnPageClickListener(l: (Int) -> Unit) { pageClick = l }
+
+    override fun onTouchEvent(e: MotionEvent): Boolean {
+        if (zoomEnabled) scaler.onTouchEvent(e)
+        return super.onTouchEvent(e)
+    }
+
+    /** Opens [file] (throws IOException when it cannot be read) and lists its pages. */
+    fun setup(file: File) {
+        val reader = PdfReader(file.absolutePath)
+        val extractor = PdfTextExtractor(reader)
+        val pages = (1..reader.numberOfPages).map { i ->
+            reader.getPageSizeWithRotation(i) to runCatching { extractor.getTextFromPage(i) }.getOrDefault("")
+        }
+        reader.close()
+        adapter = PageAdapter(pages)
+    }
+
+    private inner class PageAdapter(val pages: List<Pair<Rectangle, String>>) : Adapter<ViewHolder>() {
+        override fun getItemCount() = pages.size
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : ViewHolder(ImageView(parent.context).apply {
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+            adjustViewBounds = true
+        }) {}
+
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            val (size, text) = pages[position]
+            val h = (quality * size.height / size.width).toInt().coerceAtLeast(1)
+            val bmp = Bitmap.createBitmap(quality, h, Bitmap.Config.RGB_565)
+            val canvas = Canvas(bmp)
+            canvas.drawColor(Color.WHITE)
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = quality / 40f }
+            text.lines().forEachIndexed { i, line -> canvas.drawText(line, quality / 12f, quality / 12f + i * paint.textSize * 1.4f, paint) }
+            (holder.itemView as ImageView).setImageBitmap(bmp)
+            holder.itemView.setOnClickListener { pageClick?.invoke(position + 1) }
+        }
+    }
+}
