@@ -49,7 +49,7 @@ import unnamed.InterstitialAdHelper
 import kotlinx.coroutines.Job as LaunchedJob
 import kotlinx.coroutines.launch
 import unnamed.LifecycleScopeFactory
-import unnamed.NativeAdContainerBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdContainerBinding
 import unnamed.NativeAdLoadedCallback
 import unnamed.NativeAdManager
 import unnamed.NavControllerProvider
@@ -646,9 +646,9 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                     val ctx = context
                     if (ctx != null && InterstitialAdHelper.isNetworkAvailable(ctx)) {
                         context?.let { adContext ->
-                            val admobContainer = nativeBinding.admobContainer
+                            val admobContainer = nativeBinding.admobNativeContainerMain
                             val loadingAd = nativeBinding.loadingAd
-                            val nativeContainer = nativeBinding.nativeContainer
+                            val nativeContainer = nativeBinding.nativeContainerMain
                             if (NativeAdManager.isLoading) {
                                 NativeAdManager.onAdLoaded = null
                                 NativeAdManager.onAdLoaded =
