@@ -1,6 +1,16 @@
 package unnamed
 
 import android.app.Activity
+import android.widget.Toast
+import androidx.core.os.bundleOf
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.NavHostFragment
+import com.quaverel.pdfscanner.constant.Documentfunction
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.FileOutputStream
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -52,4 +62,16 @@ class PdfItemCallback(private val adapter: MergePdfAdapter) :
     }
 
     override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) = Unit
+}
+
+/** Next: merges the chosen files, in list order, into a new PDF in the app's PDF folder and opens it. */
+fun MergeFragment.mergeSelected() {
+    val paths = ArrayList<String?>(PrefsFlags.selectedPdfList.map { it.pdfPath })
+    val out = File(requireContext().filesDir, "PDF/Merged_${Documentfunction.getName()}.pdf")
+    out.parentFile?.mkdirs()
+    viewLifecycleOwner.lifecycleScope.launch {
+        if (withContext(Dispatchers.IO) { mergePdfsToStream(paths, FileOutputStream(out)) }) {
+            NavHostFragment.findNavController(this@mergeSelected).navigate(R.id.pdfViewFragment, bundleOf("pdfPath" to out.absolutePath))
+        } else Toast.makeText(context, R.string.merge_failed_pdf, Toast.LENGTH_SHORT).show()
+    }
 }

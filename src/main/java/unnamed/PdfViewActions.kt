@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.DialogInterface
+import android.os.Environment
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -12,8 +13,10 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.model.DialogeModel
+import com.quaverel.pdfscanner.model.GrandModel
 import com.quaverel.pdfscanner.model.ListPopUpMenu
 import com.quaverel.pdfscanner.presentation.fragments.PdfViewFragment
+import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.AllPdfFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -148,4 +151,14 @@ class PdfMenuAction(private val checked: Boolean, private val f: PdfViewFragment
             f.getString(R.string.print) -> f.pdfFile?.let { Documentfunction.printPdf(act, it) }
         }
     }
+}
+
+/** Refills the shared list of the device's PDFs (over 2 KiB), walking storage off the main thread, while it is empty. */
+fun PdfListLoadTask(code: Int, n: Nothing?): suspend CoroutineScope.() -> Unit = {
+    val found = withContext(Dispatchers.IO) {
+        Environment.getExternalStorageDirectory().walkTopDown()
+            .filter { it.isFile && it.name.endsWith(".pdf") && it.length() / 1024 > 2 }
+            .map { GrandModel(-1, 0, it.absolutePath, "", false, 0, 0, 0L, "", 0L, false, true) }.toList()
+    }
+    if (AllPdfFragment.allPdfFiles.isEmpty()) AllPdfFragment.allPdfFiles.addAll(found)
 }

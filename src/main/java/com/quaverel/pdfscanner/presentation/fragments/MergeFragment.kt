@@ -22,7 +22,7 @@ import unnamed.DispatcherHolder
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentMergeBinding
 import androidx.recyclerview.widget.ItemTouchHelper as ItemDragHelper
 import unnamed.MainDispatcherHolder
-import unnamed.NavControllerProvider
+import androidx.navigation.fragment.NavHostFragment as NavControllerProvider
 import com.lowagie.text.Document as PdfContentWriter
 import com.lowagie.text.pdf.PdfReader as PdfDocumentReader
 import unnamed.PdfItemCallback
@@ -34,6 +34,7 @@ import unnamed.PrefsFlags
 import unnamed.MergePdfAdapter as TaskHolder
 import unnamed.ViewExtensions
 import unnamed.ViewFinder
+import unnamed.mergeSelected
 import java.io.File
 import java.io.FileOutputStream
 import java.util.ArrayList
@@ -111,7 +112,7 @@ class MergeFragment : BaseToolFragment() {
                        if (PrefsFlags.selectedPdfList.size < 2) {
                            Toast.makeText(context,"Please select more files to merge",Toast.LENGTH_SHORT).show()
                        } else {
-                           NavControllerProvider.findNavController(this).navigate(R.id.nav_first_language_fragment)
+                           mergeSelected()
                        }
                        isMerging = true
                    }

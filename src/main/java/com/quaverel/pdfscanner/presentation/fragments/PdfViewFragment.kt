@@ -52,7 +52,7 @@ import unnamed.LifecycleScopeFactory
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdContainerBinding
 import unnamed.NativeAdLoadedCallback
 import unnamed.NativeAdManager
-import unnamed.NavControllerProvider
+import androidx.navigation.fragment.NavHostFragment as NavControllerProvider
 import unnamed.NavigateAction
 import unnamed.PdfClickListener
 import unnamed.PdfListLoadTask
@@ -65,7 +65,7 @@ import unnamed.PopupMenuAdapter
 import unnamed.PrefsFlags
 import unnamed.ProgressDialog
 import unnamed.ProtectedPdfTask
-import unnamed.StickerClickListener
+import unnamed.PdfMenuAction as StickerClickListener
 import unnamed.ViewExtensions
 import unnamed.ViewFinder
 import unnamed.WindowUtils
@@ -621,14 +621,14 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                 val ctx = context
                 if (ctx != null && InterstitialAdHelper.isNetworkAvailable(ctx)) {
                     binding?.let { binder ->
-                        val nativeBinding = binder.nativeAdBinding
+                        val nativeBinding = binder.nativeAdContainer
                         nativeBinding.root.visibility = View.VISIBLE
                     }
                     return
                 }
             }
             binding?.let { binder ->
-                val nativeBinding = binder.nativeAdBinding
+                val nativeBinding = binder.nativeAdContainer
                 nativeBinding.root.visibility = View.GONE
             }
         }
@@ -640,7 +640,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
          */
         fun setupNativeAd() {
             binding?.let { binder ->
-                val nativeBinding = binder.nativeAdBinding
+                val nativeBinding = binder.nativeAdContainer
                 InterstitialAdHelper.fadeIn(nativeBinding.root, AdConfig.fadeAnimation)
                 if (!AdFlagsMain.adsRemoved && !AdFlagsSecondary.adsRemoved && AdConfig.showNativeAd) {
                     val ctx = context
