@@ -3,9 +3,9 @@ package com.quaverel.pdfscanner.presentation.fragments
 import android.app.AppOpsManager
 import android.app.Dialog
 import android.content.Context
-import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import unnamed.PrefsFlags
 import java.io.File
@@ -45,8 +46,10 @@ class PdfToolsTest {
     @Before
     fun start() {
         val app = ApplicationProvider.getApplicationContext<Context>()
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
         shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         nav = Navigation.findNavController(activity, R.id.nav_host_fragment)
         PrefsFlags.selectedPdfList.clear()
@@ -118,11 +121,15 @@ class PdfToolsTest {
     fun splitModeWritesTheChosenPagesToANewFile() {
         val src = pdf("doc.pdf", 3)
         val f = open(src)
-        activity.findViewById<TextView>(R.id.menu).let { it.performClick() }
+        activity.findViewById<View>(R.id.menu).performClick()
         val menu = f.popUpWindow.listView!!
         menu.adapter.getView(0, null, menu).performClick()
-        idleUntil { f.pdfView!!.findViewHolderForAdapterPosition(2) != null }
-        (1..2).forEach { f.pdfView!!.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+        val pages = f.pdfView!!
+        for (p in 1..2) {
+            pages.scrollToPosition(p)
+            idleUntil { pages.findViewHolderForAdapterPosition(p) != null }
+            pages.findViewHolderForAdapterPosition(p)!!.itemView.performClick()
+        }
         activity.findViewById<TextView>(R.id.btnNext).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == "File split successfully" }
         assertEquals(2, pages(File(src.parentFile, "doc_split_2-3.pdf")))
