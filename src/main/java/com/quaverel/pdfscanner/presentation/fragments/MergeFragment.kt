@@ -22,7 +22,7 @@ import unnamed.DispatcherHolder
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentMergeBinding
 import androidx.recyclerview.widget.ItemTouchHelper as ItemDragHelper
 import unnamed.MainDispatcherHolder
-import androidx.navigation.fragment.NavHostFragment as NavControllerProvider
+import unnamed.NavControllerProvider
 import com.lowagie.text.Document as PdfContentWriter
 import com.lowagie.text.pdf.PdfReader as PdfDocumentReader
 import unnamed.PdfItemCallback

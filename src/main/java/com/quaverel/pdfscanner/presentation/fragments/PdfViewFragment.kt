@@ -52,7 +52,7 @@ import unnamed.LifecycleScopeFactory
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdContainerBinding
 import unnamed.NativeAdLoadedCallback
 import unnamed.NativeAdManager
-import androidx.navigation.fragment.NavHostFragment as NavControllerProvider
+import unnamed.NavControllerProvider
 import unnamed.NavigateAction
 import unnamed.PdfClickListener
 import unnamed.PdfListLoadTask
