@@ -64,6 +64,16 @@ object ViewUtils {
         view.visibility = View.VISIBLE
     }
     fun setVisible(view: View, visible: Boolean) = if (visible) visible(view) else gone(view)
+    /** Runs [onChange] with the new state each time [view] is shown or hidden. */
+    fun setOnVisibilityChanged(view: View, onChange: (Boolean) -> Unit) {
+        var shown = view.visibility == View.VISIBLE
+        view.viewTreeObserver.addOnGlobalLayoutListener {
+            if ((view.visibility == View.VISIBLE) != shown) {
+                shown = !shown
+                onChange(shown)
+            }
+        }
+    }
     fun isNetworkAvailable(context: Context?): Boolean {
         val cm = context?.getSystemService(ConnectivityManager::class.java) ?: return false
         return cm.getNetworkCapabilities(cm.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true

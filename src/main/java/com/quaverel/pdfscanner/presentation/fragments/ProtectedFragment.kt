@@ -55,7 +55,7 @@ import unnamed.PrefsFlags
 import unnamed.ProgressDialog
 import unnamed.ProtectBlock
 import unnamed.ProtectedAction
-import unnamed.ProtectedBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentProtectedBinding as ProtectedBinding
 import unnamed.ProtectedViewCallback
 import unnamed.RecyclerInsetsBuilder
 import unnamed.RefreshFinishedBlock
@@ -81,7 +81,7 @@ import unnamed.WindowUtils
 class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListener, BackPressHandler {
 
     var isGridView = false
-    var isSelectionMode = false
+    @JvmField var isSelectionMode = false
     var progressDialog: ProgressDialog? = null
     var loadingDialog: ProgressDialog? = null
     var passwordDialog: ProgressDialog? = null
@@ -457,7 +457,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
 
         // Observing with viewLifecycleOwner removes the premium observer when the view is
         // destroyed.
-        AdFlagsMain.premiumState.observe(viewLifecycleOwner, ObserverAdapter(ProtectedViewCallback(this, 0)))
+        AdFlagsMain.premiumState.observe(viewLifecycleOwner, ObserverAdapter<Boolean>(ProtectedViewCallback(this, 0)))
         binding?.let {
             ViewUtils.setOnVisibilityChanged(it.searchLayout, ProtectedViewCallback(this, 2))
         }

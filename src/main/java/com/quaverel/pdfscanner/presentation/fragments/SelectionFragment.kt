@@ -40,7 +40,7 @@ import unnamed.PdfSelectionListener
 import unnamed.ViewFinder
 import unnamed.ContextCompatHelper
 import unnamed.PdfRecyclerAdapter
-import unnamed.FragmentFilterNewBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSelectionBinding as FragmentFilterNewBinding
 import unnamed.PrefsFlags
 import unnamed.InterstitialAdHelper
 import unnamed.InsetsListener
@@ -57,7 +57,7 @@ import unnamed.PermissionHelper
 import unnamed.BackPressCallback
 import unnamed.AdFlagsSecondary
 import unnamed.NativeAdCallbackAdapter
-import unnamed.NativeAdBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
 import unnamed.FavAndRecentDb
 
 class SelectionFragment : BaseFragment3(), PdfSelectionListener {
@@ -142,9 +142,8 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
                                             val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, view) as RecyclerView?
                                             if (recyclerView != null) {
                                                 id = R.id.topView
-                                                // topView is only checked for presence and is not
-                                                // passed to the binding.
-                                                if ((ViewFinder.findChildViewById(R.id.topView, view) as ConstraintLayout?) != null) {
+                                                val topView = ViewFinder.findChildViewById(R.id.topView, view) as ConstraintLayout?
+                                                if (topView != null) {
                                                     // Assumes the inflated root is a ConstraintLayout.
                                                     // Any other root type throws ClassCastException.
                                                     val root = view as ConstraintLayout
@@ -161,6 +160,7 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
                                                             nativeAdBinding,
                                                             progressBar,
                                                             recyclerView,
+                                                            topView,
                                                         )
                                                     return root
                                                 }
@@ -323,7 +323,7 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
 
     override fun onResume() {
         super.onResume()
-        MyDocumentFragment().getInstance()?.pendingItems?.clear()
+        MyDocumentFragment.getInstance().pendingItems.clear()
         // The back-press handler is registered again on every resume.
         configureBackPress(BackPressCallback(this, 0))
         try {
