@@ -27,6 +27,8 @@ class PdfViewerRecyclerView(context: Context) : RecyclerView(context) {
     private var listener: OnPageChangedListener? = null
     private var page = 0
     private var pageClick: ((Int) -> Unit)? = null
+    private var file: File? = null
+    private var reader: PdfReader? = null
     private val scaler = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(d: ScaleGestureDetector): Boolean {
             val s = (scaleX * d.scaleFactor).coerceIn(1f, maxZoom)
@@ -62,18 +64,22 @@ class PdfViewerRecyclerView(context: Context) : RecyclerView(context) {
         return super.onTouchEvent(e)
     }
 
-    /** Opens [file] (throws IOException when it cannot be read) and lists its pages. */
+    /** Opens [file] (throws IOException when it cannot be read) and lists its pages; a page's text is read when it is shown (the file is closed while the view is detached). */
     fun setup(file: File) {
         val reader = PdfReader(file.absolutePath)
-        val extractor = PdfTextExtractor(reader)
-        val pages = (1..reader.numberOfPages).map { i ->
-            reader.getPageSizeWithRotation(i) to runCatching { extractor.getTextFromPage(i) }.getOrDefault("")
-        }
-        reader.close()
-        adapter = PageAdapter(pages)
+        this.reader?.close()
+        this.reader = reader
+        this.file = file
+        adapter = PageAdapter((1..reader.numberOfPages).map { reader.getPageSizeWithRotation(it) })
     }
 
-    private inner class PageAdapter(val pages: List<Pair<Rectangle, String>>) : Adapter<ViewHolder>() {
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        reader?.close()
+        reader = null
+    }
+
+    private inner class PageAdapter(val pages: List<Rectangle>) : Adapter<ViewHolder>() {
         override fun getItemCount() = pages.size
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : ViewHolder(ImageView(parent.context).apply {
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
@@ -81,7 +87,11 @@ class PdfViewerRecyclerView(context: Context) : RecyclerView(context) {
         }) {}
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val (size, text) = pages[position]
+            val size = pages[position]
+            val text = runCatching {
+                val r = reader ?: PdfReader(file!!.absolutePath).also { reader = it }
+                PdfTextExtractor(r).getTextFromPage(position + 1)
+            }.getOrNull().orEmpty()
             val h = (quality * size.height / size.width).toInt().coerceAtLeast(1)
             val bmp = Bitmap.createBitmap(quality, h, Bitmap.Config.RGB_565)
             val canvas = Canvas(bmp)
