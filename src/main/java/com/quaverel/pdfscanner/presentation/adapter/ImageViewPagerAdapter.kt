@@ -11,8 +11,8 @@ import com.quaverel.pdfscanner.model.WholeProjectModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.Viewpageritem
-import unnamed.qp0
+import androidx.viewpager.widget.PagerAdapter as qp0
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.ViewpageritemBinding as Viewpageritem
 
 @Keep
 class ImageViewPagerAdapter(

@@ -19,7 +19,6 @@ import com.quaverel.pdfscanner.model.DialogeModel
 import com.quaverel.pdfscanner.model.FilterModel
 import com.quaverel.pdfscanner.model.WholeProjectModel
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
-import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
 import com.quaverel.pdfscanner.zoomableImageView.ZoomAbleImageView
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -30,10 +29,11 @@ import kotlinx.coroutines.withContext
 import unnamed.BackPressHandler
 import unnamed.BaseFragment
 import unnamed.BitmapRotator
-import unnamed.FragmentFilterNewBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentFilterNewBinding
 import unnamed.LoadingDialog
-import unnamed.TaskHolder
-import unnamed.ViewBindingUtils
+import unnamed.ScanState
+import unnamed.FilterThumbAdapter as TaskHolder
+import unnamed.ViewFinder as ViewBindingUtils
 import unnamed.WindowUtils
 import unnamed.setOnSafeClickListener
 
@@ -101,6 +101,8 @@ class FilterFragment : BaseFragment(), BackPressHandler {
                 ?: throw missingView(R.id.view)
             this.binding = FragmentFilterNewBinding(layout as ConstraintLayout, switchCompat, imageView, textView, textView2, recyclerView, textView3, zoomableImageView, imageView2, imageView3, view)
             recyclerView.visibility = View.VISIBLE
+            taskHolder = TaskHolder(filterModels) { selectedFilter = it; CoroutineScope(Dispatchers.IO).launch { applyFilter(this@FilterFragment) } }
+            recyclerView.adapter = taskHolder
             this.binding?.heading?.text = getString(R.string.filter)
             // Position defaults to 0 when the argument is absent. With no arguments at all, both
             // positions stay 0.
@@ -202,7 +204,7 @@ class FilterFragment : BaseFragment(), BackPressHandler {
          */
         private fun copyPageModels(filterFragment: FilterFragment) {
             filterFragment.pageModels.clear()
-            val folderItems = HomeFragment.folderItems
+            val folderItems = ScanState.pages
             // With one page or none, apply-to-all has nothing to affect. INVISIBLE hides the
             // switch but keeps its space in the layout.
             if (folderItems.size <= 1) {
@@ -221,8 +223,8 @@ class FilterFragment : BaseFragment(), BackPressHandler {
                         wholeProjectModel.filterPosition,
                         wholeProjectModel.pointFs,
                         wholeProjectModel.brightness,
-                        wholeProjectModel.contrast,
-                        wholeProjectModel.details,
+                        wholeProjectModel.Contrast,
+                        wholeProjectModel.Details,
                         wholeProjectModel.text,
                         wholeProjectModel.textStructure,
                         wholeProjectModel.gravity,
@@ -348,7 +350,7 @@ class FilterFragment : BaseFragment(), BackPressHandler {
 
         /**
          * With apply-to-all and a pending filter, every page gets that filter. Then all
-         * filterPosition values are written back to HomeFragment.folderItems by index.
+         * filterPosition values are written back to ScanState.pages by index.
          */
         private suspend fun saveFilterImages(filterFragment: FilterFragment, dialogModel: DialogeModel, isApplyToAll: Boolean) {
             if (filterFragment.pageModels.isEmpty()) return
@@ -359,19 +361,19 @@ class FilterFragment : BaseFragment(), BackPressHandler {
                     }
                 }
             }
-            if (filterFragment.pageModels.isNotEmpty() && filterFragment.currentPosition >= 0 && filterFragment.currentPosition < filterFragment.pageModels.size && filterFragment.currentPosition < HomeFragment.folderItems.size) {
+            if (filterFragment.pageModels.isNotEmpty() && filterFragment.currentPosition >= 0 && filterFragment.currentPosition < filterFragment.pageModels.size && filterFragment.currentPosition < ScanState.pages.size) {
                 Log.i("FILTERSTAG", "saveFilterImages: " + filterFragment.pageModels.size)
-                val size = HomeFragment.folderItems.size
+                val size = ScanState.pages.size
                 // pageModels was filled from folderItems in the same order, so index i refers to
                 // the same page in both lists.
                 for (i in 0 until size) {
-                    HomeFragment.folderItems[i].filterPosition = filterFragment.pageModels[i].filterPosition
+                    ScanState.pages[i].filterPosition = filterFragment.pageModels[i].filterPosition
                 }
             }
             // Dismissing and navigating touch the UI, so they switch back to Main.
             withContext(Dispatchers.Main) {
                 try {
-                    dialogModel.dialog.dismiss()
+                    dialogModel.dialog?.dismiss()
                 } catch (_: Exception) {
                 }
                 if (filterFragment.activity != null) {

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.os.SystemClock
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -18,47 +17,22 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
-import com.google.android.gms.common.internal.LibraryVersion
-import com.google.android.gms.internal.mlkit_vision_common.zzii
-import com.google.android.gms.internal.mlkit_vision_common.zzin
-import com.google.android.gms.internal.mlkit_vision_common.zzio
-import com.google.android.gms.internal.mlkit_vision_common.zziq
-import com.google.android.gms.internal.mlkit_vision_common.zziv
-import com.google.android.gms.internal.mlkit_vision_common.zziw
-import com.google.android.gms.internal.mlkit_vision_common.zzmi
-import com.google.android.gms.internal.mlkit_vision_common.zzmj
-import com.google.android.gms.internal.mlkit_vision_common.zzmk
-import com.google.android.gms.internal.mlkit_vision_common.zzms
-import com.google.android.gms.internal.mlkit_vision_text_common.zzuc
-import com.google.android.gms.internal.mlkit_vision_text_common.zzun
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.quaverel.pdfscanner.constant.Documentfunction.makeLoadingDialogue
 import com.quaverel.pdfscanner.constant.Documentfunction.setupProgressDialog
 import com.quaverel.pdfscanner.constant.Documentfunction.showToast
 import com.quaverel.pdfscanner.model.DialogeModel
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
-import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
 import java.io.File
-import java.util.concurrent.Executor
-import java.util.concurrent.TimeUnit
 import unnamed.BaseFragment
-import unnamed.ComponentRegistry
 import unnamed.CoroutineLauncher
 import unnamed.CoroutineScopeFactory
-import unnamed.DetectorException
-import unnamed.DirectExecutor
 import unnamed.DispatcherHolder
-import unnamed.FragmentOcrBinding
-import unnamed.InputImageHolder
-import unnamed.LoggerCache
-import unnamed.LoggingOptionsBuilder
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentOcrBinding
 import unnamed.NavControllerProvider
-import unnamed.RecognitionCallable
-import unnamed.RecognizerFactory
-import unnamed.RecognizerOptions
-import unnamed.RecognizerTask
-import unnamed.TextRecognizerClient
+import unnamed.ScanState
 import unnamed.ViewExtensions
 import unnamed.ViewFinder
 
@@ -82,13 +56,13 @@ class OcrFragment : BaseFragment() {
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.backBtn))
             val copy = ViewFinder.findChildViewById(R.id.copy, view) as TextView?
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.copy))
-            ViewFinder.findChildViewById(R.id.heading, view) as TextView?
+            val heading = ViewFinder.findChildViewById(R.id.heading, view) as TextView?
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.heading))
             val ocrText = ViewFinder.findChildViewById(R.id.ocrText, view) as TextView?
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.ocrText))
             val retake = ViewFinder.findChildViewById(R.id.retake, view) as TextView?
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.retake))
-            ViewFinder.findChildViewById(R.id.scrollView2, view) as ScrollView?
+            val scrollView2 = ViewFinder.findChildViewById(R.id.scrollView2, view) as ScrollView?
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.scrollView2))
             val share = ViewFinder.findChildViewById(R.id.share, view) as TextView?
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.share))
@@ -96,13 +70,13 @@ class OcrFragment : BaseFragment() {
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.view))
             val bottomDivider = ViewFinder.findChildViewById(R.id.view12, view)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.view12))
-            binding = FragmentOcrBinding(view as ConstraintLayout, backBtn, copy, ocrText, retake, share, divider, bottomDivider)
+            binding = FragmentOcrBinding(view as ConstraintLayout, backBtn, copy, heading, scrollView2, ocrText, retake, share, divider, bottomDivider)
             dialogModel = requireContext().setupProgressDialog(8)
             // ocrPos defaults to 0 when the key is absent. It is null only without arguments, in
             // which case no image is loaded.
             val ocrPos = arguments?.getInt("ocrPos",0)
             ocrPos?.let {
-                val scannedList = HomeFragment.scannedList
+                val scannedList = ScanState.pages
                 // A position outside scannedList leaves imageFile null.
                 if(it<scannedList.size && it>=0){
                     // An empty cropFilePath means the page has no crop, so the original filePath
@@ -119,7 +93,7 @@ class OcrFragment : BaseFragment() {
                 // null imageFile takes the loading branch.
                 if(imageFile!=null&&imageFile?.exists()==false){
                     requireContext().showToast(getString(R.string.imagenotfound))
-                    val entry = NavControllerProvider.findNavController(this).backQueue.lastEntry()
+                    val entry = NavControllerProvider.findNavController(this).currentBackStackEntry
                     if(entry != null && entry.destination.id==R.id.ocrFragment){
                         NavControllerProvider.findNavController(this).popBackStack()
                     }
@@ -194,7 +168,7 @@ class OcrFragment : BaseFragment() {
                 it as MainActivity
                 MainActivity.isInitialized = true
             }
-            val entry = NavControllerProvider.findNavController(this).backQueue.lastEntry()
+            val entry = NavControllerProvider.findNavController(this).currentBackStackEntry
             if(entry != null && entry.destination.id==R.id.ocrFragment){
                 NavControllerProvider.findNavController(this).popBackStack()
             }
@@ -216,99 +190,21 @@ class OcrFragment : BaseFragment() {
     }
 
     /**
-     * Builds an input image from bitmap, logs its construction, and submits it to a recognizer
-     * with default options. With no bitmap, nothing is submitted and neither listener runs.
+     * Submits bitmap to the text recognizer with default options. With no bitmap, nothing is
+     * submitted and neither listener runs.
      */
     fun recognizeText(dialog: Dialog) {
         Log.i("ocrRetake", "inside recognizeText function")
         val source = bitmap
-        val firebaseImage : InputImageHolder?
         if (source != null) {
-            val startTime = SystemClock.elapsedRealtime()
-            firebaseImage = InputImageHolder(source)
-            val height = source.height
-            val width = source.width
-            val allocationByteCount = source.allocationByteCount
-            // Builds the vision-common logger and records the bitmap input image construction
-            val loggerClass = zzms::class.java
-            // The logger is fetched under the class lock, and the nested block re-enters the same
-            // monitor. The cache in zzms.a is created on first use only.
-            val logger = synchronized(loggerClass) {
-                val optionsBuilder = LoggingOptionsBuilder()
-                optionsBuilder.libraryName = "vision-common"
-                optionsBuilder.enableFirelog = true
-                // Bits 1 and 2 are set in setFlags alongside the two fields assigned next to them,
-                // before build() is called.
-                val flags = (optionsBuilder.setFlags.toInt() or 1).toByte()
-                optionsBuilder.firelogEventType = 1
-                optionsBuilder.setFlags = (flags.toInt() or 2).toByte()
-                val loggingOptions = optionsBuilder.build()
-                synchronized(loggerClass) {
-                    if (zzms.a == null) {
-                        zzms.a = LoggerCache(0)
-                    }
-                    zzms.a.t(loggingOptions) as zzmj
-                }
-            }
-            val elapsed = SystemClock.elapsedRealtime() - startTime
-            val event = zziv.INPUT_IMAGE_CONSTRUCTION
-            val now = SystemClock.elapsedRealtime()
-            val lastLogTimes = logger.i
-            // The same event is logged at most once every 30 seconds
-            if (lastLogTimes[event] == null || now - (lastLogTimes[event] as Long) > TimeUnit.SECONDS.toMillis(30L)) {
-                lastLogTimes[event] = now
-                val imageInfo = zzin()
-                imageInfo.c = zzii.BITMAP
-                imageInfo.b = zzio.BITMAP
-                // Masking with 0x7fffffff clears the sign bit so the value is never negative, e.g.
-                // -1 becomes 2147483647. The Long mask below does the same for elapsed.
-                imageInfo.d = allocationByteCount and 0x7fffffff
-                imageInfo.f = height and 0x7fffffff
-                imageInfo.e = width and 0x7fffffff
-                imageInfo.a = 0x7fffffffffffffffL and elapsed
-                imageInfo.g = 0
-                val imageDetails = zziq(imageInfo)
-                val eventBuilder = zziw()
-                eventBuilder.c = imageDetails
-                val eventData = zzmk(eventBuilder)
-                val versionTask = logger.e
-                // If the version task has not succeeded, the version comes from LibraryVersion
-                // instead.
-                val version = if (versionTask.isSuccessful) versionTask.result as String else LibraryVersion.c.a(logger.g)
-                DirectExecutor.INSTANCE.execute(zzmi(logger, eventData, version))
-            }
-        } else {
-            firebaseImage = null
-        }
-        val options = RecognizerOptions.DEFAULT
-        val factory = ComponentRegistry.getInstance().get(RecognizerFactory::class.java) as RecognizerFactory
-        val recognizerTask = factory.recognizerCache.t(options) as RecognizerTask
-        val executor = factory.executorSelector.provider.get() as Executor
-        val taskInfo: zzuc = zzun.a(options.languageOption())
-        val firebaseTextRecognizer = TextRecognizerClient(recognizerTask, executor, taskInfo, options)
-        if (firebaseImage != null) {
-            // The closed check and the submit run under one lock, so the detector cannot be closed
-            // between them.
-            val task: Task<Any> = synchronized(firebaseTextRecognizer) {
-                if (firebaseTextRecognizer.closed.get()) {
-                    Tasks.forException(DetectorException("This detector is already closed!", 14))
-                } else if (firebaseImage.width >= 32 && firebaseImage.height >= 32) {
-                    firebaseTextRecognizer.taskQueue.submit(
-                        firebaseTextRecognizer.executor,
-                        RecognitionCallable(firebaseTextRecognizer, firebaseImage),
-                        firebaseTextRecognizer.cancellationSource.token
-                    )
-                } else {
-                    Tasks.forException(DetectorException("InputImage width and height should be at least 32!", 3))
-                }
-            }
+            val task = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(InputImage.fromBitmap(source, 0))
             // Tasks listeners added without an executor run on the main thread, so the views can
             // be touched here although recognition started on IO.
             task.addOnSuccessListener {
                 Log.i("ocrRetake", "inside OcrFragment: firebaseTextRecognizer success")
 
                 val ocrText = binding!!.ocrText as TextView
-                ocrText.text = it.toString()
+                ocrText.text = it.text
                 // An empty result shows text_not_found instead of a blank view. The dialog is
                 // dismissed on both success and failure.
                 if(ocrText.text.isEmpty()) ocrText.text = getString(R.string.text_not_found)

@@ -21,9 +21,9 @@ import unnamed.BaseFragment
 import unnamed.ContextColors
 import unnamed.CoroutineScopeFactory
 import unnamed.DispatcherHolder
-import unnamed.FragmentSignatureBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSignatureBinding
 import unnamed.KotlinExtensions
-import unnamed.PathSizeListener
+import unnamed.OnColorChangeListener as PathSizeListener
 import unnamed.ViewExtensions
 import unnamed.ViewFinder
 
@@ -35,7 +35,7 @@ class SignatureFragment : BaseFragment(), AmbCanvasView.myInterFace, PathSizeLis
         Log.i("back_press_checker", "inside SignatureFragment initialization in onCreateView")
         binding?.signatureCanvas?.let { it.myInterFace(this) }
         binding?.signatureCanvas?.setPaintStrokeWidth(10f)
-        binding?.colorSeekBar?.setOnColorChangeListener(this)
+        binding?.colorSeekBar2?.setOnColorChangeListener(this)
 
         // Starts each new view with an empty canvas.
         binding?.signatureCanvas?.clear()
@@ -210,13 +210,13 @@ class SignatureFragment : BaseFragment(), AmbCanvasView.myInterFace, PathSizeLis
                 missingId = R.id.textView14
                 // These views are looked up only to confirm that they exist. They are not passed
                 // to the binding.
-                ViewFinder.findChildView(R.id.textView14, rootView) as TextView? ?: return@bind
+                val textView14 = ViewFinder.findChildView(R.id.textView14, rootView) as TextView? ?: return@bind
                 missingId = R.id.textView2
-                ViewFinder.findChildView(R.id.textView2, rootView) as TextView? ?: return@bind
+                val textView2 = ViewFinder.findChildView(R.id.textView2, rootView) as TextView? ?: return@bind
                 missingId = R.id.undoClick
                 val undoClick = ViewFinder.findChildView(R.id.undoClick, rootView) as ImageView? ?: return@bind
                 missingId = R.id.view
-                ViewFinder.findChildView(R.id.view, rootView) as ConstraintLayout? ?: return@bind
+                val view = ViewFinder.findChildView(R.id.view, rootView) as ConstraintLayout? ?: return@bind
                 missingId = R.id.view12
                 val view12 = ViewFinder.findChildView(R.id.view12, rootView) ?: return@bind
                 missingId = R.id.whiteView
@@ -229,7 +229,10 @@ class SignatureFragment : BaseFragment(), AmbCanvasView.myInterFace, PathSizeLis
                     colorSeekBar,
                     redoClick,
                     signatureCanvas,
+                    textView14,
+                    textView2,
                     undoClick,
+                    view,
                     view12,
                     whiteView
                 )
@@ -242,7 +245,7 @@ class SignatureFragment : BaseFragment(), AmbCanvasView.myInterFace, PathSizeLis
             // name.
             if (binding == null) {
                 val resourceName = rootView.resources.getResourceName(missingId)
-                throw NullPointerException("Missing required view with ID: ".concat(resourceName))
+                throw NullPointerException("Missing required view with ID: " + resourceName)
             }
         }
         postFragNameAnalytic("signature_fragment")

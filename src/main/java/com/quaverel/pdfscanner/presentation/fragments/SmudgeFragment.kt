@@ -19,22 +19,22 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.jsibbold.zoomage.ZoomageView
 import com.quaverel.pdfscanner.canvasPad.AmbCanvasView
 import com.quaverel.pdfscanner.multicolorpicker.MultiColorPickerView
-import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
 import com.quaverel.pdfscanner.utils.ColorSeekBar
 import unnamed.BackPressHelper
 import unnamed.BaseFragment
-import unnamed.ColorPickerDialogFragment
+import com.jaredrummler.android.colorpicker.ColorPickerDialog as ColorPickerDialogFragment
 import unnamed.ColorPickerListener
 import unnamed.ContextColors
 import unnamed.CoroutineLauncher
 import unnamed.CoroutineScopeFactory
 import unnamed.DispatcherHolder
-import unnamed.FragmentSmudgeBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSmudgeBinding
 import unnamed.LongClickListener
 import unnamed.NavControllerProvider
 import unnamed.OnColorChangeListener
 import unnamed.OnSelectListener
 import unnamed.RotatedImageLoadTask
+import unnamed.ScanState
 import unnamed.SeekBarChangeListener
 import unnamed.Selector
 import unnamed.SmudgeClickAction
@@ -98,10 +98,10 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
                 val colorSeekBar2 = ViewFinder.findChildViewById(R.id.colorSeekBar2, view) as ColorSeekBar?
                     ?: return@lookup null
                 missingId = R.id.constraintLayout2
-                ViewFinder.findChildViewById(R.id.constraintLayout2, view) as ConstraintLayout?
+                val constraintLayout2 = ViewFinder.findChildViewById(R.id.constraintLayout2, view) as ConstraintLayout?
                     ?: return@lookup null
                 missingId = R.id.constraintLayout3
-                ViewFinder.findChildViewById(R.id.constraintLayout3, view) as ConstraintLayout?
+                val constraintLayout3 = ViewFinder.findChildViewById(R.id.constraintLayout3, view) as ConstraintLayout?
                     ?: return@lookup null
                 missingId = R.id.doneBtn
                 val doneBtn = ViewFinder.findChildViewById(R.id.doneBtn, view) as TextView?
@@ -116,10 +116,10 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
                 val freeStyleCanvasPad = ViewFinder.findChildViewById(R.id.freeStyleCanvasPad, view) as AmbCanvasView?
                     ?: return@lookup null
                 missingId = R.id.guideline3
-                ViewFinder.findChildViewById(R.id.guideline3, view) as Guideline?
+                val guideline3 = ViewFinder.findChildViewById(R.id.guideline3, view) as Guideline?
                     ?: return@lookup null
                 missingId = R.id.linearLayout2
-                ViewFinder.findChildViewById(R.id.linearLayout2, view) as LinearLayout?
+                val linearLayout2 = ViewFinder.findChildViewById(R.id.linearLayout2, view) as LinearLayout?
                     ?: return@lookup null
                 missingId = R.id.mainImg
                 val mainImg = ViewFinder.findChildViewById(R.id.mainImg, view) as ZoomageView?
@@ -134,13 +134,13 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
                 val redoClick = ViewFinder.findChildViewById(R.id.redoClick, view) as ImageView?
                     ?: return@lookup null
                 missingId = R.id.textView14
-                ViewFinder.findChildViewById(R.id.textView14, view) as TextView?
+                val textView14 = ViewFinder.findChildViewById(R.id.textView14, view) as TextView?
                     ?: return@lookup null
                 missingId = R.id.textView2
-                ViewFinder.findChildViewById(R.id.textView2, view) as TextView?
+                val textView2 = ViewFinder.findChildViewById(R.id.textView2, view) as TextView?
                     ?: return@lookup null
                 missingId = R.id.textView8
-                ViewFinder.findChildViewById(R.id.textView8, view) as TextView?
+                val textView8 = ViewFinder.findChildViewById(R.id.textView8, view) as TextView?
                     ?: return@lookup null
                 missingId = R.id.thicknessSeekBar
                 val thicknessSeekBar = ViewFinder.findChildViewById(R.id.thicknessSeekBar, view) as SeekBar?
@@ -149,7 +149,7 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
                 val undoClick = ViewFinder.findChildViewById(R.id.undoClick, view) as ImageView?
                     ?: return@lookup null
                 missingId = R.id.view
-                ViewFinder.findChildViewById(R.id.view, view) as ConstraintLayout?
+                val view0 = ViewFinder.findChildViewById(R.id.view, view) as ConstraintLayout?
                     ?: return@lookup null
                 missingId = R.id.view14
                 val view14 = ViewFinder.findChildViewById(R.id.view14, view) as ImageFilterView?
@@ -158,16 +158,16 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
                 // ClassCastException.
                 FragmentSmudgeBinding(
                     view as ConstraintLayout,
-                    backBtn, colorPicker, colorSeekBar2, doneBtn, drawRect, eraser,
-                    freeStyleCanvasPad, mainImg, myMultiColorView, pen, redoClick,
-                    thicknessSeekBar, undoClick, view14
+                    backBtn, colorPicker, colorSeekBar2, constraintLayout2, constraintLayout3, doneBtn, drawRect, eraser,
+                    freeStyleCanvasPad, guideline3, linearLayout2, mainImg, myMultiColorView, pen, redoClick,
+                    textView14, textView2, textView8, thicknessSeekBar, undoClick, view0, view14
                 )
             } ?: throw NullPointerException(
                 "Missing required view with ID: " + view.resources.getResourceName(missingId)
             )
 
 
-            val presets: IntArray = ColorPickerDialogFragment.PRESETS
+            val presets: IntArray = ColorPickerDialogFragment.MATERIAL_COLORS
 
             // The dialog reads its settings from these string keys. A misspelled key is not caught
             // at compile time and falls back to whatever the dialog reads by default.
@@ -186,7 +186,7 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
             dialogArgs.putInt("customButtonText", R.string.cpv_custom)
             dialogArgs.putInt("selectedButtonText", R.string.cpv_select)
             colorPickerDialog.arguments = dialogArgs
-            colorPickerDialog.colorPickerDialogListener = ColorPickerListener(this, 4)
+            colorPickerDialog.setColorPickerDialogListener(ColorPickerListener(this, 4))
             Log.i(
                 "back_press_checker", "inside SmudgeFragment initialization"
             )
@@ -211,8 +211,8 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
 
             // A position outside folderItems loads nothing, so the image area stays empty and the
             // canvas still works.
-            if (currentPosition < HomeFragment.folderItems.size && currentPosition >= 0) {
-                val item = HomeFragment.folderItems
+            if (currentPosition < ScanState.pages.size && currentPosition >= 0) {
+                val item = ScanState.pages
 
                 // An empty cropFilePath sends loading through SmudgeImageTask on the IO dispatcher
                 // instead of a file load.
@@ -302,7 +302,7 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
 
         // The pop happens only when smudgeFragment is on top. A back press that arrives after
         // navigation has moved on leaves the stack untouched.
-        val currentDestination = NavControllerProvider.findNavController(this).backQueue.lastEntry()
+        val currentDestination = NavControllerProvider.findNavController(this).currentBackStackEntry
 
         if (currentDestination != null && currentDestination.destination.id == R.id.smudgeFragment) {
 
