@@ -1,0 +1,220 @@
+package com.quaverel.pdfscanner.presentation.fragments
+
+import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.lowagie.text.pdf.PRStream
+import com.lowagie.text.pdf.PdfName
+import com.lowagie.text.pdf.PdfReader
+import com.quaverel.pdfscanner.constant.Documentfunction
+import com.quaverel.pdfscanner.database.StickerImageModel
+import com.quaverel.pdfscanner.model.WholeProjectModel
+import com.quaverel.pdfscanner.presentation.activity.MainActivity
+import com.quaverel.pdfscanner.stickerView.StickerImageView
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import unnamed.ScanState
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class EditTest {
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private lateinit var nav: NavController
+    private lateinit var host: NavHostFragment
+
+    @Before
+    fun clear() {
+        ScanState.pages.clear()
+        ScanState.folderName = "EditTest"
+        EditingFragment.pagePosition = 0
+        EditingFragment.newPdfCreated = false
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(300) { if (done()) return; idle(); Thread.sleep(20) }
+        assertTrue("timed out", done())
+    }
+
+    /** Until the splash screen (the start destination) is in the build, it opens as an empty screen. */
+    private class StartFallback : FragmentFactory() {
+        override fun instantiate(loader: ClassLoader, name: String): Fragment =
+            try { super.instantiate(loader, name) } catch (e: Fragment.InstantiationException) { Fragment() }
+    }
+
+    private fun current(): Fragment = host.childFragmentManager.primaryNavigationFragment!!
+    private fun view(id: Int): View = current().requireView().findViewById(id)
+
+    /** The editor opened on the scan's pages, as the gallery import does. */
+    private fun openEditor() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        controller.get().supportFragmentManager.fragmentFactory = StartFallback()
+        val activity = controller.setup().get()
+        host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        nav = host.navController
+        nav.navigate(R.id.action_galleryFragment_to_editingFragment)
+        idle()
+    }
+
+    private fun tool(position: Int) {
+        (view(R.id.bottomRecycler) as RecyclerView).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    private fun page(draw: (Canvas) -> Unit = {}): WholeProjectModel {
+        val bmp = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888)
+        Canvas(bmp).apply { drawColor(Color.WHITE); draw(this) }
+        val file = File(app.filesDir, "page${System.nanoTime()}.jpg")
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        return WholeProjectModel(filePath = file.path).also { ScanState.pages.add(it) }
+    }
+
+    private fun drag(v: View, vararg points: Pair<Float, Float>) {
+        val t = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, action, x, y, 0))
+        }
+        idle()
+    }
+
+    private fun darkPixels(b: Bitmap) = (0 until b.height step 2).sumOf { y -> (0 until b.width step 2).count { x -> Color.red(b.getPixel(x, y)) < 100 } }
+
+    @Test
+    fun filtersChangePixelsAsTheirNamesSay() {
+        val src = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888).apply { setPixel(0, 0, Color.rgb(10, 200, 60)); setPixel(1, 0, Color.rgb(200, 200, 200)) }
+        assertEquals(Color.rgb(245, 55, 195), Documentfunction.invert2(src).getPixel(0, 0))
+        val grey = Documentfunction.toBlackWhite3(src).getPixel(0, 0)
+        assertTrue(Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey))
+        for (bw in listOf(Documentfunction.selfFilter(src), Documentfunction.blackAndWhite4(src)))
+            for (x in 0..1) assertTrue(bw.getPixel(x, 0) == Color.BLACK || bw.getPixel(x, 0) == Color.WHITE)
+        assertEquals(Color.WHITE, Documentfunction.whiteFilter2(src).getPixel(1, 0))
+        assertTrue(Documentfunction.isColoredImage(src))
+        assertEquals(src, Documentfunction.setFilter(0, src))
+        assertEquals(Color.rgb(10, 200, 60), src.getPixel(0, 0))
+    }
+
+    @Test
+    fun filterChosenOnTheFilterScreenIsKeptForThePage() {
+        page(); page()
+        openEditor()
+        tool(1)
+        val list = view(R.id.filterRecyclerView) as RecyclerView
+        waitFor { list.adapter!!.itemCount == 11 && current() is FilterFragment }
+        list.measure(0, 0); list.layout(0, 0, 4000, 300)
+        list.findViewHolderForAdapterPosition(10)!!.itemView.performClick()
+        // The preview shows the inverted page: white paper turns black.
+        val preview = view(R.id.imageView) as ImageView
+        waitFor { (preview.drawable as? BitmapDrawable)?.bitmap?.let { Color.red(it.getPixel(it.width / 2, it.height / 2)) < 50 } == true }
+        view(R.id.doneBtn).performClick()
+        waitFor { current() is EditingFragment }
+        assertEquals(10, ScanState.pages[0].filterPosition)
+        assertEquals(0, ScanState.pages[1].filterPosition)
+    }
+
+    @Test
+    fun signatureLandsOnThePageAndPdfHasAPagePerImage() {
+        page(); page()
+        openEditor()
+        tool(3)
+        val pad = view(R.id.signatureCanvas)
+        view(R.id.addBtn).performClick()
+        assertTrue(current() is SignatureFragment)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        drag(pad, 50f to 100f, 200f to 150f, 400f to 120f, 600f to 200f)
+        view(R.id.addBtn).performClick()
+        waitFor { current() is EditingFragment && (view(R.id.stickerHolder) as FrameLayout).childCount == 1 }
+        assertEquals(1, ScanState.pages[0].stickerImageView.size)
+        view(R.id.saveBtn).performClick()
+        waitFor { EditingFragment.newPdfCreated }
+        val reader = PdfReader(File(app.filesDir, "PDF/EditTest.pdf").path)
+        assertEquals(2, reader.numberOfPages)
+        val images = (1..2).map { n ->
+            val xobjects = reader.getPageN(n).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT)
+            val bytes = PdfReader.getStreamBytesRaw(PdfReader.getPdfObject(xobjects.get(xobjects.keys.first())) as PRStream)
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        }
+        assertEquals(600, images[0].width)
+        assertTrue(darkPixels(images[0]) > 20)
+        assertEquals(0, darkPixels(images[1]))
+    }
+
+    @Test
+    fun ocrReadsThePrintedWordAndCopiesIt() {
+        page { it.drawText("HELLO", 60f, 400f, Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 120f; color = Color.BLACK }) }
+        openEditor()
+        tool(4)
+        val text = view(R.id.ocrText) as TextView
+        waitFor { text.text.isNotEmpty() }
+        assertTrue(text.text.toString(), text.text.contains("HELLO"))
+        view(R.id.copy).performClick()
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals(text.text.toString(), clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun smudgePaintIsSavedIntoThePage() {
+        val p = page()
+        openEditor()
+        tool(2)
+        val pad = view(R.id.freeStyleCanvasPad)
+        waitFor { pad.width > 0 }
+        view(R.id.drawRect).performClick()
+        drag(pad, 0f to 0f, pad.width.toFloat() to pad.height.toFloat(), pad.width.toFloat() to pad.height.toFloat())
+        view(R.id.doneBtn).performClick()
+        waitFor { current() is EditingFragment && p.cropFilePath.isNotEmpty() }
+        val out = BitmapFactory.decodeFile(p.cropFilePath)
+        assertTrue(darkPixels(out) > out.width * out.height / 8)
+    }
+
+    @Test
+    fun stickerMovesAndDeletes() {
+        val signature = File(app.filesDir, "sig.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(30, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val model = StickerImageModel(0, 0, signature.path)
+        page().stickerImageView = listOf(model)
+        openEditor()
+        val holder = view(R.id.stickerHolder) as FrameLayout
+        val sticker = holder.getChildAt(0) as StickerImageView
+        drag(sticker, 100f to 100f, 150f to 130f, 180f to 160f, 180f to 160f)
+        assertEquals(80f, sticker.x, 0.5f)
+        assertEquals(60f, sticker.y, 0.5f)
+        sticker.iv_delete.performClick()
+        idle()
+        assertEquals(0, holder.childCount)
+        assertTrue(model.isDeleted)
+        assertFalse(ScanState.pages[0].stickerImageView.any { !it.isDeleted })
+    }
+}
