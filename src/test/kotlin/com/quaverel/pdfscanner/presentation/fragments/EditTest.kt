@@ -131,8 +131,10 @@ class EditTest {
         openEditor()
         tool(1)
         val list = view(R.id.filterRecyclerView) as RecyclerView
-        waitFor { list.adapter!!.itemCount == 11 && current() is FilterFragment }
-        list.measure(0, 0); list.layout(0, 0, 4000, 300)
+        // The page counter is set once the thumbnails and the preview are made.
+        waitFor { list.adapter!!.itemCount == 11 && (view(R.id.countingTxtView) as TextView).text == "1" }
+        list.scrollToPosition(10)
+        idle()
         list.findViewHolderForAdapterPosition(10)!!.itemView.performClick()
         // The preview shows the inverted page: white paper turns black.
         val preview = view(R.id.imageView) as ImageView
