@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import unnamed.ScanState
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +110,12 @@ class EditTest {
         idle()
     }
 
+    /** Waits until the filter preview shows its page dark (the preview load is done before the screen closes). */
+    private fun waitForDarkPreview() {
+        val preview = view(R.id.imageView) as ImageView
+        waitFor { (preview.drawable as? BitmapDrawable)?.bitmap?.let { Color.red(it.getPixel(it.width / 2, it.height / 2)) < 50 } == true }
+    }
+
     private fun darkPixels(b: Bitmap) = (0 until b.height step 2).sumOf { y -> (0 until b.width step 2).count { x -> Color.red(b.getPixel(x, y)) < 100 } }
 
     @Test
@@ -137,12 +144,27 @@ class EditTest {
         idle()
         list.findViewHolderForAdapterPosition(10)!!.itemView.performClick()
         // The preview shows the inverted page: white paper turns black.
-        val preview = view(R.id.imageView) as ImageView
-        waitFor { (preview.drawable as? BitmapDrawable)?.bitmap?.let { Color.red(it.getPixel(it.width / 2, it.height / 2)) < 50 } == true }
+        waitForDarkPreview()
         view(R.id.doneBtn).performClick()
         waitFor { current() is EditingFragment }
         assertEquals(10, ScanState.pages[0].filterPosition)
         assertEquals(0, ScanState.pages[1].filterPosition)
+    }
+
+    @Test
+    fun applyToAllGivesTheChosenFilterToEveryPage() {
+        page(); page()
+        openEditor()
+        tool(1)
+        val list = view(R.id.filterRecyclerView) as RecyclerView
+        waitFor { list.adapter!!.itemCount == 11 && (view(R.id.countingTxtView) as TextView).text == "1" }
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        // B&W 1 on blank paper (nothing above its mean brightness) gives black.
+        waitForDarkPreview()
+        view(R.id.applyToAllImages).performClick()
+        view(R.id.doneBtn).performClick()
+        waitFor { current() is EditingFragment }
+        assertEquals(listOf(2, 2), ScanState.pages.map { it.filterPosition })
     }
 
     @Test
@@ -153,6 +175,7 @@ class EditTest {
         val pad = view(R.id.signatureCanvas)
         view(R.id.addBtn).performClick()
         assertTrue(current() is SignatureFragment)
+        assertEquals(app.getString(R.string.pleaseaddsignature), ShadowToast.getTextOfLatestToast())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         drag(pad, 50f to 100f, 200f to 150f, 400f to 120f, 600f to 200f)
         view(R.id.addBtn).performClick()
