@@ -1,0 +1,91 @@
+package unnamed
+
+import android.content.Context
+import android.content.Intent
+import android.widget.EditText
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import com.quaverel.pdfscanner.database.FavouriteTable
+import com.quaverel.pdfscanner.model.GrandModel
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+
+/** Flags of the Recent tab; the viewer's change flags are the shared PrefsFlags. */
+object AppState {
+    var selectedFile: GrandModel? by PrefsFlags::currentSpecialModel
+    var isFileDeleted by PrefsFlags::fileDeleted
+    var isFileRenamed by PrefsFlags::filesChanged
+    var recentVisitedBefore = false
+    var isListLoaded = false
+}
+
+/** Sort codes of the lists: d date, f size, n name; a ascending, d descending. */
+private val sortCodes = arrayOf("dd", "da", "fd", "fa", "nd", "na")
+
+/** Asks for a sort order and hands its code to [onPick]. */
+fun showSortMenu(context: Context, onPick: (String) -> Unit) {
+    AlertDialog.Builder(context).setTitle(R.string.sort)
+        .setItems(R.array.lists_sort_orders) { _, i -> onPick(sortCodes[i]) }
+        .show()
+}
+
+/** Asks for a new name of the PDF at [path]; renames the file and its favourite/recent rows, then [onRenamed] gets the new file. */
+fun renamePdf(context: Context, path: String, onRenamed: (File) -> Unit) {
+    val old = File(path)
+    val input = EditText(context).apply { setText(old.nameWithoutExtension) }
+    AlertDialog.Builder(context).setTitle(R.string.rename).setView(input)
+        .setNegativeButton(R.string.cancel, null)
+        .setPositiveButton(R.string.ok) { _, _ ->
+            val target = File(old.parentFile, input.text.toString().trim() + ".pdf")
+            if (input.text.isBlank() || target.exists() || !old.renameTo(target)) {
+                Toast.makeText(context, R.string.rename_failed, Toast.LENGTH_SHORT).show()
+                return@setPositiveButton
+            }
+            CoroutineScope(Dispatchers.IO).launch {
+                val db = FavAndRecentDb.getInstance(context)
+                if (db.isFavourite(path)) {
+                    db.deleteFavourite(path)
+                    db.insertFav(FavouriteTable(filePath = target.path))
+                }
+                if (db.getRecentFiles().any { it.filePath == path }) {
+                    db.deleteRecent(path)
+                    db.addRecent(target.path)
+                }
+                withContext(Dispatchers.Main) { onRenamed(target) }
+            }
+        }.show()
+}
+
+/** After a yes, deletes the files and their favourite/recent rows, then runs [onDone]. */
+fun deletePdfs(context: Context, paths: List<String>, onDone: () -> Unit) {
+    if (paths.isEmpty()) return
+    AlertDialog.Builder(context).setTitle(R.string.delete)
+        .setMessage(context.getString(R.string.delete_files, paths.size))
+        .setNegativeButton(R.string.cancel, null)
+        .setPositiveButton(R.string.delete) { _, _ ->
+            CoroutineScope(Dispatchers.IO).launch {
+                val db = FavAndRecentDb.getInstance(context)
+                for (p in paths) {
+                    File(p).delete()
+                    db.deleteFavourite(p)
+                    db.deleteRecent(p)
+                }
+                withContext(Dispatchers.Main) { onDone() }
+            }
+        }.show()
+}
+
+/** The share sheet for the PDFs at [paths]. */
+fun shareFiles(context: Context, paths: List<String>) {
+    if (paths.isEmpty()) return
+    val uris = ArrayList(paths.map { FileProvider.getUriForFile(context, context.packageName + ".provider", File(it)) })
+    val send = Intent(if (uris.size == 1) Intent.ACTION_SEND else Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    if (uris.size == 1) send.putExtra(Intent.EXTRA_STREAM, uris[0]) else send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+    context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
