@@ -11,6 +11,10 @@ import androidx.room.RoomDatabase
 import com.quaverel.pdfscanner.database.FavouriteTable
 import com.quaverel.pdfscanner.database.FoldersTable
 import com.quaverel.pdfscanner.database.RecentTable
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** The app's database of favourites, recents and folders (Room; _Impl classes hand-written). */
 @Database(entities = [FavouriteTable::class, RecentTable::class, FoldersTable::class], version = 1, exportSchema = false)
@@ -51,6 +55,23 @@ abstract class FavAndRecentDb {
 
     @Query("DELETE FROM RecentTable WHERE filePath = :path")
     abstract fun deleteRecent(path: String)
+
+    // lists: a file opened or renamed goes on the recents; the view-all list reads them with dates
+    @Insert
+    abstract fun insertRecent(recent: RecentTable)
+
+    /** Puts [path] first on the recents, once. */
+    fun addRecent(path: String) {
+        deleteRecent(path)
+        insertRecent(RecentTable(filePath = path))
+    }
+
+    fun getRecent() = getRecentFiles().map {
+        RecentEntry(it.filePath, SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date(File(it.filePath).lastModified())))
+    }
+
+    /** Drops the recents among [paths] whose file is gone. */
+    fun refreshRecentFiles(context: Context, paths: Set<String>) = paths.filterNot { File(it).exists() }.forEach { deleteRecent(it) }
 
     companion object {
         fun getInstance(context: Context) = FavAndRecentDatabase.getInstance(context).favAndRecentDao()

@@ -18,6 +18,7 @@ import java.util.List;
 public final class FavAndRecentDbImpl extends FavAndRecentDb {
     private final RoomDatabase __db;
     private final EntityInsertionAdapter<FavouriteTable> __insertionAdapterOfFavouriteTable;
+    private final EntityInsertionAdapter<RecentTable> __insertionAdapterOfRecentTable;
     private final SharedSQLiteStatement __preparedStmtOfDeleteFavourite;
     private final SharedSQLiteStatement __preparedStmtOfDeleteRecent;
 
@@ -32,6 +33,19 @@ public final class FavAndRecentDbImpl extends FavAndRecentDb {
 
             @Override
             protected void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final FavouriteTable entity) {
+                statement.bindLong(1, entity.getId());
+                statement.bindString(2, entity.getFilePath());
+            }
+        };
+        this.__insertionAdapterOfRecentTable = new EntityInsertionAdapter<RecentTable>(__db) {
+            @Override
+            @NonNull
+            protected String createQuery() {
+                return "INSERT OR ABORT INTO `RecentTable` (`id`,`filePath`) VALUES (nullif(?, 0),?)";
+            }
+
+            @Override
+            protected void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final RecentTable entity) {
                 statement.bindLong(1, entity.getId());
                 statement.bindString(2, entity.getFilePath());
             }
@@ -58,6 +72,18 @@ public final class FavAndRecentDbImpl extends FavAndRecentDb {
         __db.beginTransaction();
         try {
             __insertionAdapterOfFavouriteTable.insert(fav);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public void insertRecent(final RecentTable recent) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            __insertionAdapterOfRecentTable.insert(recent);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();

@@ -3,9 +3,12 @@ package unnamed
 import android.content.Context
 import android.content.Intent
 import android.widget.EditText
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
 import com.quaverel.pdfscanner.database.FavouriteTable
 import com.quaverel.pdfscanner.model.GrandModel
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
@@ -89,3 +92,17 @@ fun shareFiles(context: Context, paths: List<String>) {
     if (uris.size == 1) send.putExtra(Intent.EXTRA_STREAM, uris[0]) else send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
     context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
+
+/** Adds the file at [path] to the favourites or takes it off, and sets [label] to what the button does next. */
+suspend fun toggleFavourite(db: FavAndRecentDb, path: String, label: TextView?) {
+    val fav = db.isFavourite(path)
+    if (fav) db.deleteFavourite(path) else db.insertFav(FavouriteTable(filePath = path))
+    withContext(Dispatchers.Main) { label?.text = if (fav) "Add to Favourite" else "Remove from Favourite" }
+}
+
+/** Selected files to the merge screen. */
+fun openMerge(f: Fragment, files: List<GrandModel>) {
+    PrefsFlags.selectedPdfList.apply { clear(); addAll(files) }
+    f.findNavController().navigate(R.id.mergeFragment)
+}
+

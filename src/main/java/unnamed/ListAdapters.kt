@@ -6,12 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
 import com.quaverel.pdfscanner.model.GrandModel
-import com.quaverel.pdfscanner.presentation.activity.MainActivity
-import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.FavouriteFragment
-import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.RecentFragment
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.ListsNativeAdBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdContainerBinding
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.ListsPdfItemBinding
 import java.io.File
 import java.text.SimpleDateFormat
@@ -26,7 +25,31 @@ interface PdfItemListener {
     fun onItemUpdate(position: Int, obj: GrandModel)
     fun onItemIconClick(view: ImageView, position: Int)
     fun onIconClick(view: ImageView)
+}
+
+/** Checks and unchecks on the Recent list. */
+interface RowSelectionListener {
     fun checkSelectedStatus(position: Int, removeAdd: String)
+}
+
+/** Row actions of the Downloads list. */
+interface ItemActionListener {
+    fun openPdfAt(position: Int)
+    fun showOptionsMenu(view: ImageView, position: Int)
+    fun onImageBound(view: ImageView, position: Int)
+    fun onImageRecycled(view: ImageView)
+}
+
+/** Selection on the Downloads list. */
+interface ItemSelectionListener {
+    fun updateSelection(position: Int, removeAdd: String)
+    fun onItemLongPress(position: Int)
+    fun onModelChanged(position: Int, obj: GrandModel)
+}
+
+/** A tapped search hit of the Downloads list. */
+interface SearchResultListener {
+    fun openSearchResult(position: Int)
 }
 
 /** A tapped search hit. */
@@ -52,79 +75,8 @@ class ListRowHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
 fun fileInfo(context: Context, file: File): String = Formatter.formatShortFileSize(context, file.length()) + "  " +
         SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date(file.lastModified()))
 
-/** Rows of the Favourite and Recent tabs: tap opens, the dots open the file menu, long press and the box select. */
-class AllPdfAdapter(private val activity: MainActivity, private val host: Any, private val selection: Any?, multiSelect: Boolean = false) :
-    RecyclerView.Adapter<ListRowHolder>() {
-    val items: ArrayList<GrandModel> get() = if (host is RecentFragment) RecentFragment.recentFiles else FavouriteFragment.allPdfList
-    val selected = ArrayList<Int>()
-    var selectionMode = false
-    var allSelected = false
-    var lastPosition = -1
-
-    @JvmName("changeSelectionMode")
-    fun setSelectionMode(on: Boolean) {
-        selectionMode = on
-        if (!on) selected.clear()
-        notifyDataSetChanged()
-    }
-
-    fun clearSelection() {
-        allSelected = false
-        setSelectionMode(false)
-    }
-
-    fun resetSelection() = clearSelection()
-
-    fun refreshItem(position: Int) {
-        if (position in items.indices) notifyItemChanged(position)
-    }
-
-    /** Re-sorts the favourites by a sort code of the home screen. */
-    fun updateSortedList(code: String) {
-        (host as? FavouriteFragment)?.sortFiles(code, items)
-        notifyDataSetChanged()
-    }
-
-    override fun getItemCount() = items.size
-    override fun getItemId(position: Int) = items[position].pdfPath.hashCode().toLong()
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ListRowHolder(parent)
-
-    override fun onBindViewHolder(holder: ListRowHolder, position: Int) {
-        val path = items[position].pdfPath.toString()
-        holder.bind(path, selectionMode, position in selected)
-        val b = holder.binding
-        b.root.setOnClickListener {
-            val pos = holder.bindingAdapterPosition
-            if (selectionMode) toggle(pos)
-            else if (host is FavouriteFragment) host.openPdf(pos) else (host as PdfItemListener).onItemClick(pos)
-        }
-        b.root.setOnLongClickListener {
-            val pos = holder.bindingAdapterPosition
-            (host as? PdfItemListener)?.onItemLongClick(pos) ?: return@setOnLongClickListener false
-            selected.clear()
-            selected.add(pos)
-            setSelectionMode(true)
-            true
-        }
-        b.itemCheck.setOnClickListener { toggle(holder.bindingAdapterPosition) }
-        b.itemMenu.setOnClickListener {
-            val pos = holder.bindingAdapterPosition
-            if (host is FavouriteFragment) host.showFileBottomSheet(activity, pos, File(path).name, b.itemInfo.text.toString())
-            else (host as PdfItemListener).onMenuClick(b.itemMenu, pos)
-        }
-    }
-
-    private fun toggle(pos: Int) {
-        val remove = pos in selected
-        if (remove) selected.remove(pos) else selected.add(pos)
-        lastPosition = pos
-        (selection as? PdfItemListener)?.checkSelectedStatus(pos, if (remove) "remove" else "add")
-        notifyItemChanged(pos)
-    }
-}
-
-/** Search hits of the Recent tab; a tap opens the hit. */
-class SearchAdapter(context: Context, private val listener: SearchItemListener, private val items: ArrayList<GrandModel>) :
+/** Search hits of the Recent and Downloads lists; a tap opens the hit. */
+class SearchAdapter(context: Context, private val listener: Any, private val items: ArrayList<GrandModel>) :
     RecyclerView.Adapter<ListRowHolder>() {
     override fun getItemCount() = items.size
     override fun getItemId(position: Int) = items[position].pdfPath.hashCode().toLong()
@@ -133,8 +85,16 @@ class SearchAdapter(context: Context, private val listener: SearchItemListener, 
     override fun onBindViewHolder(holder: ListRowHolder, position: Int) {
         holder.bind(items[position].pdfPath.toString())
         holder.binding.itemMenu.visibility = View.GONE
-        holder.itemView.setOnClickListener { listener.onSearchItemClick(holder.bindingAdapterPosition) }
+        holder.itemView.setOnClickListener {
+            val pos = holder.bindingAdapterPosition
+            if (listener is SearchItemListener) listener.onSearchItemClick(pos) else (listener as SearchResultListener).openSearchResult(pos)
+        }
     }
+}
+
+/** The recent files the view-all list shows; the screen redraws when it changes. */
+class RecentViewModel : ViewModel() {
+    val recentAccessedFiles = MutableLiveData<List<RecentEntry>>()
 }
 
 /** A recent file as the view-all list shows it: its path and the date it shows. */
@@ -164,7 +124,7 @@ class RecentFilesAdapter(
     override fun getItemViewType(position: Int) = if (items[position] is RecentFileItem) type else type + 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = if (viewType == type) ListRowHolder(parent)
-    else object : RecyclerView.ViewHolder(ListsNativeAdBinding.inflate(LayoutInflater.from(parent.context), parent, false).root) {}
+    else object : RecyclerView.ViewHolder(NativeAdContainerBinding.inflate(LayoutInflater.from(parent.context), parent, false).root) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position] as? RecentFileItem ?: return

@@ -14,6 +14,15 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import kotlinx.coroutines.CoroutineExceptionHandler
 
+typealias FavAndRecentDao = FavAndRecentDb
+typealias LoaderDialog = ProgressDialog
+typealias FileMenuBottomSheet = BottomSheetDialog
+typealias SheetDialog = BottomSheetDialog
+typealias BottomSheetDialog = com.google.android.material.bottomsheet.BottomSheetDialog
+typealias ObservableState<T> = androidx.lifecycle.MutableLiveData<T>
+typealias InsetsBuilder = RecyclerInsetsBuilder
+typealias PdfLoader = kotlinx.coroutines.Job
+
 fun View.show() {
     visibility = View.VISIBLE
 }
@@ -63,4 +72,15 @@ object ClickExt {
 /** Logs what a list coroutine throws instead of crashing the app. */
 object ErrorHandlerHolder {
     val handler = CoroutineExceptionHandler { _, e -> Log.e("PdfScanner", "list task failed", e) }
+}
+
+fun View.gone() = hide()
+
+fun View.visible() = show()
+
+fun View.singleClick(action: (View) -> Unit) = setOnDebouncedListener(action)
+
+/** Page-range state of a split: the digits read so far. */
+class SplitSettings(val mode: Int) {
+    var page = ""
 }

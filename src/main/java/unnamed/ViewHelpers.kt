@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
+import android.view.ViewTreeObserver
 import android.view.Window
 import android.view.WindowInsets
 import androidx.core.view.WindowCompat
@@ -21,6 +22,9 @@ typealias BaseActivity = androidx.appcompat.app.AppCompatActivity
 object ViewFinder {
     fun findChildViewById(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
     fun findChildView(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
+    // lists: the typed lookup FavouriteFragment uses
+    @JvmName("findTypedChildViewById")
+    fun <T : View> findChildViewById(id: Int, root: View): T? = ViewBindings.findChildViewById(root, id)
 }
 
 fun View.hide() {
@@ -71,6 +75,8 @@ object ViewUtils {
     fun logError(message: String?) {
         Log.e("PdfScanner", message.toString())
     }
+    // lists: the Recent tab's search list follows its container's layout
+    fun attachListener(view: View, listener: ViewTreeObserver.OnGlobalLayoutListener) = view.viewTreeObserver.addOnGlobalLayoutListener(listener)
 }
 
 fun logException(e: Throwable) = ViewUtils.logError(e.localizedMessage)

@@ -15,6 +15,12 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.WindowInsetsControllerCompat
 import com.quaverel.pdfscanner.model.DialogeModel
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import com.lowagie.text.Document
+import com.lowagie.text.pdf.PdfCopy
+import com.lowagie.text.pdf.PdfReader
+import unnamed.shareFiles
+import java.io.File
+import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -93,4 +99,36 @@ object Documentfunction {
             }
             .setNegativeButton(R.string.discard_no, null)
             .create()
+
+    // lists: split a PDF into pages (OpenPDF), share a PDF
+
+    /** One PDF per page of [file], next to it; [progress] gets each page done. False when the file cannot be read or written. */
+    fun splitPdfByPages(file: File, progress: (Int) -> Unit): Boolean = try {
+        val pages = PdfReader(file.path).run { numberOfPages.also { close() } }
+        writePdfRanges(file, (1..pages).map { it..it }, file.nameWithoutExtension, progress)
+        true
+    } catch (e: Exception) {
+        false
+    }
+
+    /** Writes each page range of [file] to its own PDF next to it, named [base]_1.pdf, [base]_2.pdf, ... */
+    fun writePdfRanges(file: File, ranges: List<IntRange>, base: String, progress: (Int) -> Unit = {}): List<File> {
+        val reader = PdfReader(file.path)
+        try {
+            return ranges.mapIndexed { i, range ->
+                val out = File(file.parentFile, "${base}_${i + 1}.pdf")
+                val doc = Document()
+                val copy = PdfCopy(doc, FileOutputStream(out))
+                doc.open()
+                for (page in range) copy.addPage(copy.getImportedPage(reader, page))
+                doc.close()
+                progress(i + 1)
+                out
+            }
+        } finally {
+            reader.close()
+        }
+    }
+
+    fun sharePdfFile(activity: Activity, path: String) = shareFiles(activity, listOf(path))
 }

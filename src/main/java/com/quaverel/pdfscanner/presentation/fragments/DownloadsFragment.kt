@@ -49,19 +49,19 @@ import unnamed.AdPlacement
 import unnamed.BaseFragment
 import unnamed.BottomSheetDialog
 import unnamed.CreateFileCallback
-import unnamed.DownloadsBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.DownloadsBinding
 import unnamed.FavAndRecentDb
 import unnamed.InsetsListener
 import unnamed.ItemActionListener
 import unnamed.ItemSelectionListener
 import unnamed.NativeAdManager
-import unnamed.PdfRecyclerAdapter
-import unnamed.PdfSelectionListener
+import unnamed.AllPdfAdapter as PdfRecyclerAdapter
+import unnamed.SearchResultListener as PdfSelectionListener
 import unnamed.PrefsFlags
 import unnamed.ProgressDialog
 import unnamed.RecyclerInsetsBuilder
-import unnamed.SplitFileHolder
-import unnamed.TaskHolder
+import unnamed.SplitSettings as SplitFileHolder
+import unnamed.SearchAdapter as TaskHolder
 import unnamed.gone
 import unnamed.isNetworkAvailable
 import unnamed.logException
@@ -69,6 +69,15 @@ import unnamed.setBackgroundDrawableColor
 import unnamed.setSearchListener
 import unnamed.singleClick
 import unnamed.visibleIf
+import unnamed.deletePdfs
+import unnamed.openMerge
+import unnamed.renamePdf
+import unnamed.shareFiles
+import unnamed.showSortMenu
+import unnamed.toggleFavourite
+import android.content.Context
+import com.lowagie.text.pdf.PdfReader
+import com.quaverel.pdfscanner.model.DialogeModel
 
 class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListener,
     ItemSelectionListener {
@@ -638,7 +647,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
         binding?.searchLayout?.setSearchListener { query ->
             startSearch(this, query.toString().lowercase())
         }
-        MyDocumentFragment().getInstance()?.pendingItems?.clear()
+        MyDocumentFragment.getInstance()?.pendingItems?.clear()
         setMenuVisibility(true)
 
         // An open search with no results keeps the empty state showing.
@@ -1305,6 +1314,47 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
 
             bottomSheet.show()
         }
+
+        // lists: the file sheet's actions
+        fun renameListener(fragment: DownloadsFragment, position: Int) {
+            val path = allPdfs.getOrNull(position)?.pdfPath ?: return
+            renamePdf(fragment.requireContext(), path) {
+                allPdfs[position].pdfPath = it.path
+                refreshAllPdfAdapter(fragment)
+            }
+        }
+
+        suspend fun loadFavoriteState(fragment: DownloadsFragment, position: Int, btnFav: TextView?) {
+            val fav = fragment.getFavAndRecentDb().isFavourite(allPdfs[position].pdfPath.toString())
+            withContext(Dispatchers.Main) { btnFav?.text = if (fav) "Remove from Favourite" else "Add to Favourite" }
+        }
+
+        fun favListener(fragment: DownloadsFragment, position: Int, btnFav: TextView?) {
+            val path = allPdfs.getOrNull(position)?.pdfPath ?: return
+            CoroutineScope(Dispatchers.IO).launch { toggleFavourite(fragment.getFavAndRecentDb(), path, btnFav) }
+        }
+
+        fun deleteListener(fragment: DownloadsFragment, position: Int) {
+            val model = allPdfs.getOrNull(position) ?: return
+            deletePdfs(fragment.requireContext(), listOf(model.pdfPath.toString())) {
+                allPdfs.remove(model)
+                refreshAllPdfAdapter(fragment)
+            }
+        }
+
+        /** As in the sibling lists, Lock/Unlock only closes the sheet. */
+        fun lockListener(fragment: DownloadsFragment, position: Int) = Unit
+
+        /** Merge from the sheet: the list turns to picking the files to merge. */
+        fun mergeListener(fragment: DownloadsFragment) {
+            fragment.selectedItems.clear()
+            fragment.recyclerAdapterForAllPdf.setSelectionMode(true)
+            fragment.setMergeViewVisible(true)
+        }
+
+        fun shareListener(fragment: DownloadsFragment) {
+            allPdfs.getOrNull(fragment.lastPosition)?.pdfPath?.let { shareFiles(fragment.requireContext(), listOf(it)) }
+        }
     }
 
 
@@ -1384,6 +1434,60 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
             valueDp,
             context?.resources?.displayMetrics
         ).toInt()
+    }
+
+    // lists: the header and selection actions, the sort menu and the split helpers
+    fun customBackPress() {
+        if (handleBackPress()) findNavController().navigateUp()
+    }
+
+    fun customBackNext() = openMergeScreen()
+
+    /** The selected files go to the merge screen; a merge needs two. */
+    fun openMergeScreen() {
+        if (selectedItems.size < 2) Toast.makeText(context, "Select min 2 pdf files", Toast.LENGTH_SHORT).show()
+        else openMerge(this, selectedItems)
+    }
+
+    fun selectOrUnselectAll() {
+        allSelected = !allSelected
+        selectedItems.clear()
+        recyclerAdapterForAllPdf.selected.clear()
+        if (allSelected) {
+            selectedItems.addAll(allPdfs)
+            recyclerAdapterForAllPdf.selected.addAll(allPdfs.indices)
+        }
+        recyclerAdapterForAllPdf.notifyDataSetChanged()
+        binding?.tvSelectAll?.setText(if (allSelected) R.string.unsleectall else R.string.selectall)
+        binding?.tvTitle?.text = "${selectedItems.size} ${getString(R.string.fileselected)}"
+    }
+
+    fun setUpDeleteAlertDailog() = deletePdfs(requireContext(), selectedItems.map { it.pdfPath.toString() }) {
+        allPdfs.removeAll(selectedItems.toSet())
+        clearSelection()
+        refreshAllPdfAdapter(this)
+    }
+
+    fun shareSelectedFiles() = shareFiles(requireContext(), selectedItems.map { it.pdfPath.toString() })
+
+    fun showSortingMenu(isGrid: Boolean) = showSortMenu(requireContext()) {
+        sortFiles(it, allPdfs)
+        refreshAllPdfAdapter(this)
+    }
+
+    /** The split's page ranges in second: every page alone, "1-1,2-2,...". */
+    fun getBitmapsFromSpecificPages(file: File?): Pair<String?, String?> {
+        val pages = PdfReader(file!!.path).run { numberOfPages.also { close() } }
+        return file.path to (1..pages).joinToString(",") { "$it-$it" }
+    }
+
+    /** Writes the pages startPages[i]..endPages[i] of [file] to PDF number i + 1, named after [fileName]. */
+    fun readPdfPages(
+        mode: Int, context: Context, file: File?, endPages: ArrayList<String>, step: Int, dialog: DialogeModel, split: Boolean,
+        startPages: ArrayList<Int>, password: String, fileName: String, extra: Any?, protect: Boolean,
+    ) {
+        val ranges = startPages.indices.map { startPages[it]..endPages[it].toInt() }
+        Documentfunction.writePdfRanges(file!!, ranges, File(fileName).nameWithoutExtension)
     }
 
 }

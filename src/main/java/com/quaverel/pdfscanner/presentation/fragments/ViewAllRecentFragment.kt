@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
+import androidx.activity.result.launch
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
@@ -41,12 +42,12 @@ import unnamed.AdFlagsSecondary
 import unnamed.AdSeparatorItem
 import unnamed.BaseFragment
 import unnamed.FavAndRecentDb
-import unnamed.FileOptionsBinding
-import unnamed.FragmentFilterNewBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FileOptionsBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentViewAllRecentBinding as FragmentFilterNewBinding
 import unnamed.ListItemDefaults
-import unnamed.NativeAdBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
 import unnamed.NativeAdManager
-import unnamed.PermissionRequestContract
+import unnamed.StorageAccessContract as PermissionRequestContract
 import unnamed.RecentFileItem
 import unnamed.RecentFilesAdapter
 import unnamed.RecentViewModel
@@ -150,11 +151,7 @@ class ViewAllRecentFragment : BaseFragment() {
                 val tvNoRecentData = ViewFinder.findChildViewById(missingId, view) as TextView? ?: return@bind null
                 // The layout's root must be a ConstraintLayout, or this cast throws
                 // ClassCastException.
-                FragmentFilterNewBinding(
-                    view as ConstraintLayout, allowAccessBtn,
-                    emptyFiles, emptyHeading, emptyIcon, midView, nativeAdContainer, nativeAdContainerRightBtn,
-                    rvRecents, tvFileCount, tvNoRecentData
-                )
+                FragmentFilterNewBinding.bind(view as ConstraintLayout)
             } ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
         }
         return viewBinding?.root

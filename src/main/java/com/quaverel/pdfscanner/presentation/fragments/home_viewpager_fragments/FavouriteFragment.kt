@@ -35,13 +35,13 @@ import unnamed.CoroutineScopeFactory
 import unnamed.DispatcherHolder
 import unnamed.ErrorHandlerHolder
 import unnamed.FavAndRecentDb
-import unnamed.FavouriteBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentFavouriteBinding as FavouriteBinding
 import unnamed.InsetsListener
 import unnamed.InterstitialAdHelper
 import unnamed.LifecycleScopeFactory
 import unnamed.MainDispatcherHolder
-import unnamed.NativeAdBinding
-import unnamed.NavControllerProvider
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
+import androidx.navigation.fragment.NavHostFragment as NavControllerProvider
 import unnamed.ObservableState
 import unnamed.PrefsFlags
 import unnamed.ProgressDialog
@@ -51,6 +51,8 @@ import unnamed.gone
 import unnamed.isNetworkAvailable
 import unnamed.setOnDebouncedListener
 import unnamed.visible
+import unnamed.dateModified
+import unnamed.pdfName
 import java.io.File
 import java.util.ArrayList
 import java.util.ConcurrentModificationException
@@ -134,17 +136,7 @@ class FavouriteFragment : BaseFragment() {
                     ?: missingView(R.id.topView)
                 val tvFileCount = ViewFinder.findChildViewById<TextView>(R.id.tv_file_count, binding1)
                     ?: missingView(R.id.tv_file_count)
-                val binding2 = FavouriteBinding()
-                binding2.root = binding1 as ConstraintLayout
-                binding2.emptyHeading = emptyHeading
-                binding2.emptyIcon = emptyIcon
-                binding2.listAndGrid = listAndGrid
-                binding2.midView = midView
-                binding2.nativeAdContainer = nativeAdContainer
-                binding2.recyclerView = recyclerView
-                binding2.refresh = refresh
-                binding2.sorting = sorting
-                binding2.tvFileCount = tvFileCount
+                val binding2 = FavouriteBinding.bind(binding1 as ConstraintLayout)
                 binding = binding2
                 isGridView =
                     activity.getSharedPreferences("MyDocumentScanner", Context.MODE_PRIVATE)
@@ -203,6 +195,7 @@ class FavouriteFragment : BaseFragment() {
         btnMoveTo?.visibility = View.GONE
         btnEdit?.visibility = View.GONE
         btnMerge?.visibility = View.GONE
+        splitIndex = position
         tvFileName?.isSelected = true
         tvFileName?.text = fileName
         tvFileDis?.text = fileDescription
@@ -252,7 +245,7 @@ class FavouriteFragment : BaseFragment() {
                         allPdfList.removeAt(position)
                     }
                     if (allPdfList.isNotEmpty()) {
-                        allPdfList[0].isFirstItem = true
+                        allPdfList[0].firstItem = true
                     }
                     CoroutineLauncher.withContext(MainDispatcherHolder.main) {
                         if (::recyclerAdapterForAllPdf.isInitialized) {
@@ -260,7 +253,7 @@ class FavouriteFragment : BaseFragment() {
                         }
                     }
                 } else {
-                    favAndRecentDb.insertFav(FavouriteTable(path))
+                    favAndRecentDb.insertFav(FavouriteTable(filePath = path))
                 }
                 CoroutineLauncher.withContext(MainDispatcherHolder.main) {
                     bottomSheetDialog.dismiss()
@@ -500,7 +493,7 @@ class FavouriteFragment : BaseFragment() {
 
         MyDocumentFragment()
         // Entering this tab clears the selection held by MyDocumentFragment.
-        MyDocumentFragment.getInstance()?.selectedItems?.clear()
+        MyDocumentFragment.getInstance()?.pendingItems?.clear()
 
         setMenuVisibility(true)
         // A hard cast: a parent other than HomeFragment throws ClassCastException here.
@@ -527,7 +520,7 @@ class FavouriteFragment : BaseFragment() {
                     it.items.removeAt(pos)
                 }
                 if (it.items.isNotEmpty()) {
-                    it.items[0].isFirstItem = true
+                    it.items[0].firstItem = true
                 }
                 if (removed) {
                     it.notifyItemRemoved(pos)
@@ -635,7 +628,7 @@ class FavouriteFragment : BaseFragment() {
      */
     fun openPdf(position: Int) {
         try {
-            val entry = NavControllerProvider.findNavController(this).state.currentEntry()
+            val entry = NavControllerProvider.findNavController(this).currentBackStackEntry
             if (entry != null && entry.destination.id == R.id.homeFragment) {
                 if (position < allPdfList.size && position >= 0) {
                     val bundle = Bundle()

@@ -39,7 +39,7 @@ import unnamed.FavouriteStateTask
 import unnamed.FileComparator
 import unnamed.FileMenuActionListener
 import unnamed.FileMenuBottomSheet
-import unnamed.FragmentRecentBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentRecentBinding
 import unnamed.InitialRecentLoadTask
 import unnamed.InsetsBuilder
 import unnamed.InsetsListener
@@ -52,7 +52,7 @@ import unnamed.NativeAdLoader
 import unnamed.NativeAdType
 import unnamed.PdfItemListener
 import unnamed.PdfLoader
-import unnamed.PdfSelectionListener
+import unnamed.RowSelectionListener as PdfSelectionListener
 import unnamed.PremiumState
 import unnamed.RecentClickListener
 import unnamed.RecentMenuClickListener
@@ -63,11 +63,11 @@ import unnamed.RefreshStartTask
 import unnamed.RemoveRecentListener
 import unnamed.SearchAdapter
 import unnamed.SearchContainerListener
-import unnamed.SearchEditorActionListener
+import unnamed.RecentSearchAction as SearchEditorActionListener
 import unnamed.SearchFilesTask
 import unnamed.SearchItemListener
-import unnamed.SearchScrollListener
-import unnamed.SearchTextWatcher
+import unnamed.RecentScrollListener as SearchScrollListener
+import unnamed.RecentSearchWatcher as SearchTextWatcher
 import unnamed.SheetDismissListener
 import unnamed.SplitPdfTask
 import unnamed.SplitSettings
@@ -865,7 +865,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
             }
             binding?.let {
                 val insetsBuilder = InsetsBuilder(it.recyclerView)
-                insetsBuilder.applyBottomInset()
+                insetsBuilder.applyBottomInsets()
                 val insets = insetsBuilder.build()
                 binding?.recyclerView?.let { rv -> rv.setOnApplyWindowInsetsListener(InsetsListener(rv, insets)) }
             }
@@ -930,7 +930,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                 }
                 binding?.let {
                     val insetsBuilder = InsetsBuilder(it.searchRecyclerView)
-                    insetsBuilder.applyBottomInset()
+                    insetsBuilder.applyBottomInsets()
                     val insets = insetsBuilder.build()
                     binding?.searchRecyclerView?.let { rv ->
                         rv.setOnApplyWindowInsetsListener(InsetsListener(rv, insets))
