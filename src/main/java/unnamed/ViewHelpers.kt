@@ -24,9 +24,6 @@ object ViewFinder {
     @JvmName("findTyped")
     fun <T : View> findChildViewById(id: Int, root: View): T? = ViewBindings.findChildViewById(root, id)
     fun findChildView(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
-    // lists: the typed lookup FavouriteFragment uses
-    @JvmName("findTypedChildViewById")
-    fun <T : View> findChildViewById(id: Int, root: View): T? = ViewBindings.findChildViewById(root, id)
 }
 
 fun View.hide() {

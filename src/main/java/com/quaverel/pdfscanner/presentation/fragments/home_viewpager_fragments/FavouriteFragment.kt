@@ -41,7 +41,7 @@ import unnamed.InterstitialAdHelper
 import unnamed.LifecycleScopeFactory
 import unnamed.MainDispatcherHolder
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
-import androidx.navigation.fragment.NavHostFragment as NavControllerProvider
+import unnamed.NavControllerProvider
 import unnamed.ObservableState
 import unnamed.PrefsFlags
 import unnamed.ProgressDialog
