@@ -60,6 +60,8 @@ class SharedPrefsHolder(context: Context) {
     fun getSelectedTool() = prefs.getInt("selected_tool", 0)
 
     fun setToolPending(pending: Boolean) = prefs.edit { putBoolean("tool_pending", pending) }
+
+    fun scanCount() = prefs.getInt("scan_count", 0)
 }
 
 /** The splash's ad-config state, shared with the activity: loads the remote ad config once. */
