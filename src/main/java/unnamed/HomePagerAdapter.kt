@@ -5,12 +5,14 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.AllPdfFragment
+import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.FavouriteFragment
+import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.RecentFragment
 import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.MyDocumentFragment
 
 /** Home's tab pages in tab order: All, My files, Fav, Recent. */
 class HomePagerAdapter(fm: FragmentManager, lifecycle: Lifecycle) : FragmentStateAdapter(fm, lifecycle) {
-    // Fav and Recent pages (FavouriteFragment, RecentFragment) join here once they are in the build.
-    private val pages = listOf<() -> Fragment>({ AllPdfFragment() }, { MyDocumentFragment() })
+
+    private val pages = listOf<() -> Fragment>({ AllPdfFragment() }, { MyDocumentFragment() }, { FavouriteFragment() }, { RecentFragment() })
 
     override fun getItemCount() = pages.size
 

@@ -1216,10 +1216,11 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
         fun refreshAllPdfAdapter(fragment: DownloadsFragment) {
             if (fragment::recyclerAdapterForAllPdf.isInitialized) {
                 fragment.recyclerAdapterForAllPdf.updateFiles(allPdfs)
-                fragment.updateFileCount()
             } else {
                 fragment.setupAllPdfRecycler()
             }
+            fragment.updateFileCount()
+            fragment.showEmptyState(false)
             fragment.isAllPdfLoading = false
         }
 

@@ -56,6 +56,7 @@ import unnamed.pdfName
 import java.io.File
 import java.util.ArrayList
 import java.util.ConcurrentModificationException
+import javax.inject.Inject
 
 class FavouriteFragment : BaseFragment() {
 
@@ -72,6 +73,7 @@ class FavouriteFragment : BaseFragment() {
 
     private var adHelper: InterstitialAdHelper? = null
 
+    @Inject
     lateinit var favAndRecentDb: FavAndRecentDb
 
     private lateinit var recyclerAdapterForAllPdf: AllPdfAdapter
@@ -761,7 +763,7 @@ class FavouriteFragment : BaseFragment() {
 
                 }
             }
-            (parentFragment as? HomeFragment)?.getBinding()?.searchRecyclerView?.addOnScrollListener(
+            (parentFragment as? HomeFragment)?.getBinding()?.searchRecycler?.addOnScrollListener(
                 object : RecyclerView.OnScrollListener() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)
@@ -968,7 +970,7 @@ class FavouriteFragment : BaseFragment() {
                 "${selectedItems.size} ${getString(R.string.fileselected)}"
             (parentFragment as? HomeFragment)?.getBinding()?.headerIcons?.visibility = View.GONE
             (parentFragment as? HomeFragment)?.getBinding()?.bottomBar?.visibility = View.VISIBLE
-            (parentFragment as? HomeFragment)?.getBinding()?.viewPager?.isUserInputEnabled = false
+            (parentFragment as? HomeFragment)?.getBinding()?.myViewPager?.isUserInputEnabled = false
         } else {
 
 
@@ -984,7 +986,7 @@ class FavouriteFragment : BaseFragment() {
             if ((parentFragment as? HomeFragment)?.getBinding()?.searchView?.visibility != View.VISIBLE) {
                 (parentFragment as? HomeFragment)?.getBinding()?.bottomBar?.visibility = View.VISIBLE
             }
-            (parentFragment as? HomeFragment)?.getBinding()?.viewPager?.isUserInputEnabled = true
+            (parentFragment as? HomeFragment)?.getBinding()?.myViewPager?.isUserInputEnabled = true
 
         }
         isSelectionMode = enabled
@@ -1049,7 +1051,7 @@ class FavouriteFragment : BaseFragment() {
         val activity = activity
         if (activity is MainActivity) {
             Documentfunction.hideKeyboard(activity)
-            (parentFragment as? HomeFragment)?.getBinding()?.searchEditText?.clearFocus()
+            (parentFragment as? HomeFragment)?.getBinding()?.searchEdit?.clearFocus()
         }
     }
 

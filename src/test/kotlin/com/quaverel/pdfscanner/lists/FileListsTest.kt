@@ -1,0 +1,245 @@
+package com.quaverel.pdfscanner.lists
+
+import android.content.Context
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.MimeTypeMap
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.lowagie.text.Document
+import com.lowagie.text.Paragraph
+import com.lowagie.text.pdf.PdfReader
+import com.lowagie.text.pdf.PdfWriter
+import com.quaverel.pdfscanner.database.FavouriteTable
+import com.quaverel.pdfscanner.presentation.activity.MainActivity
+import com.quaverel.pdfscanner.presentation.fragments.DownloadsFragment
+import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.FavouriteFragment
+import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.RecentFragment
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
+import java.io.File
+import java.time.Duration
+import java.io.FileOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import unnamed.AppState
+import unnamed.FavAndRecentDatabase
+import unnamed.FavAndRecentDb
+
+@RunWith(RobolectricTestRunner::class)
+class FileListsTest {
+    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val db get() = FavAndRecentDb.getInstance(app)
+    private val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+    private lateinit var activity: MainActivity
+    private val nav get() = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+    private val screen get() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+
+    @Before
+    fun setUp() {
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
+        Robolectric.setupContentProvider(MediaIndex::class.java, "media")
+        MediaIndex.db.delete("files", null, null)
+        FavAndRecentDatabase.getInstance(app).clearAllTables()
+        DownloadsFragment.allPdfs.clear()
+        RecentFragment.recentFiles.clear()
+        FavouriteFragment.allPdfList.clear()
+        AppState.recentVisitedBefore = false
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** A real PDF of [pages] pages, big enough (over 3 KiB) for the Downloads scan, registered with the media index. */
+    private fun pdf(dir: File, name: String, pages: Int = 2, lastModified: Long = 0): File {
+        val file = File(dir.apply { mkdirs() }, name)
+        val doc = Document()
+        PdfWriter.getInstance(doc, FileOutputStream(file)).setCompressionLevel(0)
+        doc.open()
+        repeat(pages) {
+            if (it > 0) doc.newPage()
+            doc.add(Paragraph("$name page ${it + 1} ".repeat(200)))
+        }
+        doc.close()
+        if (lastModified > 0) file.setLastModified(lastModified)
+        MediaIndex.register(file.path)
+        return file
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun open(destination: Int) {
+        nav.navigate(destination)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun RecyclerView.names() = (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.itemName).text.toString() }
+
+    private fun RecyclerView.ready(n: Int) = adapter?.itemCount == n && childCount == n
+
+    private fun click(v: View) {
+        v.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    private fun sheetButton(id: Int) = (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<TextView>(id)!!
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun downloadsListsThePdfsInTheDownloadFolder() {
+        pdf(downloads, "a.pdf")
+        pdf(File(downloads, "sub"), "b.pdf")
+        pdf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "c.pdf")
+        File(downloads, "tiny.pdf").apply { writeText("%PDF-1.4") }.also { MediaIndex.register(it.path) }
+        open(R.id.downloadsFragment)
+        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
+        waitFor("two rows") { list.ready(2) }
+        assertEquals(setOf("a.pdf", "b.pdf"), list.names().toSet())
+        assertEquals("Files(2)", activity.findViewById<TextView>(R.id.tvFileCount).text.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tvEmpty).visibility)
+    }
+
+    @Test
+    fun emptyListsShowTheEmptyViews() {
+        open(R.id.downloadsFragment)
+        waitFor("empty downloads") { activity.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ivEmpty).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.ivGridToggle).visibility)
+        open(R.id.viewAllRecentFragment)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvNoRecentData).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rvRecents).visibility)
+    }
+
+    @Test
+    fun sortOrdersByNameDateAndSize() {
+        pdf(downloads, "b.pdf", pages = 1, lastModified = 3_000_000L)
+        pdf(downloads, "a.pdf", pages = 3, lastModified = 1_000_000L)
+        pdf(downloads, "c.pdf", pages = 2, lastModified = 2_000_000L)
+        open(R.id.downloadsFragment)
+        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
+        waitFor("three rows") { list.ready(3) }
+        // the default order "fd": largest first
+        assertEquals(listOf("a.pdf", "c.pdf", "b.pdf"), list.names())
+        for ((item, order) in listOf(5 to listOf("a.pdf", "b.pdf", "c.pdf"), 0 to listOf("b.pdf", "c.pdf", "a.pdf"), 3 to listOf("b.pdf", "c.pdf", "a.pdf"))) {
+            click(activity.findViewById(R.id.btnSort))
+            dialog().listView.performItemClick(null, item, item.toLong())
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(order, list.names())
+        }
+        assertEquals("fa", app.getSharedPreferences("MyDocumentScanner", 0).getString("sorting", null))
+    }
+
+    @Test
+    fun renameAndDeleteChangeTheFileAndTheRows() {
+        val a = pdf(downloads, "a.pdf")
+        db.insertFav(FavouriteTable(filePath = a.path))
+        open(R.id.downloadsFragment)
+        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
+        waitFor("one row") { list.ready(1) }
+        click(list.getChildAt(0).findViewById(R.id.itemMenu))
+        click(sheetButton(R.id.btn_rename))
+        findEdit(dialog().window!!.decorView)!!.setText("report")
+        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
+        val renamed = File(downloads, "report.pdf")
+        waitFor("renamed row") { list.names() == listOf("report.pdf") }
+        assertFalse(a.exists())
+        assertTrue(renamed.exists())
+        assertTrue(db.isFavourite(renamed.path))
+        click(list.getChildAt(0).findViewById(R.id.itemMenu))
+        click(sheetButton(R.id.btn_delete))
+        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
+        waitFor("no rows") { list.adapter?.itemCount == 0 }
+        assertFalse(renamed.exists())
+        assertFalse(db.isFavourite(renamed.path))
+    }
+
+    private fun findEdit(v: View): EditText? = when (v) {
+        is EditText -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEdit(v.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun favouriteToggleAddsAndRemoves() {
+        val a = pdf(downloads, "a.pdf")
+        open(R.id.downloadsFragment)
+        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
+        waitFor("one row") { list.ready(1) }
+        click(list.getChildAt(0).findViewById(R.id.itemMenu))
+        val fav = sheetButton(R.id.btn_fav)
+        waitFor("label") { fav.text == "Add to Favourite" }
+        click(fav)
+        waitFor("added") { fav.text == "Remove from Favourite" }
+        assertTrue(db.isFavourite(a.path))
+        ShadowDialog.getLatestDialog().dismiss()
+        open(R.id.homeFragment)
+        activity.findViewById<ViewPager2>(R.id.myViewPager).currentItem = 2
+        val favList = { FavouriteFragment.instance?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
+        waitFor("favourite row") { favList()?.ready(1) == true }
+        click(favList()!!.getChildAt(0).findViewById(R.id.itemMenu))
+        click(sheetButton(R.id.btn_fav))
+        waitFor("favourite removed") { favList()?.adapter?.itemCount == 0 }
+        assertFalse(db.isFavourite(a.path))
+    }
+
+    @Test
+    fun splitWritesOnePdfPerPage() {
+        val a = pdf(downloads, "a.pdf", pages = 3)
+        open(R.id.downloadsFragment)
+        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
+        waitFor("one row") { list.ready(1) }
+        click(list.getChildAt(0).findViewById(R.id.itemMenu))
+        click(sheetButton(R.id.btn_split))
+        val parts = (1..3).map { File(downloads, "a_$it.pdf") }
+        waitFor("three parts") { parts.all { it.exists() } }
+        waitFor("written") { runCatching { parts.all { PdfReader(it.path).run { numberOfPages.also { close() } } == 1 } }.getOrDefault(false) }
+        assertTrue(a.exists())
+        click(list.getChildAt(0).findViewById(R.id.itemMenu))
+        click(sheetButton(R.id.btn_share))
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("application/pdf", send.type)
+    }
+
+    @Test
+    fun aPdfOpenedIsListedInRecents() {
+        val a = pdf(downloads, "a.pdf")
+        val b = pdf(downloads, "b.pdf")
+        db.addRecent(a.path)
+        db.addRecent(b.path)
+        db.addRecent(File(downloads, "gone.pdf").path)
+        open(R.id.viewAllRecentFragment)
+        val all = activity.findViewById<RecyclerView>(R.id.rvRecents)
+        waitFor("two recents") { all.ready(2) }
+        assertEquals(listOf("b.pdf", "a.pdf"), all.names())
+        assertEquals(listOf(b.path, a.path), db.getRecentFiles().map { it.filePath })
+        open(R.id.homeFragment)
+        activity.findViewById<ViewPager2>(R.id.myViewPager).currentItem = 3
+        waitFor("recent tab rows") { RecentFragment.instance?.binding?.recyclerView?.ready(2) == true }
+        assertEquals("Recent Files(2)", RecentFragment.instance!!.binding!!.recentCountText.text.toString())
+    }
+}
