@@ -25,8 +25,10 @@ import java.io.File
 /** A coroutine body of a list screen; the trailing argument is the compiled lambda's unused continuation. */
 abstract class ListTask : suspend (CoroutineScope) -> Unit
 
-private fun RecentFragment.openDb() {
-    favAndRecentDB = FavAndRecentDb.getInstance(requireContext())
+/** Opens the database while the tab is attached; false once it is gone. */
+private fun RecentFragment.openDb(): Boolean {
+    favAndRecentDB = FavAndRecentDb.getInstance(activity ?: return false)
+    return true
 }
 
 private fun RecentFragment.hasAdapter() = runCatching { recyclerAdapterForAllPdf }.isSuccess
@@ -40,23 +42,23 @@ class FavouriteStateTask(private val f: RecentFragment, private val position: In
 }
 
 /** First load of the tab: opens the database, then reads the recents. */
-class InitialRecentLoadTask(c: Any?, private val activity: Any, private val f: RecentFragment, private val fromMerge: Boolean) : ListTask() {
+class InitialRecentLoadTask(c: Any?, activity: Any, private val f: RecentFragment, private val fromMerge: Boolean) : ListTask() {
     override suspend fun invoke(scope: CoroutineScope) {
-        f.openDb()
-        f.loadRecentFiles(fromMerge)
+        if (f.openDb()) f.loadRecentFiles(fromMerge)
     }
 }
 
 /** The tab shown: opens the database the file menu and reloads use. */
 class MenuVisibleTask(private val f: RecentFragment, c: Any?) : ListTask() {
-    override suspend fun invoke(scope: CoroutineScope) = f.openDb()
+    override suspend fun invoke(scope: CoroutineScope) {
+        f.openDb()
+    }
 }
 
 /** Back from the viewer after a change: reads the recents again. */
 class RecentRefreshTask(private val f: RecentFragment, c: Any?) : ListTask() {
     override suspend fun invoke(scope: CoroutineScope) {
-        f.openDb()
-        f.loadRecentFiles(false)
+        if (f.openDb()) f.loadRecentFiles(false)
     }
 }
 

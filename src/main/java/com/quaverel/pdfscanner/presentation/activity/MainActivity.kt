@@ -43,6 +43,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_main)
+        unnamed.BillingUtils.connect(this)
     }
 
     /** All-files access on API 30+, else read and write storage granted. */
