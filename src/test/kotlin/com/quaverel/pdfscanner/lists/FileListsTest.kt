@@ -121,6 +121,11 @@ class FileListsTest {
         assertEquals(setOf("a.pdf", "b.pdf"), list.names().toSet())
         assertEquals("Files(2)", activity.findViewById<TextView>(R.id.tvFileCount).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tvEmpty).visibility)
+        // a tap opens the viewer (another part's screen, checked by its id)
+        val b = list.names().indexOf("b.pdf")
+        click(list.getChildAt(b))
+        assertEquals(b, DownloadsFragment.lastOpenedPosition)
+        assertEquals(R.id.pdfViewFragment, nav.graph.findNode(R.id.downloadsFragment)!!.getAction(R.id.action_downloadsFragment_to_pdfViewFragment)!!.destinationId)
     }
 
     @Test
