@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
+import android.view.ViewTreeObserver
 import android.view.Window
 import android.view.WindowInsets
 import androidx.core.view.WindowCompat
@@ -83,6 +84,8 @@ object ViewUtils {
     fun logError(message: String?) {
         Log.e("PdfScanner", message.toString())
     }
+    // lists: the Recent tab's search list follows its container's layout
+    fun attachListener(view: View, listener: ViewTreeObserver.OnGlobalLayoutListener) = view.viewTreeObserver.addOnGlobalLayoutListener(listener)
 }
 
 fun logException(e: Throwable) = ViewUtils.logError(e.localizedMessage)

@@ -23,6 +23,11 @@ import androidx.exifinterface.media.ExifInterface
 import com.quaverel.pdfscanner.model.DialogeModel
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import java.io.File
+import com.lowagie.text.Document
+import com.lowagie.text.pdf.PdfCopy
+import com.lowagie.text.pdf.PdfReader
+import unnamed.shareFiles
+import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -37,15 +42,11 @@ import android.print.PrintDocumentInfo
 import android.print.PrintManager
 import android.view.LayoutInflater
 import androidx.core.content.FileProvider
-import com.lowagie.text.Document
 import com.lowagie.text.exceptions.BadPasswordException
-import com.lowagie.text.pdf.PdfCopy
-import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.PdfStamper
 import com.lowagie.text.pdf.PdfWriter
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.DialogUnlockPdfBinding
 import java.io.FileInputStream
-import java.io.FileOutputStream
 
 /** The app's shared helpers. */
 object Documentfunction {
@@ -203,6 +204,26 @@ object Documentfunction {
     var pdf: File? = null
 
     /** true: opens only with a password; false: opens without one; null: not a readable PDF. */
+    // ---- lists part ----
+    /** Writes each page range of [file] to its own PDF next to it, named [base]_1.pdf, [base]_2.pdf, ... */
+    fun writePdfRanges(file: File, ranges: List<IntRange>, base: String, progress: (Int) -> Unit = {}): List<File> {
+        val reader = PdfReader(file.path)
+        try {
+            return ranges.mapIndexed { i, range ->
+                val out = File(file.parentFile, "${base}_${i + 1}.pdf")
+                val doc = Document()
+                val copy = PdfCopy(doc, FileOutputStream(out))
+                doc.open()
+                for (page in range) copy.addPage(copy.getImportedPage(reader, page))
+                doc.close()
+                progress(i + 1)
+                out
+            }
+        } finally {
+            reader.close()
+        }
+    }
+
     fun checkPdfProtectedOrNot(path: String): Boolean? = try {
         PdfReader(path).close()
         false
