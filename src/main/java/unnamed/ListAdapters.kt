@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
 import com.quaverel.pdfscanner.model.GrandModel
+import com.quaverel.pdfscanner.presentation.fragments.ProtectedFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdContainerBinding
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.ListsPdfItemBinding
 import java.io.File
@@ -87,7 +88,11 @@ class SearchAdapter(context: Context, private val listener: Any, private val ite
         holder.binding.itemMenu.visibility = View.GONE
         holder.itemView.setOnClickListener {
             val pos = holder.bindingAdapterPosition
-            if (listener is SearchItemListener) listener.onSearchItemClick(pos) else (listener as SearchResultListener).openSearchResult(pos)
+            when (listener) {
+                is SearchItemListener -> listener.onSearchItemClick(pos)
+                is PdfActionListener -> listener.onPdfOpen(ProtectedFragment.allPdfs.indexOf(items[pos]))
+                else -> (listener as SearchResultListener).openSearchResult(pos)
+            }
         }
     }
 }

@@ -99,10 +99,11 @@ class PdfUnlockKeyListener(
     }
 }
 
-/** Per-open set-up: the file's name in the toolbar. */
+/** Per-open set-up: the file's name in the toolbar; an existing file goes first on the recents. */
 fun PdfLoadTask(f: PdfViewFragment, path: String, n: Nothing?): suspend CoroutineScope.() -> Unit = {
     f.loadJob = coroutineContext.job
     f.binding?.pdfName?.text = File(path).name
+    if (File(path).exists()) FavAndRecentDb.getInstance(f.requireContext()).addRecent(path)
 }
 
 /** When the check cannot tell whether the file is locked: opens it if it can be read, else leaves. */

@@ -49,8 +49,8 @@ import unnamed.NavControllerProvider
 import unnamed.ObserverAdapter
 import unnamed.PdfActionListener
 import unnamed.PdfListScrollListener
-import unnamed.PdfRecyclerAdapter
-import unnamed.PdfSelectionListener
+import unnamed.ToolPdfAdapter as PdfRecyclerAdapter
+import unnamed.PdfToolListener as PdfSelectionListener
 import unnamed.PrefsFlags
 import unnamed.ProgressDialog
 import unnamed.ProtectBlock
@@ -64,11 +64,11 @@ import unnamed.RefreshStartBlock
 import unnamed.ResumeReloadBlock
 import unnamed.ScanFinishedBlock
 import unnamed.SearchBlock
-import unnamed.SearchEditorActionListener
-import unnamed.SearchScrollListener
-import unnamed.SearchTextWatcher
+import unnamed.ProtectSearchAction as SearchEditorActionListener
+import unnamed.PdfListScrollListener as SearchScrollListener
+import unnamed.ProtectSearchWatcher as SearchTextWatcher
 import unnamed.SortComparator
-import unnamed.TaskHolder
+import unnamed.SearchAdapter as TaskHolder
 import unnamed.ViewExtensions
 import unnamed.ViewUtils
 import unnamed.WindowUtils

@@ -34,12 +34,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.BaseFragment3
 import unnamed.ActivityContext
-import unnamed.PermissionRequestContract
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as PermissionRequestContract
 import unnamed.AdConfig
-import unnamed.PdfSelectionListener
+import unnamed.PdfToolListener as PdfSelectionListener
 import unnamed.ViewFinder
 import unnamed.ContextCompatHelper
-import unnamed.PdfRecyclerAdapter
+import unnamed.ToolPdfAdapter as PdfRecyclerAdapter
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSelectionBinding as FragmentFilterNewBinding
 import unnamed.PrefsFlags
 import unnamed.InterstitialAdHelper
@@ -49,7 +49,7 @@ import unnamed.LoadingDialog
 import unnamed.NativeAdManager
 import unnamed.AdPlacement
 import unnamed.NativeAdCallback
-import unnamed.SplitFileHolder
+import unnamed.ChooserSplit as SplitFileHolder
 import unnamed.RecyclerInsetsBuilder
 import unnamed.BackPressFlag
 import unnamed.AdFlagsMain
@@ -63,7 +63,7 @@ import unnamed.FavAndRecentDb
 class SelectionFragment : BaseFragment3(), PdfSelectionListener {
     private lateinit var binding: FragmentFilterNewBinding
     private var selectedPosition = 0
-    private var progressDialog: LoadingDialog? = null
+    var progressDialog: LoadingDialog? = null
     private lateinit var createFileCallback: CreateFileCallback
     lateinit var favAndRecentDb: FavAndRecentDb
     private lateinit var recyclerAdapterForAllPdf: PdfRecyclerAdapter
@@ -77,7 +77,7 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
     private val coroutineContext = CoroutineExceptionHandler { _, _ -> }
 
     private val permissionLauncher =
-        registerForActivityResult(PermissionRequestContract(0)) {
+        registerForActivityResult(PermissionRequestContract()) {
         }
     private var pdfPaths: List<String> = emptyList()
 

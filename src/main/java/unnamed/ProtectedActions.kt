@@ -1,4 +1,3 @@
-// Pending (not compiled): the protect list's helpers. Move into src/main/java/unnamed/ once ProtectedFragment builds.
 package unnamed
 
 import android.view.View
