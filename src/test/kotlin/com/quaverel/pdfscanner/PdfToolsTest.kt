@@ -109,7 +109,9 @@ class PdfToolsTest {
 
     @Test
     fun viewerCountsPagesAndFollowsTheScroll() {
-        val f = open(pdf("three.pdf", 3))
+        val file = pdf("three.pdf", 3)
+        val f = open(file)
+        assertEquals(file.absolutePath, unnamed.FavAndRecentDb.getInstance(activity).getRecentFiles().first().filePath)
         assertEquals("1", text(R.id.tvPageCurrent))
         assertEquals("3", text(R.id.tvPageTotal))
         f.pdfView!!.scrollToPosition(2)
