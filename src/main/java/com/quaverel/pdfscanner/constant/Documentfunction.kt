@@ -41,7 +41,6 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.print.PrintManager
 import android.view.LayoutInflater
-import androidx.core.content.FileProvider
 import com.lowagie.text.exceptions.BadPasswordException
 import com.lowagie.text.pdf.PdfStamper
 import com.lowagie.text.pdf.PdfWriter
@@ -203,27 +202,30 @@ object Documentfunction {
     /** The decrypted copy of the file last opened through the unlock dialog. */
     var pdf: File? = null
 
-    /** true: opens only with a password; false: opens without one; null: not a readable PDF. */
     // ---- lists part ----
     /** Writes each page range of [file] to its own PDF next to it, named [base]_1.pdf, [base]_2.pdf, ... */
     fun writePdfRanges(file: File, ranges: List<IntRange>, base: String, progress: (Int) -> Unit = {}): List<File> {
         val reader = PdfReader(file.path)
         try {
             return ranges.mapIndexed { i, range ->
-                val out = File(file.parentFile, "${base}_${i + 1}.pdf")
-                val doc = Document()
-                val copy = PdfCopy(doc, FileOutputStream(out))
-                doc.open()
-                for (page in range) copy.addPage(copy.getImportedPage(reader, page))
-                doc.close()
-                progress(i + 1)
-                out
+                copyPages(reader, range, File(file.parentFile, "${base}_${i + 1}.pdf")).also { progress(i + 1) }
             }
         } finally {
             reader.close()
         }
     }
 
+    /** Writes the 1-based [pages] of [reader] into the new PDF [out]. */
+    private fun copyPages(reader: PdfReader, pages: Iterable<Int>, out: File): File {
+        val doc = Document()
+        val copy = PdfCopy(doc, FileOutputStream(out))
+        doc.open()
+        for (page in pages) copy.addPage(copy.getImportedPage(reader, page))
+        doc.close()
+        return out
+    }
+
+    /** true: opens only with a password; false: opens without one; null: not a readable PDF. */
     fun checkPdfProtectedOrNot(path: String): Boolean? = try {
         PdfReader(path).close()
         false
@@ -267,12 +269,8 @@ object Documentfunction {
         val reader = PdfReader(src.absolutePath)
         val groups = pages?.let { listOf(it) } ?: (1..reader.numberOfPages).map { listOf(it) }
         groups.forEachIndexed { i, group ->
-            val doc = Document()
             val name = "${src.nameWithoutExtension}_split_${group.first()}" + (if (group.size > 1) "-${group.last()}" else "")
-            val copy = PdfCopy(doc, FileOutputStream(File(src.parentFile, "$name.pdf")))
-            doc.open()
-            group.forEach { copy.addPage(copy.getImportedPage(reader, it)) }
-            doc.close()
+            copyPages(reader, group, File(src.parentFile, "$name.pdf"))
             progress((i + 1) * 100 / groups.size)
         }
         reader.close()
@@ -301,12 +299,7 @@ object Documentfunction {
         return dialog
     }
 
-    fun sharePdfFile(activity: Activity, path: String) {
-        val uri = FileProvider.getUriForFile(activity, activity.packageName + ".provider", File(path))
-        val send = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri)
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        activity.startActivity(Intent.createChooser(send, File(path).name))
-    }
+    fun sharePdfFile(activity: Activity, path: String) = shareFiles(activity, listOf(path))
 
     fun printPdf(activity: Activity, file: File) {
         (activity.getSystemService(Context.PRINT_SERVICE) as PrintManager).print(file.name, object : PrintDocumentAdapter() {

@@ -14,6 +14,3 @@ class ActivityPrivacyPolicy : AppCompatActivity() {
         })
     }
 }
-
-/** Provider of content Uris for sharing the documents folder. */
-class OldFileProvider : androidx.core.content.FileProvider()

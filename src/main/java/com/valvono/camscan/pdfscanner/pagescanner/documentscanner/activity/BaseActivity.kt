@@ -101,7 +101,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val file = newFile("jpg")
         photoPath = file.path
         FileUtils.tempPath = file.path
-        val uri = FileProvider.getUriForFile(this, "$packageName.oldprovider", file)
+        val uri = uriOf(file)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         try { startActivityForResult(intent, REQ_CAMERA) } catch (e: ActivityNotFoundException) { showToast("No camera app found") }
@@ -182,7 +182,7 @@ abstract class BaseActivity : AppCompatActivity() {
         runOnUiThread { finish() }
     }
 
-    private fun uriOf(file: File): Uri = FileProvider.getUriForFile(this, "$packageName.oldprovider", file)
+    private fun uriOf(file: File): Uri = FileProvider.getUriForFile(this, "$packageName.provider", file)
 
     fun shareFile(file: File, name: String = file.name) {
         val type = if (file.name.endsWith(".pdf")) "application/pdf" else "image/jpeg"
