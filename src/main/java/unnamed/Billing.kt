@@ -90,15 +90,15 @@ object ProductFactory {
         }
     }
 
-    /** Starts the store's purchase flow; the store's answer sets PremiumState. */
-    fun purchase(activity: Activity, productId: String) {
+    /** Starts the store's purchase flow and gives its answer (null: no store or no such product); a purchase sets PremiumState. */
+    fun purchase(activity: Activity, productId: String): BillingResult? {
         PremiumState.purchaseRequested = false
-        val c = BillingUtils.client ?: return
-        val d = details[productId] ?: return
+        val c = BillingUtils.client ?: return null
+        val d = details[productId] ?: return null
         val offer = d.subscriptionOfferDetails?.let { o -> o.firstOrNull { it.offerId == offerId } ?: o.firstOrNull() }?.offerToken
         val params = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(d)
         if (offer != null) params.setOfferToken(offer)
-        c.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(params.build())).build())
+        return c.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(params.build())).build())
     }
 }
 

@@ -19,6 +19,7 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.Dialog
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.DialogPickSource
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.DialogSaveAs
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.dialogs.DialogSign
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.pager.PagerLock
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.ui_models.EditingModel
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.ui_models.FilterSamplesModel
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.FileUtils
@@ -82,6 +83,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
 
         pagerAdapter = ViewPagerAdapter(this, this)
         viewpager_2.adapter = pagerAdapter
+        PagerLock.lock.pager = viewpager_2
         viewpager_2.orientation = ViewPager2.ORIENTATION_HORIZONTAL
 
         // Keeps up to three pages on each side of the current one built, so nearby pages show

@@ -4,7 +4,12 @@ import android.app.Activity
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import com.android.billingclient.api.BillingClient
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.AppPreferences
+import unnamed.BillingUtils
+import unnamed.PremiumState
+import unnamed.ProductFactory
 
 /** Name dialog: renames a group, or (createNew) names a new one. */
 class DialogRename(
@@ -59,15 +64,20 @@ class DialogExitConfirm(private val activity: Activity, private val listener: Li
     }
 }
 
-/** Premium offer; Play Billing is not here, so no purchase completes. */
-class DialogPurchase(private val activity: Activity, private val callback: Callback) {
+/** Premium offer: Buy asks Play Billing for the one-time (ads-removed) product; onPurchased runs once billing reports a purchase. */
+class DialogPurchase(private val activity: AppCompatActivity, private val callback: Callback) {
     interface Callback {
         fun onPurchased()
     }
 
     fun show() {
+        if (BillingUtils.client == null) BillingUtils.connect(activity.applicationContext)
         AlertDialog.Builder(activity).setTitle("Go Premium").setMessage("Remove all ads.")
-            .setPositiveButton("Buy") { _, _ -> Toast.makeText(activity, "Purchase not completed", Toast.LENGTH_SHORT).show() }
+            .setPositiveButton("Buy") { _, _ ->
+                PremiumState.purchased.observe(activity) { if (it) callback.onPurchased() }
+                if (ProductFactory.purchase(activity, ProductFactory.LIFETIME)?.responseCode != BillingClient.BillingResponseCode.OK)
+                    Toast.makeText(activity, "Purchase not completed", Toast.LENGTH_SHORT).show()
+            }
             .setNegativeButton("Cancel", null).show()
     }
 }

@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
 import com.lowagie.text.Document
 import com.lowagie.text.Paragraph
 import com.lowagie.text.pdf.PdfReader
@@ -21,6 +22,7 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.Group
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.Groups
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,6 +125,21 @@ class EditingScreensTest {
         var dark = 0
         for (x in 0 until saved.width step 2) for (y in 0 until saved.height step 2) if (Color.red(saved.getPixel(x, y)) < 128) dark++
         assertTrue("ink and date in the page: $dark", dark > 50)
+    }
+
+    @Test
+    fun drawingOnTheSignaturePadHoldsThePagerStill() {
+        val intent = Intent(Old.context, EditingDocs::class.java).putExtra("paths", arrayOf(image("s.jpg", Color.WHITE).path))
+        val editor = Robolectric.buildActivity(EditingDocs::class.java, intent).setup().get()
+        val pager = editor.findViewById<ViewPager2>(R.id.viewpager_2)
+        editor.findViewById<View>(R.id.sign).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pad = findPad(Old.dialog.window!!.decorView)!!
+        val t = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        assertFalse(pager.isUserInputEnabled)
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100f, 50f, 0))
+        assertTrue(pager.isUserInputEnabled)
     }
 
     private fun findPad(v: View): CaptureSignatureView? =

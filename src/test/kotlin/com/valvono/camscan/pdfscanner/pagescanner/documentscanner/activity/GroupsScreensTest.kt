@@ -9,12 +9,14 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
+import com.android.billingclient.api.BillingClient
 import androidx.recyclerview.widget.RecyclerView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.adapters.AdapterMainGroups
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.Groups
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.SwipingGroups
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.AppPreferences
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.AppState
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.GroupSwipeCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import unnamed.ProductFactory
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -130,6 +133,31 @@ class GroupsScreensTest {
         Old.waitFor("title") { screen.findViewById<TextView>(R.id.titile_t).text == "Bills" }
         assertEquals("Bills", db.groupDao().getGroup("g")?.name)
         assertEquals("Group Renamed", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun purchaseDialogAsksBillingAndOnlyABillingPurchaseMakesPremium() {
+        BillingClient.setTestProduct(ProductFactory.LIFETIME, BillingClient.ProductType.INAPP, null, "$9.99")
+        val main = startMain()
+        val fab = main.findViewById<View>(R.id.purchase_fab)
+        fun buy(from: Int) {
+            main.findViewById<View>(from).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            Old.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        buy(R.id.purchase_fab)
+        assertEquals("Purchase not completed", ShadowToast.getTextOfLatestToast())
+        assertFalse(AppState.isPremium)
+        assertEquals(View.VISIBLE, fab.visibility)
+
+        BillingClient.setTestPurchase(ProductFactory.LIFETIME)
+        buy(R.id.purchase)
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertTrue(AppState.isPremium)
+        assertEquals(View.GONE, fab.visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.purchase).visibility)
+        AppState.isPremium = false
     }
 
     @Test
