@@ -105,7 +105,8 @@ object PrefsFlags {
     var navigationFlag = false
     var viewerFlag = false
     var isNewSession = true
-    var appName = ""
+    /** The new document's name, set when the gallery opens: the scan's name that the editor saves under. */
+    var appName by ScanState::folderName
     var previewBitmap: Bitmap? = null
     var currentSpecialModel: GrandModel? = null
     val selectedPdfList = ArrayList<GrandModel>()

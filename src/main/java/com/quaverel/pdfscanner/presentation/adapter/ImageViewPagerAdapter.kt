@@ -58,7 +58,7 @@ class ImageViewPagerAdapter(
                 newList[position].filePath
             }
             CoroutineScope(Dispatchers.Default).launch {
-                loadImageCoil(imagePath, binding.mainImage)
+                loadImageCoil(imagePath, binding.mainImage, newList[position].filterPosition)
             }
             binding.mainImage.clipToOutline = true
             container.addView(view)

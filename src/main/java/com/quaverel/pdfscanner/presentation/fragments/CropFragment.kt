@@ -192,7 +192,9 @@ class CropFragment : BaseFragment() {
             withContext(Dispatchers.Main) {
                 isLoading = false
                 b.progressBar.visibility = View.GONE
-                NavControllerProvider.navController(this@CropFragment).popBackStack()
+                // From the camera the cropped pages go on to the editor; elsewhere the crop returns.
+                val nav = NavControllerProvider.navController(this@CropFragment)
+                if (arguments?.getBoolean("fromCamera") == true) nav.navigate(R.id.action_imageCropFragment_to_editingFragment) else nav.popBackStack()
             }
         }
     }
@@ -272,8 +274,9 @@ class CropFragment : BaseFragment() {
                 fragment.originalBitmap?.let { original ->
                     val scaled =
                         if (viewHeight != null && viewWidth != null) {
+                            // Turned upright first, so the preview fills the view in the page's own shape.
                             Documentfunction.scaledBitmap(
-                                original, viewWidth, viewHeight
+                                Documentfunction.rotateImg(files.absolutePath, original) ?: original, viewWidth, viewHeight
                             )
                         } else {
                             null
@@ -288,11 +291,9 @@ class CropFragment : BaseFragment() {
                         if (!original1.isRecycled) original1.recycle()
                     }
 
-                    // copy() gives a new mutable ARGB_8888 bitmap, so rotateImg never receives the
+                    // copy() gives a new mutable ARGB_8888 bitmap, so the filter never receives the
                     // scaled bitmap itself.
-                    fragment.previewBitmap = Documentfunction.rotateImg(
-                        files.absolutePath, fragment.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
-                    )
+                    fragment.previewBitmap = fragment.previewBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
 
                     // currentPosition must index into pageModels, or this throws
                     // IndexOutOfBoundsException.

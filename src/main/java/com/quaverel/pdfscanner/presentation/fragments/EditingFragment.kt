@@ -1,5 +1,6 @@
 package com.quaverel.pdfscanner.presentation.fragments
 
+import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -11,6 +12,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
@@ -21,12 +23,14 @@ import com.lowagie.text.Image
 import com.lowagie.text.Rectangle
 import com.lowagie.text.pdf.PdfWriter
 import com.quaverel.pdfscanner.constant.Documentfunction
-import com.quaverel.pdfscanner.database.StickerImageModel
+import com.quaverel.pdfscanner.database.StickerTextTable
 import com.quaverel.pdfscanner.model.BottomEditModel
 import com.quaverel.pdfscanner.model.WholeProjectModel
 import com.quaverel.pdfscanner.presentation.adapter.BottomEditHorizontalAdapter
 import com.quaverel.pdfscanner.presentation.adapter.ImageViewPagerAdapter
 import com.quaverel.pdfscanner.stickerView.StickerImageView
+import com.quaverel.pdfscanner.stickerView.StickerTextView
+import com.quaverel.pdfscanner.stickerView.StickerView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentEditingBinding
 import java.io.ByteArrayOutputStream
@@ -68,7 +72,8 @@ class EditingFragment : BaseFragment(), BottomEditClickListener, StickerClickLis
         val tools = listOf(
             BottomEditModel(R.drawable.edit_crop, getString(R.string.crop)), BottomEditModel(R.drawable.edit_filter, getString(R.string.filter)),
             BottomEditModel(R.drawable.edit_smudge, getString(R.string.smudge)), BottomEditModel(R.drawable.edit_signature, getString(R.string.signature)),
-            BottomEditModel(R.drawable.edit_ocr, getString(R.string.ocr))
+            BottomEditModel(R.drawable.edit_ocr, getString(R.string.ocr)), BottomEditModel(R.drawable.lists_sort, getString(R.string.sort)),
+            BottomEditModel(R.drawable.edit_text, getString(R.string.text))
         )
         b.bottomRecycler.adapter = BottomEditHorizontalAdapter(requireContext(), tools, this)
         b.backBtn.setOnClickListener { goBack() }
@@ -98,6 +103,8 @@ class EditingFragment : BaseFragment(), BottomEditClickListener, StickerClickLis
             2 -> nav.navigate(R.id.smudgeFragment, bundleOf("currentPosition" to pagePosition))
             3 -> nav.navigate(R.id.signatureFragment)
             4 -> nav.navigate(R.id.ocrFragment, bundleOf("ocrPos" to pagePosition))
+            5 -> nav.navigate(R.id.sortingFragment)
+            6 -> askText()
         }
     }
 
@@ -107,7 +114,20 @@ class EditingFragment : BaseFragment(), BottomEditClickListener, StickerClickLis
 
     override fun onSingleClick() {}
 
-    /** The current page's counter and its image stickers. */
+    /** Asks for a text and adds it to the current page as a text sticker. */
+    private fun askText() {
+        val input = EditText(requireContext())
+        AlertDialog.Builder(requireContext()).setTitle(R.string.text).setView(input)
+            .setPositiveButton(R.string.add) { _, _ ->
+                val page = ScanState.pages.getOrNull(pagePosition) ?: return@setPositiveButton
+                if (input.text.isBlank()) return@setPositiveButton
+                val n = page.stickerTextView.size
+                page.stickerTextView = page.stickerTextView + StickerTextTable(n, n, input.text.toString(), width = 400)
+                showPage()
+            }.show()
+    }
+
+    /** The current page's counter and its image and text stickers. */
     private fun showPage() {
         val b = binding ?: return
         b.pageCount.text = "${pagePosition + 1} / ${ScanState.pages.size}"
@@ -117,13 +137,23 @@ class EditingFragment : BaseFragment(), BottomEditClickListener, StickerClickLis
             val sticker = StickerImageView(requireContext())
             sticker.setImageBitmap(BitmapFactory.decodeFile(model.ImgPath))
             sticker.setFilepath(model.ImgPath)
-            sticker.tag = model
-            sticker.setStickerClickListner(this)
-            b.stickerHolder.addView(sticker, FrameLayout.LayoutParams(model.width, model.height))
-            sticker.x = model.x
-            sticker.y = model.y
-            sticker.rotation = model.rotation
+            addSticker(sticker, model, model.width, model.height, model.x, model.y, model.rotation)
         }
+        for (model in page.stickerTextView.filter { !it.isDeleted }) {
+            val sticker = StickerTextView(requireContext())
+            sticker.setText(model.text)
+            sticker.setTextSize(8) // the text shrinks to fit its frame, down to 8 px
+            addSticker(sticker, model, model.width, model.height, model.x, model.y, model.rotation)
+        }
+    }
+
+    private fun addSticker(sticker: StickerView, model: Any, width: Int, height: Int, x: Float, y: Float, rotation: Float) {
+        sticker.tag = model
+        sticker.setStickerClickListner(this)
+        binding?.stickerHolder?.addView(sticker, FrameLayout.LayoutParams(width, height))
+        sticker.x = x
+        sticker.y = y
+        sticker.rotation = rotation
     }
 
     /** Writes the shown stickers' places back to the page; a sticker no longer shown is marked deleted. */
@@ -131,21 +161,12 @@ class EditingFragment : BaseFragment(), BottomEditClickListener, StickerClickLis
         val holder = binding?.stickerHolder ?: return
         val page = ScanState.pages.getOrNull(pagePosition) ?: return
         val shown = (0 until holder.childCount).map { holder.getChildAt(it) }
-        for (model in page.stickerImageView) {
-            val view = shown.firstOrNull { it.tag === model }
-            if (view == null) {
-                model.isDeleted = true
-                continue
-            }
-            model.x = view.x
-            model.y = view.y
-            model.width = view.width
-            model.height = view.height
-            model.rotation = view.rotation
-        }
+        fun viewOf(model: Any) = shown.firstOrNull { it.tag === model }
+        for (m in page.stickerImageView) viewOf(m)?.let { m.x = it.x; m.y = it.y; m.width = it.width; m.height = it.height; m.rotation = it.rotation } ?: run { m.isDeleted = true }
+        for (m in page.stickerTextView) viewOf(m)?.let { m.x = it.x; m.y = it.y; m.width = it.width; m.height = it.height; m.rotation = it.rotation } ?: run { m.isDeleted = true }
     }
 
-    /** The page as it will be saved: cropped or original image upright, its filter, and its stickers. */
+    /** The page as it will be saved: cropped or original image upright, its filter, and its image and text stickers. */
     private fun pageBitmap(page: WholeProjectModel, holderWidth: Int, holderHeight: Int, inset: Int): Bitmap? {
         val path = page.cropFilePath.ifEmpty { page.filePath }
         val ctx = context ?: return null
@@ -153,7 +174,8 @@ class EditingFragment : BaseFragment(), BottomEditClickListener, StickerClickLis
         bmp = BitmapRotator.rotate(bmp, -page.rotationDegree)
         bmp = (Documentfunction.setFilter(page.filterPosition, bmp) ?: bmp).copy(Bitmap.Config.ARGB_8888, true)
         val stickers = page.stickerImageView.filter { !it.isDeleted }
-        if (stickers.isEmpty() || holderWidth <= 0 || holderHeight <= 0) return bmp
+        val texts = page.stickerTextView.filter { !it.isDeleted }
+        if (stickers.isEmpty() && texts.isEmpty() || holderWidth <= 0 || holderHeight <= 0) return bmp
         // The pager shows the page fitted and centred; sticker places are mapped from there into the page's pixels.
         val s = minOf(holderWidth.toFloat() / bmp.width, holderHeight.toFloat() / bmp.height)
         val ox = (holderWidth - bmp.width * s) / 2
@@ -161,13 +183,23 @@ class EditingFragment : BaseFragment(), BottomEditClickListener, StickerClickLis
         val canvas = Canvas(bmp)
         // Multiply: the sticker's white background leaves the page as it is.
         val paint = Paint(Paint.FILTER_BITMAP_FLAG).apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.MULTIPLY) }
+        fun onPage(x: Float, y: Float, width: Int, height: Int, rotation: Float, draw: (RectF) -> Unit) {
+            val dst = RectF((x + inset - ox) / s, (y + inset - oy) / s, (x + width - inset - ox) / s, (y + height - inset - oy) / s)
+            canvas.save()
+            canvas.rotate(rotation, dst.centerX(), dst.centerY())
+            draw(dst)
+            canvas.restore()
+        }
         for (m in stickers) {
             val image = BitmapFactory.decodeFile(m.ImgPath) ?: continue
-            val dst = RectF((m.x + inset - ox) / s, (m.y + inset - oy) / s, (m.x + m.width - inset - ox) / s, (m.y + m.height - inset - oy) / s)
-            canvas.save()
-            canvas.rotate(m.rotation, dst.centerX(), dst.centerY())
-            canvas.drawBitmap(image, null, dst, paint)
-            canvas.restore()
+            onPage(m.x, m.y, m.width, m.height, m.rotation) { canvas.drawBitmap(image, null, it, paint) }
+        }
+        // Text in black, one line centred in its frame, as large as the frame takes it.
+        val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
+        for (t in texts) onPage(t.x, t.y, t.width, t.height, t.rotation) { dst ->
+            textPaint.textSize = dst.height()
+            textPaint.textSize = minOf(dst.height() * 0.8f, dst.height() * dst.width() / textPaint.measureText(t.text))
+            canvas.drawText(t.text, dst.centerX(), dst.centerY() - (textPaint.ascent() + textPaint.descent()) / 2, textPaint)
         }
         return bmp
     }

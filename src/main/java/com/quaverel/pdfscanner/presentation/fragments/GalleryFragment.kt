@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
@@ -38,7 +38,7 @@ import unnamed.showIf
 class GalleryFragment : BaseFragment(), BackPressListener {
 
     private var binding: FragmentGalleryBinding? = null
-    private val viewModel: GalleryViewModel by activityViewModels()
+    private val viewModel: GalleryViewModel by viewModels()
     private val selectedPaths = mutableListOf<File>()
     private lateinit var recyclerAdapterForGallery: GalleryAdapter
     private var folderAdapter: FolderAdapter? = null
@@ -154,8 +154,8 @@ class GalleryFragment : BaseFragment(), BackPressListener {
         }
 
 
-        // Items are loaded once per view model, which is activity-scoped and so outlives this
-        // fragment's view.
+        // Items are loaded once per view model, which is scoped to this fragment: each opening of
+        // the gallery loads them again, while a return from the back stack keeps them.
         if (!viewModel.isLoaded) {
             activity?.let { act ->
                 if (act is MainActivity) {

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -28,6 +29,7 @@ import com.quaverel.pdfscanner.database.StickerImageModel
 import com.quaverel.pdfscanner.model.WholeProjectModel
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import com.quaverel.pdfscanner.stickerView.StickerImageView
+import com.quaverel.pdfscanner.stickerView.StickerTextView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import java.io.File
 import java.time.Duration
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.ScanState
 
@@ -89,7 +92,10 @@ class EditTest {
     }
 
     private fun tool(position: Int) {
-        (view(R.id.bottomRecycler) as RecyclerView).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        val bar = view(R.id.bottomRecycler) as RecyclerView
+        bar.scrollToPosition(position)
+        idle()
+        bar.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
@@ -110,10 +116,21 @@ class EditTest {
         idle()
     }
 
-    /** Waits until the filter preview shows its page dark (the preview load is done before the screen closes). */
-    private fun waitForDarkPreview() {
-        val preview = view(R.id.imageView) as ImageView
+    /** Waits until [preview] (the filter preview) shows its page dark (the preview load is done before the screen closes). */
+    private fun waitForDarkPreview(preview: ImageView = view(R.id.imageView) as ImageView) {
         waitFor { (preview.drawable as? BitmapDrawable)?.bitmap?.let { Color.red(it.getPixel(it.width / 2, it.height / 2)) < 50 } == true }
+    }
+
+    /** Saves the pages as a PDF and gives each PDF page's image. */
+    private fun savedPages(): List<Bitmap> {
+        view(R.id.saveBtn).performClick()
+        waitFor { EditingFragment.newPdfCreated }
+        val reader = PdfReader(File(app.filesDir, "PDF/EditTest.pdf").path)
+        return (1..reader.numberOfPages).map { n ->
+            val xobjects = reader.getPageN(n).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT)
+            val bytes = PdfReader.getStreamBytesRaw(PdfReader.getPdfObject(xobjects.get(xobjects.keys.first())) as PRStream)
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        }
     }
 
     private fun darkPixels(b: Bitmap) = (0 until b.height step 2).sumOf { y -> (0 until b.width step 2).count { x -> Color.red(b.getPixel(x, y)) < 100 } }
@@ -133,7 +150,7 @@ class EditTest {
     }
 
     @Test
-    fun filterChosenOnTheFilterScreenIsKeptForThePage() {
+    fun filterChosenOnTheFilterScreenIsKeptAndShownInThePager() {
         page(); page()
         openEditor()
         tool(1)
@@ -149,6 +166,7 @@ class EditTest {
         waitFor { current() is EditingFragment }
         assertEquals(10, ScanState.pages[0].filterPosition)
         assertEquals(0, ScanState.pages[1].filterPosition)
+        waitForDarkPreview(view(R.id.viewPager).findViewWithTag<View>("view0").findViewById(R.id.mainImage))
     }
 
     @Test
@@ -181,18 +199,25 @@ class EditTest {
         view(R.id.addBtn).performClick()
         waitFor { current() is EditingFragment && (view(R.id.stickerHolder) as FrameLayout).childCount == 1 }
         assertEquals(1, ScanState.pages[0].stickerImageView.size)
-        view(R.id.saveBtn).performClick()
-        waitFor { EditingFragment.newPdfCreated }
-        val reader = PdfReader(File(app.filesDir, "PDF/EditTest.pdf").path)
-        assertEquals(2, reader.numberOfPages)
-        val images = (1..2).map { n ->
-            val xobjects = reader.getPageN(n).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT)
-            val bytes = PdfReader.getStreamBytesRaw(PdfReader.getPdfObject(xobjects.get(xobjects.keys.first())) as PRStream)
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        }
+        val images = savedPages()
+        assertEquals(2, images.size)
         assertEquals(600, images[0].width)
         assertTrue(darkPixels(images[0]) > 20)
         assertEquals(0, darkPixels(images[1]))
+    }
+
+    @Test
+    fun textToolPutsATextStickerOnThePageAndIntoThePdf() {
+        page()
+        openEditor()
+        tool(6)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(dialog).view as EditText).setText("HELLO")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("HELLO", ((view(R.id.stickerHolder) as FrameLayout).getChildAt(0) as StickerTextView).text)
+        assertEquals("HELLO", ScanState.pages[0].stickerTextView.single().text)
+        assertTrue(darkPixels(savedPages().single()) > 50)
     }
 
     @Test

@@ -19,8 +19,10 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import com.jsibbold.zoomage.ZoomageView
+import com.lowagie.text.pdf.PdfReader
 import com.quaverel.pdfscanner.model.WholeProjectModel
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
@@ -51,6 +53,7 @@ class ScanCaptureTest {
     @Before
     fun clear() {
         ScanState.pages.clear()
+        ScanState.folderName = "ScanCaptureTest"
         ShadowEnvironment.addExternalDir("sdcard")
     }
 
@@ -81,17 +84,29 @@ class ScanCaptureTest {
         return File(app.cacheDir, name).apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
     }
 
-    private fun page(name: String) = WholeProjectModel(filePath = image(name, 60, 80).path)
+    private fun page(name: String, w: Int = 60) = WholeProjectModel(filePath = image(name, w, 80).path)
 
-    @Test
-    fun captureThroughTheCameraDeviceAddsAPage() {
-        System.setProperty("camera.frame", image("frame.jpg", 640, 480).path)
+    /** Opens the camera, whose device sees [frame], and takes one picture. */
+    private fun capture(frame: File): CameraFragment {
+        System.setProperty("camera.frame", frame.path)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val camera = open(R.id.cameraFragment) as CameraFragment
         waitFor { camera.cameraController != null }
-
         camera.binding!!.captureBtn.performClick()
         waitFor { ScanState.pages.size == 1 && !camera.isCapturing }
+        return camera
+    }
+
+    /** Saves the editor's pages; gives the PDF, named after the scan. */
+    private fun savePdf(): File {
+        current().requireView().findViewById<View>(R.id.saveBtn).performClick()
+        waitFor { current() !is EditingFragment }
+        return File(app.filesDir, "PDF/${ScanState.folderName}.pdf")
+    }
+
+    @Test
+    fun captureThroughTheCameraDeviceAddsAPage() {
+        val camera = capture(image("frame.jpg", 640, 480))
 
         val saved = BitmapFactory.decodeFile(ScanState.pages[0].filePath)
         assertEquals(640 to 480, saved.width to saved.height)
@@ -103,6 +118,17 @@ class ScanCaptureTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(nav.currentDestination?.id != R.id.cameraFragment)
+    }
+
+    @Test
+    fun cameraPagesGoThroughCropToTheEditorAndIntoAPdf() {
+        capture(image("frame.jpg", 640, 480, android.graphics.Rect(100, 60, 540, 420))).binding!!.nextImg.performClick()
+        idle()
+        cropShown().findViewById<View>(R.id.doneBtn).performClick()
+        waitFor { current() is EditingFragment }
+        val reader = PdfReader(savePdf().path)
+        assertEquals(1, reader.numberOfPages)
+        assertEquals(BitmapFactory.decodeFile(ScanState.pages[0].cropFilePath).width.toFloat(), reader.getPageSize(1).width)
     }
 
     @Test
@@ -130,7 +156,7 @@ class ScanCaptureTest {
         assertTrue(nav.currentDestination?.id != R.id.cameraFragment)
     }
 
-    /** The device's media index (MediaStore) lists [images], in the folder "Camera". */
+    /** The device's media index (MediaStore) lists [images] (as they are at each query), in the folder "Camera". */
     private fun mediaStore(images: List<File>) =
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : android.content.ContentProvider() {
             override fun onCreate() = true
@@ -158,6 +184,29 @@ class ScanCaptureTest {
     }
 
     @Test
+    fun eachGalleryOpeningListsTheImagesAndEachImportIsItsOwnPdf() {
+        val images = mutableListOf(image("a.jpg", 40, 30))
+        mediaStore(images)
+        // The camera's visit (here without permission, so it closes at once) named its own document.
+        open(R.id.cameraFragment)
+        val pdfs = (1..2).map { n ->
+            if (n == 2) {
+                images.add(image("b.jpg", 30, 40))
+                Thread.sleep(1000) // document names change by the second
+            }
+            nav.navigate(R.id.galleryFragment)
+            idle()
+            val grid = current().requireView().findViewById<RecyclerView>(R.id.galleryRecycler)
+            assertEquals(n, grid.adapter!!.itemCount)
+            grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            current().requireView().findViewById<View>(R.id.importTextView).performClick()
+            waitFor { current() is EditingFragment }
+            savePdf()
+        }
+        assertTrue(pdfs[0] != pdfs[1] && pdfs.all { it.exists() })
+    }
+
+    @Test
     fun galleryImportsTheTwoChosenImages() {
         val images = listOf(image("a.jpg", 40, 30), image("b.jpg", 30, 40))
         mediaStore(images)
@@ -181,20 +230,36 @@ class ScanCaptureTest {
         }
     }
 
-    @Test
-    fun cropWritesThePerspectiveCorrectedPage() {
-        ScanState.pages.add(WholeProjectModel(filePath = image("doc.jpg", 400, 600, android.graphics.Rect(60, 90, 340, 510)).path))
-        val crop = open(R.id.imageCropFragment)
-        val polygon = crop.requireView().findViewById<View>(R.id.polygonView)
+    /** Waits until the crop screen shows its polygon and has tinted its auto-detect button (300 ms after it opens); gives its view. */
+    private fun cropShown(): View {
+        val polygon = current().requireView().findViewById<View>(R.id.polygonView)
         waitFor { polygon.visibility == View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        return current().requireView()
+    }
 
-        crop.requireView().findViewById<View>(R.id.doneBtn).performClick()
+    /** Crops [photo], a dark photo of a 280 x 420 page (upright), on the crop screen's Done. */
+    private fun cropPage(photo: File) {
+        ScanState.pages.add(WholeProjectModel(filePath = photo.path))
+        open(R.id.imageCropFragment)
+        cropShown().findViewById<View>(R.id.doneBtn).performClick()
         waitFor { ScanState.pages[0].cropFilePath.isNotEmpty() && nav.currentDestination?.id != R.id.imageCropFragment }
 
         val out = BitmapFactory.decodeFile(ScanState.pages[0].cropFilePath)
         assertTrue("width ${out.width}", out.width in 272..288)
         assertTrue("height ${out.height}", out.height in 410..430)
         assertTrue(ScanState.pages[0].isCorrected)
+    }
+
+    @Test
+    fun cropWritesThePerspectiveCorrectedPage() = cropPage(image("doc.jpg", 400, 600, android.graphics.Rect(60, 90, 340, 510)))
+
+    @Test
+    fun cropTurnsARotatedPhotoUprightBeforeCropping() {
+        // Stored lying (600 x 400), shown turned by its EXIF orientation.
+        val photo = image("rot.jpg", 600, 400, android.graphics.Rect(90, 60, 510, 340))
+        ExifInterface(photo).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
+        cropPage(photo)
     }
 
     @Test
@@ -221,11 +286,15 @@ class ScanCaptureTest {
         v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
 
     @Test
-    fun sortingDragReordersThePages() {
-        val pages = listOf(page("p1.jpg"), page("p2.jpg"), page("p3.jpg"))
+    fun sortingFromTheEditorReordersTheSavedPdf() {
+        val pages = listOf(page("p1.jpg", 60), page("p2.jpg", 70), page("p3.jpg", 80))
         ScanState.pages.addAll(pages)
-        val sorting = open(R.id.sortingFragment)
+        val tools = open(R.id.editingFragment).requireView().findViewById<RecyclerView>(R.id.bottomRecycler)
+        tools.scrollToPosition(5)
         idle()
+        tools.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val sorting = current() as SortingFragment
         val grid = sorting.requireView().findViewById<RecyclerView>(R.id.sortingRecyclerView)
         val first = grid.findViewHolderForAdapterPosition(0)!!.itemView
         val second = grid.findViewHolderForAdapterPosition(1)!!.itemView
@@ -245,7 +314,9 @@ class ScanCaptureTest {
         sorting.requireView().findViewById<View>(R.id.doneBtn).performClick()
         idle()
         assertEquals(listOf(pages[1], pages[0], pages[2]), ScanState.pages)
-        assertTrue(nav.currentDestination?.id != R.id.sortingFragment)
+        assertTrue(current() is EditingFragment)
+        val reader = PdfReader(savePdf().path)
+        assertEquals(listOf(70f, 60f, 80f), (1..3).map { reader.getPageSize(it).width })
     }
 
     @Test
