@@ -1,13 +1,9 @@
-// Stand-in for danjdt android-pdfviewer's PdfViewerRecyclerView (not served). Pages and their sizes are
-// read with OpenPDF; no served library rasterises PDF pages, so each page is a page-sized white bitmap
-// carrying the page's text as OpenPDF extracts it.
+// Stand-in for danjdt android-pdfviewer's PdfViewerRecyclerView (not served). Pages are read and rendered
+// with PDFBox: each page is rasterised at the view's quality width and its pixels become the page's bitmap.
 package com.danjdt.pdfviewer.view
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.ViewGroup
@@ -15,9 +11,9 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.danjdt.pdfviewer.interfaces.OnPageChangedListener
-import com.lowagie.text.Rectangle
-import com.lowagie.text.pdf.PdfReader
-import com.lowagie.text.pdf.parser.PdfTextExtractor
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.rendering.PDFRenderer
 import java.io.File
 
 class PdfViewerRecyclerView(context: Context) : RecyclerView(context) {
@@ -28,7 +24,7 @@ class PdfViewerRecyclerView(context: Context) : RecyclerView(context) {
     private var page = 0
     private var pageClick: ((Int) -> Unit)? = null
     private var file: File? = null
-    private var reader: PdfReader? = null
+    private var doc: PDDocument? = null
     private val scaler = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(d: ScaleGestureDetector): Boolean {
             val s = (scaleX * d.scaleFactor).coerceIn(1f, maxZoom)
@@ -41,10 +37,16 @@ class PdfViewerRecyclerView(context: Context) : RecyclerView(context) {
         layoutManager = LinearLayoutManager(context)
         addOnScrollListener(object : OnScrollListener() {
             override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
-                val first = (layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() + 1
-                if (first > 0 && first != page) {
-                    page = first
-                    listener?.onPageChanged(first, adapter?.itemCount ?: 0)
+                // The page under the view's middle; at either end of the list, the first or last page.
+                val lm = layoutManager as LinearLayoutManager
+                val shown = 1 + when {
+                    !rv.canScrollVertically(-1) -> lm.findFirstVisibleItemPosition()
+                    !rv.canScrollVertically(1) -> lm.findLastVisibleItemPosition()
+                    else -> rv.findChildViewUnder(rv.width / 2f, rv.height / 2f)?.let(rv::getChildAdapterPosition) ?: NO_POSITION
+                }
+                if (shown > 0 && shown != page) {
+                    page = shown
+                    listener?.onPageChanged(shown, adapter?.itemCount ?: 0)
                 }
             }
         })
@@ -64,40 +66,37 @@ class PdfViewerRecyclerView(context: Context) : RecyclerView(context) {
         return super.onTouchEvent(e)
     }
 
-    /** Opens [file] (throws IOException when it cannot be read) and lists its pages; a page's text is read when it is shown (the file is closed while the view is detached). */
+    /** Opens [file] (throws IOException when it cannot be read) and lists its pages; a page is rendered when it is shown (the file is closed while the view is detached). */
     fun setup(file: File) {
-        val reader = PdfReader(file.absolutePath)
-        this.reader?.close()
-        this.reader = reader
+        val doc = Loader.loadPDF(file)
+        this.doc?.close()
+        this.doc = doc
         this.file = file
-        adapter = PageAdapter((1..reader.numberOfPages).map { reader.getPageSizeWithRotation(it) })
+        adapter = PageAdapter(doc.numberOfPages)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        reader?.close()
-        reader = null
+        doc?.close()
+        doc = null
     }
 
-    private inner class PageAdapter(val pages: List<Rectangle>) : Adapter<ViewHolder>() {
-        override fun getItemCount() = pages.size
+    private inner class PageAdapter(val count: Int) : Adapter<ViewHolder>() {
+        override fun getItemCount() = count
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : ViewHolder(ImageView(parent.context).apply {
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             adjustViewBounds = true
         }) {}
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val size = pages[position]
-            val text = runCatching {
-                val r = reader ?: PdfReader(file!!.absolutePath).also { reader = it }
-                PdfTextExtractor(r).getTextFromPage(position + 1)
-            }.getOrNull().orEmpty()
-            val h = (quality * size.height / size.width).toInt().coerceAtLeast(1)
-            val bmp = Bitmap.createBitmap(quality, h, Bitmap.Config.RGB_565)
-            val canvas = Canvas(bmp)
-            canvas.drawColor(Color.WHITE)
-            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = quality / 40f }
-            text.lines().forEachIndexed { i, line -> canvas.drawText(line, quality / 12f, quality / 12f + i * paint.textSize * 1.4f, paint) }
+            val bmp = runCatching {
+                val d = doc ?: Loader.loadPDF(file!!).also { doc = it }
+                val p = d.getPage(position)
+                val width = if (p.rotation % 180 == 0) p.cropBox.width else p.cropBox.height
+                val img = PDFRenderer(d).renderImage(position, quality / width)
+                val px = img.getRGB(0, 0, img.width, img.height, null, 0, img.width)
+                Bitmap.createBitmap(px, img.width, img.height, Bitmap.Config.ARGB_8888)
+            }.getOrNull()
             (holder.itemView as ImageView).setImageBitmap(bmp)
             holder.itemView.setOnClickListener { pageClick?.invoke(position + 1) }
         }

@@ -3,17 +3,21 @@ package com.quaverel.pdfscanner.presentation.fragments
 import android.app.AppOpsManager
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import com.danjdt.pdfviewer.view.PdfViewerRecyclerView
 import com.lowagie.text.Document
+import com.lowagie.text.Image
 import com.lowagie.text.Paragraph
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.PdfWriter
@@ -29,14 +33,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import unnamed.PrefsFlags
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class PdfToolsTest {
@@ -108,15 +116,47 @@ class PdfToolsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp") // a phone-shaped screen, taller than one page
     fun viewerCountsPagesAndFollowsTheScroll() {
-        val file = pdf("three.pdf", 3)
+        // a scanned page (a red JPEG filling page 1), then a text page
+        val jpg = ByteArrayOutputStream().also { out ->
+            val img = BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB)
+            img.createGraphics().run { color = java.awt.Color.RED; fillRect(0, 0, 60, 80) }
+            ImageIO.write(img, "jpg", out)
+        }
+        val file = File(activity.cacheDir, "scan.pdf")
+        val doc = Document()
+        PdfWriter.getInstance(doc, FileOutputStream(file))
+        doc.open()
+        doc.add(Image.getInstance(jpg.toByteArray()).apply { scaleAbsolute(doc.pageSize.width, doc.pageSize.height); setAbsolutePosition(0f, 0f) })
+        doc.newPage(); doc.add(Paragraph("page 2")); doc.close()
         val f = open(file)
         assertEquals(file.absolutePath, unnamed.FavAndRecentDb.getInstance(activity).getRecentFiles().first().filePath)
         assertEquals("1", text(R.id.tvPageCurrent))
-        assertEquals("3", text(R.id.tvPageTotal))
-        f.pdfView!!.scrollToPosition(2)
-        idleUntil { text(R.id.tvPageCurrent) != "1" }
-        assertEquals("3", text(R.id.tvPageTotal))
+        assertEquals("2", text(R.id.tvPageTotal))
+        idleUntil { f.pdfView!!.findViewHolderForAdapterPosition(0) != null }
+        val page = ((f.pdfView!!.findViewHolderForAdapterPosition(0)!!.itemView as ImageView).drawable as BitmapDrawable).bitmap
+        val px = page.getPixel(page.width / 2, page.height / 2)
+        assertTrue(Color.red(px) > 200 && Color.green(px) < 60 && Color.blue(px) < 60)
+        f.pdfView!!.scrollBy(0, 100000)
+        idleUntil { text(R.id.tvPageCurrent) == "2" }
+        assertEquals("2", text(R.id.tvPageTotal))
+    }
+
+    @Test
+    fun viewerWithoutStorageAccessIsLeftWithoutACrash() {
+        val app = activity.application
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED)
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        nav.navigate(R.id.pdfViewFragment, bundleOf("pdfPath" to pdf("a.pdf", 1).absolutePath))
+        idleUntil { nav.currentDestination?.id != R.id.pdfViewFragment }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        main.uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

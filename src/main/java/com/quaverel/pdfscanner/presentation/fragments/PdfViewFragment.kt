@@ -205,7 +205,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
             if (newPdfPath != null) {
                 pdfFile = File(newPdfPath)
                 CoroutineLauncher.launch(
-                    CoroutineScopeFactory.createScope(DispatcherHolder.main),
+                    LifecycleScopeFactory.scopeFor(this),
                     block = PdfLoadTask(this, newPdfPath, null)
                 )
 
