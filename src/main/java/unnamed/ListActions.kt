@@ -9,8 +9,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
+import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.database.FavouriteTable
 import com.quaverel.pdfscanner.model.GrandModel
+import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.RecentFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +26,9 @@ object AppState {
     var isFileDeleted by PrefsFlags::fileDeleted
     var isFileRenamed by PrefsFlags::filesChanged
     var recentVisitedBefore = false
+    /** The recents were read into the tab's rows; a tab view made anew (as after the viewer) has none yet. */
     var isListLoaded = false
+        get() = field && RecentFragment.instance?.binding?.recyclerView?.adapter != null
 }
 
 /** Sort codes of the lists: d date, f size, n name; a ascending, d descending. */
@@ -81,6 +85,31 @@ fun deletePdfs(context: Context, paths: List<String>, onDone: () -> Unit) {
                 withContext(Dispatchers.Main) { onDone() }
             }
         }.show()
+}
+
+/**
+ * The file sheets' Lock/Unlock, in place: the PDF at [path] is locked with a password the user types, or a
+ * locked one unlocked with its password.
+ */
+fun lockOrUnlockPdf(context: Context, path: String) {
+    val src = File(path)
+    CoroutineScope(Dispatchers.IO).launch {
+        val locked = Documentfunction.checkPdfProtectedOrNot(path) == true
+        withContext(Dispatchers.Main) {
+            Documentfunction.makeUnlockDialoge(context, false, !locked) { password ->
+                CoroutineScope(Dispatchers.IO).launch {
+                    val out = File(src.parentFile, src.name + ".tmp")
+                    val ok = (if (locked) Documentfunction.unlockPdf(src, password, out) else Documentfunction.protectPdf(src, password, out)) && out.renameTo(src)
+                    out.delete()
+                    val message = when {
+                        locked -> if (ok) R.string.unlocked_pdf else R.string.wrong_password_pdf
+                        else -> if (ok) R.string.locked_pdf else R.string.protect_failed_pdf
+                    }
+                    withContext(Dispatchers.Main) { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
+                }
+            }.show()
+        }
+    }
 }
 
 /** The share sheet for the PDFs at [paths]. */

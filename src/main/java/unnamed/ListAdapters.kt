@@ -28,7 +28,7 @@ interface PdfItemListener {
     fun onIconClick(view: ImageView)
 }
 
-/** Checks and unchecks on the Recent list. */
+/** Checks and unchecks on the Recent and Favourite lists. */
 interface RowSelectionListener {
     fun checkSelectedStatus(position: Int, removeAdd: String)
 }

@@ -142,6 +142,7 @@ fun RefreshFinishedBlock(f: ProtectedFragment, n: Nothing?): suspend CoroutineSc
 fun SearchBlock(f: ProtectedFragment, query: String, n: Nothing?): suspend CoroutineScope.() -> Unit = {
     val matches = ProtectedFragment.allPdfs.filter { File(it.pdfPath.orEmpty()).name.lowercase().contains(query) }
     withContext(Dispatchers.Main) {
+        f.searchResults.clear()
         f.searchResults.addAll(matches)
         f.searchAdapter?.notifyDataSetChanged()
         f.updateEmptyState(f.searchResults.isEmpty())

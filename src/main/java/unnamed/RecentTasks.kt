@@ -189,7 +189,7 @@ class RemoveRecentListener(private val sheet: BottomSheetDialog, private val f: 
     }
 }
 
-/** The sheet's lock (closes the sheet), and by code 1 merge, 2 split, 3 share. */
+/** The sheet's Lock/Unlock (code: the row), and by code 1 merge, 2 split, 3 share. */
 class RecentMenuClickListener(private val sheet: BottomSheetDialog, private val f: RecentFragment, private val code: Int, private val isAction: Boolean) :
     View.OnClickListener {
     constructor(sheet: BottomSheetDialog, f: RecentFragment, position: Int) : this(sheet, f, position, false)
@@ -197,7 +197,10 @@ class RecentMenuClickListener(private val sheet: BottomSheetDialog, private val 
 
     override fun onClick(v: View) {
         sheet.dismiss()
-        if (!isAction) return
+        if (!isAction) {
+            recentFiles.getOrNull(code)?.pdfPath?.let { lockOrUnlockPdf(f.requireContext(), it) }
+            return
+        }
         when (code) {
             1 -> {
                 f.selectedPositions.clear()

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
@@ -40,6 +41,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProtectSelectionTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var nav: NavController
     private val dir get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
@@ -56,7 +58,8 @@ class ProtectSelectionTest {
         shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         nav = Navigation.findNavController(activity, R.id.nav_host_fragment)
     }
 
@@ -148,5 +151,19 @@ class ProtectSelectionTest {
         nav.navigate(R.id.selectionFragment)
         list(R.id.recyclerView, 1).getChildAt(0).performClick()
         assertEquals("Can't split large file", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun protectSearchListsEachHitOnce() {
+        listOf("bee.pdf", "cat.pdf").forEach { MediaIndex.register(pdf(it, 3).path) }
+        nav.navigate(R.id.protectedFragment)
+        list(R.id.pdfRecyclerView, 2)
+        controller.pause().resume()
+        activity.findViewById<android.view.View>(R.id.searchButton).performClick()
+        activity.findViewById<EditText>(R.id.searchEditText).setText("bee")
+        val hits = list(R.id.searchRecyclerView, 1)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, hits.adapter!!.itemCount)
     }
 }

@@ -6,6 +6,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.TextView
@@ -19,10 +20,12 @@ import com.lowagie.text.Document
 import com.lowagie.text.Paragraph
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.PdfWriter
+import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.database.FavouriteTable
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import com.quaverel.pdfscanner.presentation.fragments.DownloadsFragment
 import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.FavouriteFragment
+import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.HomeFragment
 import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.RecentFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import java.io.File
@@ -39,6 +42,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import unnamed.AllPdfAdapter
 import unnamed.AppState
 import unnamed.FavAndRecentDatabase
 import unnamed.FavAndRecentDb
@@ -246,5 +251,83 @@ class FileListsTest {
         activity.findViewById<ViewPager2>(R.id.myViewPager).currentItem = 3
         waitFor("recent tab rows") { RecentFragment.instance?.binding?.recyclerView?.ready(2) == true }
         assertEquals("Recent Files(2)", RecentFragment.instance!!.binding!!.recentCountText.text.toString())
+    }
+
+    @Test
+    fun favouritesMergeTitleCountsTheTappedRows() {
+        listOf("a.pdf", "b.pdf").forEach { db.insertFav(FavouriteTable(filePath = pdf(downloads, it).path)) }
+        open(R.id.homeFragment)
+        val home = (screen as HomeFragment).getBinding()
+        home.myViewPager.currentItem = 2
+        val rows = { FavouriteFragment.instance?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
+        waitFor("two favourites") { rows()?.ready(2) == true }
+        click(home.btnMerge)
+        click(rows()!!.getChildAt(0))
+        click(rows()!!.getChildAt(1))
+        assertEquals("2 file selected", home.tvTitle.text.toString())
+        click(rows()!!.getChildAt(1))
+        click(home.btnSelectAll)
+        assertEquals("2 file selected", home.tvTitle.text.toString())
+        assertEquals(listOf(0, 1), (rows()!!.adapter as AllPdfAdapter).selected)
+    }
+
+    @Test
+    fun theRecentTabListsItsFilesAgainAfterTheViewer() {
+        val b = listOf("a.pdf", "b.pdf").map { pdf(downloads, it).also { f -> db.addRecent(f.path) } }[1]
+        open(R.id.homeFragment)
+        (screen as HomeFragment).getBinding().myTab.getTabAt(3)!!.select()
+        val rows = { RecentFragment.instance?.binding?.recyclerView }
+        waitFor("two recents") { rows()?.ready(2) == true }
+        click(rows()!!.getChildAt(rows()!!.names().indexOf("a.pdf")))
+        assertEquals(R.id.pdfViewFragment, nav.currentDestination!!.id)
+        b.delete()
+        // back on Home (at its first tab), then the Recent tab again: its page is made anew
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        (screen as HomeFragment).getBinding().myTab.getTabAt(3)!!.select()
+        waitFor("the recent row again") { rows()?.ready(1) == true }
+        assertEquals(listOf("a.pdf"), rows()!!.names())
+    }
+
+    @Test
+    fun lockOnADownloadsRowNeedsThePasswordAndUnlockUndoesIt() {
+        val a = pdf(downloads, "a.pdf")
+        open(R.id.downloadsFragment)
+        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
+        waitFor("one row") { list.ready(1) }
+        val lockUnlock = { password: String ->
+            click(list.getChildAt(0).findViewById(R.id.itemMenu))
+            click(sheetButton(R.id.btn_lock))
+            waitFor("password dialog") { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.unlockPassword) != null }
+            ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.unlockPassword).setText(password)
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.unlockOk))
+        }
+        lockUnlock("secret")
+        waitFor("locked") { ShadowToast.getTextOfLatestToast() == "File locked" }
+        assertEquals(true, Documentfunction.checkPdfProtectedOrNot(a.path))
+        assertEquals(2, PdfReader(a.path, "secret".toByteArray()).numberOfPages)
+        lockUnlock("guess")
+        waitFor("refused") { ShadowToast.getTextOfLatestToast() == "Wrong password" }
+        assertEquals(true, Documentfunction.checkPdfProtectedOrNot(a.path))
+        lockUnlock("secret")
+        waitFor("unlocked") { ShadowToast.getTextOfLatestToast() == "File unlocked" }
+        assertEquals(2, PdfReader(a.path).numberOfPages)
+    }
+
+    @Test
+    fun oneDownloadsSearchGivesEachHitOnce() {
+        listOf("D2.pdf", "other.pdf").forEach { pdf(downloads, it) }
+        open(R.id.downloadsFragment)
+        waitFor("two rows") { activity.findViewById<RecyclerView>(R.id.rvAllPdf).ready(2) }
+        click(activity.findViewById(R.id.btnSearch))
+        // typing, then the keyboard's search key: two searches under way at once
+        val edit = activity.findViewById<EditText>(R.id.etSearch)
+        edit.setText("d2")
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val hits = activity.findViewById<RecyclerView>(R.id.rvSearch)
+        waitFor("a hit") { (hits.adapter?.itemCount ?: 0) > 0 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, hits.adapter!!.itemCount)
     }
 }

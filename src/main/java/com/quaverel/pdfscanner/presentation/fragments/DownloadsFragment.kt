@@ -70,6 +70,7 @@ import unnamed.setSearchListener
 import unnamed.singleClick
 import unnamed.visibleIf
 import unnamed.deletePdfs
+import unnamed.lockOrUnlockPdf
 import unnamed.openMerge
 import unnamed.renamePdf
 import unnamed.shareFiles
@@ -1194,9 +1195,10 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
                     val matches = allPdfs.filter {
                         File(it.pdfPath.toString()).name.lowercase().contains(query)
                     }
-                    // Results are added and the adapter is notified on the main thread. An empty
-                    // result shows the empty state.
+                    // Results replace those of any earlier, overlapping search; the adapter is notified on
+                    // the main thread. An empty result shows the empty state.
                     withContext(Dispatchers.Main) {
+                        fragment.searchResults.clear()
                         fragment.searchResults.addAll(matches)
                         if (fragment::searchAdapter.isInitialized) {
                             fragment.searchAdapter.notifyDataSetChanged()
@@ -1343,8 +1345,10 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
             }
         }
 
-        /** As in the sibling lists, Lock/Unlock only closes the sheet. */
-        fun lockListener(fragment: DownloadsFragment, position: Int) = Unit
+        /** Lock/Unlock: the row's file locked with a password typed, or unlocked with its own. */
+        fun lockListener(fragment: DownloadsFragment, position: Int) {
+            allPdfs.getOrNull(position)?.pdfPath?.let { lockOrUnlockPdf(fragment.requireContext(), it) }
+        }
 
         /** Merge from the sheet: the list turns to picking the files to merge. */
         fun mergeListener(fragment: DownloadsFragment) {

@@ -46,6 +46,7 @@ import unnamed.ObservableState
 import unnamed.PrefsFlags
 import unnamed.ProgressDialog
 import unnamed.RecyclerInsetsBuilder
+import unnamed.RowSelectionListener
 import unnamed.ViewFinder
 import unnamed.gone
 import unnamed.isNetworkAvailable
@@ -58,7 +59,7 @@ import java.util.ArrayList
 import java.util.ConcurrentModificationException
 import javax.inject.Inject
 
-class FavouriteFragment : BaseFragment() {
+class FavouriteFragment : BaseFragment(), RowSelectionListener {
 
 
     private var splitIndex = 0
@@ -453,6 +454,12 @@ class FavouriteFragment : BaseFragment() {
         }
     }
 
+    /** A row checked or unchecked in merge mode: the selection and Home's title follow it. */
+    override fun checkSelectedStatus(position: Int, removeAdd: String) {
+        if (removeAdd == "remove") selectedItems.remove(allPdfList[position]) else selectedItems.add(allPdfList[position])
+        (parentFragment as? HomeFragment)?.getBinding()?.tvTitle?.text = "${selectedItems.size} ${getString(R.string.fileselected)}"
+    }
+
     /**
      * lastPosition -1 means no anchor row for the adapter's selection.
      */
@@ -737,6 +744,7 @@ class FavouriteFragment : BaseFragment() {
                     recyclerAdapterForAllPdf.notifyDataSetChanged()
                 } else {
                     selectedItems.clear()
+                    recyclerAdapterForAllPdf.selected.clear()
                     for (index in 0 until allPdfList.size) {
                         val filePath = allPdfList[index].pdfPath.toString()
                         if (!selectedItems.contains(allPdfList[index]) && filePath != "") {
@@ -748,6 +756,7 @@ class FavouriteFragment : BaseFragment() {
                     recyclerAdapterForAllPdf.notifyDataSetChanged()
 
                 }
+                (parentFragment as? HomeFragment)?.getBinding()?.tvTitle?.text = "${selectedItems.size} ${getString(R.string.fileselected)}"
             }
             (parentFragment as? HomeFragment)?.getBinding()?.btnMerge?.setOnDebouncedListener {
                 try {
