@@ -3,6 +3,7 @@ package unnamed
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.quaverel.pdfscanner.presentation.fragments.SplashFragment
 
 /** Premium state: false unless billing says a purchase was made (BillingUtils sets it). */
 object PremiumState {
@@ -65,9 +66,12 @@ object AdConfig {
 
     var splashFragment: Fragment? = null
 
-    /** Fetches and activates the config; remoteConfigStatus then turns true. */
+    /** Fetches and activates the config; remoteConfigStatus then turns true and the splash asks consent and preloads its ads. */
     fun load() {
-        rc.fetchAndActivate().addOnCompleteListener { AdFlagsMain.remoteConfigStatus.value = true }
+        rc.fetchAndActivate().addOnCompleteListener {
+            AdFlagsMain.remoteConfigStatus.value = true
+            (splashFragment as? SplashFragment)?.loadAdsAndConsent()
+        }
     }
 
     val nativeInner get() = rc.getBoolean("native_inner_enabled")

@@ -6,7 +6,9 @@ import androidx.activity.contextaware.OnContextAvailableListener
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.quaverel.pdfscanner.presentation.activity.Hilt_MainActivity
+import com.quaverel.pdfscanner.presentation.activity.Premium
 import javax.inject.Inject
 
 /** What a Hilt-style activity exposes: its component. */
@@ -38,7 +40,7 @@ class ComponentManager(@JvmField val parent: Any?, @JvmField val delegate: Any?)
 class ActivityComponentImpl(private val activity: ComponentActivity) : ActivityEntryPoint {
     val sharedPrefs by lazy { SharedPrefsHolder(activity) }
 
-    /** Fills every `@Inject` field of [target] and its superclasses. */
+    /** Fills every `@Inject` field of [target] and its superclasses, and Premium's analytics (its injected member). */
     fun inject(target: Any) {
         var c: Class<*>? = target.javaClass
         while (c != null) {
@@ -48,6 +50,7 @@ class ActivityComponentImpl(private val activity: ComponentActivity) : ActivityE
             }
             c = c.superclass
         }
+        if (target is Premium) target.myFirebaseAnalytics = FirebaseAnalytics.getInstance(activity)
     }
 
     private fun provide(type: Class<*>): Any = when (type) {

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.quaverel.pdfscanner.ads.NativeAdLoadListener
+import com.quaverel.pdfscanner.presentation.fragments.SplashFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 
 /** Native templates: 7B small (CTA below, or at the right), 6C medium with media. */
@@ -140,11 +141,21 @@ object NativeAdStore { var nativeAd: NativeAd? = null }
 object PreloadNativeAdStore { var nativeAd by NativeAdStore::nativeAd }
 object AdCache { val fullScreenNativeAd get() = NativeAdStore.nativeAd }
 
-/** Preloads a native ad into NativeAdStore (NativeAdLoadListener reports it). */
+/**
+ * Preloads a native ad (NativeAdLoadListener reports it): a feature page's unit into the splash field
+ * that page reads, any other unit into NativeAdStore, the full-screen ad's slot.
+ */
 class NativeAdPreloader(private val context: Context) {
     fun load(adUnitId: String, onFailed: () -> Unit, onLoaded: () -> Unit, onNativeAd: (NativeAd) -> Unit, isExit: Boolean) {
         AdLoader.Builder(context, adUnitId)
-            .forNativeAd { NativeAdStore.nativeAd = it }
+            .forNativeAd {
+                when (adUnitId) {
+                    context.getString(R.string.native_ob1) -> SplashFragment.nativeAd1 = it
+                    context.getString(R.string.native_ob2) -> SplashFragment.nativeAd2 = it
+                    context.getString(R.string.native_ob3) -> SplashFragment.nativeAd3 = it
+                    else -> NativeAdStore.nativeAd = it
+                }
+            }
             .withAdListener(NativeAdLoadListener(adUnitId, onFailed, onLoaded, onNativeAd, isExit))
             .build().loadAd(AdRequest.Builder().build())
     }

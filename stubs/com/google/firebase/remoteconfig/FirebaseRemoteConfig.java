@@ -15,11 +15,16 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
+    private static Object app;
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> active = new HashMap<>();
 
+    /** One instance per application, as the real one is per app install: a new one starts with no values. */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) instance = new FirebaseRemoteConfig();
+        if (instance == null || app != ActivityThread.currentApplication()) {
+            instance = new FirebaseRemoteConfig();
+            app = ActivityThread.currentApplication();
+        }
         return instance;
     }
 
@@ -53,10 +58,10 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Defaults become active only for keys that hold no value yet (a test's setTestValue stays). */
     public Task<Boolean> activate() {
-        boolean changed = !active.equals(defaults);
-        active.clear();
-        active.putAll(defaults);
+        boolean changed = !active.keySet().containsAll(defaults.keySet());
+        defaults.forEach(active::putIfAbsent);
         return Tasks.forResult(changed);
     }
 

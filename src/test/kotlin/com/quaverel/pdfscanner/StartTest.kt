@@ -4,6 +4,8 @@ import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.Process
 import android.view.View
@@ -12,7 +14,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import com.airbnb.lottie.LottieAnimationView
+import com.google.android.gms.ads.MobileAds
+import com.google.android.ump.ConsentInformation
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
+import com.quaverel.pdfscanner.presentation.fragments.SplashFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import java.io.File
 import java.time.Duration
@@ -28,6 +34,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import unnamed.ConsentManager
 import unnamed.FavAndRecentDatabase
 import unnamed.SplashViewModel
 
@@ -75,6 +83,19 @@ class StartTest {
         assertTrue(MainActivity.isAdShown)
         // the splash's view model comes through the activity's Hilt-style factory, shared with the activity
         assertTrue(ViewModelProvider(activity)[SplashViewModel::class.java].adsReady)
+    }
+
+    @Test
+    fun onlineTheSplashAsksConsentAndPreloadsTheThreeFeatureNatives() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        listOf("native_ad_mode", "feature1_mode", "feature2_mode", "feature3_mode").forEach { FirebaseRemoteConfig.getInstance().setTestValue(it, "1") }
+        // the splash interstitial takes the first served ad, the three preloads the others
+        listOf("Splash", "One", "Two", "Three").forEach(MobileAds::serveNextAd)
+        launch()
+        assertEquals(ConsentInformation.ConsentStatus.NOT_REQUIRED, ConsentManager.instance!!.consentInformation.consentStatus)
+        assertEquals(listOf("One", "Two", "Three"), listOf(SplashFragment.nativeAd1, SplashFragment.nativeAd2, SplashFragment.nativeAd3).map { it?.headline })
     }
 
     @Test

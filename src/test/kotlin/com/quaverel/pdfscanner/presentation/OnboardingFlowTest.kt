@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.BillingClient
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import com.quaverel.pdfscanner.presentation.fragments.OnBoardingFragment
@@ -143,6 +144,26 @@ class OnboardingFlowTest {
         idle()
         assertEquals(R.id.languageFragment, destination())
         assertEquals(Locale.ENGLISH.language, Locale.getDefault().language)
+    }
+
+    @Test
+    fun languageFromSettingsRestartsTheAppAndBackReturnsToSettings() {
+        toLanguage()
+        tap(R.id.next)
+        view<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.settingFragment
+        idle()
+        tap(R.id.textView878)
+        assertEquals(R.id.languageFragment, destination())
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(R.id.settingFragment, destination())
+        tap(R.id.textView878)
+        view<RecyclerView>(R.id.language_rec).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        tap(R.id.next)
+        val restart = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, restart.component?.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
+        assertTrue(activity.isFinishing)
     }
 
     /** The use-case screen has no route in the graph: it is shown in MainActivity directly. */

@@ -513,12 +513,16 @@ class SplashFragment : AnalyticsBaseFragment() {
                             }
                         }
 
-                        2 -> if (!AdFlagsMain.isAdDisabled && !AdFlagsSecondary.isAdDisabled) {
-                            findNavController().navigate(R.id.action_splashFragment2_to_newPremiumFragment, null, null)
-                        } else {
-                            MainActivity.isPdfPending = true
-                            requireContext().getSharedPreferences("MyDocumentScanner", Context.MODE_PRIVATE)
-                                .edit { putBoolean("afterSplashScreen", false) }
+                        // The paywall is an activity over this one, so the routing below goes on
+                        // beneath it: closing it leads onward, never back to the splash.
+                        2 -> {
+                            if (!AdFlagsMain.isAdDisabled && !AdFlagsSecondary.isAdDisabled) {
+                                findNavController().navigate(R.id.action_splashFragment2_to_newPremiumFragment, null, null)
+                            } else {
+                                MainActivity.isPdfPending = true
+                                requireContext().getSharedPreferences("MyDocumentScanner", Context.MODE_PRIVATE)
+                                    .edit { putBoolean("afterSplashScreen", false) }
+                            }
                             when (AdConfig.nativeAdMode) {
                                 1 -> findNavController().navigate(R.id.action_splashFragment2_to_featureFragments, null, null)
                                 0 -> findNavController().navigate(R.id.action_splashFragment2_to_homeFragment2, null, null)

@@ -1,11 +1,17 @@
 package com.quaverel.pdfscanner.presentation.activity
 
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +53,30 @@ class PremiumTest {
         tap(R.id.continueBtn)
         assertFalse(PremiumState.isPremium)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun afterTheSplashPaywallClosesTheAppGoesOnNotBackToTheSplash() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        app.getSharedPreferences("MyDocumentScanner", Context.MODE_PRIVATE).edit().putInt("app_run_counter", 2).commit()
+        FirebaseRemoteConfig.getInstance().setTestValue("navigation_mode", "2")
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val main = Robolectric.buildActivity(MainActivity::class.java, launcher.setClass(app, MainActivity::class.java)).setup()
+        main.get().findViewById<View>(R.id.start).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val paywall = shadowOf(main.get()).nextStartedActivity
+        assertEquals(Premium::class.java.name, paywall.component?.className)
+
+        main.pause().stop()
+        val premium = Robolectric.buildActivity(Premium::class.java, paywall).setup()
+        premium.get().findViewById<View>(R.id.crossPremium).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(premium.get().isFinishing)
+        main.restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        val nav = (main.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        assertEquals(R.id.homeFragment, nav.currentDestination?.id)
+        assertNull(shadowOf(main.get()).nextStartedActivity)
     }
 
     @Test

@@ -53,6 +53,8 @@ class LanguageFragment : BaseFragment() {
         // Obtains the activity-scoped LanguageViewModel, creating it in the activity's store on
         // first use.
         ViewModelProvider(requireActivity())[LanguageViewModel::class.java]
+        // Settings opens this screen with from = 1: onboarding is over, so Next restarts and back returns.
+        if (arguments?.getInt("from") == 1) SplashFragment.animationStarted = false
     }
 
     override fun onCreateView(
