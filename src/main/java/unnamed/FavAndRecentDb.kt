@@ -83,4 +83,8 @@ abstract class FavAndRecentDb {
 interface FolderDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insert(folder: FoldersTable): Long
+
+    /** The folders other than the root whose name contains [word]. */
+    @Query("SELECT * FROM FoldersTable WHERE folderId != 0 AND folderName LIKE '%' || :word || '%'")
+    fun searchFolders(word: String): List<FoldersTable>
 }

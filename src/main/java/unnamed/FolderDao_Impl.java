@@ -1,10 +1,16 @@
 package unnamed;
 
+import android.database.Cursor;
 import androidx.annotation.NonNull;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 import com.quaverel.pdfscanner.database.FoldersTable;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Written by hand in the shape room-compiler 2.6.1 generates. */
 public final class FolderDao_Impl implements FolderDao {
@@ -42,6 +48,32 @@ public final class FolderDao_Impl implements FolderDao {
             return id;
         } finally {
             __db.endTransaction();
+        }
+    }
+
+    @Override
+    @NonNull
+    public List<FoldersTable> searchFolders(final String word) {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(
+                "SELECT * FROM FoldersTable WHERE folderId != 0 AND folderName LIKE '%' || ? || '%'", 1);
+        statement.bindString(1, word);
+        __db.assertNotSuspendingTransaction();
+        final Cursor cursor = DBUtil.query(__db, statement, false, null);
+        try {
+            final List<FoldersTable> result = new ArrayList<>(cursor.getCount());
+            while (cursor.moveToNext()) {
+                result.add(new FoldersTable(
+                        cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "folderId")),
+                        cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "parentId")),
+                        cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "folderName")),
+                        cursor.getLong(CursorUtil.getColumnIndexOrThrow(cursor, "lastModified")),
+                        cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "encryption")) != 0,
+                        cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "password"))));
+            }
+            return result;
+        } finally {
+            cursor.close();
+            statement.release();
         }
     }
 }

@@ -26,16 +26,22 @@ object RecentHolder {
     var item: GrandModel? = null
 }
 
-/** Home's search: PDFs whose file name contains the query, from the device list ("AllPDF") or the app's own folder. */
+/**
+ * Home's search: the app's folders whose name contains the query, as folder rows, then the PDFs whose file name
+ * contains it, from the device list ("AllPDF") or the app's own folder.
+ */
 class SearchViewModel(private val app: Application) : AndroidViewModel(app) {
     fun searchDocuments(word: String, filter: String?): List<GrandModel> {
         val query = word.trim().lowercase()
         if (query.isEmpty()) return emptyList()
+        val folders = FavAndRecentDatabase.getInstance(app).folderDao().searchFolders(query).map {
+            GrandModel(it.parentId, it.folderId, null, "", false, it.folderId, it.parentId, it.lastModified, it.folderName, 0L, it.encryption, true)
+        }
         if (filter == "AllPDF") {
-            return synchronized(AllPdfFragment.allPdfFiles) { AllPdfFragment.allPdfFiles.toList() }
+            return folders + synchronized(AllPdfFragment.allPdfFiles) { AllPdfFragment.allPdfFiles.toList() }
                 .filter { File(it.pdfPath.toString()).name.lowercase().contains(query) }
         }
-        return File(app.filesDir, "PDF").walkTopDown()
+        return folders + File(app.filesDir, "PDF").walkTopDown()
             .filter { it.isFile && it.name.endsWith(".pdf", true) && it.name.lowercase().contains(query) }
             .map { GrandModel(-1, 0, it.absolutePath, "", false, 0, 0, it.lastModified(), "", 0L, false, true) }
             .toList()

@@ -117,7 +117,7 @@ object ListItemDefaults {
     const val RECENT = 0
 }
 
-/** The view-all list of recent files, with ad slots between them. */
+/** The view-all list of recent files, with ad slots between them showing the loaded ad. */
 class RecentFilesAdapter(
     private val context: ActivityContext,
     private val type: Int,
@@ -132,7 +132,9 @@ class RecentFilesAdapter(
     else object : RecyclerView.ViewHolder(NativeAdContainerBinding.inflate(LayoutInflater.from(parent.context), parent, false).root) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = items[position] as? RecentFileItem ?: return
+        val item = items[position] as? RecentFileItem ?: return NativeAdContainerBinding.bind(holder.itemView).let {
+            NativeAdManager.showNativeAd(NativeAdManager.nativeAd, context, it.nativeContainerMain, it.admobNativeContainerMain, AdPlacement.NATIVE_7B)
+        }
         (holder as ListRowHolder).bind(item.filePath)
         holder.itemView.setOnClickListener { onItemClick(item, holder.bindingAdapterPosition) }
         holder.binding.itemMenu.setOnClickListener { onMenuClick(item) }

@@ -9,6 +9,7 @@ import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
@@ -140,7 +141,7 @@ class IndexedMenuAction(private val code: Int, private val recents: List<Any>, p
     }
 }
 
-/** The recent-files list of the My files tab, with an ad row after every tenth file. */
+/** The recent-files list of the My files tab, with an ad row after every tenth file showing the loaded ad. */
 class RecentsAdapter(
     private val activity: ActivityContext,
     private val layoutType: RecentLayoutType,
@@ -155,7 +156,8 @@ class RecentsAdapter(
     ) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = items[position] as? RecentListItem ?: return
+        val item = items[position] as? RecentListItem
+            ?: return NativeAdManager.showNativeAd(NativeAdManager.nativeAd, activity, holder.itemView, holder.itemView as FrameLayout, AdPlacement.NATIVE_7B)
         val path = item.recent.filePath
         holder.itemView.findViewById<TextView>(R.id.recentName).text = File(path).name
         holder.itemView.setOnClickListener { onClick(path) }
@@ -165,7 +167,10 @@ class RecentsAdapter(
     override fun getItemCount() = items.size
 }
 
-/** Copies the PDFs picked for merge or split into the app's cache and queues them as pending items. */
+/**
+ * Copies the PDFs picked for merge or split into the app's cache and queues them as pending items; when Merge or Split
+ * opened the picker, the selection screen takes them next, in that tool's mode.
+ */
 class ImportPickedDocumentsJob(private val data: Intent?, private val f: MyDocumentFragment, unused: Any?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -177,7 +182,13 @@ class ImportPickedDocumentsJob(private val data: Intent?, private val f: MyDocum
             ctx.contentResolver.openInputStream(uri)?.use { input -> out.outputStream().use { input.copyTo(it) } } ?: return@mapIndexedNotNull null
             GrandModel(-1, 0, out.absolutePath, "", false, 0, 0, out.lastModified(), "", 0L, false, true)
         }
-        withContext(Dispatchers.Main) { f.pendingItems.addAll(picked) }
+        withContext(Dispatchers.Main) {
+            f.pendingItems.addAll(picked)
+            if (f.sharedPrefs.prefs.getBoolean("tool_pending", false)) {
+                f.sharedPrefs.setToolPending(false)
+                f.findNavController().navigate(R.id.selectionFragment)
+            }
+        }
     }
 }
 

@@ -31,7 +31,7 @@ interface NativeAdLoadCallbacks {
     fun onSecondaryAdFailed(error: String) {}
 }
 
-/** The native-ad slot manager: one in-flight load, one cached ad, one on-loaded callback for every screen. */
+/** The native-ad slot manager: one in-flight load, one cached ad, one on-loaded callback for the screens' ad slots. */
 object NativeAdManager {
     var nativeAd: NativeAd? = null
     var cachedAd by ::nativeAd
@@ -50,8 +50,9 @@ object NativeAdManager {
     var adListener by ::onAdLoaded
     var nativeCall by ::onAdLoaded
     var loadCallback by ::onAdLoaded
-    var onRecentAdLoaded by ::onAdLoaded
-    var onNativeAdLoaded by ::onAdLoaded
+    /** The recent lists' own callback: runs when any load ends, with or without an ad, so a list is built either way. */
+    var onRecentAdLoaded: (() -> Unit)? = null
+    var onNativeAdLoaded by ::onRecentAdLoaded
     var primaryCallback: NativeAdLoadCallbacks? = null
     var secondaryCallback: NativeAdLoadCallbacks? = null
 
@@ -63,17 +64,24 @@ object NativeAdManager {
             .forNativeAd { nativeAd = it }
             .withAdListener(object : AdListener() {
                 override fun onAdLoaded() {
-                    isLoading = false
+                    loadEnded(true)
                     nativeAd?.setOnPaidEventListener(PaidEventCallback(adUnitId, 1))
                     AdFlagsMain.adLoaded.value = true
                     onAdLoaded?.invoke()
                 }
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
-                    isLoading = false
+                    loadEnded(false)
                     Log.i("native_ad_log", "native $placement failed: ${error.message}")
                 }
             }).build().loadAd(AdRequest.Builder().build())
+    }
+
+    /** A load has ended: without an ad the slot is cleared; the recent lists are told either way. */
+    fun loadEnded(filled: Boolean) {
+        isLoading = false
+        if (!filled) nativeAd = null
+        onRecentAdLoaded?.invoke()
     }
 
     fun loadNativeAd(context: Context, adUnitId: String, placement: String) = loadAd(context, adUnitId, placement)
@@ -118,8 +126,8 @@ class NativeAdLoader(private val context: Context) {
         AdLoader.Builder(context, adUnitId)
             .forNativeAd { NativeAdManager.nativeAd = it }
             .withAdListener(object : AdListener() {
-                override fun onAdLoaded() { NativeAdManager.isLoading = false; onLoaded() }
-                override fun onAdFailedToLoad(error: LoadAdError) { NativeAdManager.isLoading = false; onFailed() }
+                override fun onAdLoaded() { NativeAdManager.loadEnded(true); onLoaded() }
+                override fun onAdFailedToLoad(error: LoadAdError) { NativeAdManager.loadEnded(false); onFailed() }
             }).build().loadAd(AdRequest.Builder().build())
     }
 

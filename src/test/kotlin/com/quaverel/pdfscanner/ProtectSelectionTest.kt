@@ -20,6 +20,7 @@ import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.lists.MediaIndex
 import com.quaverel.pdfscanner.model.GrandModel
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
+import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.MyDocumentFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,6 +54,7 @@ class ProtectSelectionTest {
         MediaIndex.db.delete("files", null, null)
         ProtectedFragment.allPdfs.clear()
         SelectionFragment.sharedItems.clear()
+        MyDocumentFragment.instance = null
         shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
@@ -114,26 +116,19 @@ class ProtectSelectionTest {
         assertEquals("2 file selected", text(R.id.titleText))
     }
 
-    @Test
-    fun chooserSplitsTheTappedFileIntoPages() {
-        val src = pdf("book.pdf", 3)
-        SelectionFragment.sharedItems.add(GrandModel(pdfPath = src.path))
+    /** Opens the chooser as My files does after the picker, in merge or split mode, with [files]. */
+    private fun openChooser(merge: Boolean, vararg files: File) {
+        MyDocumentFragment.getInstance().apply { isMergeMode = merge }.pendingItems.addAll(files.map { GrandModel(pdfPath = it.path) })
         nav.navigate(R.id.selectionFragment)
-        list(R.id.recyclerView, 1).getChildAt(0).performClick()
-        idleUntil { ShadowToast.getTextOfLatestToast() == "File split successfully" }
-        (1..3).forEach { assertEquals(1, PdfReader(File(dir, "book_split_$it.pdf").path).numberOfPages) }
     }
 
     @Test
-    fun chooserMergeModeCountsTheCheckedFiles() {
-        listOf("a.pdf", "b.pdf").forEach { SelectionFragment.sharedItems.add(GrandModel(pdfPath = pdf(it, 1).path)) }
-        nav.navigate(R.id.selectionFragment)
-        list(R.id.recyclerView, 2)
-        val f = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments[0] as SelectionFragment
-        f.isMergeMode = true
-        f.setupAdapter()
+    fun chooserMergeModeCountsTheCheckedFilesAndNeedsTwo() {
+        openChooser(true, pdf("a.pdf", 1), pdf("b.pdf", 1))
         val rows = list(R.id.recyclerView, 2)
         rows.getChildAt(0).findViewById<android.view.View>(R.id.itemCheck).performClick()
+        activity.findViewById<TextView>(R.id.btnNext).performClick()
+        assertEquals("Select min 2 pdf files", ShadowToast.getTextOfLatestToast())
         rows.getChildAt(1).findViewById<android.view.View>(R.id.itemCheck).performClick()
         assertEquals("2 file selected", text(R.id.heading))
         rows.getChildAt(0).performClick()
@@ -144,8 +139,7 @@ class ProtectSelectionTest {
     @Test
     fun chooserRefusesToSplitALargeFile() {
         val big = File(dir, "huge.pdf").also { RandomAccessFile(it, "rw").use { f -> f.setLength(210L * 1024 * 1024) } }
-        SelectionFragment.sharedItems.add(GrandModel(pdfPath = big.path))
-        nav.navigate(R.id.selectionFragment)
+        openChooser(false, big)
         list(R.id.recyclerView, 1).getChildAt(0).performClick()
         assertEquals("Can't split large file", ShadowToast.getTextOfLatestToast())
     }

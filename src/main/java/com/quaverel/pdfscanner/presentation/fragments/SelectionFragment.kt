@@ -59,6 +59,7 @@ import unnamed.AdFlagsSecondary
 import unnamed.NativeAdCallbackAdapter
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
 import unnamed.FavAndRecentDb
+import unnamed.openMerge
 
 class SelectionFragment : BaseFragment3(), PdfSelectionListener {
     private lateinit var binding: FragmentFilterNewBinding
@@ -68,7 +69,8 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
     lateinit var favAndRecentDb: FavAndRecentDb
     private lateinit var recyclerAdapterForAllPdf: PdfRecyclerAdapter
     private var isListLoading = false
-    var isMergeMode = false
+    // The picked files and the tool (merge or split) come from My files, which opened this screen.
+    var isMergeMode = MyDocumentFragment.getInstance().isMergeMode
     private var savedSelection = -1
     /**
      * This handler ignores every exception, so a failure in a coroutine launched with it ends
@@ -79,14 +81,14 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
     private val permissionLauncher =
         registerForActivityResult(PermissionRequestContract()) {
         }
-    private var pdfPaths: List<String> = emptyList()
+    private var pdfPaths: List<String> = MyDocumentFragment.getInstance().pendingItems.map { (it as GrandModel).pdfPath.orEmpty() }
 
     companion object {
         // -1 means no pending row. It is set on item click, and onResume refreshes that row and
         // then resets the value.
         var pendingSelection = -1
-        // Shared by every instance and kept across fragment recreation. getList only appends to
-        // it, and nothing here clears it.
+        // Shared by every instance and kept across fragment recreation. getList refills it with
+        // this screen's files.
         val sharedItems = ArrayList<GrandModel>()
 
         // Does nothing when the permission check fails. The icon and text are set only when
@@ -319,6 +321,12 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
         } else {
             postAnalytic("split_screen_display")
         }
+        // In merge mode Next hands the checked files to the merge screen.
+        binding.btnNext.setOnClickListener {
+            if (!isMergeMode) return@setOnClickListener
+            if (selectedItems.size < 2) Toast.makeText(context, "Select min 2 pdf files", Toast.LENGTH_SHORT).show()
+            else openMerge(this, selectedItems.map { sharedItems[it] })
+        }
     }
 
     override fun onResume() {
@@ -435,6 +443,7 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
 
         // Only process if activity is still attached
         if (activity != null && activity is MainActivity) {
+            sharedItems.clear()
             for (path in pdfPaths) {
                 val pdfModel =
                     GrandModel(-1, 0, path, "", false, 0, 0, 0L, "", 0L, false, true)

@@ -895,6 +895,9 @@ class HomeFragment :
                         // Bottom nav's home item and goBack read this index to return to the last
                         // tab.
                         lastPageIndex = position
+                        // The search and the row menu follow the tab in view: the device's PDFs
+                        // on All, the app's own files on the other tabs.
+                        currentFilter = if (position == 0) "AllPDF" else "MyDOCS"
                     }
                 }
             )
