@@ -6,6 +6,7 @@ import android.content.IntentSender
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -168,7 +169,8 @@ class RecentsAdapter(
 }
 
 /**
- * Copies the PDFs picked for merge or split into the app's cache and queues them as pending items; when Merge or Split
+ * Copies the PDFs picked for merge or split into the app's cache under their own names (a generated one when the
+ * provider gives none) and queues them as pending items; when Merge or Split
  * opened the picker, the selection screen takes them next, in that tool's mode.
  */
 class ImportPickedDocumentsJob(private val data: Intent?, private val f: MyDocumentFragment, unused: Any?) :
@@ -178,7 +180,9 @@ class ImportPickedDocumentsJob(private val data: Intent?, private val f: MyDocum
         val uris = data?.clipData?.let { c -> (0 until c.itemCount).map { c.getItemAt(it).uri } } ?: listOfNotNull(data?.data)
         val dir = File(ctx.cacheDir, "picked").apply { mkdirs() }
         val picked = uris.mapIndexedNotNull { i, uri: Uri ->
-            val out = File(dir, "picked_${System.currentTimeMillis()}_$i.pdf")
+            val name = ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+            val out = File(dir, name?.takeIf { it.isNotBlank() } ?: "picked_${System.currentTimeMillis()}_$i.pdf")
             ctx.contentResolver.openInputStream(uri)?.use { input -> out.outputStream().use { input.copyTo(it) } } ?: return@mapIndexedNotNull null
             GrandModel(-1, 0, out.absolutePath, "", false, 0, 0, out.lastModified(), "", 0L, false, true)
         }

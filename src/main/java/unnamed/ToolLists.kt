@@ -119,10 +119,11 @@ class ProtectSearchWatcher(private val f: ProtectedFragment, private val code: I
     }
 }
 
-/** Splits the chooser's tapped file, one PDF per page beside it; the result is told in a toast. */
+/** Splits the chooser's tapped (picked) file, one PDF per page into the app's PDF folder; the result is told in a toast. */
 class ChooserSplit(code: Int) {
     suspend fun splitFile(f: SelectionFragment, dialog: DialogeModel, file: File?, pages: String) {
-        val ok = file != null && Documentfunction.splitPdfByPages(file, {})
+        val dir = f.context?.let { File(it.filesDir, "PDF") }
+        val ok = file != null && dir != null && Documentfunction.splitPdfByPages(file, {}, dir = dir)
         withContext(Dispatchers.Main) {
             f.progressDialog?.dismiss()
             dialog.dialog?.dismiss()

@@ -262,15 +262,18 @@ object Documentfunction {
     }
 
     /**
-     * Splits [src] beside itself: the chosen [pages] (1-based) into one new file, or with none given each
-     * page into its own file. [progress] hears the percent done.
+     * Splits [src] into [dir] (beside itself unless given): the chosen [pages] (1-based) into one new file, or with
+     * none given each page into its own file. A file already there is kept: the part takes the next free " (n)" name.
+     * [progress] hears the percent done.
      */
-    fun splitPdfByPages(src: File, progress: (Int) -> Unit, pages: List<Int>? = null): Boolean = try {
+    fun splitPdfByPages(src: File, progress: (Int) -> Unit, pages: List<Int>? = null, dir: File = src.parentFile): Boolean = try {
         val reader = PdfReader(src.absolutePath)
         val groups = pages?.let { listOf(it) } ?: (1..reader.numberOfPages).map { listOf(it) }
+        dir.mkdirs()
         groups.forEachIndexed { i, group ->
             val name = "${src.nameWithoutExtension}_split_${group.first()}" + (if (group.size > 1) "-${group.last()}" else "")
-            copyPages(reader, group, File(src.parentFile, "$name.pdf"))
+            val free = generateSequence(0) { it + 1 }.map { n -> File(dir, name + (if (n > 0) " ($n)" else "") + ".pdf") }
+            copyPages(reader, group, free.first { !it.exists() })
             progress((i + 1) * 100 / groups.size)
         }
         reader.close()

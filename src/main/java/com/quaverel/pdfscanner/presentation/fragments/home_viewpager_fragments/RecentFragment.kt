@@ -1101,9 +1101,9 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
         isLoading = true
         withContext(Dispatchers.Main, LoadStartTask(this, null))
         if (!refresh) {
-            // The shared list is cleared and refilled here on the calling dispatcher, so any
-            // reader of recentFiles sees it empty until the rebuild finishes.
-            recentFiles.clear()
+            // The new list is built apart on the calling dispatcher; the shared list, which the
+            // adapter is bound to, takes its contents on the main thread just before the adapter is told.
+            val loaded = ArrayList<GrandModel>()
             val files = ArrayList<File>()
             for (table in favAndRecentDB.getAllRecent()) {
                 // Entries whose file no longer exists are deleted from the table as they are
@@ -1117,7 +1117,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
             val activity = activity
             if (activity != null && activity is MainActivity) {
                 for (file in files) {
-                    recentFiles.add(
+                    loaded.add(
                         GrandModel(-1, 0, file.absolutePath, "", false, 0, 0, 0L, "", 0L, false, true)
                     )
                 }
@@ -1126,12 +1126,16 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                     .getString("sorting", "fd")
                 if (sorting != null) {
                     try {
-                        sortFiles(sorting, recentFiles)
+                        sortFiles(sorting, loaded)
                     } catch (e: Exception) {
                     }
                 }
             }
-            withContext(Dispatchers.Main, LoadFinishTask(this, null))
+            withContext(Dispatchers.Main) {
+                recentFiles.clear()
+                recentFiles.addAll(loaded)
+                LoadFinishTask(this@RecentFragment, null).invoke(this)
+            }
             return false
         }
         withContext(Dispatchers.Main, RefreshStartTask(this, null))

@@ -463,12 +463,21 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
     override fun getImagesPaths(list: ArrayList<String>)
     {
         showLoading()
+        // On a retake the first picked image replaces the current page, as the camera's does.
+        val retake = isRetake
+        isRetake = false
 
         Thread(Runnable {
 
-            for (path in list) {
+            for ((i, path) in list.withIndex()) {
                 try {
                     bitmap = loadBitmap(path)
+                    if (retake && i == 0) {
+                        originalList[currentPosition] = bitmap!!
+                        original = bitmap!!
+                        updateItem()
+                        continue
+                    }
                     originalList.add(bitmap!!)
                     addItemInList()
                 } catch (e: Exception) {
@@ -480,7 +489,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                     viewpager_2.adapter!!.notifyDataSetChanged()
                     // After appending, the pager jumps to the last page so the new pages are in
                     // view.
-                    viewpager_2.setCurrentItem(editingList.size - 1)
+                    if (!retake) viewpager_2.setCurrentItem(editingList.size - 1)
                     hideLoading()
                 } catch (e2: Exception) {
                     e2.printStackTrace()

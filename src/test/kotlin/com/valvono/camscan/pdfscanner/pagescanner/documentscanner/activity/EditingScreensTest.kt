@@ -1,5 +1,6 @@
 package com.valvono.camscan.pdfscanner.pagescanner.documentscanner.activity
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
@@ -7,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -140,6 +142,23 @@ class EditingScreensTest {
         assertFalse(pager.isUserInputEnabled)
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100f, 50f, 0))
         assertTrue(pager.isUserInputEnabled)
+    }
+
+    @Test
+    fun galleryRetakeReplacesTheCurrentPage() {
+        val paths = arrayOf(image("r1.jpg", Color.RED).path, image("r2.jpg", Color.BLUE).path)
+        val editor = Robolectric.buildActivity(EditingDocs::class.java, Intent(Old.context, EditingDocs::class.java).putExtra("paths", paths)).setup().get()
+        Old.waitFor("pages") { editor.findViewById<TextView>(R.id.page_indicator).text == "Page 1 / 2" }
+        editor.findViewById<ViewPager2>(R.id.viewpager_2).currentItem = 1
+        shadowOf(editor.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        editor.findViewById<View>(R.id.retake).performClick()
+        Old.dialog.listView.performItemClick(null, 1, 1)
+        val pick = shadowOf(editor).nextStartedActivityForResult
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image("g.jpg", Color.GREEN))))
+        Old.waitFor("retaken") { Color.green(EditingDocs.editingList[1].bitmap.getPixel(10, 10)) > 200 }
+        assertEquals("Page 2 / 2", editor.findViewById<TextView>(R.id.page_indicator).text)
+        assertEquals(2, EditingDocs.editingList.size)
+        assertTrue(Color.red(EditingDocs.editingList[0].bitmap.getPixel(10, 10)) > 200)
     }
 
     private fun findPad(v: View): CaptureSignatureView? =
