@@ -129,8 +129,9 @@ suspend fun toggleFavourite(db: FavAndRecentDb, path: String, label: TextView?) 
     withContext(Dispatchers.Main) { label?.text = if (fav) "Add to Favourite" else "Remove from Favourite" }
 }
 
-/** Selected files to the merge screen. */
+/** Selected files to the merge screen; a merge needs two, so fewer only tells so. */
 fun openMerge(f: Fragment, files: List<GrandModel>) {
+    if (files.size < 2) return Toast.makeText(f.context, "Select min 2 pdf files", Toast.LENGTH_SHORT).show()
     PrefsFlags.selectedPdfList.apply { clear(); addAll(files) }
     f.findNavController().navigate(R.id.mergeFragment)
 }

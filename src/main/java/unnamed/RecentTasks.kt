@@ -126,8 +126,7 @@ class RecentClickListener(private val f: RecentFragment, private val code: Int) 
                 if (f.hasAdapter()) f.recyclerAdapterForAllPdf.notifyDataSetChanged()
             }
             2 -> if (f.backPress()) f.requireActivity().onBackPressedDispatcher.onBackPressed()
-            3 -> if (f.selectedPositions.size < 2) Toast.makeText(f.context, "Select min 2 pdf files", Toast.LENGTH_SHORT).show()
-            else openMerge(f, selected())
+            3 -> openMerge(f, selected())
             4 -> if (f.isMultiSelectMode) f.clearSelection()
             5 -> {
                 f.isAllSelected = !f.isAllSelected

@@ -105,6 +105,12 @@ class FileListsTest {
 
     private fun RecyclerView.ready(n: Int) = adapter?.itemCount == n && childCount == n
 
+    /** Opens Downloads and returns its list once it shows [n] rows. */
+    private fun downloadsList(n: Int): RecyclerView {
+        open(R.id.downloadsFragment)
+        return activity.findViewById<RecyclerView>(R.id.rvAllPdf).also { list -> waitFor("$n rows") { list.ready(n) } }
+    }
+
     private fun click(v: View) {
         v.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
@@ -120,9 +126,7 @@ class FileListsTest {
         pdf(File(downloads, "sub"), "b.pdf")
         pdf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "c.pdf")
         File(downloads, "tiny.pdf").apply { writeText("%PDF-1.4") }.also { MediaIndex.register(it.path) }
-        open(R.id.downloadsFragment)
-        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
-        waitFor("two rows") { list.ready(2) }
+        val list = downloadsList(2)
         assertEquals(setOf("a.pdf", "b.pdf"), list.names().toSet())
         assertEquals("Files(2)", activity.findViewById<TextView>(R.id.tvFileCount).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tvEmpty).visibility)
@@ -149,9 +153,7 @@ class FileListsTest {
         pdf(downloads, "b.pdf", pages = 1, lastModified = 3_000_000L)
         pdf(downloads, "a.pdf", pages = 3, lastModified = 1_000_000L)
         pdf(downloads, "c.pdf", pages = 2, lastModified = 2_000_000L)
-        open(R.id.downloadsFragment)
-        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
-        waitFor("three rows") { list.ready(3) }
+        val list = downloadsList(3)
         // the default order "fd": largest first
         assertEquals(listOf("a.pdf", "c.pdf", "b.pdf"), list.names())
         for ((item, order) in listOf(5 to listOf("a.pdf", "b.pdf", "c.pdf"), 0 to listOf("b.pdf", "c.pdf", "a.pdf"), 3 to listOf("b.pdf", "c.pdf", "a.pdf"))) {
@@ -167,9 +169,7 @@ class FileListsTest {
     fun renameAndDeleteChangeTheFileAndTheRows() {
         val a = pdf(downloads, "a.pdf")
         db.insertFav(FavouriteTable(filePath = a.path))
-        open(R.id.downloadsFragment)
-        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
-        waitFor("one row") { list.ready(1) }
+        val list = downloadsList(1)
         click(list.getChildAt(0).findViewById(R.id.itemMenu))
         click(sheetButton(R.id.btn_rename))
         findEdit(dialog().window!!.decorView)!!.setText("report")
@@ -196,9 +196,7 @@ class FileListsTest {
     @Test
     fun favouriteToggleAddsAndRemoves() {
         val a = pdf(downloads, "a.pdf")
-        open(R.id.downloadsFragment)
-        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
-        waitFor("one row") { list.ready(1) }
+        val list = downloadsList(1)
         click(list.getChildAt(0).findViewById(R.id.itemMenu))
         val fav = sheetButton(R.id.btn_fav)
         waitFor("label") { fav.text == "Add to Favourite" }
@@ -219,9 +217,7 @@ class FileListsTest {
     @Test
     fun splitWritesOnePdfPerPage() {
         val a = pdf(downloads, "a.pdf", pages = 3)
-        open(R.id.downloadsFragment)
-        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
-        waitFor("one row") { list.ready(1) }
+        val list = downloadsList(1)
         click(list.getChildAt(0).findViewById(R.id.itemMenu))
         click(sheetButton(R.id.btn_split))
         val parts = (1..3).map { File(downloads, "a_$it.pdf") }
@@ -292,9 +288,7 @@ class FileListsTest {
     @Test
     fun lockOnADownloadsRowNeedsThePasswordAndUnlockUndoesIt() {
         val a = pdf(downloads, "a.pdf")
-        open(R.id.downloadsFragment)
-        val list = activity.findViewById<RecyclerView>(R.id.rvAllPdf)
-        waitFor("one row") { list.ready(1) }
+        val list = downloadsList(1)
         val lockUnlock = { password: String ->
             click(list.getChildAt(0).findViewById(R.id.itemMenu))
             click(sheetButton(R.id.btn_lock))
@@ -317,8 +311,7 @@ class FileListsTest {
     @Test
     fun oneDownloadsSearchGivesEachHitOnce() {
         listOf("D2.pdf", "other.pdf").forEach { pdf(downloads, it) }
-        open(R.id.downloadsFragment)
-        waitFor("two rows") { activity.findViewById<RecyclerView>(R.id.rvAllPdf).ready(2) }
+        downloadsList(2)
         click(activity.findViewById(R.id.btnSearch))
         // typing, then the keyboard's search key: two searches under way at once
         val edit = activity.findViewById<EditText>(R.id.etSearch)

@@ -1450,8 +1450,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
 
     /** The selected files go to the merge screen; a merge needs two. */
     fun openMergeScreen() {
-        if (selectedItems.size < 2) Toast.makeText(context, "Select min 2 pdf files", Toast.LENGTH_SHORT).show()
-        else openMerge(this, selectedItems)
+        openMerge(this, selectedItems)
     }
 
     fun selectOrUnselectAll() {

@@ -323,9 +323,7 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
         }
         // In merge mode Next hands the checked files to the merge screen.
         binding.btnNext.setOnClickListener {
-            if (!isMergeMode) return@setOnClickListener
-            if (selectedItems.size < 2) Toast.makeText(context, "Select min 2 pdf files", Toast.LENGTH_SHORT).show()
-            else openMerge(this, selectedItems.map { sharedItems[it] })
+            if (isMergeMode) openMerge(this, selectedItems.map { sharedItems[it] })
         }
     }
 
