@@ -17,8 +17,6 @@ class BannerRectLoadRectBannerAdListener : AdListener() {
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
         super.onAdFailedToLoad(loadAdError)
 
-        throw NullPointerException()
-
     }
 
     override fun onAdImpression() {
@@ -30,7 +28,6 @@ class BannerRectLoadRectBannerAdListener : AdListener() {
     override fun onAdLoaded() {
         super.onAdLoaded()
 
-        throw NullPointerException()
     }
 
     override fun onAdOpened() {

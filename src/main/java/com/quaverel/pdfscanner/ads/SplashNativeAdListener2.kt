@@ -9,7 +9,6 @@ import unnamed.PaidEventCallback
 class SplashNativeAdListener2 : AdListener() {
     override fun onAdFailedToLoad(i: LoadAdError) {
         super.onAdFailedToLoad(i)
-        throw NullPointerException()
 
     }
 
@@ -19,8 +18,6 @@ class SplashNativeAdListener2 : AdListener() {
         // Attaches PaidEventCallback(24) to the ad in NativeAdStore. Nothing is attached when the
         // store holds no ad.
         NativeAdStore.nativeAd?.setOnPaidEventListener(PaidEventCallback(24))
-
-        throw NullPointerException()
 
     }
 }

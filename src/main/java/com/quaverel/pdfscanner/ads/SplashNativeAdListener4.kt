@@ -9,7 +9,6 @@ import unnamed.PaidEventCallback
 class SplashNativeAdListener4 : AdListener() {
     override fun onAdFailedToLoad(i: LoadAdError) {
         super.onAdFailedToLoad(i)
-        throw NullPointerException()
 
     }
 
@@ -18,8 +17,6 @@ class SplashNativeAdListener4 : AdListener() {
 
         // An impression clears the ad held in NativeAdStore.
         NativeAdStore.nativeAd = null
-
-        throw NullPointerException()
     }
 
     override fun onAdLoaded() {
@@ -29,7 +26,6 @@ class SplashNativeAdListener4 : AdListener() {
         // Attaches PaidEventCallback(25) to the stored ad, and is skipped when NativeAdStore holds
         // no ad.
         NativeAdStore.nativeAd?.setOnPaidEventListener(PaidEventCallback(25))
-        throw NullPointerException()
 
     }
 }

@@ -6,7 +6,12 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.BillingClient
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.obbetor.iap.billing.helper.billingPrefernces.PurchaseDatabase
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
@@ -99,6 +104,31 @@ class AdLayerTest {
         idle()
         assertEquals(listOf("failed", "loaded", "ad Full screen"), events)
         assertTrue(AdCache.fullScreenNativeAd?.onPaidEventListener != null)
+    }
+
+    @Test
+    fun splashAndRectListenersTakeLoadsImpressionsAndFailures() {
+        fun native(listener: AdListener) = AdLoader.Builder(activity, "unit")
+            .forNativeAd { NativeAdStore.nativeAd = it }.withAdListener(listener).build().loadAd(AdRequest.Builder().build())
+        for (listener in listOf(SplashNativeAdListener2(), SplashNativeAdListener4())) {
+            MobileAds.serveNextAd("Splash")
+            native(listener)
+            idle()
+            assertTrue(NativeAdStore.nativeAd?.onPaidEventListener != null)
+            NativeAdView(activity).setNativeAd(NativeAdStore.nativeAd!!)
+            native(listener)
+            idle()
+        }
+        // listener 4 cleared the store on the impression
+        assertNull(NativeAdStore.nativeAd)
+
+        val banner = AdView(activity).apply { adListener = BannerRectLoadRectBannerAdListener() }
+        MobileAds.serveNextAd("Rect")
+        banner.loadAd(AdRequest.Builder().build())
+        idle()
+        assertEquals(listOf("Rect"), texts(banner))
+        banner.loadAd(AdRequest.Builder().build())
+        idle()
     }
 
     @Test

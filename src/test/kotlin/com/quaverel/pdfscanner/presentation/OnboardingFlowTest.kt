@@ -2,6 +2,8 @@ package com.quaverel.pdfscanner.presentation
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -13,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.BillingClient
+import com.google.android.gms.ads.MobileAds
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
@@ -30,8 +33,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import unnamed.FavAndRecentDatabase
+import unnamed.NativeAdPreloader
+import unnamed.NativeAdStore
 import unnamed.PremiumState
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +49,7 @@ class OnboardingFlowTest {
     fun fresh() {
         // the database singleton would keep the previous test's files
         FavAndRecentDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        NativeAdStore.nativeAd = null
     }
 
     /** Starts the launcher activity the way the launcher does. */
@@ -119,6 +126,44 @@ class OnboardingFlowTest {
             val e = runCatching { next.performClick() }.exceptionOrNull()
             assertTrue(e?.message.orEmpty().contains(app.resources.getResourceName(R.id.homeFragment)))
         }
+    }
+
+    @Test
+    fun aStoredFullScreenAdIsThePagerPageThatNextMovesPast() {
+        toLanguage("language_variant" to "0", "home_variant" to "1")
+        MobileAds.serveNextAd("Full screen")
+        NativeAdPreloader(activity).load("full_screen_native", { }, { }, { }, false)
+        tap(R.id.next)
+        assertEquals(R.id.featureFragments, destination())
+        val pager = view<ViewPager2>(R.id.viewPager)
+        assertEquals(4, pager.adapter!!.itemCount)
+        tap(R.id.nextBtn)
+        tap(R.id.nextBtn)
+        assertEquals(2, pager.currentItem)
+        assertEquals("Full screen", pager.findViewById<TextView>(R.id.ad_headline).text.toString())
+        tap(R.id.nextBtn)
+        assertEquals(listOf(3, View.GONE), listOf(pager.currentItem, view<View>(R.id.nextBtn).visibility))
+        assertTrue("full_screen_native_1_next_click" in ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg })
+    }
+
+    @Test
+    fun featurePageOneShowsTheAdPreloadedAtTheSplash() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        listOf("native_ad_mode", "feature1_mode").forEach { FirebaseRemoteConfig.getInstance().setTestValue(it, "1") }
+        // the splash interstitial takes the first served ad, page one's preload the second
+        listOf("Splash", "One").forEach(MobileAds::serveNextAd)
+        toLanguage("language_variant" to "0", "home_variant" to "1")
+        tap(R.id.next)
+        assertEquals(R.id.featureFragments, destination())
+        assertTrue("One" in texts(view<ViewPager2>(R.id.viewPager)))
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test

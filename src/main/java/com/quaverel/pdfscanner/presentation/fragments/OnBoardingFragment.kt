@@ -136,9 +136,8 @@ class OnBoardingFragment : BaseFragment() {
         postAnalytic("on_boarding_fragment")
         postFragNameAnalytic("on_boarding_onCreateView")
 
-        // This is replaced on every onCreateView, so a rebuilt view starts with an empty list even
-        // when the binding is reused.
-        this.items = ArrayList()
+        // Kept across onCreateView, like the reused binding's check boxes it mirrors.
+        if (this.items == null) this.items = ArrayList()
         // Each row gets a distinct code from 0 to 5 and Next gets 6. All seven listeners share
         // this fragment, so the code is the only thing telling them apart.
         binding?.constraintWhite?.setOnClickListener(OnBoardingClickListener(this, 5))

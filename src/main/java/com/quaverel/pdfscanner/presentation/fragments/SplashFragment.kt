@@ -180,13 +180,13 @@ class SplashFragment : AnalyticsBaseFragment() {
     override fun onResume() {
         super.onResume()
         if (paused) {
-            // A bar already at its max is not restarted, so resuming after a completed countdown
-            // does not navigate a second time. Otherwise the saved value is restored and ticking
-            // restarts after 1 ms.
+            // A bar below its max gets the saved value back. Ticking restarts after 1 ms either
+            // way, so a bar that reached its max before the pause navigates on the next tick
+            // (createFolderAndNavigate navigates only while the splash is current).
             if ((binding.progressBarNew as ProgressBar).progress < progressMax) {
                 (binding.progressBarNew as ProgressBar).progress = savedProgress
-                progressRunnable?.let { handler?.postDelayed(it, 1) }
             }
+            progressRunnable?.let { handler?.postDelayed(it, 1) }
         }
     }
 

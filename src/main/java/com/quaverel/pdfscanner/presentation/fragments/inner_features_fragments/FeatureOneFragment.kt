@@ -49,6 +49,14 @@ class FeatureOneFragment : BaseFragment() {
         postAnalytic("feature_screen_1_display")
     }
 
+    /** This page's on-loaded callback, released with the view unless another screen replaced it. */
+    private var adLoadedCallback: (() -> Unit)? = null
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (NativeAdManager.onAdLoaded === adLoadedCallback) NativeAdManager.onAdLoaded = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -97,9 +105,9 @@ class FeatureOneFragment : BaseFragment() {
             context?.let {
 
                 if (SplashFragment.nativeAd1 != null) {
-                    // When this page is not visible it returns without hiding the container, and
+                    // When this page has no view it returns without hiding the container, and
                     // the preloaded ad stays available.
-                    if (isVisible.not()) return
+                    if (view == null) return
 
                     context?.let { it1 ->
                         NativeAdManager.showAd(
@@ -114,7 +122,7 @@ class FeatureOneFragment : BaseFragment() {
                     }
                 } else {
                     if (NativeAdManager.cachedAd != null) {
-                        if (isVisible.not()) return
+                        if (view == null) return
                         context?.let { it1 ->
                             NativeAdManager.showAd(
                                 NativeAdManager.cachedAd!!,
@@ -143,6 +151,7 @@ class FeatureOneFragment : BaseFragment() {
                                 NativeAdManager.cachedAd = null
                             }
                         }
+                        adLoadedCallback = NativeAdManager.onAdLoaded
                         if (NativeAdManager.isLoading.not())
                             NativeAdManager.loadAd(
                                 it,

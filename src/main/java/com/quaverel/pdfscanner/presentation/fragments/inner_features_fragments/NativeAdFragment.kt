@@ -7,21 +7,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.lifecycleScope
-import androidx.navigation.fragment.findNavController
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentNativeAdBinding
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
-import kotlinx.coroutines.launch
 import unnamed.BaseFragment
 import unnamed.NativeAdPageCallback as NativeAdCallback
 import unnamed.NativeAdStore
 import unnamed.VideoLifecycleLogger
 
 /**
- * Shows the ad in NativeAdStore.nativeAd in a full-screen layout, then pops itself off the back
- * stack.
+ * Shows the ad in NativeAdStore.nativeAd in a full-screen layout, as a page of the feature pager.
  */
 class NativeAdFragment : BaseFragment() {
 
@@ -124,12 +120,6 @@ class NativeAdFragment : BaseFragment() {
 
         // Add the populated ad view to the container
         binding.adContainer.addView(adView)
-
-        // Runs in the fragment's lifecycleScope, so the pop is cancelled if the fragment is
-        // destroyed first.
-        lifecycleScope.launch {
-            findNavController().popBackStack()
-        }
     }
 
 }
