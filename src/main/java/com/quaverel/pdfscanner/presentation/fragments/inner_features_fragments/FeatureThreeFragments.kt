@@ -45,6 +45,14 @@ class FeatureThreeFragments : BaseFragment() {
         FeatureOneFragment.screenThreeActive=true
     }
 
+    /** This page's on-loaded callback, released with the view unless another screen replaced it. */
+    private var adLoadedCallback: (() -> Unit)? = null
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (NativeAdManager.onAdLoaded === adLoadedCallback) NativeAdManager.onAdLoaded = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Posted when the view is created. With the pager's offscreenPageLimit of 3, that happens
@@ -90,7 +98,7 @@ class FeatureThreeFragments : BaseFragment() {
 
                 // The preloaded nativeAd3 is not cleared after showing, unlike cachedAd.
                 if (SplashFragment.nativeAd3 != null) {
-                    if (isVisible.not()) return
+                    if (view == null) return
 
                     context?.let { it1 ->
                         NativeAdManager.showAd(
@@ -105,9 +113,9 @@ class FeatureThreeFragments : BaseFragment() {
                     }
                 } else {
                     if (NativeAdManager.cachedAd != null) {
-                        // If the page is not visible the cached ad stays in the cache for another
+                        // If the page has no view the cached ad stays in the cache for another
                         // screen.
-                        if (isVisible.not()) return
+                        if (view == null) return
                         context?.let { it1 ->
                             NativeAdManager.showAd(
                                 NativeAdManager.cachedAd!!,
@@ -136,6 +144,7 @@ class FeatureThreeFragments : BaseFragment() {
                                 NativeAdManager.cachedAd = null
                             }
                         }
+                        adLoadedCallback = NativeAdManager.onAdLoaded
                         // Only one load at a time; if one is already running, this page relies on
                         // the callback set above.
                         if (NativeAdManager.isLoading.not())

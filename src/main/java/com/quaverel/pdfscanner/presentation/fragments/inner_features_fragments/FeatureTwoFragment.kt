@@ -84,7 +84,7 @@ class FeatureTwoFragment : BaseFragment() {
         }
         // Layout type 11 uses the 7B placement, every other type the 6C one
         if (SplashFragment.nativeAd2 != null) {
-            if (isVisible) {
+            if (view != null) {
                 NativeAdManager.populateView(
                     SplashFragment.nativeAd2,
                     context,
@@ -96,7 +96,7 @@ class FeatureTwoFragment : BaseFragment() {
             }
         } else {
             if (NativeAdManager.loadedAd != null) {
-                if (isVisible) {
+                if (view != null) {
                     NativeAdManager.populateView(
                         NativeAdManager.loadedAd,
                         context,
