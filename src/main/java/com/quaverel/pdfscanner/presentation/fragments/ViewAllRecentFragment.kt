@@ -68,6 +68,9 @@ class ViewAllRecentFragment : BaseFragment() {
 
     val viewModel: RecentViewModel by activityViewModels()
 
+    /** The callback this screen last put in the recent lists' shared ad slot. */
+    private var recentAdCallback: (() -> Unit)? = null
+
     /**
      * The result is not handled here. onResume re-checks the permission and updates the screen
      * when the user returns.
@@ -378,6 +381,9 @@ class ViewAllRecentFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The recent lists' shared ad callback is dropped with this view unless another list has
+        // set its own since; onViewCreated and onResume set it again.
+        if (NativeAdManager.onNativeAdLoaded === recentAdCallback) NativeAdManager.onNativeAdLoaded = null
         Log.i("onDestroy","onDestroyView: called of MyDocumentFrag")
         // The reused root keeps its layout params, so the ad margin is zeroed here. The next
         // onViewCreated then starts from a zero top margin.
@@ -423,10 +429,11 @@ class ViewAllRecentFragment : BaseFragment() {
                 1 -> {
                     val adUnit: String = getString(R.string.native_home)
                     // Assigning the callback replaces whatever callback was set before, so only
-                    // the latest request repopulates this list.
+                    // the latest request repopulates this list. onDestroyView drops it.
                     NativeAdManager.onNativeAdLoaded = {
                         populateRecentList()
                     }
+                    recentAdCallback = NativeAdManager.onNativeAdLoaded
                     NativeAdManager.loadNativeAd(requireContext(), adUnit, "RecentScreen")
                 }
                 0 -> {
@@ -437,6 +444,7 @@ class ViewAllRecentFragment : BaseFragment() {
                     NativeAdManager.onNativeAdLoaded = {
                         populateRecentList()
                     }
+                    recentAdCallback = NativeAdManager.onNativeAdLoaded
                     NativeAdManager.loadNativeAd(requireContext(), adUnit, "RecentScreen")
                 }
             }

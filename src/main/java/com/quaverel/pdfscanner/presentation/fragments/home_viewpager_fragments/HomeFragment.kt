@@ -2,6 +2,7 @@ package com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -38,6 +39,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
 import com.quaverel.pdfscanner.ads.BannerRect
 import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.model.GrandModel
@@ -48,6 +50,7 @@ import com.quaverel.pdfscanner.presentation.fragments.inner_features_fragments.F
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -128,23 +131,31 @@ class HomeFragment :
     private var listener: HomeInteractionListener? = null
     private var showPermissionPrompt = true
     private var viewPager: ViewPager2? = null
+    private var tabMediator: TabLayoutMediator? = null
     private var lastPageIndex = 0
     private lateinit var searchAdapter: TaskHolder
     private var isSearching = false
     private var searchRunnable: Runnable? = null
+    private var searchJob: Job? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private val menuItems = ArrayList<Any>()
 
 
     /**
-     * This launcher also starts the document scanner's IntentSender. Whatever the result, it
-     * re-runs initilization on API 30 and above, because hasStoragePermission always returns true
-     * there.
+     * This launcher also starts the document scanner's IntentSender. A finished scan's PDF is
+     * copied into the app's PDF folder, as the My files scan does. Whatever the result, it re-runs
+     * initilization on API 30 and above, because hasStoragePermission always returns true there.
      */
     private val storageSettingsLauncher =
         registerForActivityResult(
             ActivityResultContracts.StartIntentSenderForResult()
-        ) {
+        ) { result ->
+            val scannedPdf = GmsDocumentScanningResult.fromActivityResultIntent(result.data)?.pdf?.uri
+            if (result.resultCode == Activity.RESULT_OK && scannedPdf != null) {
+                val out = File(File(requireContext().filesDir, "PDF"), "Scan_${System.currentTimeMillis()}.pdf")
+                out.parentFile?.mkdirs()
+                requireContext().contentResolver.openInputStream(scannedPdf)?.use { input -> out.outputStream().use { input.copyTo(it) } }
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && hasStoragePermission()) {
                 initilization()
             }
@@ -193,17 +204,20 @@ class HomeFragment :
     private fun setupTabLayout() {
         val tabLayout = binding.myTab
         val viewPager = binding.myViewPager
+        // A rebuild drops the earlier mediator and tab listener, so they do not pile up.
+        tabMediator?.detach()
+        tabLayout.clearOnTabSelectedListeners()
 
         // TabLayoutMediator.attach throws if the ViewPager2 has no adapter yet, so initViewPager
         // must run before this. Every caller here does that first.
-        TabLayoutMediator(tabLayout, viewPager) { tab, position ->
+        tabMediator = TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             tab.text = when (position) {
                 0 -> getString(R.string.all)
                 1 -> getString(R.string.myfiles)
                 2 -> getString(R.string.fav)
                 else -> getString(R.string.recent)
             }
-        }.attach()
+        }.apply { attach() }
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
@@ -279,14 +293,17 @@ class HomeFragment :
 
     @SuppressLint("NotifyDataSetChanged")
     private fun searchDocuments(word: String) {
-        // Results are cleared at once. The query runs on IO, and the list is replaced and redrawn
-        // only on the main thread. The coroutine is not tied to the fragment lifecycle. Any
-        // exception thrown here is silently ignored.
+        // Results are cleared and redrawn at once. The query runs on IO, and the list is replaced
+        // and redrawn only on the main thread. An earlier search still running is cancelled, so
+        // its results never replace these. The coroutine is not tied to the fragment lifecycle.
+        // Any exception thrown here is silently ignored.
         try {
             searchResults.clear()
             if (!::searchAdapter.isInitialized) setupSearchRecycler()
+            searchAdapter.notifyDataSetChanged()
             isSearching = true
-            CoroutineScope(Dispatchers.IO).launch {
+            searchJob?.cancel()
+            searchJob = CoroutineScope(Dispatchers.IO).launch {
                 val matches = searchViewModel.searchDocuments(word, currentFilter)
                 withContext(Dispatchers.Main) {
                     searchResults.clear()
@@ -457,12 +474,8 @@ class HomeFragment :
         }
 
         // An existing adapter only gets its pages refreshed. Otherwise the pager and tabs are
-        // built for the first time.
+        // built for the first time below, after the storage permission check.
         if (viewPager?.adapter != null) viewPager?.adapter?.notifyDataSetChanged()
-        else {
-            initViewPager()
-            setupTabLayout()
-        }
 
         if (viewPager == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -878,6 +891,8 @@ class HomeFragment :
     }
 
     fun initViewPager() {
+        // A rebuild only sets a new adapter; the page callback is registered the first time.
+        val firstBuild = viewPager == null
         viewPager = binding.myViewPager
         viewPager?.adapter = HomePagerAdapter(
             childFragmentManager,
@@ -888,7 +903,7 @@ class HomeFragment :
             // One page on each side of the current one is kept alive. Saved state is disabled, so
             // pages are rebuilt from the adapter, not restored.
             offscreenPageLimit = 1
-            registerOnPageChangeCallback(
+            if (firstBuild) registerOnPageChangeCallback(
                 object : ViewPager2.OnPageChangeCallback() {
                     override fun onPageSelected(position: Int) {
                         hideKeyboardAndClearFocus()

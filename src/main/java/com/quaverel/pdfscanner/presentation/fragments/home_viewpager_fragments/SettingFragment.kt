@@ -1,5 +1,6 @@
 package com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -23,6 +24,7 @@ import unnamed.applyBackgroundTintFromConfig
 import unnamed.hide
 import unnamed.isOnline
 import unnamed.setOnClick
+import unnamed.toast
 
 /**
  * Settings screen: navigation rows, feedback and rating intents, and one native ad slot that is
@@ -38,6 +40,10 @@ class SettingFragment : BaseFragment() {
     }
 
     lateinit var binding: SettingBinding
+
+    /** This screen's callback in the shared ad slot, dropped with the view unless another screen has set its own since. */
+    private var adLoadedCallback: (() -> Unit)? = null
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
@@ -97,22 +103,30 @@ class SettingFragment : BaseFragment() {
         }
 
         binding.feedBack.setOnClick {
-            startActivity(Intent(Intent.ACTION_SENDTO).apply {
-                // ACTION_SENDTO with a mailto URI limits the chooser to mail apps; the subject is
-                // fixed text.
-                data = Uri.parse("mailto:" + getString(R.string.support_mail))
-                putExtra(Intent.EXTRA_SUBJECT, "Scan Doc Feedback")
-            })
+            try {
+                startActivity(Intent(Intent.ACTION_SENDTO).apply {
+                    // ACTION_SENDTO with a mailto URI limits the chooser to mail apps; the subject
+                    // is fixed text.
+                    data = Uri.parse("mailto:" + getString(R.string.support_mail))
+                    putExtra(Intent.EXTRA_SUBJECT, "Scan Doc Feedback")
+                })
+            } catch (e: ActivityNotFoundException) {
+                toast("No mail app found")
+            }
         }
 
         binding.rateUs.setOnClick {
             // The market scheme opens the store listing for this app's own package name.
-            startActivity(
-                Intent(
-                    Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + requireContext().packageName)
+            try {
+                startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=" + requireContext().packageName)
+                    )
                 )
-            )
+            } catch (e: ActivityNotFoundException) {
+                toast("No store app found")
+            }
         }
 
         binding.checkForUpdate.setOnClick {
@@ -160,6 +174,7 @@ class SettingFragment : BaseFragment() {
                             NativeAdManager.cachedAd = null
                         }
                     }
+                    adLoadedCallback = NativeAdManager.onAdLoaded
                     // At most one load runs at a time. If one is already running, no new request
                     // starts and this screen depends on the callback set above.
                     if (NativeAdManager.isLoading.not())
@@ -179,6 +194,11 @@ class SettingFragment : BaseFragment() {
                 binding.nativeAdContainer.root.hide()
             }
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (NativeAdManager.onAdLoaded === adLoadedCallback) NativeAdManager.onAdLoaded = null
     }
 
 }
