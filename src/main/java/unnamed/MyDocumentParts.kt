@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import android.net.Uri
@@ -87,20 +88,19 @@ class DocumentResultCallback<T>(private val f: MyDocumentFragment, private val c
             0 -> if (granted) f.openDocumentPicker()
             3 -> if (granted) f.refreshRecentsWithAd()
             6 -> if (granted) f.launchDocumentScanner()
-            2 -> (result as? ActivityResult)?.takeIf { it.resultCode == Activity.RESULT_OK }?.let { saveScan(it.data) }
+            2 -> (result as? ActivityResult)?.takeIf { it.resultCode == Activity.RESULT_OK }?.let { res -> f.context?.let { saveScan(it, res.data) } }
         }
     }
 
-    /** Copies the scanned PDF into the app's PDF folder. */
-    private fun saveScan(data: Intent?) {
-        val uri = GmsDocumentScanningResult.fromActivityResultIntent(data)?.pdf?.uri ?: return
-        val ctx = f.context ?: return
-        val out = File(File(ctx.filesDir, "PDF"), "Scan_${System.currentTimeMillis()}.pdf")
-        out.parentFile?.mkdirs()
-        ctx.contentResolver.openInputStream(uri)?.use { input -> out.outputStream().use { input.copyTo(it) } }
-    }
-
     override fun onFailure(e: Exception) = ViewUtils.logError(e.localizedMessage)
+}
+
+/** Copies a finished scan's PDF into the app's PDF folder (My files' and Home's scan results). */
+fun saveScan(ctx: Context, data: Intent?) {
+    val uri = GmsDocumentScanningResult.fromActivityResultIntent(data)?.pdf?.uri ?: return
+    val out = File(File(ctx.filesDir, "PDF"), "Scan_${System.currentTimeMillis()}.pdf")
+    out.parentFile?.mkdirs()
+    ctx.contentResolver.openInputStream(uri)?.use { input -> out.outputStream().use { input.copyTo(it) } }
 }
 
 /** 0: starts the scanner UI from its IntentSender; 1: documents were copied to My files, so recents are reloaded. */

@@ -39,7 +39,6 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
-import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
 import com.quaverel.pdfscanner.ads.BannerRect
 import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.model.GrandModel
@@ -61,6 +60,7 @@ import com.quaverel.pdfscanner.model.WholeProjectModel
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
 import unnamed.BaseFragment
+import unnamed.saveScan
 import unnamed.ClickStateHolder
 import unnamed.CreateFileCallback
 import unnamed.DimensionUtils
@@ -150,12 +150,7 @@ class HomeFragment :
         registerForActivityResult(
             ActivityResultContracts.StartIntentSenderForResult()
         ) { result ->
-            val scannedPdf = GmsDocumentScanningResult.fromActivityResultIntent(result.data)?.pdf?.uri
-            if (result.resultCode == Activity.RESULT_OK && scannedPdf != null) {
-                val out = File(File(requireContext().filesDir, "PDF"), "Scan_${System.currentTimeMillis()}.pdf")
-                out.parentFile?.mkdirs()
-                requireContext().contentResolver.openInputStream(scannedPdf)?.use { input -> out.outputStream().use { input.copyTo(it) } }
-            }
+            if (result.resultCode == Activity.RESULT_OK) saveScan(requireContext(), result.data)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && hasStoragePermission()) {
                 initilization()
             }
