@@ -27,6 +27,7 @@ import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -157,6 +158,14 @@ class PdfToolsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         main.uncaughtExceptionHandler = handler
         assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun viewerOfAMissingFileGoesHomeAndLeavesNoViewerBehind() {
+        nav.navigate(R.id.pdfViewFragment, bundleOf("pdfPath" to File(activity.cacheDir, "gone.pdf").absolutePath))
+        idleUntil { nav.currentDestination?.id == R.id.homeFragment }
+        assertEquals("File not found", ShadowToast.getTextOfLatestToast())
+        assertNotEquals(R.id.pdfViewFragment, nav.previousBackStackEntry?.destination?.id)
     }
 
     @Test

@@ -148,6 +148,14 @@ class ProtectSelectionTest {
     }
 
     @Test
+    fun chooserSplitsATappedFileAndClosesItsDialogs() {
+        openChooser(false, pdf("doc.pdf", 2))
+        list(R.id.recyclerView, 1).getChildAt(0).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "File split successfully" }
+        assertEquals(emptyList<android.app.Dialog>(), ShadowDialog.getShownDialogs().filter { it.isShowing })
+    }
+
+    @Test
     fun protectSearchListsEachHitOnce() {
         listOf("bee.pdf", "cat.pdf").forEach { MediaIndex.register(pdf(it, 3).path) }
         nav.navigate(R.id.protectedFragment)
@@ -159,5 +167,6 @@ class ProtectSelectionTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, hits.adapter!!.itemCount)
+        assertEquals(1, shadowOf(activity.findViewById<EditText>(R.id.searchEditText)).watchers.count { it is unnamed.ProtectSearchWatcher })
     }
 }

@@ -199,12 +199,13 @@ class MergeFragment : BaseToolFragment() {
     /**
      * Opens every source first and returns false on the first one that fails. Returns true only
      * after writing all pages in list order and closing outputStream. Any later exception is
-     * printed on the main dispatcher and returns false.
+     * printed on the main dispatcher and returns false. The sources and outputStream are closed
+     * on every path.
      */
     suspend fun mergePdfsToStream(filePaths: ArrayList<String?>, outputStream: FileOutputStream): Boolean {
+        val srcDocs = mutableListOf<PdfDocumentReader>()
         try {
             val outputPdfWriterCore = PdfContentWriter()
-            val srcDocs = mutableListOf<PdfDocumentReader>()
 
             for (fp in filePaths) {
                 try {
@@ -253,6 +254,9 @@ class MergeFragment : BaseToolFragment() {
                 e.printStackTrace()
             }
             return false // Indicate failure
+        } finally {
+            srcDocs.forEach { it.close() }
+            outputStream.close()
         }
     }
 

@@ -240,9 +240,9 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                     Toast.makeText(
                         context, "File not found", Toast.LENGTH_SHORT
                     ).show()
-                    // If the file is missing, home is opened on top of this entry rather than
-                    // popping it.
+                    // If the file is missing, the fragment removes itself and opens home.
                     if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
+                        NavControllerProvider.findNavController(this).popBackStack()
                         NavControllerProvider.findNavController(this).navigate(R.id.homeFragment)
                     }
                 }
@@ -331,13 +331,15 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                         pdfFile?.let { z ->
                             try {
                                 // The view is added before setup. An IOException or any other
-                                // exception from either call is caught here and goes no further.
+                                // exception from either call is told and the viewer is left.
                                 addView(mainPdfView)
                                 mainPdfView.setup(z)
                             } catch (e: IOException) {
-
+                                Toast.makeText(context, R.string.open_failed_pdf, Toast.LENGTH_SHORT).show()
+                                myBackPress()
                             } catch (e: Exception) {
-
+                                Toast.makeText(context, R.string.open_failed_pdf, Toast.LENGTH_SHORT).show()
+                                myBackPress()
                             }
                         }
                     }

@@ -97,6 +97,11 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
     val filteredResults = ArrayList<GrandModel>()
     val pageLimit = 20
     var canRefresh = true
+    // One of each, so that setMenuVisibility, run on every resume, puts them back rather than
+    // adding more.
+    private val pdfListScrollListener = PdfListScrollListener(this)
+    private val searchScrollListener = SearchScrollListener(this)
+    private val searchTextWatcher = SearchTextWatcher(this, 2)
 
     override fun onPdfClick(i: Int) {
         val checker = "view"
@@ -509,7 +514,8 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
             }
 
             canRefresh = true
-            binding?.pdfRecyclerView?.addOnScrollListener(PdfListScrollListener(this))
+            binding?.pdfRecyclerView?.removeOnScrollListener(pdfListScrollListener)
+            binding?.pdfRecyclerView?.addOnScrollListener(pdfListScrollListener)
             binding?.clearSearchButton?.let {
                 ViewExtensions.setOnClick(it, ProtectedAction(this, 4))
             }
@@ -521,16 +527,18 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                 SearchEditorActionListener(this, 2)
             )
 
+            binding?.searchEditText?.removeTextChangedListener(searchTextWatcher)
             binding?.searchEditText?.addTextChangedListener(
-                SearchTextWatcher(this, 2)
+                searchTextWatcher
             )
 
             binding?.searchButton?.let {
                 ViewExtensions.setOnClick(it, ProtectedAction(this, 6))
             }
 
+            binding?.searchRecyclerView?.removeOnScrollListener(searchScrollListener)
             binding?.searchRecyclerView?.addOnScrollListener(
-                SearchScrollListener(this)
+                searchScrollListener
             )
             binding?.layoutToggleButton?.let {
                 ViewExtensions.setOnClick(it, ProtectedAction(this, 7))
@@ -789,6 +797,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
         if (!skipScan) {
             allPdfs.clear()
             var list: ArrayList<File>?
+            var cursor: Cursor? = null
             try {
                 list = ArrayList()
                 val selectionArgs = arrayOfNulls<String>(1)
@@ -796,7 +805,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                 val contentUri = MediaStore.Files.getContentUri("external")
                 // "_data" is the media store column holding the file's path.
                 val projection = arrayOf("_data")
-                val cursor: Cursor? = context?.contentResolver?.query(
+                cursor = context?.contentResolver?.query(
                     contentUri, projection, "mime_type=? OR mime_type=?", selectionArgs, null
                 )
                 val files: Array<File?>? = if (cursor != null) arrayOfNulls(cursor.count) else null
@@ -828,12 +837,13 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                         hasNext = cursor?.moveToNext()
                     } while (hasNext!!)
                 }
-                cursor!!.close()
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Any failure while reading the cursor discards the partial list, leaving allPdfs
                 // empty after the clear above.
                 list = null
+            } finally {
+                cursor?.close()
             }
 
             val act = activity
