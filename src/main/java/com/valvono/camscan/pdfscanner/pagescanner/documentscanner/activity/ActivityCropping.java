@@ -80,6 +80,11 @@ public class ActivityCropping extends BaseActivity {
                     e.printStackTrace();
 
                 }
+            } else {
+                // A restored instance finds the fragment restored from saved state.
+                CropFragment cropFragment = (CropFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+                cropListener = cropFragment;
+                done.setOnClickListener(v -> cropFragment.saveCrop());
             }
             try {
                 Bundle extras = getIntent().getExtras();

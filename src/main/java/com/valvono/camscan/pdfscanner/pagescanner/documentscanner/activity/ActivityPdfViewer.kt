@@ -107,7 +107,12 @@ class ActivityPdfViewer : BaseActivity(), DialogRename.RenameListener {
      */
     private fun openRenderer() {
         val fileDescriptor = ParcelFileDescriptor.open(File(filePath), ParcelFileDescriptor.MODE_READ_ONLY)
-        pdfRenderer = PdfRenderer(fileDescriptor)
+        pdfRenderer = try {
+            PdfRenderer(fileDescriptor)
+        } catch (exception: IOException) {
+            fileDescriptor.close()
+            throw exception
+        }
         currentPage = pdfRenderer.openPage(currentPageNumber)
     }
 
@@ -117,6 +122,7 @@ class ActivityPdfViewer : BaseActivity(), DialogRename.RenameListener {
                 // The title changes and the toast shows only when renameGroup returns 1.
                 if (renameGroup(idGroup, newName) == 1) {
                     withContext(Dispatchers.Main) {
+                        folderName = newName
                         findViewById<TextView>(R.id.mtitle).text = newName
                         showToast("Group Renamed")
                     }
@@ -213,6 +219,7 @@ class ActivityPdfViewer : BaseActivity(), DialogRename.RenameListener {
             showPage(currentPageNumber)
         } catch (exception: IOException) {
             Log.d("stickerData", "Exception opening document", exception)
+            showToast("Something went wrong while loading file")
         }
         Log.v("filePath", filePath)
         findViewById<ConstraintLayout>(R.id.rename).setOnClickListener(PdfViewerClickListener(2, this))

@@ -381,6 +381,7 @@ class ActivityShowFiles : BaseActivity(), AdapterShowFiles.ItemSelected, DialogD
                 // The title and toast change only when updateGroupName returns 1.
                 if (check == 1) {
                     withContext(Dispatchers.Main) {
+                        name = newName
                         titile_t.text = newName
                         showToast("Group Renamed")
                     }

@@ -142,9 +142,8 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
                 val btmp = getBitmapFromView(viewToCapture)
                 if (btmp != null) {
                     // Overwrites the image at path. RESULT_OK is set only when a bitmap was
-                    // captured.
-                    saveBitmap(btmp!!)
-                    setResult(Activity.RESULT_OK)
+                    // captured and written.
+                    if (saveBitmap(btmp!!)) setResult(Activity.RESULT_OK)
                 }
             }
         } else {
@@ -198,15 +197,17 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
     }
 
 
-    private fun saveBitmap(mediaImage: Bitmap) {
+    private fun saveBitmap(mediaImage: Bitmap): Boolean {
         try {
             val myFile = File(path)
             val fos = FileOutputStream(myFile)
             // JPEG at quality 100 replaces the previous file contents at path.
             mediaImage.compress(Bitmap.CompressFormat.JPEG,100, fos)
             fos.close()
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
     }
 

@@ -143,9 +143,10 @@ public class CaptureSignatureView extends View
             h = parent.getHeight();
         }
 
-        // Every size change replaces the bitmap, so ink already drawn into the old one is lost.
+        // Every size change replaces the bitmap; the strokes kept in path are drawn into the new one.
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
+        canvas.drawPath(path, paint);
     }
 
     @Override
@@ -175,6 +176,7 @@ public class CaptureSignatureView extends View
             }
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             {
                 touchUp();
                 invalidate();

@@ -34,7 +34,7 @@ class PhotoTask(private val activity: ActivityShowSingleDoc, private val newPath
 /** Builds the filter previews of the current page, sampleWidth x 100, and shows them. */
 class FilterSampleTask(private val activity: EditingDocs, private val sampleWidth: Float) : Runnable {
     override fun run() {
-        val page = activity.originalList.getOrNull(activity.findViewById<ViewPager2>(R.id.viewpager_2).currentItem) ?: return
+        val page = EditingDocs.originalList.getOrNull(activity.findViewById<ViewPager2>(R.id.viewpager_2).currentItem) ?: return
         val repository = FilterRepository(activity)
         val thumb = Bitmap.createScaledBitmap(page, sampleWidth.toInt().coerceAtLeast(1), 100, true)
         val list = ArrayList<FilterSamplesModel>()

@@ -43,9 +43,6 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
     private lateinit var pagerAdapter: ViewPagerAdapter
     private var currentPosition = 0
     private var bitmap: Bitmap? = null
-    // Kept parallel to editingList: index i in both lists is the same page. Append, delete and
-    // retake each update both lists at the same index so filters keep reading the right source.
-    val originalList = ArrayList<Bitmap>()
     private var isMore = false
     private var isPdf = false
     private var idGroup: String? = null
@@ -100,7 +97,8 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
             idGroup=intent.getStringExtra("idGroup")
             filePath=intent.getStringExtra("filePath")
             val paths = pathArray
-            if (paths != null)
+            // A screen recreated (as on rotation) keeps the pages already in the shared lists.
+            if (paths != null && (savedInstanceState == null || editingList.isEmpty()))
             {
                 showLoading()
                 try {
@@ -428,6 +426,8 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                         try {
 
                             viewpager_2.adapter!!.notifyDataSetChanged()
+                            // bitmap held the new page; the page in view is selected again.
+                            PageCallBack().onPageSelected(currentPosition)
                             hideLoading()
                         } catch (e2: Exception) {
                             e2.printStackTrace()
@@ -517,6 +517,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
 
         try {
             editingList.clear()
+            originalList.clear()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -697,9 +698,12 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
 
     companion object
     {
-        // This list lives in the companion object, so it is shared by every instance and outlives
-        // any one of them. killActivity clears it before finishing so the next editing session
-        // starts empty.
+        // These lists live in the companion object, so they are shared by every instance and
+        // outlive any one of them. killActivity clears them before finishing so the next editing
+        // session starts empty.
         val editingList=ArrayList<EditingModel>()
+        // Kept parallel to editingList: index i in both lists is the same page. Append, delete and
+        // retake each update both lists at the same index so filters keep reading the right source.
+        val originalList = ArrayList<Bitmap>()
     }
 }

@@ -231,9 +231,8 @@ class MainActivity :
      */
     override fun onBackPressed() {
         try {
-            // drawerOpen is set only by the drawer icon click, so this branch depends on that flag
-            // rather than on the drawer's real state.
-            if (drawerOpen) {
+            // The drawer's real state decides, however it was opened or closed.
+            if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
                 drawerOpen = false
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.START)
                 return

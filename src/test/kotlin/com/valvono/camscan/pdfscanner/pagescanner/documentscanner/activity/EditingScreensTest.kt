@@ -8,12 +8,15 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.lowagie.text.Document
 import com.lowagie.text.Paragraph
@@ -22,6 +25,7 @@ import com.lowagie.text.pdf.PdfWriter
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.GroupFiles
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.db.beans.Groups
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.utils.FileUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +45,7 @@ class EditingScreensTest {
     @After
     fun tearDown() {
         EditingDocs.editingList.clear()
+        EditingDocs.originalList.clear()
         Old.close()
     }
 
@@ -159,6 +164,49 @@ class EditingScreensTest {
         assertEquals("Page 2 / 2", editor.findViewById<TextView>(R.id.page_indicator).text)
         assertEquals(2, EditingDocs.editingList.size)
         assertTrue(Color.red(EditingDocs.editingList[0].bitmap.getPixel(10, 10)) > 200)
+    }
+
+    private fun indicator(editor: EditingDocs) = editor.findViewById<TextView>(R.id.page_indicator).text.toString()
+
+    /** Opens the filter panel and returns the first sample (the unfiltered page) once it is shown. */
+    private fun firstFilterSample(editor: EditingDocs): Bitmap {
+        editor.findViewById<View>(R.id.filter).performClick()
+        val samples = editor.findViewById<RecyclerView>(R.id.recycler_filters)
+        Old.waitFor("filter samples") { samples.visibility == View.VISIBLE && samples.childCount > 0 }
+        return (samples.getChildAt(0).findViewById<ImageView>(R.id.filter_image).drawable as BitmapDrawable).bitmap
+    }
+
+    @Test
+    fun cameraPageAddedLeavesFiltersOnTheShownPage() {
+        // five pages: more than the pager keeps built around page 1, so adding one lays out no new page
+        val paths = (1..5).map { image("f$it.jpg", if (it == 1) Color.RED else Color.GRAY).path }.toTypedArray()
+        val editor = Robolectric.buildActivity(EditingDocs::class.java, Intent(Old.context, EditingDocs::class.java).putExtra("paths", paths)).setup().get()
+        Old.waitFor("pages") { indicator(editor) == "Page 1 / 5" }
+        shadowOf(editor.application).grantPermissions(Manifest.permission.CAMERA)
+        editor.findViewById<View>(R.id.add_more).performClick()
+        Old.dialog.listView.performItemClick(null, 0, 0)
+        val shot = shadowOf(editor).nextStartedActivityForResult
+        image(File(FileUtils.tempPath!!).name, Color.GREEN, 400, 300)
+        shadowOf(editor).receiveResult(shot.intent, Activity.RESULT_OK, Intent())
+        Old.waitFor("added") { !ShadowDialog.getLatestDialog().isShowing }
+        val sample = firstFilterSample(editor)
+        assertEquals(75, sample.width)
+        assertTrue(Color.red(sample.getPixel(10, 10)) > 200)
+        assertEquals("Page 1 / 6", indicator(editor))
+    }
+
+    @Test
+    fun recreatedEditorKeepsItsPagesOnce() {
+        val paths = arrayOf(image("o1.jpg", Color.RED).path, image("o2.jpg", Color.BLUE).path)
+        val controller = Robolectric.buildActivity(EditingDocs::class.java, Intent(Old.context, EditingDocs::class.java).putExtra("paths", paths)).setup()
+        Old.waitFor("pages") { indicator(controller.get()) == "Page 1 / 2" }
+        controller.get().findViewById<ViewPager2>(R.id.viewpager_2).currentItem = 1
+        controller.recreate()
+        val editor = controller.get()
+        Old.waitFor("settled") { ShadowDialog.getShownDialogs().none { it.ownerActivity == editor && it.isShowing } }
+        assertEquals(2, EditingDocs.editingList.size)
+        assertEquals("Page 2 / 2", indicator(editor))
+        assertTrue(Color.blue(firstFilterSample(editor).getPixel(10, 10)) > 200)
     }
 
     private fun findPad(v: View): CaptureSignatureView? =

@@ -133,6 +133,8 @@ class GroupsScreensTest {
         Old.waitFor("title") { screen.findViewById<TextView>(R.id.titile_t).text == "Bills" }
         assertEquals("Bills", db.groupDao().getGroup("g")?.name)
         assertEquals("Group Renamed", ShadowToast.getTextOfLatestToast())
+        screen.findViewById<TextView>(R.id.rename).performClick()
+        assertEquals("Bills", Old.editText(Old.dialog.window!!.decorView)!!.text.toString())
     }
 
     @Test
@@ -195,5 +197,7 @@ class GroupsScreensTest {
         Old.waitFor("title") { viewer.findViewById<TextView>(R.id.mtitle).text == "Lease" }
         assertEquals("Lease", Old.db.groupDao().getGroup("p")?.name)
         assertEquals("Group Renamed", ShadowToast.getTextOfLatestToast())
+        viewer.findViewById<View>(R.id.rename).performClick()
+        assertEquals("Lease", Old.editText(Old.dialog.window!!.decorView)!!.text.toString())
     }
 }
