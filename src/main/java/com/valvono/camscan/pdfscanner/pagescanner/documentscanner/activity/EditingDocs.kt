@@ -488,8 +488,10 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                 try {
                     viewpager_2.adapter!!.notifyDataSetChanged()
                     // After appending, the pager jumps to the last page so the new pages are in
-                    // view.
+                    // view. A retake stays on its page, which is selected again because bitmap
+                    // held the last image loaded.
                     if (!retake) viewpager_2.setCurrentItem(editingList.size - 1)
+                    else PageCallBack().onPageSelected(currentPosition)
                     hideLoading()
                 } catch (e2: Exception) {
                     e2.printStackTrace()
