@@ -1,5 +1,6 @@
 package com.quaverel.pdfscanner.lists
 
+import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
@@ -120,6 +121,17 @@ class FileListsTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** How many times [list]'s rows are told to change while [action] runs and its searches settle. */
+    private fun changes(list: RecyclerView, action: () -> Unit): Int {
+        var n = 0
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { n++ } })
+        action()
+        waitFor("a change") { n > 0 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        return n
+    }
+
     @Test
     fun downloadsListsThePdfsInTheDownloadFolder() {
         pdf(downloads, "a.pdf")
@@ -232,6 +244,16 @@ class FileListsTest {
     }
 
     @Test
+    fun aSplitOfAnUnreadablePdfClosesItsDialogAndSaysSo() {
+        File(downloads.apply { mkdirs() }, "broken.pdf").apply { writeText("%PDF-1.4 " + "x".repeat(4000)) }.also { MediaIndex.register(it.path) }
+        val list = downloadsList(1)
+        click(list.getChildAt(0).findViewById(R.id.itemMenu))
+        click(sheetButton(R.id.btn_split))
+        waitFor("failure told") { ShadowToast.getTextOfLatestToast() == "Splitting failed" }
+        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().none { it.isShowing })
+    }
+
+    @Test
     fun aPdfOpenedIsListedInRecents() {
         val a = pdf(downloads, "a.pdf")
         val b = pdf(downloads, "b.pdf")
@@ -286,6 +308,24 @@ class FileListsTest {
     }
 
     @Test
+    fun theRecentTabShownAgainSearchesOncePerChange() {
+        listOf("a.pdf", "b.pdf").forEach { db.addRecent(pdf(downloads, it).path) }
+        open(R.id.homeFragment)
+        val tabs = (screen as HomeFragment).getBinding().myTab
+        tabs.getTabAt(3)!!.select()
+        waitFor("two recents") { RecentFragment.instance?.binding?.recyclerView?.ready(2) == true }
+        tabs.getTabAt(2)!!.select()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        tabs.getTabAt(3)!!.select()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val recent = RecentFragment.instance!!.binding!!
+        click(recent.searchButton)
+        recent.searchInput.setText("a")
+        waitFor("a hit") { recent.searchRecyclerView.adapter?.itemCount == 1 }
+        assertEquals(1, changes(recent.searchRecyclerView) { recent.searchInput.setText("b") })
+    }
+
+    @Test
     fun lockOnADownloadsRowNeedsThePasswordAndUnlockUndoesIt() {
         val a = pdf(downloads, "a.pdf")
         val list = downloadsList(1)
@@ -322,5 +362,22 @@ class FileListsTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, hits.adapter!!.itemCount)
+    }
+
+    @Test
+    fun backFromTheViewerDownloadsListsNewPdfsAndSearchesOncePerChange() {
+        pdf(downloads, "a.pdf")
+        click(downloadsList(1).getChildAt(0))
+        assertEquals(R.id.pdfViewFragment, nav.currentDestination!!.id)
+        pdf(downloads, "b.pdf")
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the pdf added meanwhile") { activity.findViewById<RecyclerView>(R.id.rvAllPdf).ready(2) }
+        click(activity.findViewById(R.id.btnSearch))
+        val edit = activity.findViewById<EditText>(R.id.etSearch)
+        edit.setText("a")
+        val hits = activity.findViewById<RecyclerView>(R.id.rvSearch)
+        waitFor("a hit") { hits.adapter?.itemCount == 1 }
+        assertEquals(1, changes(hits) { edit.setText("b") })
     }
 }

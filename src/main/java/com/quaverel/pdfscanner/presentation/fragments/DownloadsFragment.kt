@@ -103,6 +103,9 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
     private val searchResults = ArrayList<GrandModel>()
     private val filteredItems = ArrayList<GrandModel>()
     private val batchSize = 20
+    private var listScrollListener: RecyclerView.OnScrollListener? = null
+    private var searchWatcher: TextWatcher? = null
+    private var searchScrollListener: RecyclerView.OnScrollListener? = null
 
     private var firstLoad = true
 
@@ -298,7 +301,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
             editor.apply()
             editor.commit()
 
-            setLayoutMargins(binding?.swipeRefresh!!, dpToPx(), dpToPx(), dpToPx())
+            setLayoutMargins(binding?.swipeRefresh!!, 0, dpToPx(), 0)
             binding?.rvAllPdf?.layoutManager = GridLayoutManager(activity, 1)
             // The adapter is set again after the layout manager is swapped.
             binding?.rvAllPdf?.adapter = recyclerAdapterForAllPdf
@@ -764,8 +767,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
             setMergeViewVisible(false)
         }
 
-        // The spinner stops at once and the work runs in the background. Once allPdfs holds files,
-        // this only re-sorts them and does not scan again.
+        // The spinner stops at once and the work, a new scan of the disk, runs in the background.
         binding?.swipeRefresh?.setOnRefreshListener {
             binding?.swipeRefresh?.isRefreshing = false
             CoroutineScope(Dispatchers.IO).launch {
@@ -793,12 +795,15 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
 
         }
         firstLoad = true
-        binding?.rvAllPdf?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        // The listeners and the watcher of an earlier showing are taken off first, so each view
+        // keeps one.
+        listScrollListener?.let { binding?.rvAllPdf?.removeOnScrollListener(it) }
+        listScrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) clearSearchFocus()
             }
-        })
+        }.also { binding?.rvAllPdf?.addOnScrollListener(it) }
         binding?.ivMenu?.singleClick {
             try {
 
@@ -824,7 +829,8 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
                 true
             } else false
         }
-        binding?.etSearch?.addTextChangedListener(object : TextWatcher {
+        searchWatcher?.let { binding?.etSearch?.removeTextChangedListener(it) }
+        searchWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
@@ -842,7 +848,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
                     showEmptyState(false)
                 }
             }
-        })
+        }.also { binding?.etSearch?.addTextChangedListener(it) }
         // setText("") fires afterTextChanged, which hides searchLayout. Visibility is set after it
         // so the layout ends up open.
         binding?.btnSearch?.singleClick {
@@ -851,12 +857,13 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
             filteredItems.clear()
             binding?.searchLayout?.visibility = View.VISIBLE
         }
-        binding?.rvSearch?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        searchScrollListener?.let { binding?.rvSearch?.removeOnScrollListener(it) }
+        searchScrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) clearSearchFocus()
             }
-        })
+        }.also { binding?.rvSearch?.addOnScrollListener(it) }
 
         binding?.ivGridToggle?.singleClick {
             toggleGridView(isGridview)
@@ -995,6 +1002,11 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
                             .show()
                     }
                 } catch (_: Exception) {
+                    // A page that cannot be read ends the split: the dialog closes and the failure is told.
+                    withContext(Dispatchers.Main) {
+                        splitDialog?.dismiss()
+                        context?.let { Toast.makeText(it, R.string.splitingfailled, Toast.LENGTH_SHORT).show() }
+                    }
                 }
             }
         } catch (_: Exception) {
@@ -1020,10 +1032,10 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
         isAllPdfLoading = true
 
         withContext(Dispatchers.Main) { showEmptyState(false) }
-        // allPdfs lives in the companion object and outlives the fragment, so the disk scan runs
-        // only while the list is empty. Later calls only re-sort the list already held. While the
-        // list is empty, reload has no effect.
-        if (allPdfs.isEmpty()) {
+        // allPdfs lives in the companion object and outlives the fragment. The disk is scanned while
+        // the list is empty and on every reload; the new list is built apart and takes the place of
+        // the shared one on the main thread, where the adapter reads it.
+        if (allPdfs.isEmpty() || reload) {
 
             // PDFs inside Download folders, skipping files of 2 KB or less
             val pdfList: ArrayList<File>? = try {
@@ -1073,11 +1085,12 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
                 null
             }
 
+            val loaded = ArrayList<GrandModel>()
             val activity = activity
             if (activity is MainActivity) {
 
                 pdfList?.forEach { file ->
-                    allPdfs.add(
+                    loaded.add(
                         GrandModel(
                             -1, 0, file.absolutePath, "", false, 0, 0, 0L, "", 0L, false,
                             true
@@ -1094,14 +1107,16 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
 
                 if (sorting != null) {
                     try {
-                        sortFiles(sorting, allPdfs)
+                        sortFiles(sorting, loaded)
                     } catch (_: Exception) {
                     }
                 }
             }
 
             withContext(Dispatchers.Main) {
-                // refreshAllPdfAdapter also clears isAllPdfLoading for this first-load path.
+                allPdfs.clear()
+                allPdfs.addAll(loaded)
+                // refreshAllPdfAdapter also clears isAllPdfLoading for this scan path.
                 refreshAllPdfAdapter(this@DownloadsFragment)
                 loadingDialog?.hide()
             }

@@ -85,6 +85,8 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
     private var isSelectionMode = false
     private val pageSize = 20
     private var shouldScroll = true
+    private var listScrollListener: RecyclerView.OnScrollListener? = null
+    private var searchScrollListener: RecyclerView.OnScrollListener? = null
 
     private var binding: FavouriteBinding? = null
     private var isActive = false
@@ -242,15 +244,16 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                 // the list, otherwise it is only inserted and the list stays as is.
                 if (favAndRecentDb.isFavourite(path)) {
                     favAndRecentDb.deleteFavourite(path)
-                    // The bounds check keeps removeAt from throwing if the list was reloaded while
-                    // the sheet was open. After removal the new head must carry isFirstItem.
-                    if (position >= 0 && position < allPdfList.size) {
-                        allPdfList.removeAt(position)
-                    }
-                    if (allPdfList.isNotEmpty()) {
-                        allPdfList[0].firstItem = true
-                    }
+                    // The row leaves the list on the main thread, where the adapter reads it.
                     CoroutineLauncher.withContext(MainDispatcherHolder.main) {
+                        // The bounds check keeps removeAt from throwing if the list was reloaded while
+                        // the sheet was open. After removal the new head must carry isFirstItem.
+                        if (position >= 0 && position < allPdfList.size) {
+                            allPdfList.removeAt(position)
+                        }
+                        if (allPdfList.isNotEmpty()) {
+                            allPdfList[0].firstItem = true
+                        }
                         if (::recyclerAdapterForAllPdf.isInitialized) {
                             recyclerAdapterForAllPdf.notifyItemRemoved(position)
                         }
@@ -725,14 +728,16 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                 }
             }
 
-            binding?.recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            // The scroll listeners of an earlier showing are taken off first, so each list keeps one.
+            listScrollListener?.let { binding?.recyclerView?.removeOnScrollListener(it) }
+            listScrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                         hideKeyboard()
                     }
                 }
-            })
+            }.also { binding?.recyclerView?.addOnScrollListener(it) }
 
             (parentFragment as? HomeFragment)?.getBinding()?.btnSelectAll?.setOnDebouncedListener {
                 // Select all toggles: when every row is selected it clears, otherwise it selects
@@ -772,16 +777,15 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
 
                 }
             }
-            (parentFragment as? HomeFragment)?.getBinding()?.searchRecycler?.addOnScrollListener(
-                object : RecyclerView.OnScrollListener() {
-                    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                        super.onScrollStateChanged(recyclerView, newState)
-                        if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                            hideKeyboard()
-                        }
+            searchScrollListener?.let { (parentFragment as? HomeFragment)?.getBinding()?.searchRecycler?.removeOnScrollListener(it) }
+            searchScrollListener = object : RecyclerView.OnScrollListener() {
+                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                    super.onScrollStateChanged(recyclerView, newState)
+                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                        hideKeyboard()
                     }
                 }
-            )
+            }.also { (parentFragment as? HomeFragment)?.getBinding()?.searchRecycler?.addOnScrollListener(it) }
             binding?.listAndGrid?.setOnDebouncedListener {
                 // The current mode is passed and toggleGridView flips it.
                 toggleGridView(isGridView)
@@ -826,7 +830,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                         commit()
                     }
                 // Switch to list view
-                setRefreshMargins(binding?.refresh!!, dpToPx(), dpToPx(), dpToPx())
+                setRefreshMargins(binding?.refresh!!, 0, dpToPx(), 0)
                 binding?.recyclerView?.layoutManager = GridLayoutManager(activity, 1)
                 binding?.recyclerView?.adapter = recyclerAdapterForAllPdf
                 binding?.listAndGrid?.setImageResource(R.drawable.togridviewicon)
@@ -910,8 +914,8 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
 
 
     /**
-     * allPdfList is shared by every instance and outlives the fragment. It is filled from IO
-     * coroutines and read by the adapter on the main thread.
+     * allPdfList is shared by every instance and outlives the fragment. Loads read the files on IO
+     * and hand the list over on the main thread, where the adapter reads it.
      */
     companion object {
         var instance: FavouriteFragment? = null
@@ -1013,10 +1017,11 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
             if (!::recyclerAdapterForAllPdf.isInitialized) {
                 setupRecyclerView()
             }
-            // Cleared on the main thread before the scan so repeated loads never append duplicates
-            // to the shared list.
-            allPdfList.clear()
         }
+        // The new list is built apart; the shared list, which the adapter is bound to, takes its
+        // contents on the main thread just before the adapter is told, so repeated loads never
+        // append duplicates.
+        val loaded = ArrayList<GrandModel>()
         val pdfList = ArrayList<File>()
         for (table in favAndRecentDb.getAllFavourites()) {
             if (File(table.filePath).exists()) {
@@ -1029,7 +1034,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
         val activity = activity
         if (activity is MainActivity) {
             for (file in pdfList) {
-                allPdfList.add(
+                loaded.add(
                     GrandModel(-1, 0, file.absolutePath, "", false, 0, 0, 0L, "", 0L, false, true)
                 )
             }
@@ -1038,12 +1043,14 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                     .getString("sorting", "fd")
             if (sorting != null) {
                 try {
-                    sortFiles(sorting, allPdfList)
+                    sortFiles(sorting, loaded)
                 } catch (e: Exception) {
                 }
             }
         }
         CoroutineLauncher.withContext(MainDispatcherHolder.main) {
+            allPdfList.clear()
+            allPdfList.addAll(loaded)
             if (::recyclerAdapterForAllPdf.isInitialized) {
                 recyclerAdapterForAllPdf.notifyDataSetChanged()
             }

@@ -205,6 +205,9 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
     val batchSize: Int = 20
     var canLoadMore = true
     var binding: FragmentRecentBinding? = null
+    private val listScrollListener = RecentScrollListener(this)
+    private val searchTextWatcher = SearchTextWatcher(this, 3)
+    private val searchScrollListener = SearchScrollListener(this)
 
     /**
      * Builds the file menu for one recent entry. Indices outside recentFiles are ignored, and any
@@ -512,15 +515,19 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
             }
             // Paging is allowed again each time the page is shown.
             canLoadMore = true
-            binding?.recyclerView?.addOnScrollListener(RecentScrollListener(this))
+            // The listeners are taken off before they are added, so showing the page again adds none twice.
+            binding?.recyclerView?.removeOnScrollListener(listScrollListener)
+            binding?.recyclerView?.addOnScrollListener(listScrollListener)
             binding?.menuButton?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 4)) }
             binding?.selectAllButton?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 5)) }
             binding?.toolbarActionButton?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 6)) }
             binding?.toolbarExtraButton?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 7)) }
             binding?.searchInput?.setOnEditorActionListener(SearchEditorActionListener(this, 3))
-            binding?.searchInput?.addTextChangedListener(SearchTextWatcher(this, 3))
+            binding?.searchInput?.removeTextChangedListener(searchTextWatcher)
+            binding?.searchInput?.addTextChangedListener(searchTextWatcher)
             binding?.searchButton?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 8)) }
-            binding?.searchRecyclerView?.addOnScrollListener(SearchScrollListener(this))
+            binding?.searchRecyclerView?.removeOnScrollListener(searchScrollListener)
+            binding?.searchRecyclerView?.addOnScrollListener(searchScrollListener)
             binding?.viewModeToggle?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 0)) }
             binding?.sortButton?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 1)) }
             CoroutineScope(Dispatchers.IO).launch(block = MenuVisibleTask(this, null))
@@ -889,7 +896,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                     edit.putBoolean("gridAllFiles", false)
                     edit.apply()
                     edit.commit()
-                    setSwipeRefreshMargins(binding?.swipeRefresh!!, dpMargin(), dpMargin(), dpMargin())
+                    setSwipeRefreshMargins(binding?.swipeRefresh!!, 0, dpMargin(), 0)
                     binding?.recyclerView?.layoutManager = GridLayoutManager(activity, 1)
                     binding?.recyclerView?.adapter = recyclerAdapterForAllPdf
                     binding?.viewModeToggle?.setImageResource(R.drawable.togridviewicon)
