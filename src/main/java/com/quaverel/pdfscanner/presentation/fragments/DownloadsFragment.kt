@@ -1,5 +1,6 @@
 package com.quaverel.pdfscanner.presentation.fragments
 
+import android.database.Cursor
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -1038,6 +1039,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
         if (allPdfs.isEmpty() || reload) {
 
             // PDFs inside Download folders, skipping files of 2 KB or less
+            var cursor: Cursor? = null
             val pdfList: ArrayList<File>? = try {
                 val found = ArrayList<File>()
                 // This matches the mime type for "pdf" and any path with a "/Download/" segment at
@@ -1048,7 +1050,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
                 )
                 val contentUri = MediaStore.Files.getContentUri("external")
                 val projection = arrayOf("_data")
-                val cursor = requireContext().contentResolver
+                cursor = requireContext().contentResolver
                     .query(contentUri, projection, "mime_type=? AND _data LIKE ?", selectionArgs, null)
                 val files = if (cursor != null) arrayOfNulls<File>(cursor.count) else null
                 cursor?.moveToFirst()
@@ -1078,11 +1080,12 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
                         index++
                     } while (cursor?.moveToNext()!!)
                 }
-                cursor!!.close()
                 found
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
+            } finally {
+                cursor?.close()
             }
 
             val loaded = ArrayList<GrandModel>()
