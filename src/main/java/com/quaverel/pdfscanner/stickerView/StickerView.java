@@ -138,7 +138,7 @@ public abstract class StickerView extends FrameLayout implements StickerListener
 
 
         this.iv_border.strokeWidth = 10;
-        this.iv_border.borderColor = R.color.primary;
+        this.iv_border.borderColor = context.getColor(R.color.primary);
         this.iv_scale = new ImageView(context);
         this.iv_delete = new ImageView(context);
         this.iv_flip = new ImageView(context);

@@ -333,7 +333,7 @@ class CameraFragment : BaseFragment() {
                 }
             }
         }
-        configureBackPress { findNavController().popBackStack() }
+        configureBackPress { goBack() }
     }
 
     override fun onStart() {

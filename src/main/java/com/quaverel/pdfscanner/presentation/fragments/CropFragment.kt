@@ -258,9 +258,9 @@ class CropFragment : BaseFragment() {
                     (fragment.binding?.polygonView as PolygonView?)?.visibility = View.INVISIBLE
                 }
 
-                // The previous preview is recycled before being replaced, unless it was already
-                // recycled.
-                fragment.previewBitmap?.takeIf { !it.isRecycled }?.recycle()
+                // The previous preview stays on screen until the new one replaces it, and is
+                // recycled only then (unless it was already recycled).
+                val shownPreview = fragment.previewBitmap
                 fragment.originalBitmap = Documentfunction.makeBitmaps(activity, files)
 
                 // With no decoded bitmap the flag is cleared here and the let block below is
@@ -282,7 +282,10 @@ class CropFragment : BaseFragment() {
                             null
                         }
 
-                    if (scaled == null) return
+                    if (scaled == null) {
+                        fragment.isLoading = false
+                        return
+                    }
                     fragment.previewBitmap = scaled
 
                     // The full-size original is recycled once a preview exists; everything after
@@ -326,6 +329,7 @@ class CropFragment : BaseFragment() {
                             polygonView.setPoints(fragment.polygonPoints ?: fragment.documentPoints)
                             polygonView.visibility = View.VISIBLE
                         }
+                        shownPreview?.takeIf { !it.isRecycled }?.recycle()
                         fragment.isLoading = false
                     }
                 }
@@ -336,7 +340,7 @@ class CropFragment : BaseFragment() {
     private fun tintTextView(textView: TextView) {
         textView.setTextColor(
             ContextColors.getColor(
-                requireContext(), R.color.black
+                textView.context, R.color.black
             )
         )
         for (drawable in textView.compoundDrawables) {
@@ -344,7 +348,7 @@ class CropFragment : BaseFragment() {
             if (drawable != null) drawable.colorFilter =
                 PorterDuffColorFilter(
                     ContextColors.getColor(
-                        requireContext(), R.color.black
+                        textView.context, R.color.black
                     ), PorterDuff.Mode.SRC_IN
                 )
         }

@@ -25,6 +25,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import unnamed.BackPressHandler
 import unnamed.BaseFragment
@@ -48,6 +50,9 @@ class FilterFragment : BaseFragment(), BackPressHandler {
     private var currentPosition = 0
     private var initJob: Job? = null
     private val pageModels = ArrayList<WholeProjectModel>()
+
+    // Page loads and filter runs share the bitmaps and the thumbnail list, so they run one at a time
+    private val loadLock = Mutex()
 
     // Filter applied to every page when "apply to all" is on; -1 when off
     private var pendingFilterPosition = -1
@@ -101,7 +106,7 @@ class FilterFragment : BaseFragment(), BackPressHandler {
                 ?: throw missingView(R.id.view)
             this.binding = FragmentFilterNewBinding(layout as ConstraintLayout, switchCompat, imageView, textView, textView2, recyclerView, textView3, zoomableImageView, imageView2, imageView3, view)
             recyclerView.visibility = View.VISIBLE
-            taskHolder = TaskHolder(filterModels) { selectedFilter = it; CoroutineScope(Dispatchers.IO).launch { applyFilter(this@FilterFragment) } }
+            taskHolder = TaskHolder(filterModels) { selectedFilter = it; CoroutineScope(Dispatchers.IO).launch { loadLock.withLock { applyFilter(this@FilterFragment) } } }
             recyclerView.adapter = taskHolder
             this.binding?.heading?.text = getString(R.string.filter)
             // Position defaults to 0 when the argument is absent. With no arguments at all, both
@@ -127,7 +132,7 @@ class FilterFragment : BaseFragment(), BackPressHandler {
                 // The job is kept so onDestroyView can cancel initial loading if the view goes
                 // away first.
                 this.initJob = CoroutineScope(Dispatchers.IO).launch {
-                    initDialogCoroutine(this@FilterFragment, dialog)
+                    loadLock.withLock { initDialogCoroutine(this@FilterFragment, dialog) }
                 }
             }
             // All clicks go through setOnSafeClickListener, except the switch, which reacts to
@@ -299,11 +304,13 @@ class FilterFragment : BaseFragment(), BackPressHandler {
                 dataBinding.rightMove.isEnabled = filterFragment.currentPosition < filterFragment.pageModels.size - 1
             }
             // Loading runs in a new scope that is not stored in initJob, so onDestroyView does not
-            // cancel it.
+            // cancel it. Quick page changes load one after another, the last one for the page shown.
             CoroutineScope(Dispatchers.IO).launch {
-                loadSourceBitmap(filterFragment)
-                filterFragment.sourceBitmap?.let { makeFilterList(filterFragment, it) }
-                applyFilter(filterFragment)
+                filterFragment.loadLock.withLock {
+                    loadSourceBitmap(filterFragment)
+                    filterFragment.sourceBitmap?.let { makeFilterList(filterFragment, it) }
+                    applyFilter(filterFragment)
+                }
             }
         }
 
@@ -525,12 +532,11 @@ class FilterFragment : BaseFragment(), BackPressHandler {
 
         private suspend fun applyFilter(filterFragment: FilterFragment) {
             try {
-                // The previous filtered result is recycled before a new one is built. Filter 0
-                // leaves filterBitmap null and shows sourceBitmap directly.
-                if (filterFragment.filterBitmap != null && !filterFragment.filterBitmap!!.isRecycled) {
-                    filterFragment.filterBitmap!!.recycle()
-                    filterFragment.filterBitmap = null
-                }
+                // The previous filtered result stays shown until the new image replaces it, and is
+                // recycled then on the main thread. Filter 0 leaves filterBitmap null and shows
+                // sourceBitmap directly.
+                val shownFilterBitmap = filterFragment.filterBitmap
+                filterFragment.filterBitmap = null
                 if (filterFragment.sourceBitmap == null) return
                 Log.i("TAG", "setFilter: " + filterFragment.sourceBitmap?.width + " x " + filterFragment.sourceBitmap?.height)
                 Log.i("TAG", "setFilter: " + filterFragment.selectedFilter)
@@ -582,6 +588,7 @@ class FilterFragment : BaseFragment(), BackPressHandler {
                 // showImage uses Glide and the image view, so it runs on the main thread.
                 withContext(Dispatchers.Main) {
                     applyFilterEndCoroutine(filterFragment)
+                    shownFilterBitmap?.takeIf { !it.isRecycled }?.recycle()
                 }
             } catch (_: Exception) {
             }

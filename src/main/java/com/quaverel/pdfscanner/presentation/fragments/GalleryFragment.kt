@@ -135,15 +135,12 @@ class GalleryFragment : BaseFragment(), BackPressListener {
 
         Log.i("back_press_checker", "inside GalleryFragment onViewCreated")
 
-        // Selections start empty with each new view; the item flags below are reset to match, but
-        // only while the view model reports loading as true.
+        // Selections start empty with each new view; the item flags below are reset to match.
         selectedPaths.clear()
 
-        if (viewModel.loading.value == true) {
-            viewModel.galleryFolders.value?.forEach { folder ->
-                folder.pathsList.forEach { item ->
-                    item.isSelected = false
-                }
+        viewModel.galleryFolders.value?.forEach { folder ->
+            folder.pathsList.forEach { item ->
+                item.isSelected = false
             }
         }
 
@@ -171,10 +168,11 @@ class GalleryFragment : BaseFragment(), BackPressListener {
         }
 
         // The adapter field outlives the view, so on return only the first folder's items are
-        // resubmitted.
+        // resubmitted, and the rows kept by the grid are bound again to the reset flags.
         if (this::recyclerAdapterForGallery.isInitialized) {
             viewModel.galleryFolders.value?.get(0)
                 ?.let { folderModel -> recyclerAdapterForGallery.submitList(folderModel.pathsList) }
+            recyclerAdapterForGallery.notifyDataSetChanged()
         } else {
             val galleryItemList = viewModel.imageItems
             activity?.let { act ->

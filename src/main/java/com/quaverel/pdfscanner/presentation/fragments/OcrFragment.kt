@@ -8,6 +8,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -191,7 +193,7 @@ class OcrFragment : BaseFragment() {
 
     /**
      * Submits bitmap to the text recognizer with default options. With no bitmap, nothing is
-     * submitted and neither listener runs.
+     * submitted; the failure toast is shown and the dialog dismissed as when recognition fails.
      */
     fun recognizeText(dialog: Dialog) {
         Log.i("ocrRetake", "inside recognizeText function")
@@ -207,13 +209,20 @@ class OcrFragment : BaseFragment() {
                 ocrText.text = it.text
                 // An empty result shows text_not_found instead of a blank view. The dialog is
                 // dismissed on both success and failure.
-                if(ocrText.text.isEmpty()) ocrText.text = getString(R.string.text_not_found)
+                if(ocrText.text.isEmpty()) ocrText.text = ocrText.context.getString(R.string.text_not_found)
                 dialog.dismiss()
 
             }.addOnFailureListener {
                 Log.i("ocrRetake", "inside OcrFragment: firebaseTextRecognizer failure")
 
-                requireContext().showToast(getString(R.string.some_error_occured))
+                // Once the screen is left there is no context, and the toast is skipped.
+                context?.let { it.showToast(it.getString(R.string.some_error_occured)) }
+                dialog.dismiss()
+            }
+        } else {
+            // Called on IO, so the failure is told on the main thread.
+            Handler(Looper.getMainLooper()).post {
+                context?.let { it.showToast(it.getString(R.string.some_error_occured)) }
                 dialog.dismiss()
             }
         }

@@ -44,7 +44,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.ScanState
 
@@ -55,6 +57,7 @@ class EditTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private lateinit var nav: NavController
     private lateinit var host: NavHostFragment
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun clear() {
@@ -82,7 +85,7 @@ class EditTest {
 
     /** The editor opened on the scan's pages, as the gallery import does. */
     private fun openEditor() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        controller = Robolectric.buildActivity(MainActivity::class.java)
         controller.get().supportFragmentManager.fragmentFactory = StartFallback()
         val activity = controller.setup().get()
         host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
@@ -99,8 +102,8 @@ class EditTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
-    private fun page(draw: (Canvas) -> Unit = {}): WholeProjectModel {
-        val bmp = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888)
+    private fun page(w: Int = 600, h: Int = 800, draw: (Canvas) -> Unit = {}): WholeProjectModel {
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         Canvas(bmp).apply { drawColor(Color.WHITE); draw(this) }
         val file = File(app.filesDir, "page${System.nanoTime()}.jpg")
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
@@ -169,6 +172,51 @@ class EditTest {
         waitForDarkPreview(view(R.id.viewPager).findViewWithTag<View>("view0").findViewById(R.id.mainImage))
     }
 
+    /** Opens the filter screen on the pages and waits until its thumbnails and first preview are made; gives the preview. */
+    private fun openFilters(): ImageView {
+        openEditor()
+        tool(1)
+        val list = view(R.id.filterRecyclerView) as RecyclerView
+        waitFor { list.adapter!!.itemCount == 11 && (view(R.id.countingTxtView) as TextView).text == "1" }
+        return view(R.id.imageView) as ImageView
+    }
+
+    @Test
+    fun filterResultShownWhenThePageChangesIsReleasedOnlyOnceReplaced() {
+        page()
+        // The second page opens with B&W 4, made after the first page's result is let go.
+        page(1200, 1600).filterPosition = 5
+        val preview = openFilters()
+        // After a touch (to pan or zoom) the preview shows the next filter result itself, not a scaled copy.
+        drag(preview, 300f to 300f, 320f to 320f)
+        val list = view(R.id.filterRecyclerView) as RecyclerView
+        list.scrollToPosition(10)
+        idle()
+        list.findViewHolderForAdapterPosition(10)!!.itemView.performClick()
+        waitForDarkPreview()
+        val inverted = (preview.drawable as BitmapDrawable).bitmap
+        view(R.id.rightMove).performClick()
+        waitFor { inverted.isRecycled }
+        assertFalse((preview.drawable as? BitmapDrawable)?.bitmap?.isRecycled == true)
+    }
+
+    @Test
+    fun quickPageChangesOnTheFilterScreenEndOnTheCurrentPage() {
+        page()
+        // A large dark page of noise: slow to load.
+        val random = java.util.Random(1)
+        page(2048, 2048) { it.drawBitmap(Bitmap.createBitmap(IntArray(2048 * 2048) { random.nextInt(100) * 0x10101 or Color.BLACK }, 2048, 2048, Bitmap.Config.ARGB_8888), 0f, 0f, null) }
+        val preview = openFilters()
+        view(R.id.rightMove).performClick()
+        Thread.sleep(15) // the large second page is loading
+        view(R.id.leftMove).performClick()
+        // Whichever load would end last, the first page (white paper) is shown under the counter "1".
+        repeat(100) { idle(); Thread.sleep(20) }
+        assertEquals("1", (view(R.id.countingTxtView) as TextView).text)
+        val shown = (preview.drawable as BitmapDrawable).bitmap
+        assertTrue(Color.red(shown.getPixel(shown.width / 2, shown.height / 2)) > 200)
+    }
+
     @Test
     fun applyToAllGivesTheChosenFilterToEveryPage() {
         page(); page()
@@ -231,6 +279,27 @@ class EditTest {
         view(R.id.copy).performClick()
         val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals(text.text.toString(), clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun ocrOfAPageThatDoesNotDecodeSaysSoAndClosesItsDialog() {
+        File(page().filePath).writeText("not an image")
+        openEditor()
+        tool(4)
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.some_error_occured) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun ocrScreenRecreatedWhileReadingTakesTheResultQuietly() {
+        page()
+        openEditor()
+        tool(4)
+        // Turning the device: the screen is made anew while the first reading still runs.
+        host = controller.recreate().get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val text = view(R.id.ocrText) as TextView
+        waitFor { text.text.toString() == app.getString(R.string.text_not_found) }
+        repeat(50) { idle(); Thread.sleep(20) }
     }
 
     @Test

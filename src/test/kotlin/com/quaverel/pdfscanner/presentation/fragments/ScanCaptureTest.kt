@@ -230,6 +230,22 @@ class ScanCaptureTest {
         }
     }
 
+    @Test
+    fun galleryReturnedToFromTheEditorStartsWithNothingSelected() {
+        mediaStore(listOf(image("a.jpg", 40, 30)))
+        open(R.id.galleryFragment)
+        current().requireView().findViewById<RecyclerView>(R.id.galleryRecycler).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        current().requireView().findViewById<View>(R.id.importTextView).performClick()
+        waitFor { current() is EditingFragment }
+        current().requireView().findViewById<View>(R.id.backBtn).performClick()
+        waitFor { current() is GalleryFragment }
+        val cell = current().requireView().findViewById<RecyclerView>(R.id.galleryRecycler).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(false, cell.findViewById<View>(R.id.selectedMark).isShown)
+        // One tap chooses the image again.
+        cell.performClick()
+        assertEquals("Import (1)", current().requireView().findViewById<android.widget.TextView>(R.id.importTextView).text.toString())
+    }
+
     /** Waits until the crop screen shows its polygon and has tinted its auto-detect button (300 ms after it opens); gives its view. */
     private fun cropShown(): View {
         val polygon = current().requireView().findViewById<View>(R.id.polygonView)
@@ -271,8 +287,12 @@ class ScanCaptureTest {
         val magnifier = crop.findViewById<android.widget.ImageView>(R.id.magnifier)
         waitFor { polygon.visibility == View.VISIBLE }
         val firstPage = magnifier.drawable
+        val firstPreview = (firstPage as android.graphics.drawable.BitmapDrawable).bitmap
         assertEquals("1/2", counter.text.toString())
         crop.findViewById<View>(R.id.rightMove).performClick()
+        // The first page's preview stays drawable until the second has taken its place.
+        waitFor { firstPreview.isRecycled || magnifier.drawable !== firstPage }
+        assertTrue(magnifier.drawable !== firstPage || !firstPreview.isRecycled)
         waitFor { magnifier.drawable !== firstPage && polygon.visibility == View.VISIBLE }
         assertEquals("2/2", counter.text.toString())
 
@@ -280,6 +300,18 @@ class ScanCaptureTest {
         waitFor { ScanState.pages.all { it.cropFilePath.isNotEmpty() } && nav.currentDestination?.id != R.id.imageCropFragment }
         val sizes = ScanState.pages.map { BitmapFactory.decodeFile(it.cropFilePath).let { b -> b.width to b.height } }
         assertEquals(listOf(300 to 200, 60 to 80), sizes)
+    }
+
+    @Test
+    fun cropLeftBeforeItsButtonIsTintedCloses() {
+        ScanState.pages.add(page("p.jpg"))
+        val crop = open(R.id.imageCropFragment).requireView()
+        val polygon = crop.findViewById<View>(R.id.polygonView)
+        // The page is shown without letting the clock reach the tint, 300 ms after the screen opened.
+        repeat(200) { if (polygon.visibility != View.VISIBLE) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        crop.findViewById<View>(R.id.backBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(nav.currentDestination?.id != R.id.imageCropFragment)
     }
 
     private fun touch(v: View, action: Int, x: Float, y: Float, down: Long) =
