@@ -81,7 +81,11 @@ class GalleryFragment : BaseFragment(), BackPressListener {
         super.onDestroyView()
         // A navigation request still pending when the view is torn down is dropped.
         navigateToEditing = false
+        if (NativeAdManager.onAdLoaded === adLoadedCallback) NativeAdManager.onAdLoaded = null
     }
+
+    /** This screen's callback in the shared ad slot, dropped with the view unless another screen has set its own since. */
+    private var adLoadedCallback: (() -> Unit)? = null
 
 
     override fun onResume() {
@@ -236,6 +240,7 @@ class GalleryFragment : BaseFragment(), BackPressListener {
                                                     NativeAdManager.nativeAd = null
                                                 }
                                             }
+                                            adLoadedCallback = NativeAdManager.onAdLoaded
                                             // A request already in flight is not started again;
                                             // the callback set above is replaced either way.
                                             if (!NativeAdManager.isLoading) {
