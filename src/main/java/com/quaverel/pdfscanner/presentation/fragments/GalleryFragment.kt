@@ -81,7 +81,11 @@ class GalleryFragment : BaseFragment(), BackPressListener {
         super.onDestroyView()
         // A navigation request still pending when the view is torn down is dropped.
         navigateToEditing = false
+        if (NativeAdManager.onAdLoaded === adLoadedCallback) NativeAdManager.onAdLoaded = null
     }
+
+    /** This screen's callback in the shared ad slot, dropped with the view unless another screen has set its own since. */
+    private var adLoadedCallback: (() -> Unit)? = null
 
 
     override fun onResume() {
@@ -135,15 +139,12 @@ class GalleryFragment : BaseFragment(), BackPressListener {
 
         Log.i("back_press_checker", "inside GalleryFragment onViewCreated")
 
-        // Selections start empty with each new view; the item flags below are reset to match, but
-        // only while the view model reports loading as true.
+        // Selections start empty with each new view; the item flags below are reset to match.
         selectedPaths.clear()
 
-        if (viewModel.loading.value == true) {
-            viewModel.galleryFolders.value?.forEach { folder ->
-                folder.pathsList.forEach { item ->
-                    item.isSelected = false
-                }
+        viewModel.galleryFolders.value?.forEach { folder ->
+            folder.pathsList.forEach { item ->
+                item.isSelected = false
             }
         }
 
@@ -171,10 +172,11 @@ class GalleryFragment : BaseFragment(), BackPressListener {
         }
 
         // The adapter field outlives the view, so on return only the first folder's items are
-        // resubmitted.
+        // resubmitted, and the rows kept by the grid are bound again to the reset flags.
         if (this::recyclerAdapterForGallery.isInitialized) {
             viewModel.galleryFolders.value?.get(0)
                 ?.let { folderModel -> recyclerAdapterForGallery.submitList(folderModel.pathsList) }
+            recyclerAdapterForGallery.notifyDataSetChanged()
         } else {
             val galleryItemList = viewModel.imageItems
             activity?.let { act ->
@@ -238,6 +240,7 @@ class GalleryFragment : BaseFragment(), BackPressListener {
                                                     NativeAdManager.nativeAd = null
                                                 }
                                             }
+                                            adLoadedCallback = NativeAdManager.onAdLoaded
                                             // A request already in flight is not started again;
                                             // the callback set above is replaced either way.
                                             if (!NativeAdManager.isLoading) {
