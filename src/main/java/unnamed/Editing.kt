@@ -35,9 +35,7 @@ import com.quaverel.pdfscanner.stickerView.StickerView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import java.io.File
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -119,7 +117,7 @@ class BorderView(context: Context) : View(context) {
 }
 
 /** The sticker's delete corner. */
-class ClickListenerAdapter(private val sticker: StickerView, private val code: Int) : View.OnClickListener {
+class StickerDeleteClickListener(private val sticker: StickerView, private val code: Int) : View.OnClickListener {
     override fun onClick(v: View) = StickerView.handleDeleteClick(sticker, v)
 }
 
@@ -136,14 +134,6 @@ object BitmapRotator {
     /** [bmp] turned by [degrees] clockwise; 0 gives [bmp] itself. */
     fun rotate(bmp: Bitmap, degrees: Int): Bitmap =
         if (degrees % 360 == 0) bmp else Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, Matrix().apply { postRotate(degrees.toFloat()) }, true)
-}
-
-object KotlinExtensions {
-    fun drawToBitmap(view: View): Bitmap = view.drawToBitmap()
-
-    /** launch with its defaulted arguments passed as null (mask unused). */
-    fun launch(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: suspend CoroutineScope.() -> Unit, mask: Int) =
-        CoroutineLauncher.launch(scope, context, start, block, mask)
 }
 
 /** System back on the smudge screen. */

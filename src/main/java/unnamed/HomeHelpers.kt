@@ -1,18 +1,11 @@
 package unnamed
 
-import android.content.Context
-import android.util.TypedValue
 import android.view.View
 import android.view.Window
 
 /** Set when a click has been handled; Home clears it on resume. */
 object ClickStateHolder {
     var isClickHandled = false
-}
-
-object DimensionUtils {
-    /** [value] in the TypedValue [unit] (1 = dp) as pixels. */
-    fun toPixels(context: Context, unit: Int, value: Float) = TypedValue.applyDimension(unit, value, context.resources.displayMetrics)
 }
 
 /** A screen holding the favourites/recents DAO. */

@@ -17,6 +17,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import androidx.fragment.app.FragmentActivity
 
 /** What a file list screen does with its rows. */
 interface PdfItemListener {
@@ -119,7 +120,7 @@ object ListItemDefaults {
 
 /** The view-all list of recent files, with ad slots between them showing the loaded ad. */
 class RecentFilesAdapter(
-    private val context: ActivityContext,
+    private val context: FragmentActivity,
     private val type: Int,
     private val items: List<Any>,
     private val onItemClick: (RecentFileItem, Int) -> Unit,

@@ -15,13 +15,6 @@ import androidx.fragment.app.Fragment
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 typealias FavAndRecentDao = FavAndRecentDb
-typealias LoaderDialog = ProgressDialog
-typealias FileMenuBottomSheet = BottomSheetDialog
-typealias SheetDialog = BottomSheetDialog
-typealias BottomSheetDialog = com.google.android.material.bottomsheet.BottomSheetDialog
-typealias ObservableState<T> = androidx.lifecycle.MutableLiveData<T>
-typealias InsetsBuilder = RecyclerInsetsBuilder
-typealias PdfLoader = kotlinx.coroutines.Job
 
 fun View.show() {
     visibility = View.VISIBLE
@@ -57,12 +50,8 @@ fun Fragment.toast(message: String?) = Toast.makeText(requireContext(), message,
 fun Context.isInternetOn() = ViewUtils.isNetworkAvailable(this)
 
 /** [margin] dp in pixels. */
-fun Context.applySpecialTypeIntToPixel(margin: Float) = DimenUtils.convert(this, TypedValue.COMPLEX_UNIT_DIP, margin)
-
-object DimenUtils {
-    fun convert(context: Context, unit: Int, value: Float) =
-        TypedValue.applyDimension(unit, value, context.resources.displayMetrics)
-}
+fun Context.applySpecialTypeIntToPixel(margin: Float) =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, resources.displayMetrics)
 
 object ClickExt {
     fun setOnSafeClickListener(view: View, listener: View.OnClickListener) =

@@ -21,9 +21,6 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.It
 import java.io.File
 import java.util.Collections
 
-typealias BaseToolFragment = BaseFragment
-typealias BaseFragment3 = BaseFragment
-
 /** The files to merge, in merge order: drag to reorder, the cross removes one; [onListChanged] hears of each change. */
 class MergePdfAdapter(
     private val items: ArrayList<GrandModel>, private val fragment: MergeFragment, private val activity: Activity,

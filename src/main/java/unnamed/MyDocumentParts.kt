@@ -32,10 +32,11 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.Fr
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
+import androidx.fragment.app.FragmentActivity
 
 /** State the My files tab shares with other screens of the activity. */
 class SharedViewModel : ViewModel() {
-    val copyToMyDocumentsFragment1 = MutableLiveData<Boolean>()
+    val copyToMyDocumentsFragment = MutableLiveData<Boolean>()
 }
 
 object SharedCache {
@@ -112,7 +113,7 @@ class DocumentValueAction(private val f: MyDocumentFragment, private val code: I
 }
 
 /** Opens a tapped recent file in the viewer. */
-class IndexedClickAction(private val code: Int, private val f: MyDocumentFragment, private val activity: ActivityContext) :
+class RecentOpenAction(private val code: Int, private val f: MyDocumentFragment, private val activity: FragmentActivity) :
     (String) -> Unit {
     override fun invoke(path: String) {
         if (f.findNavController().currentDestination?.id != R.id.homeFragment) return
@@ -127,7 +128,7 @@ class IndexedClickAction(private val code: Int, private val f: MyDocumentFragmen
 }
 
 /** A recent row's menu, looked up by path: removes the file from recents. */
-class IndexedMenuAction(private val code: Int, private val recents: List<Any>, private val f: MyDocumentFragment) :
+class RecentMenuAction(private val code: Int, private val recents: List<Any>, private val f: MyDocumentFragment) :
     (View, String) -> Unit {
     override fun invoke(anchor: View, path: String) {
         val recent = recents.firstOrNull { (it as RecentTable).filePath == path } as RecentTable? ?: return
@@ -144,7 +145,7 @@ class IndexedMenuAction(private val code: Int, private val recents: List<Any>, p
 
 /** The recent-files list of the My files tab, with an ad row after every tenth file showing the loaded ad. */
 class RecentsAdapter(
-    private val activity: ActivityContext,
+    private val activity: FragmentActivity,
     private val layoutType: RecentLayoutType,
     private val items: List<Any>,
     private val onClick: (String) -> Unit,
@@ -200,25 +201,25 @@ class ImportPickedDocumentsJob(private val data: Intent?, private val f: MyDocum
 class HomeNativeAdListener(
     private val b: FragmentMyDocumentBinding,
     private val f: MyDocumentFragment,
-    private val ctx: ActivityContext,
+    private val ctx: FragmentActivity,
     private val code: Int
 ) : () -> Unit {
     override fun invoke() = showHomeAd(b, ctx, code >= 2)
 }
 
 /** Shows the already loaded native ad in the home slot. */
-class ShowHomeNativeAdJob(private val b: FragmentMyDocumentBinding, private val f: MyDocumentFragment, private val ctx: ActivityContext, unused: Any?) :
+class ShowHomeNativeAdJob(private val b: FragmentMyDocumentBinding, private val f: MyDocumentFragment, private val ctx: FragmentActivity, unused: Any?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = showHomeAd(b, ctx, false)
 }
 
 /** Shows the already loaded native ad in the right-button slot. */
-class ShowRightNativeAdJob(private val b: FragmentMyDocumentBinding, private val f: MyDocumentFragment, private val ctx: ActivityContext, unused: Any?) :
+class ShowRightNativeAdJob(private val b: FragmentMyDocumentBinding, private val f: MyDocumentFragment, private val ctx: FragmentActivity, unused: Any?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = showHomeAd(b, ctx, true)
 }
 
-private fun showHomeAd(b: FragmentMyDocumentBinding, ctx: ActivityContext, right: Boolean) {
+private fun showHomeAd(b: FragmentMyDocumentBinding, ctx: FragmentActivity, right: Boolean) {
     val slot = if (right) b.nativeAdContainerRightBtn else b.nativeAdContainer
     NativeAdManager.showAd(
         NativeAdManager.nativeAd, ctx, slot.nativeContainerMain, slot.admobNativeContainerMain,
@@ -227,6 +228,6 @@ private fun showHomeAd(b: FragmentMyDocumentBinding, ctx: ActivityContext, right
 }
 
 /** The recents' in-list ad has loaded: the list is rebuilt. */
-class IndexedFragmentAction(private val f: MyDocumentFragment, private val code: Int) : () -> Unit {
+class RecentAdLoadedAction(private val f: MyDocumentFragment, private val code: Int) : () -> Unit {
     override fun invoke() = f.refreshRecentList()
 }

@@ -22,7 +22,6 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 
 /** Native templates: 7B small (CTA below, or at the right), 6C medium with media. */
 enum class AdPlacement { NATIVE_7B, NATIVE_7B_RIGHT, NATIVE_6C }
-typealias NativeAdType = AdPlacement
 
 /** Callbacks of the generic native listener. */
 interface NativeAdLoadCallbacks {
@@ -177,7 +176,6 @@ class PaidEventCallback(private val adUnitId: String?, private val code: Int) : 
         Log.i("ad_revenue", "unit=$adUnitId slot=$code micros=${value.valueMicros} ${value.currencyCode}")
     }
 }
-typealias AdUnitPaidListener = PaidEventCallback
 
 /**
  * A screen's on-loaded callback: shows the manager's ad in the screen's visible ad slot, while the
@@ -205,10 +203,3 @@ class NativeAdLoadCallback(private val fragment: Fragment, private val context: 
         return null
     }
 }
-typealias NativeAdLoadedCallback = NativeAdLoadCallback
-typealias NativeAdCallback = NativeAdLoadCallback
-typealias NativeAdCallbackAdapter = NativeAdLoadCallback
-
-typealias ActivityHolder = com.quaverel.pdfscanner.ads.BannerRect
-typealias ClearMarksClickAdapter = () -> Unit
-typealias LoadFailureCallback = (com.google.android.gms.ads.LoadAdError) -> Unit

@@ -55,7 +55,7 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.Holder>() {
 }
 
 /** Creates the language screen's adapter (code 18). */
-class ClickListenerAdapter2(private val code: Int) : () -> LanguageAdapter {
+class LanguageAdapterFactory(private val code: Int) : () -> LanguageAdapter {
     override fun invoke() = LanguageAdapter()
 }
 
@@ -96,7 +96,7 @@ class ViewClickListener(private val binding: LanguageBinding?, private val fragm
 }
 
 /** Shows the language screen's native ad once it has loaded (code 16). */
-class StickerTextClickAdapter(private val code: Int, private val fragment: LanguageFragment, private val context: Context) : () -> Unit {
+class LanguageNativeAdAction(private val code: Int, private val fragment: LanguageFragment, private val context: Context) : () -> Unit {
     override fun invoke() {
         val ad = NativeAdManager.loadedAd ?: return
         if (!fragment.isVisible) return

@@ -47,7 +47,7 @@ class BackPressCoroutine(private val fragment: OnBoardingFragment, unused: Any?)
 }
 
 /** Premium observer of the use-case screen (code 10): hides the ad slot once premium. */
-class ObserverLambda(private val fragment: OnBoardingFragment, private val code: Int) : (Boolean?) -> Unit {
+class OnBoardingPremiumObserver(private val fragment: OnBoardingFragment, private val code: Int) : (Boolean?) -> Unit {
     override fun invoke(premium: Boolean?) {
         if (premium == true) fragment.binding?.let { AdUtils.hide(it.nativeAdContainer.root) }
     }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import androidx.navigation.fragment.NavHostFragment
 
 /** The protect list's row callbacks that PdfSelectionListener does not carry. */
 interface PdfActionListener {
@@ -36,7 +37,7 @@ class ProtectedAction(private val f: ProtectedFragment, private val code: Int) :
             3 -> {
                 PrefsFlags.selectedPdfList.clear()
                 f.selectedPositions.mapNotNullTo(PrefsFlags.selectedPdfList) { ProtectedFragment.allPdfs.getOrNull(it) }
-                NavControllerProvider.findNavController(f).navigate(R.id.mergeFragment)
+                NavHostFragment.findNavController(f).navigate(R.id.mergeFragment)
             }
             4 -> b.searchEditText.setText("")
             5 -> {

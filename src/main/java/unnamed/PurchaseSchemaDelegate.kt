@@ -4,13 +4,6 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenHelper
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-typealias BaseDatabase = RoomDatabase
-typealias DatabaseConfig = androidx.room.DatabaseConfiguration
-typealias SqlOpenHelper = androidx.sqlite.db.SupportSQLiteOpenHelper
-typealias OpenHelperConfiguration = androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration
-typealias SchemaOpenCallback = RoomOpenHelper
-typealias TableChangeTracker = androidx.room.InvalidationTracker
-
 /** The schema of PurchaseDatabase (version 1) in Room's generated shape. */
 class PurchaseSchemaDelegate(private val db: RoomDatabase) : RoomOpenHelper.Delegate(1) {
     override fun createAllTables(db: SupportSQLiteDatabase) {

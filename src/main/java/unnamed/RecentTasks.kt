@@ -1,5 +1,6 @@
 package unnamed
 
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
@@ -7,7 +8,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import android.widget.Toast
-import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.view.ViewTreeObserver
@@ -86,7 +86,6 @@ class LoadFinishTask(private val f: RecentFragment, c: Any?) : ListTask() {
     }
 }
 
-typealias RefreshFinishTask = LoadFinishTask
 
 /** Search of the recents by file name. */
 class SearchFilesTask(private val f: RecentFragment, private val query: String, c: Any?) : ListTask() {

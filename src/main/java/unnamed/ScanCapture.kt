@@ -20,7 +20,6 @@ import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.core.view.isVisible
-import androidx.viewbinding.ViewBindings
 import com.quaverel.pdfscanner.model.WholeProjectModel
 import com.quaverel.pdfscanner.presentation.fragments.CameraFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
@@ -48,11 +47,6 @@ object ScanState {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 92, it) }
         return WholeProjectModel(filePath = file.path).also { pages.add(it) }
     }
-}
-
-/** ViewBindings.findChildViewById with the id first. */
-object BindingUtils {
-    fun findChildView(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
 }
 
 fun View.onClick(action: () -> Unit) = setOnClickListener { action() }

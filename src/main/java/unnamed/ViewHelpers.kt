@@ -12,19 +12,6 @@ import android.view.ViewTreeObserver
 import android.view.Window
 import android.view.WindowInsets
 import androidx.core.view.WindowCompat
-import androidx.lifecycle.Observer
-import androidx.viewbinding.ViewBindings
-
-typealias ActivityContext = androidx.fragment.app.FragmentActivity
-typealias BaseActivity = androidx.appcompat.app.AppCompatActivity
-
-/** ViewBindings.findChildViewById with the id first. */
-object ViewFinder {
-    fun findChildViewById(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
-    @JvmName("findTyped")
-    fun <T : View> findChildViewById(id: Int, root: View): T? = ViewBindings.findChildViewById(root, id)
-    fun findChildView(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
-}
 
 fun View.hide() {
     visibility = View.GONE
@@ -121,9 +108,4 @@ class InsetsListener(private val view: View, private val config: RecyclerInsetsB
         view.setPadding(p.left, p.top, p.right, p.bottom + extra)
         return insets
     }
-}
-
-/** LiveData observer running a block. */
-class ObserverAdapter<T>(private val block: (T) -> Unit) : Observer<T> {
-    override fun onChanged(value: T) = block(value)
 }

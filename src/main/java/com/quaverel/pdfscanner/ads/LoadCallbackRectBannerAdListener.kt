@@ -6,15 +6,12 @@ import android.widget.FrameLayout
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
-import unnamed.ActivityHolder
-import unnamed.ClearMarksClickAdapter
-import unnamed.LoadFailureCallback
 
 class LoadCallbackRectBannerAdListener(
-    private val onLoaded: ClearMarksClickAdapter,
+    private val onLoaded: () -> Unit,
     private val layout: FrameLayout,
-    private val activityHolder: ActivityHolder,
-    private val onFailed: LoadFailureCallback
+    private val activityHolder: BannerRect,
+    private val onFailed: (LoadAdError) -> Unit
 ) : AdListener() {
     override fun onAdClosed() {
         super.onAdClosed()

@@ -4,8 +4,8 @@ import android.util.Log
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
-import unnamed.AdUnitPaidListener
 import unnamed.NativeAdStore
+import unnamed.PaidEventCallback
 
 /**
  * isExit only changes the log text. adUnitId only goes to the stored ad's paid-event listener.
@@ -33,7 +33,7 @@ class NativeAdLoadListener(
 
         // This uses the shared NativeAdStore ad, not one passed in. Nothing is attached when the
         // store is null.
-        NativeAdStore.nativeAd?.setOnPaidEventListener(AdUnitPaidListener(adUnitId, 4))
+        NativeAdStore.nativeAd?.setOnPaidEventListener(PaidEventCallback(adUnitId, 4))
         if (isExit)
             Log.i("native_ad_log", "native ad call loaded Exit")
         else

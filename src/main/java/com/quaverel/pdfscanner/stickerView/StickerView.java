@@ -21,7 +21,7 @@ import androidx.core.widget.NestedScrollView;
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R;
 
 import unnamed.BorderView;
-import unnamed.ClickListenerAdapter;
+import unnamed.StickerDeleteClickListener;
 import unnamed.StickerClickListener;
 import unnamed.StickerGestureListener;
 import unnamed.StickerListener;
@@ -199,7 +199,7 @@ public abstract class StickerView extends FrameLayout implements StickerListener
         this.iv_scale.setOnTouchListener(this.mTouchListener);
         this.iv_width.setOnTouchListener(this.mTouchListener);
         this.iv_height.setOnTouchListener(this.mTouchListener);
-        this.iv_delete.setOnClickListener(new ClickListenerAdapter(this, 10));
+        this.iv_delete.setOnClickListener(new StickerDeleteClickListener(this, 10));
         this.iv_flip.setOnTouchListener(this.mTouchListener);
         // In the constructor there is no parent yet, so scrollview_parent stays null until
         // setParent runs after attaching.

@@ -18,6 +18,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
+import androidx.viewbinding.ViewBindings
 
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
@@ -56,9 +57,8 @@ import unnamed.CaptureCallback
 import unnamed.CheckedHandler
 import unnamed.LevelSensor
 import unnamed.ScanState
-import android.view.OrientationEventListener as TaskHolder
+import android.view.OrientationEventListener
 import unnamed.TouchHandler
-import unnamed.ViewFinder
 import unnamed.onClick
 
 class CameraFragment : BaseFragment() {
@@ -105,7 +105,7 @@ class CameraFragment : BaseFragment() {
     var cameraController: Camera? = null
 
     var isFocusHintShowing = false
-    var orientationHelper: TaskHolder? = null
+    var orientationHelper: OrientationEventListener? = null
     var flashUseCase: ImageCapture? = null
     val cameraExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     var levelSensorListener: LevelSensor? = null
@@ -157,7 +157,7 @@ class CameraFragment : BaseFragment() {
             val view = inflater.inflate(R.layout.fragment_camera, null, false)
 
             // Looks up a required child view; a missing one fails with its resource name
-            fun requireChild(id: Int): View = ViewFinder.findChildViewById(id, view)
+            fun requireChild(id: Int): View = ViewBindings.findChildViewById<View>(view, id)
                 ?: throw NullPointerException(
                     "Missing required view with ID: " + view.resources.getResourceName(id)
                 )

@@ -18,6 +18,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.os.Environment
+import androidx.core.content.ContextCompat
+import androidx.navigation.fragment.NavHostFragment
+import androidx.viewbinding.ViewBindings
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.doOnLayout
@@ -42,12 +46,8 @@ import kotlinx.coroutines.withContext
 import org.opencv.android.OpenCVLoader
 
 import unnamed.BaseFragment
-import unnamed.BindingUtils
-import unnamed.ContextColors
 import unnamed.ScanState
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
-import unnamed.NavControllerProvider
-import unnamed.PermissionHelper
 
 class CropFragment : BaseFragment() {
 
@@ -85,44 +85,44 @@ class CropFragment : BaseFragment() {
             // Views are bound one by one; the first missing one is reported by its id
             var missingId = R.id.autoDetect
             val newBinding = run bind@{
-                val autoDetect = BindingUtils.findChildView(R.id.autoDetect, root) as TextView? ?: return@bind null
+                val autoDetect = ViewBindings.findChildViewById<TextView>(root, R.id.autoDetect) ?: return@bind null
                 missingId = R.id.backBtn
-                val backBtn = BindingUtils.findChildView(R.id.backBtn, root) as ImageView? ?: return@bind null
+                val backBtn = ViewBindings.findChildViewById<ImageView>(root, R.id.backBtn) ?: return@bind null
                 missingId = R.id.countingTxtView
                 val countingTxtView =
-                    BindingUtils.findChildView(R.id.countingTxtView, root) as TextView? ?: return@bind null
+                    ViewBindings.findChildViewById<TextView>(root, R.id.countingTxtView) ?: return@bind null
                 missingId = R.id.doneBtn
-                val doneBtn = BindingUtils.findChildView(R.id.doneBtn, root) as TextView? ?: return@bind null
+                val doneBtn = ViewBindings.findChildViewById<TextView>(root, R.id.doneBtn) ?: return@bind null
                 missingId = R.id.dontCrop
-                val dontCrop = BindingUtils.findChildView(R.id.dontCrop, root) as TextView? ?: return@bind null
+                val dontCrop = ViewBindings.findChildViewById<TextView>(root, R.id.dontCrop) ?: return@bind null
                 missingId = R.id.heading
                 // Looked up only to require it in the layout; the result is not kept.
-                val heading = BindingUtils.findChildView(R.id.heading, root) as TextView? ?: return@bind null
+                val heading = ViewBindings.findChildViewById<TextView>(root, R.id.heading) ?: return@bind null
                 missingId = R.id.holderImageCrop
                 val holderImageCrop =
-                    BindingUtils.findChildView(R.id.holderImageCrop, root) as FrameLayout? ?: return@bind null
+                    ViewBindings.findChildViewById<FrameLayout>(root, R.id.holderImageCrop) ?: return@bind null
                 missingId = R.id.leftMove
-                val leftMove = BindingUtils.findChildView(R.id.leftMove, root) as ImageView? ?: return@bind null
+                val leftMove = ViewBindings.findChildViewById<ImageView>(root, R.id.leftMove) ?: return@bind null
                 missingId = R.id.linearLayout
-                val linearLayout = BindingUtils.findChildView(R.id.linearLayout, root) as LinearLayout? ?: return@bind null
+                val linearLayout = ViewBindings.findChildViewById<LinearLayout>(root, R.id.linearLayout) ?: return@bind null
                 missingId = R.id.magnifier
                 val magnifier =
-                    BindingUtils.findChildView(R.id.magnifier, root) as ImageMagnifier? ?: return@bind null
+                    ViewBindings.findChildViewById<ImageMagnifier>(root, R.id.magnifier) ?: return@bind null
                 missingId = R.id.native_ad_container
                 val nativeAdContainer =
-                    BindingUtils.findChildView(R.id.native_ad_container, root) ?: return@bind null
+                    ViewBindings.findChildViewById<View>(root, R.id.native_ad_container) ?: return@bind null
                 val nativeAd = NativeAdBinding.bind(nativeAdContainer)
                 missingId = R.id.polygonView
                 val polygonView =
-                    BindingUtils.findChildView(R.id.polygonView, root) as PolygonView? ?: return@bind null
+                    ViewBindings.findChildViewById<PolygonView>(root, R.id.polygonView) ?: return@bind null
                 missingId = R.id.progressBar
-                val progressBar = BindingUtils.findChildView(R.id.progressBar, root) as ProgressBar? ?: return@bind null
+                val progressBar = ViewBindings.findChildViewById<ProgressBar>(root, R.id.progressBar) ?: return@bind null
                 missingId = R.id.rightMove
-                val rightMove = BindingUtils.findChildView(R.id.rightMove, root) as ImageView? ?: return@bind null
+                val rightMove = ViewBindings.findChildViewById<ImageView>(root, R.id.rightMove) ?: return@bind null
                 missingId = R.id.view
-                val view = BindingUtils.findChildView(R.id.view, root) ?: return@bind null
+                val view = ViewBindings.findChildViewById<View>(root, R.id.view) ?: return@bind null
                 missingId = R.id.view1
-                val view1 = BindingUtils.findChildView(R.id.view1, root) ?: return@bind null
+                val view1 = ViewBindings.findChildViewById<View>(root, R.id.view1) ?: return@bind null
                 FragmentCropBinding(
                     root as ConstraintLayout, autoDetect, backBtn, countingTxtView, doneBtn, dontCrop, heading,
                     holderImageCrop, leftMove, linearLayout, magnifier, nativeAd, polygonView, progressBar, rightMove, view, view1
@@ -155,7 +155,7 @@ class CropFragment : BaseFragment() {
         b.autoDetect.setOnClickListener { b.polygonView.setPoints(documentPoints) }
         b.dontCrop.setOnClickListener { cropPages(false) }
         b.doneBtn.setOnClickListener { if (arePointsValid()) cropPages(true) }
-        b.backBtn.setOnClickListener { if (!isLoading) NavControllerProvider.navController(this).popBackStack() }
+        b.backBtn.setOnClickListener { if (!isLoading) NavHostFragment.findNavController(this).popBackStack() }
     }
 
     private fun showPage(position: Int) {
@@ -193,7 +193,7 @@ class CropFragment : BaseFragment() {
                 isLoading = false
                 b.progressBar.visibility = View.GONE
                 // From the camera the cropped pages go on to the editor; elsewhere the crop returns.
-                val nav = NavControllerProvider.navController(this@CropFragment)
+                val nav = NavHostFragment.findNavController(this@CropFragment)
                 if (arguments?.getBoolean("fromCamera") == true) nav.navigate(R.id.action_imageCropFragment_to_editingFragment) else nav.popBackStack()
             }
         }
@@ -208,7 +208,7 @@ class CropFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         configureBackPress {
-            if (!isLoading) NavControllerProvider.navController(this@CropFragment).popBackStack()
+            if (!isLoading) NavHostFragment.findNavController(this@CropFragment).popBackStack()
         }
         val activity = activity
         if (activity != null && activity is MainActivity) {
@@ -216,11 +216,11 @@ class CropFragment : BaseFragment() {
             // returns to the home screen.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 if (!activity.hasStoragePermission()) {
-                    NavControllerProvider.navController(this).popBackStack(R.id.homeFragment, false)
+                    NavHostFragment.findNavController(this).popBackStack(R.id.homeFragment, false)
                     return
                 }
             } else {
-                PermissionHelper.checkStorageAccess()
+                Environment.isExternalStorageManager()
             }
         }
     }
@@ -339,7 +339,7 @@ class CropFragment : BaseFragment() {
 
     private fun tintTextView(textView: TextView) {
         textView.setTextColor(
-            ContextColors.getColor(
+            ContextCompat.getColor(
                 textView.context, R.color.black
             )
         )
@@ -347,7 +347,7 @@ class CropFragment : BaseFragment() {
             // SRC_IN keeps each drawable's alpha and replaces its colour with black.
             if (drawable != null) drawable.colorFilter =
                 PorterDuffColorFilter(
-                    ContextColors.getColor(
+                    ContextCompat.getColor(
                         textView.context, R.color.black
                     ), PorterDuff.Mode.SRC_IN
                 )

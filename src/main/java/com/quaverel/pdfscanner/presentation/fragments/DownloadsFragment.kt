@@ -17,6 +17,7 @@ import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.findNavController
@@ -43,12 +44,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.ActivityContext
 import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdPlacement
 import unnamed.BaseFragment
-import unnamed.BottomSheetDialog
 import unnamed.CreateFileCallback
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.DownloadsBinding
 import unnamed.FavAndRecentDb
@@ -56,13 +55,13 @@ import unnamed.InsetsListener
 import unnamed.ItemActionListener
 import unnamed.ItemSelectionListener
 import unnamed.NativeAdManager
-import unnamed.AllPdfAdapter as PdfRecyclerAdapter
-import unnamed.SearchResultListener as PdfSelectionListener
+import unnamed.AllPdfAdapter
+import unnamed.SearchResultListener
 import unnamed.PrefsFlags
-import unnamed.ProgressDialog
+import android.app.ProgressDialog
 import unnamed.RecyclerInsetsBuilder
-import unnamed.SplitSettings as SplitFileHolder
-import unnamed.SearchAdapter as TaskHolder
+import unnamed.SplitSettings
+import unnamed.SearchAdapter
 import unnamed.gone
 import unnamed.isNetworkAvailable
 import unnamed.logException
@@ -81,7 +80,7 @@ import android.content.Context
 import com.lowagie.text.pdf.PdfReader
 import com.quaverel.pdfscanner.model.DialogeModel
 
-class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListener,
+class DownloadsFragment : BaseFragment(), SearchResultListener, ItemActionListener,
     ItemSelectionListener {
     private var loadingDialog: ProgressDialog? = null
     private var splitDialog: ProgressDialog? = null
@@ -90,9 +89,9 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
     var unusedHelper: CreateFileCallback? = null
     private var lastPosition = 0
     private lateinit var favAndRecentDB: FavAndRecentDb
-    private lateinit var searchAdapter: TaskHolder
+    private lateinit var searchAdapter: SearchAdapter
 
-    private lateinit var recyclerAdapterForAllPdf: PdfRecyclerAdapter
+    private lateinit var recyclerAdapterForAllPdf: AllPdfAdapter
     private var isAllPdfLoading = false
     private var binding: DownloadsBinding? = null
     private var allSelected = false
@@ -160,7 +159,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
                     if (NativeAdManager.homeNativeAd1 == null) {
                         Log.i("checkAds", "nativeAdContainerCall: home1")
                         NativeAdManager.nativeCall = null
-                        val hostActivity = adContext as ActivityContext
+                        val hostActivity = adContext as FragmentActivity
                         // isVisible is checked when the callback runs, not when it is registered,
                         // so an ad arriving after the screen is left is not placed.
                         NativeAdManager.nativeCall = {
@@ -212,7 +211,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
     fun setupAllPdfRecycler() {
         if (activity == null) return
         val mainActivity = activity as? MainActivity ?: return
-        recyclerAdapterForAllPdf = PdfRecyclerAdapter(
+        recyclerAdapterForAllPdf = AllPdfAdapter(
             mainActivity,
             this,
             this,
@@ -256,7 +255,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
     fun setupSearchRecycler() {
         try {
             if (activity == null) return
-            searchAdapter = TaskHolder(requireContext(), this, searchResults)
+            searchAdapter = SearchAdapter(requireContext(), this, searchResults)
             searchAdapter.setHasStableIds(true)
             binding?.rvSearch?.apply {
                 layoutManager = GridLayoutManager(requireContext(), 1)
@@ -942,7 +941,7 @@ class DownloadsFragment : BaseFragment(), PdfSelectionListener, ItemActionListen
                 return
             }
             val file1 = allPdfs[lastPosition].pdfPath?.let { File(it) }
-            val splitData = SplitFileHolder(
+            val splitData = SplitSettings(
                 0
             )
             CoroutineScope(Dispatchers.IO).launch {

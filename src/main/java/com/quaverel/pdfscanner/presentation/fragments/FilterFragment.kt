@@ -32,17 +32,17 @@ import unnamed.BackPressHandler
 import unnamed.BaseFragment
 import unnamed.BitmapRotator
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentFilterNewBinding
-import unnamed.LoadingDialog
 import unnamed.ScanState
-import unnamed.FilterThumbAdapter as TaskHolder
-import unnamed.ViewFinder as ViewBindingUtils
+import unnamed.FilterThumbAdapter
 import unnamed.WindowUtils
 import unnamed.setOnSafeClickListener
+import androidx.viewbinding.ViewBindings
+import android.app.ProgressDialog
 
 class FilterFragment : BaseFragment(), BackPressHandler {
 
     private var binding: FragmentFilterNewBinding? = null
-    private var taskHolder: TaskHolder? = null
+    private var taskHolder: FilterThumbAdapter? = null
     private var sourceBitmap: Bitmap? = null
     private var filterBitmap: Bitmap? = null
     private var initialPosition = 0
@@ -84,29 +84,29 @@ class FilterFragment : BaseFragment(), BackPressHandler {
             // layout mismatch fails at once.
             fun missingView(id: Int): NullPointerException =
                 NullPointerException("Missing required view with ID: ".plus(layout.resources.getResourceName(id)))
-            val switchCompat = ViewBindingUtils.findChildViewById(R.id.applyToAllImages, layout) as SwitchCompat?
+            val switchCompat = ViewBindings.findChildViewById<SwitchCompat>(layout, R.id.applyToAllImages)
                 ?: throw missingView(R.id.applyToAllImages)
-            val imageView = ViewBindingUtils.findChildViewById(R.id.backBtn, layout) as ImageView?
+            val imageView = ViewBindings.findChildViewById<ImageView>(layout, R.id.backBtn)
                 ?: throw missingView(R.id.backBtn)
-            val textView = ViewBindingUtils.findChildViewById(R.id.countingTxtView, layout) as TextView?
+            val textView = ViewBindings.findChildViewById<TextView>(layout, R.id.countingTxtView)
                 ?: throw missingView(R.id.countingTxtView)
-            val textView2 = ViewBindingUtils.findChildViewById(R.id.doneBtn, layout) as TextView?
+            val textView2 = ViewBindings.findChildViewById<TextView>(layout, R.id.doneBtn)
                 ?: throw missingView(R.id.doneBtn)
-            val recyclerView = ViewBindingUtils.findChildViewById(R.id.filterRecyclerView, layout) as RecyclerView?
+            val recyclerView = ViewBindings.findChildViewById<RecyclerView>(layout, R.id.filterRecyclerView)
                 ?: throw missingView(R.id.filterRecyclerView)
-            val textView3 = ViewBindingUtils.findChildViewById(R.id.heading, layout) as TextView?
+            val textView3 = ViewBindings.findChildViewById<TextView>(layout, R.id.heading)
                 ?: throw missingView(R.id.heading)
-            val zoomableImageView = ViewBindingUtils.findChildViewById(R.id.imageView, layout) as ZoomAbleImageView?
+            val zoomableImageView = ViewBindings.findChildViewById<ZoomAbleImageView>(layout, R.id.imageView)
                 ?: throw missingView(R.id.imageView)
-            val imageView2 = ViewBindingUtils.findChildViewById(R.id.leftMove, layout) as ImageView?
+            val imageView2 = ViewBindings.findChildViewById<ImageView>(layout, R.id.leftMove)
                 ?: throw missingView(R.id.leftMove)
-            val imageView3 = ViewBindingUtils.findChildViewById(R.id.rightMove, layout) as ImageView?
+            val imageView3 = ViewBindings.findChildViewById<ImageView>(layout, R.id.rightMove)
                 ?: throw missingView(R.id.rightMove)
-            val view = ViewBindingUtils.findChildViewById(R.id.view, layout)
+            val view = ViewBindings.findChildViewById<View>(layout, R.id.view)
                 ?: throw missingView(R.id.view)
             this.binding = FragmentFilterNewBinding(layout as ConstraintLayout, switchCompat, imageView, textView, textView2, recyclerView, textView3, zoomableImageView, imageView2, imageView3, view)
             recyclerView.visibility = View.VISIBLE
-            taskHolder = TaskHolder(filterModels) { selectedFilter = it; CoroutineScope(Dispatchers.IO).launch { loadLock.withLock { applyFilter(this@FilterFragment) } } }
+            taskHolder = FilterThumbAdapter(filterModels) { selectedFilter = it; CoroutineScope(Dispatchers.IO).launch { loadLock.withLock { applyFilter(this@FilterFragment) } } }
             recyclerView.adapter = taskHolder
             this.binding?.heading?.text = getString(R.string.filter)
             // Position defaults to 0 when the argument is absent. With no arguments at all, both
@@ -118,7 +118,7 @@ class FilterFragment : BaseFragment(), BackPressHandler {
             }
             val activity = this.activity
             if (activity != null && activity is MainActivity) {
-                val dialog = LoadingDialog(activity, 1)
+                val dialog = ProgressDialog(activity, 1)
                 val window = dialog.window
                 if (window != null) {
                     WindowUtils.configureWindow(window, 0)
@@ -250,7 +250,7 @@ class FilterFragment : BaseFragment(), BackPressHandler {
             }
         }
 
-        private suspend fun initDialogCoroutine(filterFragment: FilterFragment, loadingDialog: LoadingDialog) {
+        private suspend fun initDialogCoroutine(filterFragment: FilterFragment, loadingDialog: ProgressDialog) {
             // copyPageModels changes the switch's visibility, so it must run on the main thread.
             withContext(Dispatchers.Main) {
                 copyPageModels(filterFragment)
@@ -512,7 +512,7 @@ class FilterFragment : BaseFragment(), BackPressHandler {
             // moves otherwise.
             filterFragment.updateFilterPosition()
             val activity = filterFragment.activity ?: return
-            val dialog = LoadingDialog(activity, 1)
+            val dialog = ProgressDialog(activity, 1)
             dialog.setCancelable(false)
             // A failing show is ignored, and saving still runs.
             try {

@@ -26,7 +26,6 @@ import unnamed.GalleryAdapter
 import unnamed.GalleryViewModel
 import unnamed.ImageItem
 import unnamed.NativeAdManager
-import unnamed.NativeAdType
 import unnamed.PrefsFlags
 import unnamed.RemoteConfigFlags
 import unnamed.SelectionState
@@ -34,6 +33,7 @@ import unnamed.hide
 import unnamed.isNetworkAvailable
 import unnamed.onClick
 import unnamed.showIf
+import unnamed.AdPlacement
 
 class GalleryFragment : BaseFragment(), BackPressListener {
 
@@ -216,7 +216,7 @@ class GalleryFragment : BaseFragment(), BackPressListener {
                                                         showContext,
                                                         adBinding.nativeAdContainer,
                                                         adBinding.admobNativeContainer,
-                                                        NativeAdType.NATIVE_7B
+                                                        AdPlacement.NATIVE_7B
                                                     )
                                                     NativeAdManager.nativeAd = null
                                                 }
@@ -233,7 +233,7 @@ class GalleryFragment : BaseFragment(), BackPressListener {
                                                         loadContext,
                                                         adBinding.nativeAdContainer,
                                                         adBinding.admobNativeContainer,
-                                                        NativeAdType.NATIVE_7B
+                                                        AdPlacement.NATIVE_7B
                                                     )
                                                     // Clearing the ad after showing it keeps it from
                                                     // being shown again elsewhere.

@@ -14,15 +14,9 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import kotlinx.coroutines.suspendCancellableCoroutine
-import unnamed.BaseToolFragment
-import unnamed.CoroutineLauncher
-import unnamed.CoroutineScopeFactory
 import unnamed.CreateFileCallback
-import unnamed.DispatcherHolder
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentMergeBinding
 import androidx.recyclerview.widget.ItemTouchHelper as ItemDragHelper
-import unnamed.MainDispatcherHolder
-import unnamed.NavControllerProvider
 import com.lowagie.text.Document as PdfContentWriter
 import com.lowagie.text.pdf.PdfReader as PdfDocumentReader
 import unnamed.PdfItemCallback
@@ -31,17 +25,23 @@ import com.lowagie.text.pdf.PdfWriter as PdfMerger
 import com.lowagie.text.pdf.PdfDictionary as PdfPageObject
 import com.lowagie.text.pdf.RandomAccessFileOrArray as PdfSourceFactory
 import unnamed.PrefsFlags
-import unnamed.MergePdfAdapter as TaskHolder
+import unnamed.MergePdfAdapter
 import unnamed.ViewExtensions
-import unnamed.ViewFinder
 import unnamed.mergeSelected
 import java.io.File
 import java.io.FileOutputStream
 import java.util.ArrayList
 import kotlin.coroutines.resume
+import androidx.navigation.fragment.NavHostFragment
+import androidx.viewbinding.ViewBindings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
+import unnamed.BaseFragment
 
-class MergeFragment : BaseToolFragment() {
-    private lateinit var adapterMerger: TaskHolder
+class MergeFragment : BaseFragment() {
+    private lateinit var adapterMerger: MergePdfAdapter
     private var binding: FragmentMergeBinding? = null
     private var itemTouchHelper : ItemDragHelper? =null
     /**
@@ -65,15 +65,15 @@ class MergeFragment : BaseToolFragment() {
        if (binding == null) {
            val view = layoutInflater.inflate(R.layout.fragment_merge, null, false)
            // Each required child view is looked up; a missing one fails with its resource name
-           val backHome = ViewFinder.findChildViewById(R.id.backHome, view) as ImageView?
+           val backHome = ViewBindings.findChildViewById<ImageView>(view, R.id.backHome)
                ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.backHome))
-           val btnNext = ViewFinder.findChildViewById(R.id.btnNext, view) as TextView?
+           val btnNext = ViewBindings.findChildViewById<TextView>(view, R.id.btnNext)
                ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.btnNext))
-           val heading = ViewFinder.findChildViewById(R.id.heading, view) as TextView?
+           val heading = ViewBindings.findChildViewById<TextView>(view, R.id.heading)
                ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.heading))
-           val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, view) as RecyclerView?
+           val recyclerView = ViewBindings.findChildViewById<RecyclerView>(view, R.id.recyclerView)
                ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.recyclerView))
-           val divider = ViewFinder.findChildViewById(R.id.view, view)
+           val divider = ViewBindings.findChildViewById<View>(view, R.id.view)
                ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.view))
            binding = FragmentMergeBinding(view as ConstraintLayout, backHome, btnNext, heading, recyclerView, divider)
            val selectedPdfList = PrefsFlags.selectedPdfList
@@ -81,7 +81,7 @@ class MergeFragment : BaseToolFragment() {
                selectedPdfList.size.toString() + " Files Selected"
            binding?.let {
                ViewExtensions.setSafeOnClickListener(it.backHome) {
-                   NavControllerProvider.findNavController(this).navigate(R.id.action_mergeFragment_to_pdf_tool_home_fragment)
+                   NavHostFragment.findNavController(this).navigate(R.id.action_mergeFragment_to_pdf_tool_home_fragment)
                }
            }
 
@@ -94,9 +94,9 @@ class MergeFragment : BaseToolFragment() {
                    // screen if it is on top, shows a toast and leaves the loop, so Next never gets
                    // a listener.
                    if(fileSizeBytes>280000000L){
-                       val entry = NavControllerProvider.findNavController(this).currentBackStackEntry
+                       val entry = NavHostFragment.findNavController(this).currentBackStackEntry
                        if(entry != null && entry.destination.id==R.id.mergeFragment){
-                           NavControllerProvider.findNavController(this).popBackStack()
+                           NavHostFragment.findNavController(this).popBackStack()
                        }
                        Toast.makeText(context,"Unable to merge large file",Toast.LENGTH_SHORT).show()
                        return@loop
@@ -122,7 +122,7 @@ class MergeFragment : BaseToolFragment() {
            val currentActivity = activity
            // The adapter and drag handling are set up only when hosted by MainActivity.
            if (currentActivity is MainActivity) {
-               adapterMerger = TaskHolder(
+               adapterMerger = MergePdfAdapter(
                    selectedPdfList1,
                    this,
                    currentActivity,{
@@ -154,9 +154,9 @@ class MergeFragment : BaseToolFragment() {
         super.onResume()
         configureBackPress{
             try {
-                val entry = NavControllerProvider.findNavController(this).currentBackStackEntry
+                val entry = NavHostFragment.findNavController(this).currentBackStackEntry
                 if (entry != null && entry.destination.id == R.id.mergeFragment) {
-                    NavControllerProvider.findNavController(this).navigate(R.id.action_mergeFragment_to_pdf_tool_home_fragment)
+                    NavHostFragment.findNavController(this).navigate(R.id.action_mergeFragment_to_pdf_tool_home_fragment)
                 }
             }
             catch (e:Exception){
@@ -171,7 +171,7 @@ class MergeFragment : BaseToolFragment() {
      */
     private suspend fun notifyMergeFailed(): Unit = suspendCancellableCoroutine { continuation ->
         isMerging = true
-        CoroutineLauncher.launchJob(CoroutineScopeFactory.create(DispatcherHolder.io)) {
+        CoroutineScope(Dispatchers.IO).launch {
             continuation.resume(Unit)
         }
     }
@@ -216,7 +216,7 @@ class MergeFragment : BaseToolFragment() {
                     // per-file catch, before the merger writes anything to outputStream.
                     pdfDocReader.numberOfPages
                 } catch (e: Exception) {
-                    CoroutineLauncher.runWithContext(DispatcherHolder.io) {
+                    withContext(Dispatchers.IO) {
                         notifyMergeFailed()
                     }
                     return false
@@ -250,7 +250,7 @@ class MergeFragment : BaseToolFragment() {
 
             return true // Indicate success
         } catch (e: Exception) {
-            CoroutineLauncher.runWithContext(MainDispatcherHolder.dispatcher) {
+            withContext(Dispatchers.Main) {
                 e.printStackTrace()
             }
             return false // Indicate failure

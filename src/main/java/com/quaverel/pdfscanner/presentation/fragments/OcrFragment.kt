@@ -29,14 +29,14 @@ import com.quaverel.pdfscanner.model.DialogeModel
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import java.io.File
 import unnamed.BaseFragment
-import unnamed.CoroutineLauncher
-import unnamed.CoroutineScopeFactory
-import unnamed.DispatcherHolder
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentOcrBinding
-import unnamed.NavControllerProvider
 import unnamed.ScanState
 import unnamed.ViewExtensions
-import unnamed.ViewFinder
+import androidx.navigation.fragment.NavHostFragment
+import androidx.viewbinding.ViewBindings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class OcrFragment : BaseFragment() {
     private var binding: FragmentOcrBinding? = null
@@ -54,23 +54,23 @@ class OcrFragment : BaseFragment() {
         if (binding == null) {
             val view = layoutInflater.inflate(R.layout.fragment_ocr, null, false)
             // Each required child view is looked up; a missing one fails with its resource name
-            val backBtn = ViewFinder.findChildViewById(R.id.backBtn, view) as ImageView?
+            val backBtn = ViewBindings.findChildViewById<ImageView>(view, R.id.backBtn)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.backBtn))
-            val copy = ViewFinder.findChildViewById(R.id.copy, view) as TextView?
+            val copy = ViewBindings.findChildViewById<TextView>(view, R.id.copy)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.copy))
-            val heading = ViewFinder.findChildViewById(R.id.heading, view) as TextView?
+            val heading = ViewBindings.findChildViewById<TextView>(view, R.id.heading)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.heading))
-            val ocrText = ViewFinder.findChildViewById(R.id.ocrText, view) as TextView?
+            val ocrText = ViewBindings.findChildViewById<TextView>(view, R.id.ocrText)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.ocrText))
-            val retake = ViewFinder.findChildViewById(R.id.retake, view) as TextView?
+            val retake = ViewBindings.findChildViewById<TextView>(view, R.id.retake)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.retake))
-            val scrollView2 = ViewFinder.findChildViewById(R.id.scrollView2, view) as ScrollView?
+            val scrollView2 = ViewBindings.findChildViewById<ScrollView>(view, R.id.scrollView2)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.scrollView2))
-            val share = ViewFinder.findChildViewById(R.id.share, view) as TextView?
+            val share = ViewBindings.findChildViewById<TextView>(view, R.id.share)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.share))
-            val divider = ViewFinder.findChildViewById(R.id.view, view)
+            val divider = ViewBindings.findChildViewById<View>(view, R.id.view)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.view))
-            val bottomDivider = ViewFinder.findChildViewById(R.id.view12, view)
+            val bottomDivider = ViewBindings.findChildViewById<View>(view, R.id.view12)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.view12))
             binding = FragmentOcrBinding(view as ConstraintLayout, backBtn, copy, heading, scrollView2, ocrText, retake, share, divider, bottomDivider)
             dialogModel = requireContext().setupProgressDialog(8)
@@ -95,9 +95,9 @@ class OcrFragment : BaseFragment() {
                 // null imageFile takes the loading branch.
                 if(imageFile!=null&&imageFile?.exists()==false){
                     requireContext().showToast(getString(R.string.imagenotfound))
-                    val entry = NavControllerProvider.findNavController(this).currentBackStackEntry
+                    val entry = NavHostFragment.findNavController(this).currentBackStackEntry
                     if(entry != null && entry.destination.id==R.id.ocrFragment){
-                        NavControllerProvider.findNavController(this).popBackStack()
+                        NavHostFragment.findNavController(this).popBackStack()
                     }
                 }
                 else{
@@ -105,7 +105,7 @@ class OcrFragment : BaseFragment() {
                     dialog.show()
                     // Decoding and recognition start on the IO dispatcher to keep the main thread
                     // free. Results arrive through the task listeners.
-                    CoroutineLauncher.launchJob(CoroutineScopeFactory.create(DispatcherHolder.io)) {
+                    CoroutineScope(Dispatchers.IO).launch {
                         bitmap = BitmapFactory.decodeFile(imageFile?.absolutePath)
                         recognizeText(dialog)
                     }
@@ -136,7 +136,7 @@ class OcrFragment : BaseFragment() {
             binding?.let {
                 ViewExtensions.setSafeOnClickListener(it.retake) {
                     Log.i("ocrRetake", "inside OcrFragment: onCreateView retake(binding)")
-                    NavControllerProvider.findNavController(this).navigate(R.id.action_ocrFragment_to_mlKitFragment)
+                    NavHostFragment.findNavController(this).navigate(R.id.action_ocrFragment_to_mlKitFragment)
                 }
             }
 
@@ -170,9 +170,9 @@ class OcrFragment : BaseFragment() {
                 it as MainActivity
                 MainActivity.isInitialized = true
             }
-            val entry = NavControllerProvider.findNavController(this).currentBackStackEntry
+            val entry = NavHostFragment.findNavController(this).currentBackStackEntry
             if(entry != null && entry.destination.id==R.id.ocrFragment){
-                NavControllerProvider.findNavController(this).popBackStack()
+                NavHostFragment.findNavController(this).popBackStack()
             }
         }
     }

@@ -9,6 +9,10 @@ import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.viewbinding.ViewBindings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -30,16 +34,11 @@ import unnamed.AdUtils
 import unnamed.BackPressCallback
 import unnamed.BackPressCoroutine
 import unnamed.BaseFragment
-import unnamed.CoroutineLauncher
-import unnamed.CoroutineScopeFactory
-import unnamed.DispatcherHolder
-import unnamed.MainDispatcherHolder
 import unnamed.NativeAdLoadCallback
 import unnamed.NativeAdManager
-import unnamed.ObserverAdapter
-import unnamed.ObserverLambda
+import androidx.lifecycle.Observer
+import unnamed.OnBoardingPremiumObserver
 import unnamed.OnBoardingClickListener
-import unnamed.ViewFinder
 
 /**
  * Six selectable category rows, a Next button and a native ad slot. Pressing back twice ends the
@@ -64,64 +63,64 @@ class OnBoardingFragment : BaseFragment() {
                 // naming the first absent view. Views that are checked but not kept must still
                 // exist in the layout.
                 run bind@{
-                    if ((ViewFinder.findChildViewById(R.id.TextViewBusinessCard, view) as TextView?) == null) return@bind
+                    if ((ViewBindings.findChildViewById<TextView>(view, R.id.TextViewBusinessCard)) == null) return@bind
                     missingId = R.id.TextViewDocuments
-                    if ((ViewFinder.findChildViewById(R.id.TextViewDocuments, view) as TextView?) == null) return@bind
+                    if ((ViewBindings.findChildViewById<TextView>(view, R.id.TextViewDocuments)) == null) return@bind
                     missingId = R.id.TextViewNotes
-                    if ((ViewFinder.findChildViewById(R.id.TextViewNotes, view) as TextView?) == null) return@bind
+                    if ((ViewBindings.findChildViewById<TextView>(view, R.id.TextViewNotes)) == null) return@bind
                     missingId = R.id.TextViewPhotos
-                    if ((ViewFinder.findChildViewById(R.id.TextViewPhotos, view) as TextView?) == null) return@bind
+                    if ((ViewBindings.findChildViewById<TextView>(view, R.id.TextViewPhotos)) == null) return@bind
                     missingId = R.id.TextViewRecipts
-                    if ((ViewFinder.findChildViewById(R.id.TextViewRecipts, view) as TextView?) == null) return@bind
+                    if ((ViewBindings.findChildViewById<TextView>(view, R.id.TextViewRecipts)) == null) return@bind
                     missingId = R.id.TextViewWhiteBoards
-                    if ((ViewFinder.findChildViewById(R.id.TextViewWhiteBoards, view) as TextView?) == null) return@bind
+                    if ((ViewBindings.findChildViewById<TextView>(view, R.id.TextViewWhiteBoards)) == null) return@bind
                     missingId = R.id.checkBoxBusinessCard
-                    val checkBoxBusinessCard = ViewFinder.findChildViewById(R.id.checkBoxBusinessCard, view) as CheckBox? ?: return@bind
+                    val checkBoxBusinessCard = ViewBindings.findChildViewById<CheckBox>(view, R.id.checkBoxBusinessCard) ?: return@bind
                     missingId = R.id.checkBoxDocuments
-                    val checkBoxDocuments = ViewFinder.findChildViewById(R.id.checkBoxDocuments, view) as CheckBox? ?: return@bind
+                    val checkBoxDocuments = ViewBindings.findChildViewById<CheckBox>(view, R.id.checkBoxDocuments) ?: return@bind
                     missingId = R.id.checkBoxNotes
-                    val checkBoxNotes = ViewFinder.findChildViewById(R.id.checkBoxNotes, view) as CheckBox? ?: return@bind
+                    val checkBoxNotes = ViewBindings.findChildViewById<CheckBox>(view, R.id.checkBoxNotes) ?: return@bind
                     missingId = R.id.checkBoxPhotos
-                    val checkBoxPhotos = ViewFinder.findChildViewById(R.id.checkBoxPhotos, view) as CheckBox? ?: return@bind
+                    val checkBoxPhotos = ViewBindings.findChildViewById<CheckBox>(view, R.id.checkBoxPhotos) ?: return@bind
                     missingId = R.id.checkBoxRecipts
-                    val checkBoxRecipts = ViewFinder.findChildViewById(R.id.checkBoxRecipts, view) as CheckBox? ?: return@bind
+                    val checkBoxRecipts = ViewBindings.findChildViewById<CheckBox>(view, R.id.checkBoxRecipts) ?: return@bind
                     missingId = R.id.checkBoxWhite
-                    val checkBoxWhite = ViewFinder.findChildViewById(R.id.checkBoxWhite, view) as CheckBox? ?: return@bind
+                    val checkBoxWhite = ViewBindings.findChildViewById<CheckBox>(view, R.id.checkBoxWhite) ?: return@bind
                     missingId = R.id.constraintBusiness
-                    val constraintBusiness = ViewFinder.findChildViewById(R.id.constraintBusiness, view) as ConstraintLayout? ?: return@bind
+                    val constraintBusiness = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.constraintBusiness) ?: return@bind
                     missingId = R.id.constraintDocument
-                    val constraintDocument = ViewFinder.findChildViewById(R.id.constraintDocument, view) as ConstraintLayout? ?: return@bind
+                    val constraintDocument = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.constraintDocument) ?: return@bind
                     missingId = R.id.constraintNotes
-                    val constraintNotes = ViewFinder.findChildViewById(R.id.constraintNotes, view) as ConstraintLayout? ?: return@bind
+                    val constraintNotes = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.constraintNotes) ?: return@bind
                     missingId = R.id.constraintPhotos
-                    val constraintPhotos = ViewFinder.findChildViewById(R.id.constraintPhotos, view) as ConstraintLayout? ?: return@bind
+                    val constraintPhotos = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.constraintPhotos) ?: return@bind
                     missingId = R.id.constraintRecipts
-                    val constraintRecipts = ViewFinder.findChildViewById(R.id.constraintRecipts, view) as ConstraintLayout? ?: return@bind
+                    val constraintRecipts = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.constraintRecipts) ?: return@bind
                     missingId = R.id.constraintWhite
-                    val constraintWhite = ViewFinder.findChildViewById(R.id.constraintWhite, view) as ConstraintLayout? ?: return@bind
+                    val constraintWhite = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.constraintWhite) ?: return@bind
                     missingId = R.id.native_ad_container
-                    val nativeAdContainerView = ViewFinder.findChildViewById(R.id.native_ad_container, view) ?: return@bind
+                    val nativeAdContainerView = ViewBindings.findChildViewById<View>(view, R.id.native_ad_container) ?: return@bind
                     // Wraps the ad container subtree; onViewCreated later casts its root to
                     // ConstraintLayout.
                     val nativeAdContainer = NativeAdBinding.bind(nativeAdContainerView)
                     missingId = R.id.scrollView3
-                    if ((ViewFinder.findChildViewById(R.id.scrollView3, view) as ScrollView?) == null) return@bind
+                    if ((ViewBindings.findChildViewById<ScrollView>(view, R.id.scrollView3)) == null) return@bind
                     missingId = R.id.textView31
-                    if ((ViewFinder.findChildViewById(R.id.textView31, view) as TextView?) == null) return@bind
+                    if ((ViewBindings.findChildViewById<TextView>(view, R.id.textView31)) == null) return@bind
                     missingId = R.id.textViewNext
-                    val textViewNext = ViewFinder.findChildViewById(R.id.textViewNext, view) as TextView? ?: return@bind
+                    val textViewNext = ViewBindings.findChildViewById<TextView>(view, R.id.textViewNext) ?: return@bind
                     missingId = R.id.toolbar_setting
-                    if ((ViewFinder.findChildViewById(R.id.toolbar_setting, view) as Toolbar?) == null) return@bind
+                    if ((ViewBindings.findChildViewById<Toolbar>(view, R.id.toolbar_setting)) == null) return@bind
                     missingId = R.id.view16
-                    val view16 = ViewFinder.findChildViewById(R.id.view16, view) ?: return@bind
+                    val view16 = ViewBindings.findChildViewById<View>(view, R.id.view16) ?: return@bind
                     missingId = R.id.view17
-                    val view17 = ViewFinder.findChildViewById(R.id.view17, view) ?: return@bind
+                    val view17 = ViewBindings.findChildViewById<View>(view, R.id.view17) ?: return@bind
                     missingId = R.id.view18
-                    val view18 = ViewFinder.findChildViewById(R.id.view18, view) ?: return@bind
+                    val view18 = ViewBindings.findChildViewById<View>(view, R.id.view18) ?: return@bind
                     missingId = R.id.view19
-                    val view19 = ViewFinder.findChildViewById(R.id.view19, view) ?: return@bind
+                    val view19 = ViewBindings.findChildViewById<View>(view, R.id.view19) ?: return@bind
                     missingId = R.id.view20
-                    val view20 = ViewFinder.findChildViewById(R.id.view20, view) ?: return@bind
+                    val view20 = ViewBindings.findChildViewById<View>(view, R.id.view20) ?: return@bind
                     binding = OnBoardingBinding.bind(view)
                 }
                 // Binding is null here only after an early return, so the message names the
@@ -220,7 +219,7 @@ class OnBoardingFragment : BaseFragment() {
 
         // The observer is tied to viewLifecycleOwner, so it is removed when the view is destroyed,
         // even if the fragment itself lives on.
-        AdFlagsMain.premiumLiveData.observe(viewLifecycleOwner, ObserverAdapter(ObserverLambda(this, 10)))
+        AdFlagsMain.premiumLiveData.observe(viewLifecycleOwner, Observer(OnBoardingPremiumObserver(this, 10)))
 
 
     }
@@ -236,14 +235,8 @@ class OnBoardingFragment : BaseFragment() {
         } else {
             this.backPressed = true
             Documentfunction.showToast(requireContext(), getString(R.string.clickback))
-            val defaultDispatcher = DispatcherHolder.dispatcher
-            CoroutineLauncher.launch(
-                CoroutineScopeFactory.create(MainDispatcherHolder.dispatcher),
-                null,
-                null,
-                BackPressCoroutine(this, null),
-                3
-            )
+            val defaultDispatcher = Dispatchers.Default
+            CoroutineScope(Dispatchers.Main).launch(block = BackPressCoroutine(this, null))
         }
     }
 

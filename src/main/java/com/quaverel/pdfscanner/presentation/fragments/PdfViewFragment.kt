@@ -15,6 +15,13 @@ import android.widget.LinearLayout
 import android.widget.ListPopupWindow
 import android.widget.TextView
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.NavHostFragment
+import androidx.viewbinding.ViewBindings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import androidx.fragment.app.FragmentActivity
+import unnamed.NativeAdLoadCallback
 
 import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -31,28 +38,21 @@ import com.quaverel.pdfscanner.presentation.fragments.home_viewpager_fragments.A
 import java.io.File
 import java.io.IOException
 
-import unnamed.ActivityContext
 import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
 import unnamed.AdPlacement
 import unnamed.BackNavigable
 import unnamed.BaseFragment
-import unnamed.CoroutineLauncher
-import unnamed.CoroutineScopeFactory
 import unnamed.CreateFileCallback
 import unnamed.DelayedProgressTask
-import unnamed.DispatcherHolder
 import unnamed.FavAndRecentDb
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentPdfViewBinding
 import unnamed.InterstitialAdHelper
 import kotlinx.coroutines.Job as LaunchedJob
 import kotlinx.coroutines.launch
-import unnamed.LifecycleScopeFactory
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdContainerBinding
-import unnamed.NativeAdLoadedCallback
 import unnamed.NativeAdManager
-import unnamed.NavControllerProvider
 import unnamed.NavigateAction
 import unnamed.PdfClickListener
 import unnamed.PdfListLoadTask
@@ -63,11 +63,10 @@ import unnamed.PdfUnlockKeyListener
 import com.danjdt.pdfviewer.view.PdfViewerRecyclerView as PdfView
 import unnamed.PopupMenuAdapter
 import unnamed.PrefsFlags
-import unnamed.ProgressDialog
+import android.app.ProgressDialog
 import unnamed.ProtectedPdfTask
-import unnamed.PdfMenuAction as StickerClickListener
+import unnamed.PdfMenuAction
 import unnamed.ViewExtensions
-import unnamed.ViewFinder
 import unnamed.WindowUtils
 
 /**
@@ -142,44 +141,44 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
             val missingView = { id: Int ->
                 NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
             }
-            val backBtn = ViewFinder.findChildViewById(R.id.backBtn, view) as ImageView?
+            val backBtn = ViewBindings.findChildViewById<ImageView>(view, R.id.backBtn)
                 ?: throw missingView(R.id.backBtn)
-            val btnGoBack = ViewFinder.findChildViewById(R.id.btnGoBack, view) as AppCompatButton?
+            val btnGoBack = ViewBindings.findChildViewById<AppCompatButton>(view, R.id.btnGoBack)
                 ?: throw missingView(R.id.btnGoBack)
-            val btnNext = ViewFinder.findChildViewById(R.id.btnNext, view) as TextView?
+            val btnNext = ViewBindings.findChildViewById<TextView>(view, R.id.btnNext)
                 ?: throw missingView(R.id.btnNext)
-            val emptyHeading = ViewFinder.findChildViewById(R.id.emptyHeading, view) as TextView?
+            val emptyHeading = ViewBindings.findChildViewById<TextView>(view, R.id.emptyHeading)
                 ?: throw missingView(R.id.emptyHeading)
-            val emptyIcon = ViewFinder.findChildViewById(R.id.emptyIcon, view) as ImageView?
+            val emptyIcon = ViewBindings.findChildViewById<ImageView>(view, R.id.emptyIcon)
                 ?: throw missingView(R.id.emptyIcon)
-            val emptySubTxt = ViewFinder.findChildViewById(R.id.emptySubTxt, view) as TextView?
+            val emptySubTxt = ViewBindings.findChildViewById<TextView>(view, R.id.emptySubTxt)
                 ?: throw missingView(R.id.emptySubTxt)
-            val linear = ViewFinder.findChildViewById(R.id.linear, view) as LinearLayout?
+            val linear = ViewBindings.findChildViewById<LinearLayout>(view, R.id.linear)
                 ?: throw missingView(R.id.linear)
-            val menu = ViewFinder.findChildViewById(R.id.menu, view) as ImageView?
+            val menu = ViewBindings.findChildViewById<ImageView>(view, R.id.menu)
                 ?: throw missingView(R.id.menu)
-            val nativeAdView = ViewFinder.findChildViewById(R.id.native_ad_container, view)
+            val nativeAdView = ViewBindings.findChildViewById<View>(view, R.id.native_ad_container)
                 ?: throw missingView(R.id.native_ad_container)
             val nativeAdBinding = NativeAdContainerBinding.bind(nativeAdView)
-            val pdfName = ViewFinder.findChildViewById(R.id.pdf_name, view) as TextView?
+            val pdfName = ViewBindings.findChildViewById<TextView>(view, R.id.pdf_name)
                 ?: throw missingView(R.id.pdf_name)
-            val pdfViewer = ViewFinder.findChildViewById(R.id.pdfViewer, view) as FrameLayout?
+            val pdfViewer = ViewBindings.findChildViewById<FrameLayout>(view, R.id.pdfViewer)
                 ?: throw missingView(R.id.pdfViewer)
-            val placeholder = ViewFinder.findChildViewById(R.id.placeholder, view) as LinearLayout?
+            val placeholder = ViewBindings.findChildViewById<LinearLayout>(view, R.id.placeholder)
                 ?: throw missingView(R.id.placeholder)
-            val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, view) as RecyclerView?
+            val recyclerView = ViewBindings.findChildViewById<RecyclerView>(view, R.id.recyclerView)
                 ?: throw missingView(R.id.recyclerView)
-            val separator = ViewFinder.findChildViewById(R.id.separator, view) as TextView?
+            val separator = ViewBindings.findChildViewById<TextView>(view, R.id.separator)
                 ?: throw missingView(R.id.separator)
-            val share = ViewFinder.findChildViewById(R.id.share, view) as ImageView?
+            val share = ViewBindings.findChildViewById<ImageView>(view, R.id.share)
                 ?: throw missingView(R.id.share)
-            val topBar = ViewFinder.findChildViewById(R.id.topBar, view) as TextView?
+            val topBar = ViewBindings.findChildViewById<TextView>(view, R.id.topBar)
                 ?: throw missingView(R.id.topBar)
-            val tvPageCurrent = ViewFinder.findChildViewById(R.id.tvPageCurrent, view) as TextView?
+            val tvPageCurrent = ViewBindings.findChildViewById<TextView>(view, R.id.tvPageCurrent)
                 ?: throw missingView(R.id.tvPageCurrent)
-            val tvPageTotal = ViewFinder.findChildViewById(R.id.tvPageTotal, view) as TextView?
+            val tvPageTotal = ViewBindings.findChildViewById<TextView>(view, R.id.tvPageTotal)
                 ?: throw missingView(R.id.tvPageTotal)
-            val overlayView = ViewFinder.findChildViewById(R.id.view, view)
+            val overlayView = ViewBindings.findChildViewById<View>(view, R.id.view)
                 ?: throw missingView(R.id.view)
             _binding = FragmentPdfViewBinding(
                 view as ConstraintLayout, backBtn, btnGoBack, btnNext, emptyHeading, emptyIcon,
@@ -204,10 +203,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
 
             if (newPdfPath != null) {
                 pdfFile = File(newPdfPath)
-                CoroutineLauncher.launch(
-                    LifecycleScopeFactory.scopeFor(this),
-                    block = PdfLoadTask(this, newPdfPath, null)
-                )
+                this.lifecycleScope.launch(block = PdfLoadTask(this, newPdfPath, null))
 
                 Log.i("merged_files_checker", "File path in preview: ${pdfFile?.path}")
 
@@ -228,8 +224,8 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                                 } else {
                                     // The self-pop happens only when this fragment is the top
                                     // entry, so a repeated call cannot pop a different screen.
-                                    if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
-                                        NavControllerProvider.findNavController(this).popBackStack()
+                                    if (NavHostFragment.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
+                                        NavHostFragment.findNavController(this).popBackStack()
                                     }
                                 }
                             }
@@ -241,18 +237,18 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                         context, "File not found", Toast.LENGTH_SHORT
                     ).show()
                     // If the file is missing, the fragment removes itself and opens home.
-                    if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
-                        NavControllerProvider.findNavController(this).popBackStack()
-                        NavControllerProvider.findNavController(this).navigate(R.id.homeFragment)
+                    if (NavHostFragment.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
+                        NavHostFragment.findNavController(this).popBackStack()
+                        NavHostFragment.findNavController(this).navigate(R.id.homeFragment)
                     }
                 }
 
             } else {
                 // With no "pdfPath" argument the fragment removes itself and opens home.
                 Toast.makeText(context, "Unable to open large file", Toast.LENGTH_SHORT).show()
-                if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
-                    NavControllerProvider.findNavController(this).popBackStack()
-                    NavControllerProvider.findNavController(this).navigate(R.id.homeFragment)
+                if (NavHostFragment.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
+                    NavHostFragment.findNavController(this).popBackStack()
+                    NavHostFragment.findNavController(this).navigate(R.id.homeFragment)
                 }
             }
         }
@@ -294,7 +290,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                         val onComplete = NavigateAction(this, mainActivity, 0)
                         InterstitialAdHelper.showAdThenNavigate(
                             act,
-                            NavControllerProvider.findNavController(this),
+                            NavHostFragment.findNavController(this),
                             R.id.pdfViewFragment,
                             onComplete = onComplete
                         )
@@ -305,7 +301,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
             else -> {
                 task.dialog?.dismiss()
                 // Runs in the fragment's lifecycle scope, so it ends with the fragment.
-                LifecycleScopeFactory.scopeFor(this).launch(block = ProtectedPdfTask(this, null))
+                this.lifecycleScope.launch(block = ProtectedPdfTask(this, null))
             }
         }
     }
@@ -423,7 +419,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                 popUpWindow.setAdapter(PopupMenuAdapter().apply {
                     this.items = items
                     this.inflater = act.layoutInflater
-                    this.listener = StickerClickListener(false, this@PdfViewFragment, act)
+                    this.listener = PdfMenuAction(false, this@PdfViewFragment, act)
                     this.isChecked = false
                 })
             }
@@ -499,35 +495,35 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
             // A null documentId (no arguments) also takes this branch, since null != -1. Otherwise
             // -1 marks a file that was not opened by id.
             if (documentId != -1) {
-                if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
+                if (NavHostFragment.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
                     Log.i("back_press_checker", "handleOnBackPressed: 1")
-                    NavControllerProvider.findNavController(this).popBackStack()
+                    NavHostFragment.findNavController(this).popBackStack()
                     return
                 }
             } else if (fromAllPdf != null) {
 
-                if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
+                if (NavHostFragment.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
                     PrefsFlags.navigationFlag = false
                     // When the previous entry is the downloads screen, popping returns to it. Any
                     // other origin is sent to home instead.
-                    if (NavControllerProvider.findNavController(this).previousBackStackEntry?.destination?.id == R.id.downloadsFragment) {
+                    if (NavHostFragment.findNavController(this).previousBackStackEntry?.destination?.id == R.id.downloadsFragment) {
                         Log.i("back_press_checker", "handleOnBackPressed: 4")
-                        NavControllerProvider.findNavController(this).popBackStack()
+                        NavHostFragment.findNavController(this).popBackStack()
                         return
                     }
                     Log.i("back_press_checker", "handleOnBackPressed: 5")
-                    NavControllerProvider.findNavController(this).navigate(R.id.homeFragment)
+                    NavHostFragment.findNavController(this).navigate(R.id.homeFragment)
                     return
                 }
             } else {
-                if (NavControllerProvider.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
+                if (NavHostFragment.findNavController(this).currentBackStackEntry?.destination?.id == R.id.pdfViewFragment) {
                     PrefsFlags.navigationFlag = false
-                    if (NavControllerProvider.findNavController(this).previousBackStackEntry?.destination?.id == R.id.downloadsFragment) {
+                    if (NavHostFragment.findNavController(this).previousBackStackEntry?.destination?.id == R.id.downloadsFragment) {
                         Log.i("back_press_checker", "handleOnBackPressed: 6")
-                        NavControllerProvider.findNavController(this).popBackStack()
+                        NavHostFragment.findNavController(this).popBackStack()
                         return
                     }
-                    NavControllerProvider.findNavController(this).navigate(R.id.homeFragment)
+                    NavHostFragment.findNavController(this).navigate(R.id.homeFragment)
                     Log.i("back_press_checker", "handleOnBackPressed: 7")
                 }
             }
@@ -606,10 +602,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
             // The shared list is reloaded whenever it is empty on resume, for example after
             // process recreation.
             if (AllPdfFragment.allPdfFiles.isEmpty()) {
-                CoroutineLauncher.launch(
-                    CoroutineScopeFactory.createScope(DispatcherHolder.main),
-                    block = PdfListLoadTask(2, null)
-                )
+                CoroutineScope(Dispatchers.Main).launch(block = PdfListLoadTask(2, null))
             }
 
 
@@ -654,7 +647,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                             if (NativeAdManager.isLoading) {
                                 NativeAdManager.onAdLoaded = null
                                 NativeAdManager.onAdLoaded =
-                                    NativeAdLoadedCallback(binder, this, adContext as ActivityContext, 0)
+                                    NativeAdLoadCallback(binder, this, adContext as FragmentActivity, 0)
                                 nativeContainer.visibility = View.VISIBLE
                                 loadingAd.visibility = View.VISIBLE
                                 admobContainer.removeAllViews()
@@ -662,7 +655,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
                                 Log.i("checkAds", "nativeAdContainerCall: home1")
                                 NativeAdManager.onAdLoaded = null
                                 NativeAdManager.onAdLoaded =
-                                    NativeAdLoadedCallback(binder, this, adContext as ActivityContext, 1)
+                                    NativeAdLoadCallback(binder, this, adContext as FragmentActivity, 1)
                                 nativeContainer.visibility = View.VISIBLE
                                 loadingAd.visibility = View.VISIBLE
                                 admobContainer.removeAllViews()

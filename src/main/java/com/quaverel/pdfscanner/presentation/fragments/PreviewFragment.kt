@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Toolbar
+import androidx.navigation.fragment.NavHostFragment
+import androidx.viewbinding.ViewBindings
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
@@ -16,11 +18,9 @@ import com.jsibbold.zoomage.ZoomageView
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 
 import unnamed.BaseFragment
-import unnamed.NavControllerProvider
 import unnamed.PreviewCallback
 import unnamed.PrefsFlags
 import unnamed.ViewExtensions
-import unnamed.ViewFinder
 
 /**
  * Shows PrefsFlags.previewBitmap in a zoomable view, with a back button.
@@ -39,13 +39,13 @@ class PreviewFragment : BaseFragment() {
         var missingId = R.id.iv
         // missingId is advanced before each lookup, so the exception below names the first absent
         // view. The toolbar only has to exist.
-        val iv = ViewFinder.findChildViewById(R.id.iv, view) as ZoomageView?
+        val iv = ViewBindings.findChildViewById<ZoomageView>(view, R.id.iv)
         if (iv != null) {
             missingId = R.id.previewBackBtn
-            val previewBackBtn = ViewFinder.findChildViewById(R.id.previewBackBtn, view) as ImageView?
+            val previewBackBtn = ViewBindings.findChildViewById<ImageView>(view, R.id.previewBackBtn)
             if (previewBackBtn != null) {
                 missingId = R.id.toolbar
-                if ((ViewFinder.findChildViewById(R.id.toolbar, view) as Toolbar?) != null) {
+                if ((ViewBindings.findChildViewById<Toolbar>(view, R.id.toolbar)) != null) {
                     val layout = view as ConstraintLayout
                     binding = NativeAdCallbackAdapter(layout, iv, previewBackBtn, view.findViewById(R.id.toolbar))
                     return layout
@@ -90,10 +90,10 @@ class PreviewFragment : BaseFragment() {
 
             // This pops only when the top entry is this preview, so a repeated call after the pop
             // does not remove the screen beneath.
-            NavControllerProvider.findNavController(this)
+            NavHostFragment.findNavController(this)
                 .currentBackStackEntry?.let { navBackStackEntry ->
                     if (navBackStackEntry.destination.id == R.id.previewFragment) {
-                        NavControllerProvider.findNavController(this).popBackStack()
+                        NavHostFragment.findNavController(this).popBackStack()
                     }
                 }
         }

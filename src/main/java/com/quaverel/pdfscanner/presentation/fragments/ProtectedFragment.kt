@@ -15,6 +15,11 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.navigation.fragment.NavHostFragment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
@@ -34,25 +39,20 @@ import unnamed.AdFlagsMain
 import unnamed.AdPlacement
 import unnamed.BackPressHandler
 import unnamed.BaseFragment
-import unnamed.CoroutineLauncher
-import unnamed.CoroutineScopeFactory
-import unnamed.DispatcherHolder
 import unnamed.InitialLoadBlock
 import unnamed.InsetsListener
 import unnamed.LoadStartBlock
-import unnamed.MainDispatcherHolder
 import unnamed.MenuVisibleBlock
 import unnamed.NameComparator
 import unnamed.NativeAdLoadCallback
 import unnamed.NativeAdManager
-import unnamed.NavControllerProvider
-import unnamed.ObserverAdapter
+import androidx.lifecycle.Observer
 import unnamed.PdfActionListener
 import unnamed.PdfListScrollListener
-import unnamed.ToolPdfAdapter as PdfRecyclerAdapter
-import unnamed.PdfToolListener as PdfSelectionListener
+import unnamed.ToolPdfAdapter
+import unnamed.PdfToolListener
 import unnamed.PrefsFlags
-import unnamed.ProgressDialog
+import android.app.ProgressDialog
 import unnamed.ProtectBlock
 import unnamed.ProtectedAction
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentProtectedBinding as ProtectedBinding
@@ -64,11 +64,10 @@ import unnamed.RefreshStartBlock
 import unnamed.ResumeReloadBlock
 import unnamed.ScanFinishedBlock
 import unnamed.SearchBlock
-import unnamed.ProtectSearchAction as SearchEditorActionListener
-import unnamed.PdfListScrollListener as SearchScrollListener
-import unnamed.ProtectSearchWatcher as SearchTextWatcher
+import unnamed.ProtectSearchAction
+import unnamed.ProtectSearchWatcher
 import unnamed.SortComparator
-import unnamed.SearchAdapter as TaskHolder
+import unnamed.SearchAdapter
 import unnamed.ViewExtensions
 import unnamed.ViewUtils
 import unnamed.WindowUtils
@@ -78,7 +77,7 @@ import unnamed.WindowUtils
  * layout and protecting a chosen file. It acts as both the selection listener and the action
  * listener for its own adapter.
  */
-class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListener, BackPressHandler {
+class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, BackPressHandler {
 
     var isGridView = false
     @JvmField var isSelectionMode = false
@@ -86,8 +85,8 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
     var loadingDialog: ProgressDialog? = null
     var passwordDialog: ProgressDialog? = null
     var confirmDialog: ProgressDialog? = null
-    var searchAdapter: TaskHolder? = null
-    var allPdfAdapter: PdfRecyclerAdapter? = null
+    var searchAdapter: SearchAdapter? = null
+    var allPdfAdapter: ToolPdfAdapter? = null
     var isLoading = false
 
     var binding: ProtectedBinding? = null
@@ -100,8 +99,8 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
     // One of each, so that setMenuVisibility, run on every resume, puts them back rather than
     // adding more.
     private val pdfListScrollListener = PdfListScrollListener(this)
-    private val searchScrollListener = SearchScrollListener(this)
-    private val searchTextWatcher = SearchTextWatcher(this, 2)
+    private val searchScrollListener = PdfListScrollListener(this)
+    private val searchTextWatcher = ProtectSearchWatcher(this, 2)
 
     override fun onPdfClick(i: Int) {
         val checker = "view"
@@ -112,7 +111,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
 
     override fun goBack() {
         if (handleBackPress()) {
-            NavControllerProvider.findNavController(this).popBackStack()
+            NavHostFragment.findNavController(this).popBackStack()
         }
     }
 
@@ -325,7 +324,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
         val act = activity
         if (act != null && act is MainActivity) {
             // A new adapter is created on every call, replacing any earlier one.
-            allPdfAdapter = PdfRecyclerAdapter(act, this, this, false)
+            allPdfAdapter = ToolPdfAdapter(act, this, this, false)
             val prefs = act.getSharedPreferences("MyDocumentScanner", Context.MODE_PRIVATE)
             val gridView = prefs.getBoolean("gridAllFiles", false)
 
@@ -365,7 +364,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                 val ctx = requireContext()
                 // The search adapter is bound to searchResults itself, so clearing or filling that
                 // list changes what the adapter shows.
-                searchAdapter = TaskHolder(ctx, this, searchResults)
+                searchAdapter = SearchAdapter(ctx, this, searchResults)
                 searchAdapter?.setHasStableIds(true)
 
                 binding?.searchRecyclerView?.apply {
@@ -462,7 +461,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
 
         // Observing with viewLifecycleOwner removes the premium observer when the view is
         // destroyed.
-        AdFlagsMain.premiumState.observe(viewLifecycleOwner, ObserverAdapter<Boolean>(ProtectedViewCallback(this, 0)))
+        AdFlagsMain.premiumState.observe(viewLifecycleOwner, Observer<Boolean>(ProtectedViewCallback(this, 0)))
         binding?.let {
             ViewUtils.setOnVisibilityChanged(it.searchLayout, ProtectedViewCallback(this, 2))
         }
@@ -503,13 +502,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                     } catch (_: Exception) {
 
                     }
-                    CoroutineLauncher.launch(
-                        CoroutineScopeFactory.create(DispatcherHolder.background),
-                        null,
-                        null,
-                        InitialLoadBlock(null, act, this, selectionActive),
-                        3
-                    )
+                    CoroutineScope(Dispatchers.IO).launch(block = InitialLoadBlock(null, act, this, selectionActive))
                 }
             }
 
@@ -524,7 +517,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                 ViewExtensions.setOnClick(it, ProtectedAction(this, 5))
             }
             binding?.searchEditText?.setOnEditorActionListener(
-                SearchEditorActionListener(this, 2)
+                ProtectSearchAction(this, 2)
             )
 
             binding?.searchEditText?.removeTextChangedListener(searchTextWatcher)
@@ -547,13 +540,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                 ViewExtensions.setOnClick(it, ProtectedAction(this, 0))
             }
 
-            CoroutineLauncher.launch(
-                CoroutineScopeFactory.create(DispatcherHolder.background),
-                null,
-                null,
-                MenuVisibleBlock(this, null),
-                3
-            )
+            CoroutineScope(Dispatchers.IO).launch(block = MenuVisibleBlock(this, null))
 
             binding?.toolbarLayout?.visibility = View.VISIBLE
 
@@ -597,13 +584,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                 }
             }
 
-            CoroutineLauncher.launch(
-                CoroutineScopeFactory.create(DispatcherHolder.background),
-                null,
-                null,
-                ResumeReloadBlock(this, null),
-                3
-            )
+            CoroutineScope(Dispatchers.IO).launch(block = ResumeReloadBlock(this, null))
         }
 
         val act = activity
@@ -764,13 +745,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                     progressDialog?.show()
                     // Protection runs off the main thread. progressDialog stays shown until that
                     // work dismisses it.
-                    CoroutineLauncher.launch(
-                        CoroutineScopeFactory.create(DispatcherHolder.background),
-                        null,
-                        null,
-                        ProtectBlock(i, this, null),
-                        3
-                    )
+                    CoroutineScope(Dispatchers.IO).launch(block = ProtectBlock(i, this, null))
                     return
                 }
             }
@@ -790,7 +765,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
             return false
         }
         isLoading = true
-        CoroutineLauncher.withContext(MainDispatcherHolder.main, LoadStartBlock(this, null))
+        withContext(Dispatchers.Main, LoadStartBlock(this, null))
 
         // With skipScan false the media store is rescanned and allPdfs rebuilt. With skipScan true
         // the existing list is only re-sorted.
@@ -869,11 +844,11 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
             }
             // Finishing UI work is switched onto the main dispatcher because this function runs on
             // a background dispatcher.
-            CoroutineLauncher.withContext(MainDispatcherHolder.main, ScanFinishedBlock(this, null))
+            withContext(Dispatchers.Main, ScanFinishedBlock(this, null))
             return false
         }
 
-        CoroutineLauncher.withContext(MainDispatcherHolder.main, RefreshStartBlock(this, null))
+        withContext(Dispatchers.Main, RefreshStartBlock(this, null))
         val act = activity
         if (act != null && act is MainActivity) {
             val sorting = act.getSharedPreferences("MyDocumentScanner", Context.MODE_PRIVATE)
@@ -882,7 +857,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                 sortPdfList(sorting, allPdfs)
             }
         }
-        CoroutineLauncher.withContext(MainDispatcherHolder.main, RefreshFinishedBlock(this, null))
+        withContext(Dispatchers.Main, RefreshFinishedBlock(this, null))
         return false
     }
 
@@ -934,13 +909,7 @@ class ProtectedFragment : BaseFragment(), PdfSelectionListener, PdfActionListene
                 // scanning.
                 ob.isLoading = true
 
-                CoroutineLauncher.launch(
-                    CoroutineScopeFactory.create(DispatcherHolder.background),
-                    null,
-                    null,
-                    SearchBlock(ob, constraint, null),
-                    3
-                )
+                CoroutineScope(Dispatchers.IO).launch(block = SearchBlock(ob, constraint, null))
             } catch (_: Exception) {
             }
         }

@@ -32,42 +32,41 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.BaseFragment3
-import unnamed.ActivityContext
+import unnamed.BaseFragment
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as PermissionRequestContract
 import unnamed.AdConfig
-import unnamed.PdfToolListener as PdfSelectionListener
-import unnamed.ViewFinder
-import unnamed.ContextCompatHelper
-import unnamed.ToolPdfAdapter as PdfRecyclerAdapter
+import unnamed.PdfToolListener
+import unnamed.ToolPdfAdapter
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSelectionBinding as FragmentFilterNewBinding
 import unnamed.PrefsFlags
 import unnamed.InterstitialAdHelper
 import unnamed.InsetsListener
 import unnamed.CreateFileCallback
-import unnamed.LoadingDialog
 import unnamed.NativeAdManager
 import unnamed.AdPlacement
-import unnamed.NativeAdCallback
-import unnamed.ChooserSplit as SplitFileHolder
+import unnamed.ChooserSplit
 import unnamed.RecyclerInsetsBuilder
 import unnamed.BackPressFlag
 import unnamed.AdFlagsMain
-import unnamed.PermissionHelper
 import unnamed.BackPressCallback
 import unnamed.AdFlagsSecondary
-import unnamed.NativeAdCallbackAdapter
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
 import unnamed.FavAndRecentDb
 import unnamed.openMerge
+import android.os.Environment
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
+import android.app.ProgressDialog
+import androidx.fragment.app.FragmentActivity
+import unnamed.NativeAdLoadCallback
 
-class SelectionFragment : BaseFragment3(), PdfSelectionListener {
+class SelectionFragment : BaseFragment(), PdfToolListener {
     private lateinit var binding: FragmentFilterNewBinding
     private var selectedPosition = 0
-    var progressDialog: LoadingDialog? = null
+    var progressDialog: ProgressDialog? = null
     private lateinit var createFileCallback: CreateFileCallback
     lateinit var favAndRecentDb: FavAndRecentDb
-    private lateinit var recyclerAdapterForAllPdf: PdfRecyclerAdapter
+    private lateinit var recyclerAdapterForAllPdf: ToolPdfAdapter
     private var isListLoading = false
     // The picked files and the tool (merge or split) come from My files, which opened this screen.
     var isMergeMode = MyDocumentFragment.getInstance().isMergeMode
@@ -113,38 +112,38 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
         val view = inflater.inflate(R.layout.fragment_selection, container, false)
         // id is updated before each lookup so that the error below can name whichever view failed.
         var id = R.id.allowAccessBtn
-        val allowAccessBtn = ViewFinder.findChildViewById(R.id.allowAccessBtn, view) as MaterialButton?
+        val allowAccessBtn = ViewBindings.findChildViewById<MaterialButton>(view, R.id.allowAccessBtn)
         if (allowAccessBtn != null) {
             id = R.id.backBtn
-            val backBtn = ViewFinder.findChildViewById(R.id.backBtn, view) as ImageView?
+            val backBtn = ViewBindings.findChildViewById<ImageView>(view, R.id.backBtn)
             if (backBtn != null) {
                 id = R.id.btnNext
-                val btnNext = ViewFinder.findChildViewById(R.id.btnNext, view) as TextView?
+                val btnNext = ViewBindings.findChildViewById<TextView>(view, R.id.btnNext)
                 if (btnNext != null) {
                     id = R.id.emptyFiles
-                    val emptyFiles = ViewFinder.findChildViewById(R.id.emptyFiles, view) as TextView?
+                    val emptyFiles = ViewBindings.findChildViewById<TextView>(view, R.id.emptyFiles)
                     if (emptyFiles != null) {
                         id = R.id.emptyHeading
-                        val emptyHeading = ViewFinder.findChildViewById(R.id.emptyHeading, view) as TextView?
+                        val emptyHeading = ViewBindings.findChildViewById<TextView>(view, R.id.emptyHeading)
                         if (emptyHeading != null) {
                             id = R.id.emptyIcon
-                            val emptyIcon = ViewFinder.findChildViewById(R.id.emptyIcon, view) as ImageView?
+                            val emptyIcon = ViewBindings.findChildViewById<ImageView>(view, R.id.emptyIcon)
                             if (emptyIcon != null) {
                                 id = R.id.heading
-                                val heading = ViewFinder.findChildViewById(R.id.heading, view) as TextView?
+                                val heading = ViewBindings.findChildViewById<TextView>(view, R.id.heading)
                                 if (heading != null) {
                                     id = R.id.native_ad_container
-                                    val nativeAdView = ViewFinder.findChildViewById(R.id.native_ad_container, view) as View?
+                                    val nativeAdView = ViewBindings.findChildViewById<View>(view, R.id.native_ad_container)
                                     if (nativeAdView != null) {
                                         val nativeAdBinding = NativeAdBinding.bind(nativeAdView)
                                         id = R.id.progressBar
-                                        val progressBar = ViewFinder.findChildViewById(R.id.progressBar, view) as ProgressBar?
+                                        val progressBar = ViewBindings.findChildViewById<ProgressBar>(view, R.id.progressBar)
                                         if (progressBar != null) {
                                             id = R.id.recyclerView
-                                            val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, view) as RecyclerView?
+                                            val recyclerView = ViewBindings.findChildViewById<RecyclerView>(view, R.id.recyclerView)
                                             if (recyclerView != null) {
                                                 id = R.id.topView
-                                                val topView = ViewFinder.findChildViewById(R.id.topView, view) as ConstraintLayout?
+                                                val topView = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.topView)
                                                 if (topView != null) {
                                                     // Assumes the inflated root is a ConstraintLayout.
                                                     // Any other root type throws ClassCastException.
@@ -267,19 +266,19 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
 
     fun checkPermissionForReadExternalStorage(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            PermissionHelper.checkAllFilesAccess()
+            Environment.isExternalStorageManager()
             return true // Android 11+ always granted
         }
 
         val readPermission =
-            ContextCompatHelper.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 (activity as MainActivity).applicationContext,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
             )
         // Below API 30, access counts as granted when READ is granted or, failing that, when WRITE
         // is granted.
         if (readPermission != PackageManager.PERMISSION_GRANTED) {
-            return ContextCompatHelper.checkSelfPermission(
+            return ContextCompat.checkSelfPermission(
                 (activity as MainActivity).applicationContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
             ) == PackageManager.PERMISSION_GRANTED
@@ -382,7 +381,7 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
                 if (filesize <= 200.5) {
                     try {
                         activity?.let { currentActivity ->
-                            progressDialog = LoadingDialog(currentActivity, 3)
+                            progressDialog = ProgressDialog(currentActivity, 3)
                             progressDialog?.window?.setBackgroundDrawable(
                                 ColorDrawable(Color.TRANSPARENT),
                             )
@@ -404,7 +403,7 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
                         val file: File?
                         file = sharedItems[selectedPosition].pdfPath?.let { File(it) }
 
-                        val state = SplitFileHolder(0)
+                        val state = ChooserSplit(0)
                         CoroutineScope(Dispatchers.IO).launch {
                             state.splitFile(this@SelectionFragment, dialogeModel, file, "")
                         }
@@ -471,7 +470,7 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
     fun setupAdapter() {
         if (activity != null && activity is MainActivity) {
             recyclerAdapterForAllPdf =
-                PdfRecyclerAdapter((activity as MainActivity?)!!, this@SelectionFragment, null, true, isMergeMode)
+                ToolPdfAdapter((activity as MainActivity?)!!, this@SelectionFragment, null, true, isMergeMode)
             // RecyclerView requires stable IDs to be set before the adapter is attached; otherwise
             // it throws IllegalStateException.
             recyclerAdapterForAllPdf.setHasStableIds(true)
@@ -565,9 +564,9 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
             // Only the callback is replaced if a load is already in progress. A new load starts
             // only when none is running.
             NativeAdManager.onAdLoaded = null
-            // The cast to ActivityContext throws ClassCastException if the fragment's context is
+            // The cast to FragmentActivity throws ClassCastException if the fragment's context is
             // not one.
-            NativeAdManager.onAdLoaded = NativeAdCallbackAdapter(22, this, adContext as ActivityContext)
+            NativeAdManager.onAdLoaded = NativeAdLoadCallback(22, this, adContext as FragmentActivity)
             if (!NativeAdManager.isLoading) {
                 NativeAdManager.loadNativeAd(adContext, binding.root.context.getString(R.string.native_inner), "")
             }
@@ -576,7 +575,7 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
 
     /**
      * Mirrors loadNativeAdForSplit but uses the merge title, the merge toggle and
-     * NativeAdCallback.
+     * NativeAdLoadCallback.
      */
     fun loadNativeAdForMerge() {
         InterstitialAdHelper.bindTitle(binding.nativeAdContainer.root, AdConfig.mergeNativeAdTitle)
@@ -607,7 +606,7 @@ class SelectionFragment : BaseFragment3(), PdfSelectionListener {
             }
         } else {
             NativeAdManager.onAdLoaded = null
-            NativeAdManager.onAdLoaded = NativeAdCallback(22, this, adContext as ActivityContext)
+            NativeAdManager.onAdLoaded = NativeAdLoadCallback(22, this, adContext as FragmentActivity)
             if (!NativeAdManager.isLoading) {
                 NativeAdManager.loadNativeAd(adContext, binding.root.context.getString(R.string.native_inner), "")
             }

@@ -18,17 +18,18 @@ import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.utils.ColorSeekBar
 import unnamed.AddStickerTask
 import unnamed.BaseFragment
-import unnamed.ContextColors
-import unnamed.CoroutineScopeFactory
-import unnamed.DispatcherHolder
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSignatureBinding
-import unnamed.KotlinExtensions
-import unnamed.OnColorChangeListener as PathSizeListener
+import androidx.core.view.drawToBitmap
+import kotlinx.coroutines.launch
+import unnamed.OnColorChangeListener
 import unnamed.ViewExtensions
-import unnamed.ViewFinder
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 @Keep
-class SignatureFragment : BaseFragment(), AmbCanvasView.myInterFace, PathSizeListener {
+class SignatureFragment : BaseFragment(), AmbCanvasView.myInterFace, OnColorChangeListener {
     private var binding: FragmentSignatureBinding? = null
 
         private fun initialization() {
@@ -103,7 +104,7 @@ class SignatureFragment : BaseFragment(), AmbCanvasView.myInterFace, PathSizeLis
             binding?.signatureCanvas?.setBackgroundColor(Color.TRANSPARENT)
             Log.d("SIGNATURE_FLOW", "Step 6: Canvas background set to transparent")
 
-            val bitmap = binding?.signatureCanvas?.let { KotlinExtensions.drawToBitmap(it) }
+            val bitmap = binding?.signatureCanvas?.drawToBitmap()
             Log.d("SIGNATURE_FLOW", "Step 7: Bitmap created from signatureCanvas: ${bitmap?.width}x${bitmap?.height}")
 
             val name = "${Documentfunction.name}.jpg"
@@ -124,13 +125,7 @@ class SignatureFragment : BaseFragment(), AmbCanvasView.myInterFace, PathSizeLis
             // file.
             if (returnPath != null) {
                 Log.d("SIGNATURE_FLOW", "Step 11: returnPath is valid, proceeding with adding sticker")
-                KotlinExtensions.launch(
-                    CoroutineScopeFactory.create(DispatcherHolder.dispatcher),
-                    null,
-                    null,
-                    AddStickerTask(this@SignatureFragment, returnPath, null),
-                    3
-                )
+                CoroutineScope(Dispatchers.Default).launch(block = AddStickerTask(this@SignatureFragment, returnPath, null))
             } else {
                 Log.e("SIGNATURE_FLOW", "Step 11: returnPath is null. Signature image not saved.")
             }
@@ -150,14 +145,14 @@ class SignatureFragment : BaseFragment(), AmbCanvasView.myInterFace, PathSizeLis
     ): ColorStateList {
         return if (!isTrue) {
             ColorStateList.valueOf(
-                ContextColors.getColor(
+                ContextCompat.getColor(
                     requireContext(),
                     R.color.subtext
                 )
             )
         } else {
             ColorStateList.valueOf(
-                ContextColors.getColor(
+                ContextCompat.getColor(
                     requireContext(),
                     R.color.white
                 )
@@ -198,29 +193,29 @@ class SignatureFragment : BaseFragment(), AmbCanvasView.myInterFace, PathSizeLis
             // Any missing view ends this block through return@bind with binding still null. The
             // check below then throws using the last id stored in missingId.
             run bind@{
-                val addBtn = ViewFinder.findChildView(R.id.addBtn, rootView) as TextView? ?: return@bind
+                val addBtn = ViewBindings.findChildViewById<TextView>(rootView, R.id.addBtn) ?: return@bind
                 missingId = R.id.backBtn
-                val backBtn = ViewFinder.findChildView(R.id.backBtn, rootView) as ImageView? ?: return@bind
+                val backBtn = ViewBindings.findChildViewById<ImageView>(rootView, R.id.backBtn) ?: return@bind
                 missingId = R.id.colorSeekBar2
-                val colorSeekBar = ViewFinder.findChildView(R.id.colorSeekBar2, rootView) as ColorSeekBar? ?: return@bind
+                val colorSeekBar = ViewBindings.findChildViewById<ColorSeekBar>(rootView, R.id.colorSeekBar2) ?: return@bind
                 missingId = R.id.redoClick
-                val redoClick = ViewFinder.findChildView(R.id.redoClick, rootView) as ImageView? ?: return@bind
+                val redoClick = ViewBindings.findChildViewById<ImageView>(rootView, R.id.redoClick) ?: return@bind
                 missingId = R.id.signatureCanvas
-                val signatureCanvas = ViewFinder.findChildView(R.id.signatureCanvas, rootView) as AmbCanvasView? ?: return@bind
+                val signatureCanvas = ViewBindings.findChildViewById<AmbCanvasView>(rootView, R.id.signatureCanvas) ?: return@bind
                 missingId = R.id.textView14
                 // These views are looked up only to confirm that they exist. They are not passed
                 // to the binding.
-                val textView14 = ViewFinder.findChildView(R.id.textView14, rootView) as TextView? ?: return@bind
+                val textView14 = ViewBindings.findChildViewById<TextView>(rootView, R.id.textView14) ?: return@bind
                 missingId = R.id.textView2
-                val textView2 = ViewFinder.findChildView(R.id.textView2, rootView) as TextView? ?: return@bind
+                val textView2 = ViewBindings.findChildViewById<TextView>(rootView, R.id.textView2) ?: return@bind
                 missingId = R.id.undoClick
-                val undoClick = ViewFinder.findChildView(R.id.undoClick, rootView) as ImageView? ?: return@bind
+                val undoClick = ViewBindings.findChildViewById<ImageView>(rootView, R.id.undoClick) ?: return@bind
                 missingId = R.id.view
-                val view = ViewFinder.findChildView(R.id.view, rootView) as ConstraintLayout? ?: return@bind
+                val view = ViewBindings.findChildViewById<ConstraintLayout>(rootView, R.id.view) ?: return@bind
                 missingId = R.id.view12
-                val view12 = ViewFinder.findChildView(R.id.view12, rootView) ?: return@bind
+                val view12 = ViewBindings.findChildViewById<View>(rootView, R.id.view12) ?: return@bind
                 missingId = R.id.whiteView
-                val whiteView = ViewFinder.findChildView(R.id.whiteView, rootView) ?: return@bind
+                val whiteView = ViewBindings.findChildViewById<View>(rootView, R.id.whiteView) ?: return@bind
 
                 binding = FragmentSignatureBinding(
                     rootView as ConstraintLayout,

@@ -24,13 +24,8 @@ import unnamed.BackPressHelper
 import unnamed.BaseFragment
 import com.jaredrummler.android.colorpicker.ColorPickerDialog as ColorPickerDialogFragment
 import unnamed.ColorPickerListener
-import unnamed.ContextColors
-import unnamed.CoroutineLauncher
-import unnamed.CoroutineScopeFactory
-import unnamed.DispatcherHolder
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSmudgeBinding
 import unnamed.LongClickListener
-import unnamed.NavControllerProvider
 import unnamed.OnColorChangeListener
 import unnamed.OnSelectListener
 import unnamed.RotatedImageLoadTask
@@ -39,8 +34,13 @@ import unnamed.SeekBarChangeListener
 import unnamed.Selector
 import unnamed.SmudgeClickAction
 import unnamed.SmudgeImageTask
-import unnamed.ViewFinder
 import unnamed.setOnClick
+import androidx.core.content.ContextCompat
+import androidx.navigation.fragment.NavHostFragment
+import androidx.viewbinding.ViewBindings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Hosts the smudge editor: it feeds color picks to the canvas pad, takes callbacks from the
@@ -89,70 +89,70 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
             // The block returns null at the first absent view. Some views are looked up only to
             // check that they exist and are not passed to the binding.
             binding = run lookup@{
-                val backBtn = ViewFinder.findChildViewById(R.id.backBtn, view) as ImageView?
+                val backBtn = ViewBindings.findChildViewById<ImageView>(view, R.id.backBtn)
                     ?: return@lookup null
                 missingId = R.id.colorPicker
-                val colorPicker = ViewFinder.findChildViewById(R.id.colorPicker, view) as ImageView?
+                val colorPicker = ViewBindings.findChildViewById<ImageView>(view, R.id.colorPicker)
                     ?: return@lookup null
                 missingId = R.id.colorSeekBar2
-                val colorSeekBar2 = ViewFinder.findChildViewById(R.id.colorSeekBar2, view) as ColorSeekBar?
+                val colorSeekBar2 = ViewBindings.findChildViewById<ColorSeekBar>(view, R.id.colorSeekBar2)
                     ?: return@lookup null
                 missingId = R.id.constraintLayout2
-                val constraintLayout2 = ViewFinder.findChildViewById(R.id.constraintLayout2, view) as ConstraintLayout?
+                val constraintLayout2 = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.constraintLayout2)
                     ?: return@lookup null
                 missingId = R.id.constraintLayout3
-                val constraintLayout3 = ViewFinder.findChildViewById(R.id.constraintLayout3, view) as ConstraintLayout?
+                val constraintLayout3 = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.constraintLayout3)
                     ?: return@lookup null
                 missingId = R.id.doneBtn
-                val doneBtn = ViewFinder.findChildViewById(R.id.doneBtn, view) as TextView?
+                val doneBtn = ViewBindings.findChildViewById<TextView>(view, R.id.doneBtn)
                     ?: return@lookup null
                 missingId = R.id.drawRect
-                val drawRect = ViewFinder.findChildViewById(R.id.drawRect, view) as ImageView?
+                val drawRect = ViewBindings.findChildViewById<ImageView>(view, R.id.drawRect)
                     ?: return@lookup null
                 missingId = R.id.eraser
-                val eraser = ViewFinder.findChildViewById(R.id.eraser, view) as ImageView?
+                val eraser = ViewBindings.findChildViewById<ImageView>(view, R.id.eraser)
                     ?: return@lookup null
                 missingId = R.id.freeStyleCanvasPad
-                val freeStyleCanvasPad = ViewFinder.findChildViewById(R.id.freeStyleCanvasPad, view) as AmbCanvasView?
+                val freeStyleCanvasPad = ViewBindings.findChildViewById<AmbCanvasView>(view, R.id.freeStyleCanvasPad)
                     ?: return@lookup null
                 missingId = R.id.guideline3
-                val guideline3 = ViewFinder.findChildViewById(R.id.guideline3, view) as Guideline?
+                val guideline3 = ViewBindings.findChildViewById<Guideline>(view, R.id.guideline3)
                     ?: return@lookup null
                 missingId = R.id.linearLayout2
-                val linearLayout2 = ViewFinder.findChildViewById(R.id.linearLayout2, view) as LinearLayout?
+                val linearLayout2 = ViewBindings.findChildViewById<LinearLayout>(view, R.id.linearLayout2)
                     ?: return@lookup null
                 missingId = R.id.mainImg
-                val mainImg = ViewFinder.findChildViewById(R.id.mainImg, view) as ZoomageView?
+                val mainImg = ViewBindings.findChildViewById<ZoomageView>(view, R.id.mainImg)
                     ?: return@lookup null
                 missingId = R.id.myMultiColorView
-                val myMultiColorView = ViewFinder.findChildViewById(R.id.myMultiColorView, view) as MultiColorPickerView?
+                val myMultiColorView = ViewBindings.findChildViewById<MultiColorPickerView>(view, R.id.myMultiColorView)
                     ?: return@lookup null
                 missingId = R.id.pen
-                val pen = ViewFinder.findChildViewById(R.id.pen, view) as ImageView?
+                val pen = ViewBindings.findChildViewById<ImageView>(view, R.id.pen)
                     ?: return@lookup null
                 missingId = R.id.redoClick
-                val redoClick = ViewFinder.findChildViewById(R.id.redoClick, view) as ImageView?
+                val redoClick = ViewBindings.findChildViewById<ImageView>(view, R.id.redoClick)
                     ?: return@lookup null
                 missingId = R.id.textView14
-                val textView14 = ViewFinder.findChildViewById(R.id.textView14, view) as TextView?
+                val textView14 = ViewBindings.findChildViewById<TextView>(view, R.id.textView14)
                     ?: return@lookup null
                 missingId = R.id.textView2
-                val textView2 = ViewFinder.findChildViewById(R.id.textView2, view) as TextView?
+                val textView2 = ViewBindings.findChildViewById<TextView>(view, R.id.textView2)
                     ?: return@lookup null
                 missingId = R.id.textView8
-                val textView8 = ViewFinder.findChildViewById(R.id.textView8, view) as TextView?
+                val textView8 = ViewBindings.findChildViewById<TextView>(view, R.id.textView8)
                     ?: return@lookup null
                 missingId = R.id.thicknessSeekBar
-                val thicknessSeekBar = ViewFinder.findChildViewById(R.id.thicknessSeekBar, view) as SeekBar?
+                val thicknessSeekBar = ViewBindings.findChildViewById<SeekBar>(view, R.id.thicknessSeekBar)
                     ?: return@lookup null
                 missingId = R.id.undoClick
-                val undoClick = ViewFinder.findChildViewById(R.id.undoClick, view) as ImageView?
+                val undoClick = ViewBindings.findChildViewById<ImageView>(view, R.id.undoClick)
                     ?: return@lookup null
                 missingId = R.id.view
-                val view0 = ViewFinder.findChildViewById(R.id.view, view) as ConstraintLayout?
+                val view0 = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.view)
                     ?: return@lookup null
                 missingId = R.id.view14
-                val view14 = ViewFinder.findChildViewById(R.id.view14, view) as ImageFilterView?
+                val view14 = ViewBindings.findChildViewById<ImageFilterView>(view, R.id.view14)
                     ?: return@lookup null
                 // The layout root must be a ConstraintLayout, or this cast throws
                 // ClassCastException.
@@ -223,8 +223,8 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
                         // A nonzero rotationDegree is loaded by RotatedImageLoadTask off the main
                         // thread. A zero rotation loads the file straight into mainImg with Glide.
                         if (item[currentPosition].rotationDegree != 0) {
-                            CoroutineScopeFactory.create(DispatcherHolder.IO)
-                                .CoroutineLauncher(
+                            CoroutineScope(Dispatchers.IO)
+                                .launch(
                                     block = RotatedImageLoadTask(this, mainImg, null)
                                 )
 
@@ -237,8 +237,8 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
 
                     }
                 } else {
-                    CoroutineScopeFactory.create(DispatcherHolder.IO)
-                        .CoroutineLauncher(block = SmudgeImageTask(this, null))
+                    CoroutineScope(Dispatchers.IO)
+                        .launch(block = SmudgeImageTask(this, null))
                 }
             }
 
@@ -302,11 +302,11 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
 
         // The pop happens only when smudgeFragment is on top. A back press that arrives after
         // navigation has moved on leaves the stack untouched.
-        val currentDestination = NavControllerProvider.findNavController(this).currentBackStackEntry
+        val currentDestination = NavHostFragment.findNavController(this).currentBackStackEntry
 
         if (currentDestination != null && currentDestination.destination.id == R.id.smudgeFragment) {
 
-            NavControllerProvider.findNavController(this).popBackStack()
+            NavHostFragment.findNavController(this).popBackStack()
         }
     }
     /**
@@ -314,9 +314,9 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
      */
     fun setAndResetIconTint(condition: Boolean): ColorStateList {
         return if (!condition) {
-            (ColorStateList.valueOf(ContextColors.getColor(requireContext(), R.color.subtext)))
+            (ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.subtext)))
         } else {
-            (ColorStateList.valueOf(ContextColors.getColor(requireContext(), R.color.black)))
+            (ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.black)))
 
         }
     }

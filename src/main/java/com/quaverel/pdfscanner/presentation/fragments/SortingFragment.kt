@@ -18,15 +18,10 @@ import com.quaverel.pdfscanner.model.WholeProjectModel
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import unnamed.BaseFragment
 import androidx.appcompat.app.AlertDialog.Builder as ClearMarksDialogBuilder
-import unnamed.ContextCompatHelper
-import unnamed.CoroutineLauncher
-import unnamed.CoroutineScopeFactory
 import unnamed.DialogDismissAdapter
-import unnamed.DispatcherHolder
 import unnamed.DragCallback
 import androidx.recyclerview.widget.ItemTouchHelper as DragHelper
 import unnamed.FragmentResultCallback
-import unnamed.NavControllerProvider
 import unnamed.PermissionDialogConfirmAction
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as PermissionRequestContract
 import unnamed.SelectImageSortingAdapter
@@ -34,8 +29,13 @@ import unnamed.SortingBackAction
 import unnamed.SortingLoadTask
 import unnamed.SortingReloadTask
 import unnamed.SortingScrollListener
-import unnamed.ViewFinder
 import unnamed.setOnClick
+import androidx.core.content.ContextCompat
+import androidx.navigation.fragment.NavHostFragment
+import androidx.viewbinding.ViewBindings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class SortingFragment : BaseFragment() {
 
@@ -56,7 +56,7 @@ class SortingFragment : BaseFragment() {
     */
    fun onSourceSelected(source: String) {
       if (source == "gallery") {
-         val navController = NavControllerProvider.findNavController(this)
+         val navController = NavHostFragment.findNavController(this)
          // Nothing is launched unless this screen is the current destination, so a tap that lands
          // after navigating away does nothing.
          if (navController.currentBackStackEntry?.destination?.id == R.id.sortingFragment) {
@@ -72,12 +72,12 @@ class SortingFragment : BaseFragment() {
             // The camera branch acts only when the host is MainActivity. Any other host gets no
             // navigation and no dialog.
             if (context is MainActivity) {
-               if (ContextCompatHelper.checkSelfPermission(
+               if (ContextCompat.checkSelfPermission(
                      context,
                      Manifest.permission.CAMERA
                   ) == PackageManager.PERMISSION_GRANTED
                ) {
-                  val navController = NavControllerProvider.findNavController(this)
+                  val navController = NavHostFragment.findNavController(this)
                   if (navController.currentBackStackEntry?.destination?.id == R.id.sortingFragment) {
                      val bundle = Bundle()
                      // This marks the camera navigation as opened from the sorting screen.
@@ -134,7 +134,7 @@ class SortingFragment : BaseFragment() {
          try {
 
 
-            val navController = NavControllerProvider.findNavController(this)
+            val navController = NavHostFragment.findNavController(this)
             val currentDestination = navController.currentBackStackEntry
             // The stack is popped only when sortingFragment is on top. Any exception from the nav
             // controller lookup or the pop is caught and ignored.
@@ -201,30 +201,30 @@ class SortingFragment : BaseFragment() {
          // id of the view being looked up, reported when it is missing
          var missingId = R.id.backBtn
          binding = run lookup@{
-            val backBtn = ViewFinder.findChildViewById(R.id.backBtn, view) as ImageView?
+            val backBtn = ViewBindings.findChildViewById<ImageView>(view, R.id.backBtn)
                ?: return@lookup null
             missingId = R.id.doneBtn
-            val doneBtn = ViewFinder.findChildViewById(R.id.doneBtn, view) as TextView?
+            val doneBtn = ViewBindings.findChildViewById<TextView>(view, R.id.doneBtn)
                ?: return@lookup null
             missingId = R.id.heading
-            val heading = ViewFinder.findChildViewById(R.id.heading, view) as TextView?
+            val heading = ViewBindings.findChildViewById<TextView>(view, R.id.heading)
                ?: return@lookup null
             missingId = R.id.openCloseViewSort
-            val openCloseViewSort = ViewFinder.findChildViewById(R.id.openCloseViewSort, view) as TextView?
+            val openCloseViewSort = ViewBindings.findChildViewById<TextView>(view, R.id.openCloseViewSort)
                ?: return@lookup null
             missingId = R.id.sortingRecyclerView
-            val sortingRecyclerView = ViewFinder.findChildViewById(R.id.sortingRecyclerView, view) as RecyclerView?
+            val sortingRecyclerView = ViewBindings.findChildViewById<RecyclerView>(view, R.id.sortingRecyclerView)
                ?: return@lookup null
             missingId = R.id.totClick
             // totClick and the view area are kept as plain View, so any view type with these ids
             // satisfies the lookup.
-            val totClick: View = ViewFinder.findChildViewById(R.id.totClick, view)
+            val totClick: View = ViewBindings.findChildViewById<View>(view, R.id.totClick)
                ?: return@lookup null
             missingId = R.id.totImg
-            val totImg = ViewFinder.findChildViewById(R.id.totImg, view) as ImageView?
+            val totImg = ViewBindings.findChildViewById<ImageView>(view, R.id.totImg)
                ?: return@lookup null
             missingId = R.id.view
-            val viewArea: View = ViewFinder.findChildViewById(R.id.view, view)
+            val viewArea: View = ViewBindings.findChildViewById<View>(view, R.id.view)
                ?: return@lookup null
             FragmentSortingBinding(
                view as ConstraintLayout,
@@ -238,8 +238,8 @@ class SortingFragment : BaseFragment() {
 
          // The list loads on the IO dispatcher once per binding. A later reload comes only through
          // pendingRefresh in onResume.
-         CoroutineScopeFactory.create(DispatcherHolder.IO)
-            .CoroutineLauncher(block = SortingLoadTask(this, null))
+         CoroutineScope(Dispatchers.IO)
+            .launch(block = SortingLoadTask(this, null))
 
          postFragNameAnalytic("sorting_fragment")
       }
@@ -252,8 +252,8 @@ class SortingFragment : BaseFragment() {
          // The flag is cleared before the reload starts, so each time it is set causes exactly one
          // reload.
          pendingRefresh = false // reset flag
-         CoroutineScopeFactory.create(DispatcherHolder.IO)
-            .CoroutineLauncher(block = SortingReloadTask(this, null))
+         CoroutineScope(Dispatchers.IO)
+            .launch(block = SortingReloadTask(this, null))
       }
       configureBackPress(
          SortingBackAction(

@@ -40,10 +40,8 @@ import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
 import unnamed.AdShowHelper
-import unnamed.BaseFragment as AnalyticsBaseFragment
-import unnamed.BaseActivity
+import unnamed.BaseFragment
 import unnamed.ConsentManager
-import unnamed.ContextColors
 import unnamed.FolderDao
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSplashBinding
 import unnamed.InterstitialAdHelper
@@ -51,13 +49,14 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.Na
 import unnamed.NativeAdLoader
 import unnamed.NativeAdManager
 import unnamed.NativeAdPreloader
-import unnamed.PermissionHelper
 import unnamed.SharedPrefsHolder
 import unnamed.SplashViewModel
-import unnamed.ViewFinder as ViewLookup
 import unnamed.setOnSafeClickListener
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
+import androidx.appcompat.app.AppCompatActivity
 
-class SplashFragment : AnalyticsBaseFragment() {
+class SplashFragment : BaseFragment() {
 
     private val viewModel: SplashViewModel by activityViewModels()
     private var adsRequested = false
@@ -100,22 +99,22 @@ class SplashFragment : AnalyticsBaseFragment() {
         // missingId always holds the ID being looked up, so the exception names the first required
         // view that is absent. Every lookup must succeed before the binding is built.
         var missingId = R.id.lottieAnimation
-        if (ViewLookup.findChildViewById(R.id.lottieAnimation, view) as LottieAnimationView? != null) {
+        if (ViewBindings.findChildViewById<LottieAnimationView>(view, R.id.lottieAnimation) != null) {
             missingId = R.id.native_ad_container
-            val nativeAdView = ViewLookup.findChildViewById(R.id.native_ad_container, view)
+            val nativeAdView = ViewBindings.findChildViewById<View>(view, R.id.native_ad_container)
             if (nativeAdView != null) {
                 val nativeAdBinding = NativeAdBinding.bind(nativeAdView)
                 missingId = R.id.progressBar
-                val progressBar = ViewLookup.findChildViewById(R.id.progressBar, view) as LottieAnimationView?
+                val progressBar = ViewBindings.findChildViewById<LottieAnimationView>(view, R.id.progressBar)
                 if (progressBar != null) {
                     missingId = R.id.progressBarNew
-                    val progressBarNew = ViewLookup.findChildViewById(R.id.progressBarNew, view) as ProgressBar?
+                    val progressBarNew = ViewBindings.findChildViewById<ProgressBar>(view, R.id.progressBarNew)
                     if (progressBarNew != null) {
                         missingId = R.id.start
-                        val start = ViewLookup.findChildViewById(R.id.start, view) as Button?
+                        val start = ViewBindings.findChildViewById<Button>(view, R.id.start)
                         if (start != null) {
                             missingId = R.id.textView
-                            if (ViewLookup.findChildViewById(R.id.textView, view) as TextView? != null) {
+                            if (ViewBindings.findChildViewById<TextView>(view, R.id.textView) != null) {
                                 val root = view as ConstraintLayout
                                 // root is the inflated view, cast to ConstraintLayout. The
                                 // layout's top-level element must stay a ConstraintLayout or this
@@ -215,8 +214,8 @@ class SplashFragment : AnalyticsBaseFragment() {
 
         // ---- Permissions / ads check ----
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            if (PermissionHelper.checkSelfPermission((activity as MainActivity).applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                PermissionHelper.checkSelfPermission((activity as MainActivity).applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+            if (ContextCompat.checkSelfPermission((activity as MainActivity).applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission((activity as MainActivity).applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
             ) {
                 if (activity is MainActivity) {
 
@@ -307,7 +306,7 @@ class SplashFragment : AnalyticsBaseFragment() {
 
         // ---- UI setup ----
         try {
-            (binding.root as ConstraintLayout).setBackgroundColor(ContextColors.getColor(requireContext(), android.R.color.white))
+            (binding.root as ConstraintLayout).setBackgroundColor(ContextCompat.getColor(requireContext(), android.R.color.white))
 
             appRunCounter = sharedPrefs.prefs.getInt("app_run_counter", 1)
             Log.i("appRunCounter", "splash onViewCreated: $appRunCounter")
@@ -385,21 +384,21 @@ class SplashFragment : AnalyticsBaseFragment() {
                             2 -> if (appRunCounter <= 2) {
                                 preloadAllFeatureAds()
                                 if (AdConfig.showOnboardingNative) {
-                                    NativeAdLoader.load(it as BaseActivity, it.getString(R.string.native_ob3))
+                                    NativeAdLoader.load(it as AppCompatActivity, it.getString(R.string.native_ob3))
                                 }
                             }
 
                             1 -> if (appRunCounter == 1) {
                                 preloadAllFeatureAds()
                                 if (AdConfig.showOnboardingNative) {
-                                    NativeAdLoader.load(it as BaseActivity, it.getString(R.string.native_ob3))
+                                    NativeAdLoader.load(it as AppCompatActivity, it.getString(R.string.native_ob3))
                                 }
                             }
 
                             3 -> if (appRunCounter >= 1) {
                                 preloadAllFeatureAds()
                                 if (AdConfig.showOnboardingNative) {
-                                    NativeAdLoader.load(it as BaseActivity, it.getString(R.string.native_ob3))
+                                    NativeAdLoader.load(it as AppCompatActivity, it.getString(R.string.native_ob3))
                                 }
                             }
                         }
@@ -413,7 +412,7 @@ class SplashFragment : AnalyticsBaseFragment() {
                 // The ConsentManager is created lazily, with a second null check inside the lock.
                 // Concurrent callers therefore share one instance.
                 val consentManager = ConsentManager.instance ?: synchronized(ConsentManager) {
-                    ConsentManager.instance ?: ConsentManager(ctx as BaseActivity).also { ConsentManager.instance = it }
+                    ConsentManager.instance ?: ConsentManager(ctx as AppCompatActivity).also { ConsentManager.instance = it }
                 }
                 if (isAdded) {
                     val consentActivity = activity

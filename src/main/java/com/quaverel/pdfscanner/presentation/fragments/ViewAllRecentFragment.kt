@@ -11,6 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.viewbinding.ViewBindings
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -35,7 +38,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.ActivityContext
 import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
@@ -47,12 +49,10 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.Fr
 import unnamed.ListItemDefaults
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
 import unnamed.NativeAdManager
-import unnamed.StorageAccessContract as PermissionRequestContract
+import unnamed.StorageAccessContract
 import unnamed.RecentFileItem
 import unnamed.RecentFilesAdapter
 import unnamed.RecentViewModel
-import unnamed.SheetDialog
-import unnamed.ViewFinder
 import unnamed.applySpecialTypeIntToPixel
 import unnamed.hide
 import unnamed.isInternetOn
@@ -75,7 +75,7 @@ class ViewAllRecentFragment : BaseFragment() {
      * The result is not handled here. onResume re-checks the permission and updates the screen
      * when the user returns.
      */
-    val permissionLauncher = registerForActivityResult(PermissionRequestContract()) {
+    val permissionLauncher = registerForActivityResult(StorageAccessContract()) {
     }
 
     /**
@@ -111,47 +111,47 @@ class ViewAllRecentFragment : BaseFragment() {
             // holds that view's id when the exception below is built. Views that are not passed to
             // the binding are looked up too, so the layout must still contain them.
             viewBinding = run bind@{
-                val allowAccessBtn = ViewFinder.findChildViewById(missingId, view) as MaterialButton? ?: return@bind null
+                val allowAccessBtn = ViewBindings.findChildViewById<MaterialButton>(view, missingId) ?: return@bind null
                 missingId = R.id.backBtn
-                ViewFinder.findChildViewById(missingId, view) as ImageView? ?: return@bind null
+                ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
                 missingId = R.id.btnNext
-                ViewFinder.findChildViewById(missingId, view) as TextView? ?: return@bind null
+                ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@bind null
                 missingId = R.id.emptyFiles
-                val emptyFiles = ViewFinder.findChildViewById(missingId, view) as TextView? ?: return@bind null
+                val emptyFiles = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@bind null
                 missingId = R.id.emptyHeading
-                val emptyHeading = ViewFinder.findChildViewById(missingId, view) as TextView? ?: return@bind null
+                val emptyHeading = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@bind null
                 missingId = R.id.emptyIcon
-                val emptyIcon = ViewFinder.findChildViewById(missingId, view) as ImageView? ?: return@bind null
+                val emptyIcon = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
                 missingId = R.id.heading
-                ViewFinder.findChildViewById(missingId, view) as TextView? ?: return@bind null
+                ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@bind null
                 missingId = R.id.listAndGrid
-                ViewFinder.findChildViewById(missingId, view) as ImageView? ?: return@bind null
+                ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
                 missingId = R.id.midView
-                val midView = ViewFinder.findChildViewById(missingId, view) as ConstraintLayout? ?: return@bind null
+                val midView = ViewBindings.findChildViewById<ConstraintLayout>(view, missingId) ?: return@bind null
                 missingId = R.id.native_ad_container
-                val nativeAdContainerView = ViewFinder.findChildViewById(missingId, view) ?: return@bind null
+                val nativeAdContainerView = ViewBindings.findChildViewById<View>(view, missingId) ?: return@bind null
                 val nativeAdContainer = NativeAdBinding.bind(nativeAdContainerView)
                 missingId = R.id.native_ad_container_right_btn
-                val nativeAdContainerRightBtnView = ViewFinder.findChildViewById(missingId, view) ?: return@bind null
+                val nativeAdContainerRightBtnView = ViewBindings.findChildViewById<View>(view, missingId) ?: return@bind null
                 val nativeAdContainerRightBtn = NativeAdBinding.bind(nativeAdContainerRightBtnView)
                 missingId = R.id.newFolderClick
-                ViewFinder.findChildViewById(missingId, view) as ImageView? ?: return@bind null
+                ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
                 missingId = R.id.rvRecents
-                val rvRecents = ViewFinder.findChildViewById(missingId, view) as RecyclerView? ?: return@bind null
+                val rvRecents = ViewBindings.findChildViewById<RecyclerView>(view, missingId) ?: return@bind null
                 missingId = R.id.searchIcon
-                ViewFinder.findChildViewById(missingId, view) as ImageView? ?: return@bind null
+                ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
                 missingId = R.id.selectAll
-                ViewFinder.findChildViewById(missingId, view) as TextView? ?: return@bind null
+                ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@bind null
                 missingId = R.id.settingIcon
-                ViewFinder.findChildViewById(missingId, view) as ImageView? ?: return@bind null
+                ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
                 missingId = R.id.sorting
-                ViewFinder.findChildViewById(missingId, view) as ImageView? ?: return@bind null
+                ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
                 missingId = R.id.topView
-                ViewFinder.findChildViewById(missingId, view) as ConstraintLayout? ?: return@bind null
+                ViewBindings.findChildViewById<ConstraintLayout>(view, missingId) ?: return@bind null
                 missingId = R.id.tv_file_count
-                val tvFileCount = ViewFinder.findChildViewById(missingId, view) as TextView? ?: return@bind null
+                val tvFileCount = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@bind null
                 missingId = R.id.tvNoRecentData
-                val tvNoRecentData = ViewFinder.findChildViewById(missingId, view) as TextView? ?: return@bind null
+                val tvNoRecentData = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@bind null
                 // The layout's root must be a ConstraintLayout, or this cast throws
                 // ClassCastException.
                 FragmentFilterNewBinding.bind(view as ConstraintLayout)
@@ -276,8 +276,8 @@ class ViewAllRecentFragment : BaseFragment() {
                         }
                     }
 
-                    // The fragment's context must be an ActivityContext, or this cast throws.
-                    val activityContext = context as ActivityContext
+                    // The fragment's context must be an FragmentActivity, or this cast throws.
+                    val activityContext = context as FragmentActivity
                     val recentFilesAdapter = RecentFilesAdapter(
                         activityContext,
                         ListItemDefaults.RECENT,
@@ -287,7 +287,7 @@ class ViewAllRecentFragment : BaseFragment() {
                             val existingEntry = recentItems.firstOrNull { it.path == file.filePath }
                             // When no stored entry matches the tapped path, empty strings are
                             // passed as the path and subtitle.
-                            showFileOptionsDialog(requireContext() as ActivityContext, existingEntry?.path.orEmpty(), existingEntry?.date.orEmpty())
+                            showFileOptionsDialog(requireContext() as FragmentActivity, existingEntry?.path.orEmpty(), existingEntry?.date.orEmpty())
                         }
                     )
 
@@ -324,7 +324,7 @@ class ViewAllRecentFragment : BaseFragment() {
                         }
                     }
 
-                    val activityContext = context as ActivityContext
+                    val activityContext = context as FragmentActivity
                     val recentFilesAdapterN = RecentFilesAdapter(
                         activityContext,
                         ListItemDefaults.RECENT,
@@ -332,7 +332,7 @@ class ViewAllRecentFragment : BaseFragment() {
                         { _, _ -> },
                         { file ->
                             val existingEntry = recentItems.firstOrNull { it.path == file.filePath }
-                            showFileOptionsDialog(requireContext() as ActivityContext, existingEntry?.path.orEmpty(), existingEntry?.date.orEmpty())
+                            showFileOptionsDialog(requireContext() as FragmentActivity, existingEntry?.path.orEmpty(), existingEntry?.date.orEmpty())
                         }
                     )
 
@@ -475,12 +475,12 @@ class ViewAllRecentFragment : BaseFragment() {
      * the callers pass the entry's date.
      */
     fun showFileOptionsDialog(
-        context: ActivityContext,
+        context: FragmentActivity,
         filePath: String,
         subtitle: String
     ) {
         val bottomSheetDialog1 =
-            SheetDialog(context, R.style.BottomSheetDialogStyle)
+            BottomSheetDialog(context, R.style.BottomSheetDialogStyle)
         val binding = FileOptionsBinding.inflate(LayoutInflater.from(context))
 
         bottomSheetDialog1.setContentView(binding.root)

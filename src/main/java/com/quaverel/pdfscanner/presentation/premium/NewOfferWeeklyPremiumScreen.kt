@@ -13,6 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
+import androidx.core.content.ContextCompat
 
 import androidx.activity.OnBackPressedCallback
 import androidx.core.view.WindowCompat
@@ -40,7 +41,6 @@ import unnamed.AdFlagsSecondary
 import unnamed.BackPressFlag
 import unnamed.BaseFragment
 import unnamed.BillingUtils
-import unnamed.ContextColors
 import unnamed.PrivacyLinkSpan
 import unnamed.ProductFactory
 import unnamed.launchGone
@@ -228,10 +228,10 @@ class NewOfferWeeklyPremiumScreen : BaseFragment() {
         val isFirstTimeUser = AdFlagsSecondary.trialPrice.isNotBlank()
         if (isFirstTimeUser) {
             binding.switchFreeTrail.isChecked = true
-            binding.switchFreeTrail.thumbTintList = ColorStateList.valueOf(ContextColors.getColor(requireContext(),
+            binding.switchFreeTrail.thumbTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(),
                 R.color.colorOnThumb
             ))
-            binding.switchFreeTrail.trackTintList = ColorStateList.valueOf(ContextColors.getColor(requireContext(),
+            binding.switchFreeTrail.trackTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(),
                 R.color.colorOnTrack
             ))
             context?.let { ctx ->

@@ -1,9 +1,9 @@
 package com.obbetor.iap.billing.helper.billingPrefernces
 
-import unnamed.BaseDatabase
 import com.obbetor.iap.billing.helper.billingPrefernces.PurchaseDao as NativeAdCallbackAdapter
+import androidx.room.RoomDatabase
 
-abstract class PurchaseDatabase : BaseDatabase() {
+abstract class PurchaseDatabase : RoomDatabase() {
 
     abstract fun purchaseDao(): NativeAdCallbackAdapter
 

@@ -1,19 +1,18 @@
 package com.obbetor.iap.billing.helper.billingPrefernces
 
 import android.content.Context
-import unnamed.DatabaseConfig
 import com.obbetor.iap.billing.helper.billingPrefernces.PurchaseDao as NativeAdCallbackAdapter
-import unnamed.OpenHelperConfiguration
 import unnamed.PurchaseSchemaDelegate
-import unnamed.SchemaOpenCallback
-import unnamed.SqlOpenHelper
-import unnamed.TableChangeTracker
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
+import androidx.room.DatabaseConfiguration
+import androidx.room.InvalidationTracker
+import androidx.room.RoomOpenHelper
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 
 @Suppress("ktlint:standard:class-naming")
 class PurchaseDatabase_Impl : PurchaseDatabase() {
@@ -21,18 +20,18 @@ class PurchaseDatabase_Impl : PurchaseDatabase() {
   @Volatile
   var _purchaseDao: NativeAdCallbackAdapter? = null
 
-  public override fun createInvalidationTracker(): TableChangeTracker {
+  public override fun createInvalidationTracker(): InvalidationTracker {
     val _shadowTablesMap: HashMap<String, String> = HashMap(0)
     val _viewTables: HashMap<String, Set<String>> = HashMap(0)
     // Only purchased_products is tracked, with no shadow tables or views, so both maps stay empty.
-    return TableChangeTracker(this, _shadowTablesMap, _viewTables, "purchased_products")
+    return InvalidationTracker(this, _shadowTablesMap, _viewTables, "purchased_products")
   }
 
-  public override fun createOpenHelper(config: DatabaseConfig): SqlOpenHelper {
-    val _openCallback = SchemaOpenCallback(config, PurchaseSchemaDelegate(this),
+  public override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
+    val _openCallback = RoomOpenHelper(config, PurchaseSchemaDelegate(this),
         "af808770a8f0d84acb1c2962c8dbd2f1", "7f76dabb16a5722c5b31388286638e25")
     val _context: Context = config.context
-    val _helperConfig = OpenHelperConfiguration(_context, config.name, _openCallback, false, false)
+    val _helperConfig = SupportSQLiteOpenHelper.Configuration(_context, config.name, _openCallback, false, false)
     return config.sqliteOpenHelperFactory.create(_helperConfig)
   }
 

@@ -29,25 +29,16 @@ import unnamed.AdsFlags
 import unnamed.AllPdfAdapter
 import unnamed.BaseFragment
 import unnamed.BillingFlags
-import unnamed.BottomSheetDialog
-import unnamed.CoroutineLauncher
-import unnamed.CoroutineScopeFactory
-import unnamed.DispatcherHolder
 import unnamed.ErrorHandlerHolder
 import unnamed.FavAndRecentDb
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentFavouriteBinding as FavouriteBinding
 import unnamed.InsetsListener
 import unnamed.InterstitialAdHelper
-import unnamed.LifecycleScopeFactory
-import unnamed.MainDispatcherHolder
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
-import unnamed.NavControllerProvider
-import unnamed.ObservableState
 import unnamed.PrefsFlags
-import unnamed.ProgressDialog
+import android.app.ProgressDialog
 import unnamed.RecyclerInsetsBuilder
 import unnamed.RowSelectionListener
-import unnamed.ViewFinder
 import unnamed.gone
 import unnamed.isNetworkAvailable
 import unnamed.setOnDebouncedListener
@@ -58,6 +49,15 @@ import java.io.File
 import java.util.ArrayList
 import java.util.ConcurrentModificationException
 import javax.inject.Inject
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.NavHostFragment
+import androidx.viewbinding.ViewBindings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
+import androidx.lifecycle.MutableLiveData
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 class FavouriteFragment : BaseFragment(), RowSelectionListener {
 
@@ -107,39 +107,39 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                     "Missing required view with ID: ".plus(binding1.resources.getResourceName(id))
                 )
 
-                ViewFinder.findChildViewById<ImageView>(R.id.backBtn, binding1)
+                ViewBindings.findChildViewById<ImageView>(binding1, R.id.backBtn)
                     ?: missingView(R.id.backBtn)
-                ViewFinder.findChildViewById<TextView>(R.id.btnNext, binding1)
+                ViewBindings.findChildViewById<TextView>(binding1, R.id.btnNext)
                     ?: missingView(R.id.btnNext)
-                val emptyHeading = ViewFinder.findChildViewById<TextView>(R.id.emptyHeading, binding1)
+                val emptyHeading = ViewBindings.findChildViewById<TextView>(binding1, R.id.emptyHeading)
                     ?: missingView(R.id.emptyHeading)
-                val emptyIcon = ViewFinder.findChildViewById<ImageView>(R.id.emptyIcon, binding1)
+                val emptyIcon = ViewBindings.findChildViewById<ImageView>(binding1, R.id.emptyIcon)
                     ?: missingView(R.id.emptyIcon)
-                ViewFinder.findChildViewById<TextView>(R.id.heading, binding1)
+                ViewBindings.findChildViewById<TextView>(binding1, R.id.heading)
                     ?: missingView(R.id.heading)
-                val listAndGrid = ViewFinder.findChildViewById<ImageView>(R.id.listAndGrid, binding1)
+                val listAndGrid = ViewBindings.findChildViewById<ImageView>(binding1, R.id.listAndGrid)
                     ?: missingView(R.id.listAndGrid)
-                val midView = ViewFinder.findChildViewById<ConstraintLayout>(R.id.midView, binding1)
+                val midView = ViewBindings.findChildViewById<ConstraintLayout>(binding1, R.id.midView)
                     ?: missingView(R.id.midView)
                 val native_ad_container =
-                    ViewFinder.findChildViewById<View>(R.id.native_ad_container, binding1)
+                    ViewBindings.findChildViewById<View>(binding1, R.id.native_ad_container)
                         ?: missingView(R.id.native_ad_container)
                 val nativeAdContainer = NativeAdBinding.bind(native_ad_container)
-                ViewFinder.findChildViewById<ImageView>(R.id.newFolderClick, binding1)
+                ViewBindings.findChildViewById<ImageView>(binding1, R.id.newFolderClick)
                     ?: missingView(R.id.newFolderClick)
-                val recyclerView = ViewFinder.findChildViewById<RecyclerView>(R.id.recyclerView, binding1)
+                val recyclerView = ViewBindings.findChildViewById<RecyclerView>(binding1, R.id.recyclerView)
                     ?: missingView(R.id.recyclerView)
-                val refresh = ViewFinder.findChildViewById<SwipeRefreshLayout>(R.id.refresh, binding1)
+                val refresh = ViewBindings.findChildViewById<SwipeRefreshLayout>(binding1, R.id.refresh)
                     ?: missingView(R.id.refresh)
-                ViewFinder.findChildViewById<TextView>(R.id.selectAll, binding1)
+                ViewBindings.findChildViewById<TextView>(binding1, R.id.selectAll)
                     ?: missingView(R.id.selectAll)
-                ViewFinder.findChildViewById<ImageView>(R.id.settingIcon, binding1)
+                ViewBindings.findChildViewById<ImageView>(binding1, R.id.settingIcon)
                     ?: missingView(R.id.settingIcon)
-                val sorting = ViewFinder.findChildViewById<ImageView>(R.id.sorting, binding1)
+                val sorting = ViewBindings.findChildViewById<ImageView>(binding1, R.id.sorting)
                     ?: missingView(R.id.sorting)
-                ViewFinder.findChildViewById<ConstraintLayout>(R.id.topView, binding1)
+                ViewBindings.findChildViewById<ConstraintLayout>(binding1, R.id.topView)
                     ?: missingView(R.id.topView)
-                val tvFileCount = ViewFinder.findChildViewById<TextView>(R.id.tv_file_count, binding1)
+                val tvFileCount = ViewBindings.findChildViewById<TextView>(binding1, R.id.tv_file_count)
                     ?: missingView(R.id.tv_file_count)
                 val binding2 = FavouriteBinding.bind(binding1 as ConstraintLayout)
                 binding = binding2
@@ -218,16 +218,13 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
         // Shows whether the file is currently a favourite
         val owner = if (view != null) viewLifecycleOwner else null
         if (owner != null) {
-            CoroutineLauncher.launch(
-                LifecycleScopeFactory.scopeOf(owner),
-                DispatcherHolder.io + ErrorHandlerHolder.handler
-            ) {
+            owner.lifecycleScope.launch(Dispatchers.IO + ErrorHandlerHolder.handler) {
                 // position indexes the shared allPdfList; a null pdfPath throws here and goes to
                 // ErrorHandlerHolder.handler.
                 val isFavourite =
                     favAndRecentDb.isFavourite(allPdfList[position].pdfPath!!)
 
-                CoroutineLauncher.withContext(MainDispatcherHolder.main) {
+                withContext(Dispatchers.Main) {
                     btnFav?.text =
                         if (isFavourite) "Remove from Favourite" else "Add to Favourite"
                 }
@@ -235,17 +232,14 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
         }
 
         btnFav?.setOnDebouncedListener {
-            CoroutineLauncher.launch(
-                LifecycleScopeFactory.scopeOf(viewLifecycleOwner),
-                DispatcherHolder.io + ErrorHandlerHolder.handler
-            ) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO + ErrorHandlerHolder.handler) {
                 val path = allPdfList[position].pdfPath!!
                 // The button toggles: an existing favourite is removed from both the database and
                 // the list, otherwise it is only inserted and the list stays as is.
                 if (favAndRecentDb.isFavourite(path)) {
                     favAndRecentDb.deleteFavourite(path)
                     // The row leaves the list on the main thread, where the adapter reads it.
-                    CoroutineLauncher.withContext(MainDispatcherHolder.main) {
+                    withContext(Dispatchers.Main) {
                         // The bounds check keeps removeAt from throwing if the list was reloaded while
                         // the sheet was open. After removal the new head must carry isFirstItem.
                         if (position >= 0 && position < allPdfList.size) {
@@ -261,7 +255,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                 } else {
                     favAndRecentDb.insertFav(FavouriteTable(filePath = path))
                 }
-                CoroutineLauncher.withContext(MainDispatcherHolder.main) {
+                withContext(Dispatchers.Main) {
                     bottomSheetDialog.dismiss()
                 }
             }
@@ -339,10 +333,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
 
                         val owner = if (view != null) viewLifecycleOwner else null
                         if (owner != null) {
-                            CoroutineLauncher.launch(
-                                LifecycleScopeFactory.scopeOf(owner),
-                                DispatcherHolder.io + ErrorHandlerHolder.handler
-                            ) {
+                            owner.lifecycleScope.launch(Dispatchers.IO + ErrorHandlerHolder.handler) {
                                 try {
                                     // A null file counts as failure without calling the splitter,
                                     // so the failure toast still shows.
@@ -350,7 +341,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                                             Documentfunction.splitPdfByPages(originalFile, updateProgress)
                                     // The result is shown on the main thread; every path through
                                     // this coroutine dismisses progressDialog.
-                                    CoroutineLauncher.withContext(MainDispatcherHolder.main) {
+                                    withContext(Dispatchers.Main) {
                                         progressDialog?.dismiss()
                                         if (success) {
                                             Toast.makeText(
@@ -367,7 +358,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                                         }
                                     }
                                 } catch (e: Exception) {
-                                    CoroutineLauncher.withContext(MainDispatcherHolder.main) {
+                                    withContext(Dispatchers.Main) {
                                         progressDialog?.dismiss()
                                     }
                                 }
@@ -551,10 +542,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
             }
             val owner = if (view != null) viewLifecycleOwner else null
             if (owner != null) {
-                CoroutineLauncher.launch(
-                    LifecycleScopeFactory.scopeOf(owner),
-                    DispatcherHolder.io + ErrorHandlerHolder.handler
-                ) {
+                owner.lifecycleScope.launch(Dispatchers.IO + ErrorHandlerHolder.handler) {
                     loadFiles(false)
                 }
             }
@@ -640,7 +628,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
      */
     fun openPdf(position: Int) {
         try {
-            val entry = NavControllerProvider.findNavController(this).currentBackStackEntry
+            val entry = NavHostFragment.findNavController(this).currentBackStackEntry
             if (entry != null && entry.destination.id == R.id.homeFragment) {
                 if (position < allPdfList.size && position >= 0) {
                     val bundle = Bundle()
@@ -651,7 +639,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                     bundle.putInt("folderId", allPdfList[position].folderId)
                     bundle.putBoolean("fromAllpdf", true)
                     selectedPosition = position
-                    NavControllerProvider.findNavController(this)
+                    NavHostFragment.findNavController(this)
                         .navigate(R.id.action_homeFragment_to_pdfViewFragment, bundle, null)
                 }
             }
@@ -712,10 +700,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                 }
                 val owner = if (view != null) viewLifecycleOwner else null
                 if (owner != null) {
-                    CoroutineLauncher.launch(
-                        LifecycleScopeFactory.scopeOf(owner),
-                        DispatcherHolder.io + ErrorHandlerHolder.handler
-                    ) {
+                    owner.lifecycleScope.launch(Dispatchers.IO + ErrorHandlerHolder.handler) {
                         loadFiles(fromMenu)
                     }
                 }
@@ -802,10 +787,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
 
             val owner = if (view != null) viewLifecycleOwner else null
             if (owner != null) {
-                CoroutineLauncher.launch(
-                    LifecycleScopeFactory.scopeOf(owner),
-                    DispatcherHolder.io + ErrorHandlerHolder.handler
-                ) {
+                owner.lifecycleScope.launch(Dispatchers.IO + ErrorHandlerHolder.handler) {
                     loadFiles(true)
                 }
             }
@@ -929,7 +911,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
         var keepSelection = false
         val allPdfList = ArrayList<GrandModel>()
 
-        val selectionModeState = ObservableState(false)
+        val selectionModeState = MutableLiveData(false)
     }
 
 
@@ -1013,7 +995,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
             return false
         }
         isLoading = true
-        CoroutineLauncher.withContext(MainDispatcherHolder.main) {
+        withContext(Dispatchers.Main) {
             if (!::recyclerAdapterForAllPdf.isInitialized) {
                 setupRecyclerView()
             }
@@ -1048,7 +1030,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
                 }
             }
         }
-        CoroutineLauncher.withContext(MainDispatcherHolder.main) {
+        withContext(Dispatchers.Main) {
             allPdfList.clear()
             allPdfList.addAll(loaded)
             if (::recyclerAdapterForAllPdf.isInitialized) {
@@ -1095,7 +1077,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
      * view lifecycle.
      */
     fun refreshItem(position: Int) {
-        CoroutineLauncher.launch(CoroutineScopeFactory.create(MainDispatcherHolder.main)) {
+        CoroutineScope(Dispatchers.Main).launch {
             if (::recyclerAdapterForAllPdf.isInitialized) {
                 recyclerAdapterForAllPdf.notifyItemChanged(position)
             }

@@ -63,30 +63,30 @@ import unnamed.BaseFragment
 import unnamed.saveScan
 import unnamed.ClickStateHolder
 import unnamed.CreateFileCallback
-import unnamed.DimensionUtils
 import unnamed.FavAndRecentDaoHolder
 import unnamed.FavAndRecentDb
 import unnamed.HomeActionListener
 import unnamed.HomeInteractionListener
 import unnamed.HomePagerAdapter
 import unnamed.InsetsListener
-import unnamed.LoadingDialog
 import unnamed.NativeAdLoader
 import unnamed.PermissionViewModel
 import unnamed.RecentHolder
 import unnamed.RecyclerInsetsBuilder
 import unnamed.RemoteValues
 import unnamed.SearchViewModel
-import unnamed.TaskHolder
+import unnamed.HomeSearchAdapter
 import unnamed.WindowUtils
-import unnamed.applyBackgroundTintFromConfig as applyNativeAdStyle
+import unnamed.applyBackgroundTintFromConfig
 import unnamed.beGone
 import unnamed.beInvisible
 import unnamed.beVisible
-import unnamed.isOnline as isInternetConnected
+import unnamed.isOnline
 import unnamed.logException
-import unnamed.setOnSafeClickListener as setOnSingleClickListener
+import unnamed.setOnSafeClickListener
 import unnamed.setWindowBackground
+import android.app.ProgressDialog
+import android.util.TypedValue
 
 class HomeFragment :
     BaseFragment(),
@@ -105,7 +105,7 @@ class HomeFragment :
     companion object {
         // Created once, in onViewCreated, only while null. It stays tied to the activity that was
         // current then.
-        var progressDialog: LoadingDialog? = null
+        var progressDialog: ProgressDialog? = null
         var currentFilter: String? = null
         var shouldRequestReview = false
         var isResumed = true
@@ -133,7 +133,7 @@ class HomeFragment :
     private var viewPager: ViewPager2? = null
     private var tabMediator: TabLayoutMediator? = null
     private var lastPageIndex = 0
-    private lateinit var searchAdapter: TaskHolder
+    private lateinit var searchAdapter: HomeSearchAdapter
     private var isSearching = false
     private var searchRunnable: Runnable? = null
     private var searchJob: Job? = null
@@ -316,7 +316,7 @@ class HomeFragment :
      */
     private fun setupSearchRecycler() {
         try {
-            searchAdapter = TaskHolder(requireContext(), this, searchResults)
+            searchAdapter = HomeSearchAdapter(requireContext(), this, searchResults)
             // setHasStableIds throws once the adapter has observers, so it must be called before
             // the adapter is attached to the RecyclerView below.
             searchAdapter.setHasStableIds(true)
@@ -557,13 +557,13 @@ class HomeFragment :
         val currentActivity = activity
         if (currentActivity != null &&
             currentActivity is MainActivity &&
-            currentActivity.isInternetConnected() &&
+            currentActivity.isOnline() &&
             RemoteValues.preloadExitNative
         ) {
             val context: Context = currentActivity
             if (RemoteValues.exitNativeEnabled &&
                 !AdFlagsMain.isPremium &&
-                context.isInternetConnected() &&
+                context.isOnline() &&
                 NativeAdLoader.loadedAd == null
             ) {
                 // The flag is cleared before loading, so later view creations never preload again.
@@ -616,19 +616,19 @@ class HomeFragment :
         }
         if (activity != null && progressDialog == null) {
             activity?.let {
-                progressDialog = LoadingDialog(it, 1)
+                progressDialog = ProgressDialog(it, 1)
                 progressDialog?.window?.setWindowBackground(0)
                 progressDialog?.setCancelable(false)
             }
         }
         // The single-click guard keeps a double tap from starting two scans.
-        binding.openCloseView2.setOnSingleClickListener { startDocumentScanner() }
+        binding.openCloseView2.setOnSafeClickListener { startDocumentScanner() }
         binding.premIcon.setOnClickListener {
             findNavController().navigate(R.id.iapFragment)
         }
         binding.searchIcon.setOnClickListener { setSearchMode(true) }
-        binding.backSearch.setOnSingleClickListener { handleBackPress() }
-        binding.crossSearch.setOnSingleClickListener { binding.searchEdit.setText("") }
+        binding.backSearch.setOnSafeClickListener { handleBackPress() }
+        binding.crossSearch.setOnSafeClickListener { binding.searchEdit.setText("") }
         // Returning false leaves normal touch handling, including focus and cursor, in place.
         binding.searchEdit.setOnTouchListener { _, _ ->
             false
@@ -713,7 +713,7 @@ class HomeFragment :
                     dialog.window?.setWindowBackground(0)
                     dialog.show()
                     postAnalytic("exit_dialog_display")
-                    if (!AdFlagsMain.isPremium && currentActivity.isInternetConnected()) {
+                    if (!AdFlagsMain.isPremium && currentActivity.isOnline()) {
                         // Mode 0 and unknown modes show no ad, mode 1 a rectangle banner and mode
                         // 2 a native ad. The top margin of the exit text leaves room for the
                         // chosen ad. Premium users or offline devices skip all branches, and the
@@ -731,7 +731,7 @@ class HomeFragment :
                                                 .layoutParams as ViewGroup.MarginLayoutParams
                                             )
                                     tvTapToExitParam.topMargin =
-                                        DimensionUtils.toPixels(marginContext, 1, 0f).toInt()
+                                        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, marginContext.resources.displayMetrics).toInt()
                                     sheetBinding.tvTapToExit.layoutParams = tvTapToExitParam
                                 }
                             }
@@ -749,7 +749,7 @@ class HomeFragment :
                                                 .layoutParams as ViewGroup.MarginLayoutParams
                                             )
                                     tvTapToExitParam.topMargin =
-                                        DimensionUtils.toPixels(marginContext, 1, 270f).toInt()
+                                        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 270f, marginContext.resources.displayMetrics).toInt()
                                     sheetBinding.tvTapToExit.layoutParams = tvTapToExitParam
                                 }
                                 if (currentActivity is MainActivity && currentActivity.rectBannerAdView == null) {
@@ -784,7 +784,7 @@ class HomeFragment :
                                                 .layoutParams as ViewGroup.MarginLayoutParams
                                             )
                                     tvTapToExitParam.topMargin =
-                                        DimensionUtils.toPixels(marginContext, 1, 260f).toInt()
+                                        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260f, marginContext.resources.displayMetrics).toInt()
                                     sheetBinding.tvTapToExit.layoutParams = tvTapToExitParam
                                 }
                                 // A preloaded exit ad from onViewCreated is reused if present.
@@ -792,11 +792,11 @@ class HomeFragment :
                                 // load fails.
                                 if (NativeAdLoader.loadedAd != null) {
                                     if (!AdFlagsMain.isPremium &&
-                                        currentActivity.isInternetConnected() &&
+                                        currentActivity.isOnline() &&
                                         RemoteValues.exitNativeEnabled
                                     ) {
                                         Log.i("exitDialogNative", "showExitSheet: 1")
-                                        nativeAdRoot.applyNativeAdStyle(RemoteValues.exitNativeStyle)
+                                        nativeAdRoot.applyBackgroundTintFromConfig(RemoteValues.exitNativeStyle)
                                         lifecycleScope.launch {
                                             sheetBinding.adLoad.beGone()
                                         }
@@ -834,7 +834,7 @@ class HomeFragment :
                                                 .layoutParams as ViewGroup.MarginLayoutParams
                                             )
                                     tvTapToExitParam.topMargin =
-                                        DimensionUtils.toPixels(marginContext, 1, 0f).toInt()
+                                        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, marginContext.resources.displayMetrics).toInt()
                                     sheetBinding.tvTapToExit.layoutParams = tvTapToExitParam
                                 }
                             }

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.util.TypedValue
 
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -37,12 +38,9 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.Fr
 import kotlinx.coroutines.CoroutineExceptionHandler
 import androidx.activity.result.contract.ActivityResultContracts
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdContainerBinding
-import unnamed.IndexedFragmentAction as IndexedFragmentCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.DimensionUtils as DimensionHelper
 
-import unnamed.ActivityContext
 import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
@@ -57,9 +55,9 @@ import unnamed.FavAndRecentDb
 import unnamed.FavAndRecentDbImpl
 import unnamed.HomeNativeAdListener
 import unnamed.ImportPickedDocumentsJob
-import unnamed.IndexedClickAction
-import unnamed.IndexedFragmentAction
-import unnamed.IndexedMenuAction
+import unnamed.RecentOpenAction
+import unnamed.RecentAdLoadedAction
+import unnamed.RecentMenuAction
 import unnamed.InterstitialAdHelper
 import unnamed.NativeAdManager
 import unnamed.RecentLayoutType
@@ -254,37 +252,37 @@ class MyDocumentFragment : BaseFragment() {
             // The do-while(false) only gives break@bind a target. The first missing view jumps to
             // the check below, with id still naming that view.
             bind@ do {
-                val allowAccessBtn = ViewBindings.findChildViewById<View>(view, R.id.allowAccessBtn) as MaterialButton? ?: break@bind
+                val allowAccessBtn = ViewBindings.findChildViewById<MaterialButton>(view, R.id.allowAccessBtn) ?: break@bind
                 id = R.id.btn_convert
-                val btnConvert = ViewBindings.findChildViewById<View>(view, R.id.btn_convert) as TextView? ?: break@bind
+                val btnConvert = ViewBindings.findChildViewById<TextView>(view, R.id.btn_convert) ?: break@bind
                 id = R.id.btn_downloads
-                val btnDownloads = ViewBindings.findChildViewById<View>(view, R.id.btn_downloads) as TextView? ?: break@bind
+                val btnDownloads = ViewBindings.findChildViewById<TextView>(view, R.id.btn_downloads) ?: break@bind
                 id = R.id.btn_id
-                val btnId = ViewBindings.findChildViewById<View>(view, R.id.btn_id) as TextView? ?: break@bind
+                val btnId = ViewBindings.findChildViewById<TextView>(view, R.id.btn_id) ?: break@bind
                 id = R.id.btn_import
-                val btnImport = ViewBindings.findChildViewById<View>(view, R.id.btn_import) as TextView? ?: break@bind
+                val btnImport = ViewBindings.findChildViewById<TextView>(view, R.id.btn_import) ?: break@bind
                 id = R.id.btn_merge
-                val btnMerge = ViewBindings.findChildViewById<View>(view, R.id.btn_merge) as TextView? ?: break@bind
+                val btnMerge = ViewBindings.findChildViewById<TextView>(view, R.id.btn_merge) ?: break@bind
                 id = R.id.btn_protect
-                val btnProtect = ViewBindings.findChildViewById<View>(view, R.id.btn_protect) as TextView? ?: break@bind
+                val btnProtect = ViewBindings.findChildViewById<TextView>(view, R.id.btn_protect) ?: break@bind
                 id = R.id.btn_recents
-                val btnRecents = ViewBindings.findChildViewById<View>(view, R.id.btn_recents) as TextView? ?: break@bind
+                val btnRecents = ViewBindings.findChildViewById<TextView>(view, R.id.btn_recents) ?: break@bind
                 id = R.id.btn_scan
-                val btnScan = ViewBindings.findChildViewById<View>(view, R.id.btn_scan) as TextView? ?: break@bind
+                val btnScan = ViewBindings.findChildViewById<TextView>(view, R.id.btn_scan) ?: break@bind
                 id = R.id.btn_split
-                val btnSplit = ViewBindings.findChildViewById<View>(view, R.id.btn_split) as TextView? ?: break@bind
+                val btnSplit = ViewBindings.findChildViewById<TextView>(view, R.id.btn_split) ?: break@bind
                 id = R.id.cardView
-                val cardView = ViewBindings.findChildViewById<View>(view, R.id.cardView) as CardView? ?: break@bind
+                val cardView = ViewBindings.findChildViewById<CardView>(view, R.id.cardView) ?: break@bind
                 id = R.id.emptyFiles
-                val emptyFiles = ViewBindings.findChildViewById<View>(view, R.id.emptyFiles) as TextView? ?: break@bind
+                val emptyFiles = ViewBindings.findChildViewById<TextView>(view, R.id.emptyFiles) ?: break@bind
                 id = R.id.emptyHeading
-                val emptyHeading = ViewBindings.findChildViewById<View>(view, R.id.emptyHeading) as TextView? ?: break@bind
+                val emptyHeading = ViewBindings.findChildViewById<TextView>(view, R.id.emptyHeading) ?: break@bind
                 id = R.id.emptyIcon
-                val emptyIcon = ViewBindings.findChildViewById<View>(view, R.id.emptyIcon) as ImageView? ?: break@bind
+                val emptyIcon = ViewBindings.findChildViewById<ImageView>(view, R.id.emptyIcon) ?: break@bind
                 id = R.id.emptySubTxt
-                val emptySubTxt = ViewBindings.findChildViewById<View>(view, R.id.emptySubTxt) as TextView? ?: break@bind
+                val emptySubTxt = ViewBindings.findChildViewById<TextView>(view, R.id.emptySubTxt) ?: break@bind
                 id = R.id.linearLayout4
-                val linearLayout4 = ViewBindings.findChildViewById<View>(view, R.id.linearLayout4) as LinearLayout? ?: break@bind
+                val linearLayout4 = ViewBindings.findChildViewById<LinearLayout>(view, R.id.linearLayout4) ?: break@bind
                 id = R.id.native_ad_container
                 val nativeAdContainerView = ViewBindings.findChildViewById<View>(view, R.id.native_ad_container) ?: break@bind
                 val nativeAdContainer = NativeAdContainerBinding.bind(nativeAdContainerView)
@@ -292,18 +290,18 @@ class MyDocumentFragment : BaseFragment() {
                 val nativeAdContainerRightBtnView = ViewBindings.findChildViewById<View>(view, R.id.native_ad_container_right_btn) ?: break@bind
                 val nativeAdContainerRightBtn = NativeAdContainerBinding.bind(nativeAdContainerRightBtnView)
                 id = R.id.open_explorer
-                val openExplorer = ViewBindings.findChildViewById<View>(view, R.id.open_explorer) as TextView? ?: break@bind
+                val openExplorer = ViewBindings.findChildViewById<TextView>(view, R.id.open_explorer) ?: break@bind
                 id = R.id.recentText
-                val recentText = ViewBindings.findChildViewById<View>(view, R.id.recentText) as TextView? ?: break@bind
+                val recentText = ViewBindings.findChildViewById<TextView>(view, R.id.recentText) ?: break@bind
                 // The inflated root must be a ConstraintLayout; this cast is not guarded by the
                 // missing-view check.
                 val root = view as ConstraintLayout
                 id = R.id.rvRecents
-                val rvRecents = ViewBindings.findChildViewById<View>(view, R.id.rvRecents) as RecyclerView? ?: break@bind
+                val rvRecents = ViewBindings.findChildViewById<RecyclerView>(view, R.id.rvRecents) ?: break@bind
                 id = R.id.tvNoRecentData
-                val tvNoRecentData = ViewBindings.findChildViewById<View>(view, R.id.tvNoRecentData) as TextView? ?: break@bind
+                val tvNoRecentData = ViewBindings.findChildViewById<TextView>(view, R.id.tvNoRecentData) ?: break@bind
                 id = R.id.viewAll
-                val viewAll = ViewBindings.findChildViewById<View>(view, R.id.viewAll) as TextView? ?: break@bind
+                val viewAll = ViewBindings.findChildViewById<TextView>(view, R.id.viewAll) ?: break@bind
                 binding = FragmentMyDocumentBinding(
                     root, cardView, linearLayout4, btnScan, btnConvert, btnId, btnImport, btnSplit, btnMerge,
                     btnDownloads, btnProtect, btnRecents, openExplorer, nativeAdContainer, recentText, viewAll,
@@ -348,7 +346,7 @@ class MyDocumentFragment : BaseFragment() {
                 val layoutParams = recentText.layoutParams as? ViewGroup.MarginLayoutParams
                 // Resets the margin to zero. The retained binding is reused by the next view, so
                 // any ad spacing would otherwise carry over.
-                layoutParams?.topMargin = DimensionHelper.toPixels(ctx, 1, 0.0f).toInt()
+                layoutParams?.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.0f, ctx.resources.displayMetrics).toInt()
                 recentText.layoutParams = layoutParams
             }
         }
@@ -397,7 +395,7 @@ class MyDocumentFragment : BaseFragment() {
 
 
         val onDocumentsCopied = DocumentValueAction(this, 1)
-        sharedViewModel.copyToMyDocumentsFragment1.observe(viewLifecycleOwner) { value ->
+        sharedViewModel.copyToMyDocumentsFragment.observe(viewLifecycleOwner) { value ->
             onDocumentsCopied.invoke(value)
         }
 
@@ -476,21 +474,21 @@ class MyDocumentFragment : BaseFragment() {
                             binding?.let { InterstitialAdHelper.hide(it.nativeAdContainerRightBtn.root) }
                             binding?.let { InterstitialAdHelper.hide(it.nativeAdContainer.root) }
                             val params = binding?.recentText?.layoutParams as ViewGroup.MarginLayoutParams
-                            params.topMargin = DimensionHelper.toPixels(ctx, 1, 0.0f).toInt()
+                            params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.0f, ctx.resources.displayMetrics).toInt()
                             binding?.recentText?.layoutParams = params
                         }
                         1 -> {
                             binding?.let { InterstitialAdHelper.hide(it.nativeAdContainerRightBtn.root) }
                             binding?.let { InterstitialAdHelper.show(it.nativeAdContainer.root) }
                             val params = binding?.recentText?.layoutParams as ViewGroup.MarginLayoutParams
-                            params.topMargin = DimensionHelper.toPixels(ctx, 1, 5.0f).toInt()
+                            params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, ctx.resources.displayMetrics).toInt()
                             binding?.recentText?.layoutParams = params
                         }
                         2 -> {
                             binding?.let { InterstitialAdHelper.hide(it.nativeAdContainer.root) }
                             binding?.let { InterstitialAdHelper.show(it.nativeAdContainerRightBtn.root) }
                             val params = binding?.recentText?.layoutParams as ViewGroup.MarginLayoutParams
-                            params.topMargin = DimensionHelper.toPixels(ctx, 1, 100.0f).toInt()
+                            params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0f, ctx.resources.displayMetrics).toInt()
                             binding?.recentText?.layoutParams = params
                         }
                     }
@@ -524,14 +522,14 @@ class MyDocumentFragment : BaseFragment() {
                                 InterstitialAdHelper.hide(homeAdRoot)
                                 InterstitialAdHelper.hide(rightBtnAdRoot)
                                 val params = binding?.recentText?.layoutParams as ViewGroup.MarginLayoutParams
-                                params.topMargin = DimensionHelper.toPixels(ctx, 1, 0.0f).toInt()
+                                params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.0f, ctx.resources.displayMetrics).toInt()
                                 binding?.recentText?.layoutParams = params
                             }
                             1 -> {
                                 InterstitialAdHelper.hide(rightBtnAdRoot)
                                 InterstitialAdHelper.show(homeAdRoot)
                                 val params = binding?.recentText?.layoutParams as ViewGroup.MarginLayoutParams
-                                params.topMargin = DimensionHelper.toPixels(ctx, 1, 5.0f).toInt()
+                                params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, ctx.resources.displayMetrics).toInt()
                                 binding?.recentText?.layoutParams = params
                                 // There are three cases. While a load is running, a listener is
                                 // registered to show the ad when it arrives. With no ad loaded, a
@@ -539,9 +537,9 @@ class MyDocumentFragment : BaseFragment() {
                                 // loaded, it is shown through a coroutine job.
                                 if (NativeAdManager.isLoading) {
                                     NativeAdManager.onAdLoaded = null
-                                    // The context must be an ActivityContext; the cast throws
+                                    // The context must be an FragmentActivity; the cast throws
                                     // otherwise.
-                                    NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as ActivityContext, 0)
+                                    NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as FragmentActivity, 0)
                                     homeAd.nativeContainerMain.visibility = View.VISIBLE
                                     homeAd.loadingAd.visibility = View.VISIBLE
                                     // Clears any earlier ad view so only the loading indicator
@@ -550,7 +548,7 @@ class MyDocumentFragment : BaseFragment() {
                                 } else if (NativeAdManager.nativeAd == null) {
                                     NativeAdManager.onAdLoaded = null
                                     Log.i("checkAds", "nativeAdContainerCall: home1")
-                                    NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as ActivityContext, 1)
+                                    NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as FragmentActivity, 1)
                                     homeAd.nativeContainerMain.visibility = View.VISIBLE
                                     homeAd.loadingAd.visibility = View.VISIBLE
                                     homeAd.admobNativeContainerMain.removeAllViews()
@@ -558,25 +556,25 @@ class MyDocumentFragment : BaseFragment() {
                                     val adId = b.root.context.getString(R.string.native_home)
                                     NativeAdManager.loadAd(ctx, adId, "")
                                 } else {
-                                    lifecycleScope.launch(block = ShowHomeNativeAdJob(b, this, ctx as ActivityContext, null))
+                                    lifecycleScope.launch(block = ShowHomeNativeAdJob(b, this, ctx as FragmentActivity, null))
                                 }
                             }
                             2 -> {
                                 InterstitialAdHelper.hide(homeAdRoot)
                                 InterstitialAdHelper.show(rightBtnAdRoot)
                                 val params = binding?.recentText?.layoutParams as ViewGroup.MarginLayoutParams
-                                params.topMargin = DimensionHelper.toPixels(ctx, 1, 100.0f).toInt()
+                                params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0f, ctx.resources.displayMetrics).toInt()
                                 binding?.recentText?.layoutParams = params
                                 if (NativeAdManager.isLoading) {
                                     NativeAdManager.onAdLoaded = null
-                                    NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as ActivityContext, 2)
+                                    NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as FragmentActivity, 2)
                                     rightBtnAd.nativeContainerMain.visibility = View.VISIBLE
                                     rightBtnAd.loadingAd.visibility = View.VISIBLE
                                     rightBtnAd.admobNativeContainerMain.removeAllViews()
                                 } else if (NativeAdManager.nativeAd == null) {
                                     NativeAdManager.onAdLoaded = null
                                     Log.i("checkAds", "nativeAdContainerCall: home1")
-                                    NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as ActivityContext, 3)
+                                    NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as FragmentActivity, 3)
                                     rightBtnAd.nativeContainerMain.visibility = View.VISIBLE
                                     rightBtnAd.loadingAd.visibility = View.VISIBLE
                                     rightBtnAd.admobNativeContainerMain.removeAllViews()
@@ -584,7 +582,7 @@ class MyDocumentFragment : BaseFragment() {
                                     val adId = b.root.context.getString(R.string.native_home)
                                     NativeAdManager.loadAd(ctx, adId, "")
                                 } else {
-                                    lifecycleScope.launch(block = ShowRightNativeAdJob(b, this, ctx as ActivityContext, null))
+                                    lifecycleScope.launch(block = ShowRightNativeAdJob(b, this, ctx as FragmentActivity, null))
                                 }
                             }
                         }
@@ -596,7 +594,7 @@ class MyDocumentFragment : BaseFragment() {
                     val ctx = context
                     if (ctx != null) {
                         val params = binding?.recentText?.layoutParams as ViewGroup.MarginLayoutParams
-                        params.topMargin = DimensionHelper.toPixels(ctx, 1, 0.0f).toInt()
+                        params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.0f, ctx.resources.displayMetrics).toInt()
                         binding?.recentText?.layoutParams = params
                     }
                 }
@@ -646,7 +644,7 @@ class MyDocumentFragment : BaseFragment() {
             when (AdConfig.nativeHomePlacement) {
                 1 -> {
                     val adId = requireContext().getString(R.string.native_home)
-                    NativeAdManager.onRecentAdLoaded = IndexedFragmentAction(t, 23)
+                    NativeAdManager.onRecentAdLoaded = RecentAdLoadedAction(t, 23)
                     Log.d("loadRecyclerAdAndSetAdapter", "loadRecyclerAdAndSetAdapter: 1")
                     NativeAdManager.loadAd(
                         requireContext(),
@@ -659,7 +657,7 @@ class MyDocumentFragment : BaseFragment() {
                 }
                 2 -> {
                     val adId = requireContext().getString(R.string.native_home)
-                    NativeAdManager.onRecentAdLoaded = IndexedFragmentCallback(t, 26)
+                    NativeAdManager.onRecentAdLoaded = RecentAdLoadedAction(t, 26)
 
                     Log.d("loadRecyclerAdAndSetAdapter", "loadRecyclerAdAndSetAdapter: 2")
                     NativeAdManager.loadAd(
@@ -698,12 +696,12 @@ class MyDocumentFragment : BaseFragment() {
                 }
             }
             val layoutType = RecentLayoutType.LIST
-            val activityContext = ctx as ActivityContext
-            val clickListener = IndexedClickAction(3, this, activityContext)
+            val activityContext = ctx as FragmentActivity
+            val clickListener = RecentOpenAction(3, this, activityContext)
             // The menu action gets recentsList without ad entries, but adapter positions include
             // them. With 25 files the adapter holds 27 items, and file 11 sits at adapter position
             // 11, not 10.
-            val onRecentItemMenuClick = IndexedMenuAction(14, recentsList, this)
+            val onRecentItemMenuClick = RecentMenuAction(14, recentsList, this)
             val recentsAdapter = RecentsAdapter(activityContext, layoutType, recentItems, clickListener, onRecentItemMenuClick)
             binding?.let { it.rvRecents.setLayoutManager(LinearLayoutManager(ctx)) }
             binding?.let { it.rvRecents.setAdapter(recentsAdapter) }

@@ -30,44 +30,34 @@ import unnamed.AdConfig
 import unnamed.AdsState
 import unnamed.AllPdfAdapter
 import unnamed.AppState
-import unnamed.BaseActivity
 import unnamed.BaseFragment
 import unnamed.ClickExt
-import unnamed.DimenUtils
 import unnamed.FavAndRecentDao
 import unnamed.FavouriteStateTask
 import unnamed.FileComparator
 import unnamed.FileMenuActionListener
-import unnamed.FileMenuBottomSheet
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentRecentBinding
 import unnamed.InitialRecentLoadTask
-import unnamed.InsetsBuilder
 import unnamed.InsetsListener
 import unnamed.LoadFinishTask
 import unnamed.LoadStartTask
-import unnamed.LoaderDialog
 import unnamed.MenuVisibleTask
-import unnamed.NativeAdLoadedCallback
 import unnamed.NativeAdLoader
-import unnamed.NativeAdType
 import unnamed.PdfItemListener
-import unnamed.PdfLoader
-import unnamed.RowSelectionListener as PdfSelectionListener
+import unnamed.RowSelectionListener
 import unnamed.PremiumState
 import unnamed.RecentClickListener
 import unnamed.RecentMenuClickListener
 import unnamed.RecentRefreshTask
 import unnamed.RecentScrollListener
-import unnamed.RefreshFinishTask
 import unnamed.RefreshStartTask
 import unnamed.RemoveRecentListener
 import unnamed.SearchAdapter
 import unnamed.SearchContainerListener
-import unnamed.RecentSearchAction as SearchEditorActionListener
+import unnamed.RecentSearchAction
 import unnamed.SearchFilesTask
 import unnamed.SearchItemListener
-import unnamed.RecentScrollListener as SearchScrollListener
-import unnamed.RecentSearchWatcher as SearchTextWatcher
+import unnamed.RecentSearchWatcher
 import unnamed.SheetDismissListener
 import unnamed.SplitPdfTask
 import unnamed.SplitSettings
@@ -83,12 +73,19 @@ import java.util.ConcurrentModificationException
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import android.app.ProgressDialog
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import kotlinx.coroutines.Job
+import unnamed.AdPlacement
+import unnamed.NativeAdLoadCallback
+import unnamed.RecyclerInsetsBuilder
 
 /**
  * Page that lists recently opened PDFs. recentFiles is shared through the companion, and every
  * position passed to the item callbacks indexes into it.
  */
-class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, SearchItemListener {
+class RecentFragment : BaseFragment(), PdfItemListener, RowSelectionListener, SearchItemListener {
     companion object {
         /**
          * Set in onCreateView and cleared in onDestroy. It stays null while no instance has a
@@ -133,7 +130,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
             fileName: String,
             fileDis: String
         ) {
-            val sheet = FileMenuBottomSheet(context, R.style.BottomSheetDialogStyle)
+            val sheet = BottomSheetDialog(context, R.style.BottomSheetDialogStyle)
             sheet.setContentView(R.layout.bottom_sheet_file_menu_all_pdf)
             val fileIcon: ImageView? = sheet.findViewById(R.id.file_icon)
             val tvFileName: TextView? = sheet.findViewById(R.id.tv_file_name)
@@ -191,11 +188,11 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
     var isGridView = false
     val selectedPositions: ArrayList<Int> = ArrayList()
     var isMultiSelectMode: Boolean = false
-    var loadingDialog: LoaderDialog? = null
-    var splitDialog: LoaderDialog? = null
-    var menuDialog: LoaderDialog? = null
-    var extraDialog: LoaderDialog? = null
-    var pdfLoader: PdfLoader? = null
+    var loadingDialog: ProgressDialog? = null
+    var splitDialog: ProgressDialog? = null
+    var menuDialog: ProgressDialog? = null
+    var extraDialog: ProgressDialog? = null
+    var pdfLoader: Job? = null
     lateinit var favAndRecentDB: FavAndRecentDao
     lateinit var searchAdapter: SearchAdapter
     val searchResults: ArrayList<GrandModel> = ArrayList()
@@ -206,8 +203,8 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
     var canLoadMore = true
     var binding: FragmentRecentBinding? = null
     private val listScrollListener = RecentScrollListener(this)
-    private val searchTextWatcher = SearchTextWatcher(this, 3)
-    private val searchScrollListener = SearchScrollListener(this)
+    private val searchTextWatcher = RecentSearchWatcher(this, 3)
+    private val searchScrollListener = RecentScrollListener(this)
 
     /**
      * Builds the file menu for one recent entry. Indices outside recentFiles are ignored, and any
@@ -221,7 +218,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                     val activity = activity
                     if (activity != null) {
                         if (activity is MainActivity) {
-                            menuDialog = LoaderDialog(activity, 3)
+                            menuDialog = ProgressDialog(activity, 3)
                             val window: Window? = menuDialog?.window
                             window?.setBackgroundDrawable(ColorDrawable(0))
                             menuDialog?.setCancelable(false)
@@ -462,14 +459,14 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
         // Dialogs are created once per fragment and reused on later view creation.
         if (loadingDialog == null) {
             activity?.let {
-                loadingDialog = LoaderDialog(it, 1)
+                loadingDialog = ProgressDialog(it, 1)
                 loadingDialog?.window?.let { window -> WindowUtils.applyBackground(window, 0) }
                 loadingDialog?.setCancelable(false)
             }
         }
         if (splitDialog == null) {
             activity?.let {
-                splitDialog = LoaderDialog(it, 3)
+                splitDialog = ProgressDialog(it, 3)
                 splitDialog?.window?.let { window -> WindowUtils.applyBackground(window, 0) }
                 splitDialog?.setCancelable(false)
             }
@@ -522,7 +519,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
             binding?.selectAllButton?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 5)) }
             binding?.toolbarActionButton?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 6)) }
             binding?.toolbarExtraButton?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 7)) }
-            binding?.searchInput?.setOnEditorActionListener(SearchEditorActionListener(this, 3))
+            binding?.searchInput?.setOnEditorActionListener(RecentSearchAction(this, 3))
             binding?.searchInput?.removeTextChangedListener(searchTextWatcher)
             binding?.searchInput?.addTextChangedListener(searchTextWatcher)
             binding?.searchButton?.let { ClickExt.setOnSafeClickListener(it, RecentClickListener(this, 8)) }
@@ -567,7 +564,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                                 binding?.nativeLargeLayout?.root?.let { ViewUtils.visible(it as ConstraintLayout) }
                                 val params =
                                     binding?.contentContainer?.layoutParams as ViewGroup.MarginLayoutParams
-                                params.topMargin = DimenUtils.convert(layoutContext, 1, 100f).toInt()
+                                params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f, layoutContext.resources.displayMetrics).toInt()
                                 binding?.contentContainer?.layoutParams = params
                             }
                         } else {
@@ -575,7 +572,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                             binding?.nativeSmallLayout?.root?.let { ViewUtils.visible(it as ConstraintLayout) }
                             val params =
                                 binding?.contentContainer?.layoutParams as ViewGroup.MarginLayoutParams
-                            params.topMargin = DimenUtils.convert(layoutContext, 1, 5f).toInt()
+                            params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, layoutContext.resources.displayMetrics).toInt()
                             binding?.contentContainer?.layoutParams = params
                         }
                     } else {
@@ -621,7 +618,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                                         ViewUtils.gone(smallAd.root as ConstraintLayout)
                                         val params =
                                             binding?.contentContainer?.layoutParams as ViewGroup.MarginLayoutParams
-                                        params.topMargin = DimenUtils.convert(adContext, 1, 100f).toInt()
+                                        params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f, adContext.resources.displayMetrics).toInt()
                                         binding?.contentContainer?.layoutParams = params
                                         val loadingAd = largeAd.loadingAd as TextView
                                         val admobNativeContainerMain = largeAd.admobNativeContainerMain as FrameLayout
@@ -632,7 +629,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                                         if (NativeAdLoader.isLoading) {
                                             NativeAdLoader.callback = null
                                             NativeAdLoader.callback =
-                                                NativeAdLoadedCallback(currentBinding, this, adContext as BaseActivity, 2)
+                                                NativeAdLoadCallback(currentBinding, this, adContext as AppCompatActivity, 2)
                                             nativeContainerMain.visibility = View.VISIBLE
                                             loadingAd.visibility = View.VISIBLE
                                             admobNativeContainerMain.removeAllViews()
@@ -640,7 +637,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                                             NativeAdLoader.callback = null
                                             Log.i("checkAds", "nativeAdContainerCall: home1")
                                             NativeAdLoader.callback =
-                                                NativeAdLoadedCallback(currentBinding, this, adContext as BaseActivity, 3)
+                                                NativeAdLoadCallback(currentBinding, this, adContext as AppCompatActivity, 3)
                                             nativeContainerMain.visibility = View.VISIBLE
                                             loadingAd.visibility = View.VISIBLE
                                             admobNativeContainerMain.removeAllViews()
@@ -650,14 +647,14 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                                             Log.i("checkAds", "home3")
                                             val adParams =
                                                 binding?.contentContainer?.layoutParams as ViewGroup.MarginLayoutParams
-                                            adParams.topMargin = DimenUtils.convert(adContext, 1, 100f).toInt()
+                                            adParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f, adContext.resources.displayMetrics).toInt()
                                             binding?.contentContainer?.layoutParams = adParams
                                             NativeAdLoader.show(
                                                 NativeAdLoader.cachedAd,
                                                 adContext,
                                                 nativeContainerMain,
                                                 admobNativeContainerMain,
-                                                NativeAdType.NATIVE_7B_RIGHT
+                                                AdPlacement.NATIVE_7B_RIGHT
                                             )
                                             // The cached ad is consumed here, so the next call
                                             // goes through the load path.
@@ -668,7 +665,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                                     ViewUtils.gone(largeAd.root as ConstraintLayout)
                                     val params =
                                         binding?.contentContainer?.layoutParams as ViewGroup.MarginLayoutParams
-                                    params.topMargin = DimenUtils.convert(adContext, 1, 5f).toInt()
+                                    params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, adContext.resources.displayMetrics).toInt()
                                     binding?.contentContainer?.layoutParams = params
                                     val loadingAd = smallAd.loadingAd as TextView
                                     val admobNativeContainerMain = smallAd.admobNativeContainerMain as FrameLayout
@@ -676,7 +673,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                                     if (NativeAdLoader.isLoading) {
                                         NativeAdLoader.callback = null
                                         NativeAdLoader.callback =
-                                            NativeAdLoadedCallback(currentBinding, this, adContext as BaseActivity, 0)
+                                            NativeAdLoadCallback(currentBinding, this, adContext as AppCompatActivity, 0)
                                         nativeContainerMain.visibility = View.VISIBLE
                                         loadingAd.visibility = View.VISIBLE
                                         admobNativeContainerMain.removeAllViews()
@@ -684,7 +681,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                                         NativeAdLoader.callback = null
                                         Log.i("checkAds", "nativeAdContainerCall: home1")
                                         NativeAdLoader.callback =
-                                            NativeAdLoadedCallback(currentBinding, this, adContext as BaseActivity, 1)
+                                            NativeAdLoadCallback(currentBinding, this, adContext as AppCompatActivity, 1)
                                         nativeContainerMain.visibility = View.VISIBLE
                                         loadingAd.visibility = View.VISIBLE
                                         admobNativeContainerMain.removeAllViews()
@@ -694,14 +691,14 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                                         Log.i("checkAds", "nativeAdContainerCall: home3")
                                         val adParams =
                                             binding?.contentContainer?.layoutParams as ViewGroup.MarginLayoutParams
-                                        adParams.topMargin = DimenUtils.convert(adContext, 1, 5f).toInt()
+                                        adParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, adContext.resources.displayMetrics).toInt()
                                         binding?.contentContainer?.layoutParams = adParams
                                         NativeAdLoader.show(
                                             NativeAdLoader.cachedAd,
                                             adContext,
                                             nativeContainerMain,
                                             admobNativeContainerMain,
-                                            NativeAdType.NATIVE_7B
+                                            AdPlacement.NATIVE_7B
                                         )
                                         NativeAdLoader.cachedAd = null
                                     }
@@ -871,7 +868,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                 setSwipeRefreshMargins(binding?.swipeRefresh!!, 0, dpMargin(), 0)
             }
             binding?.let {
-                val insetsBuilder = InsetsBuilder(it.recyclerView)
+                val insetsBuilder = RecyclerInsetsBuilder(it.recyclerView)
                 insetsBuilder.applyBottomInsets()
                 val insets = insetsBuilder.build()
                 binding?.recyclerView?.let { rv -> rv.setOnApplyWindowInsetsListener(InsetsListener(rv, insets)) }
@@ -936,7 +933,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                     rv.adapter = searchAdapter
                 }
                 binding?.let {
-                    val insetsBuilder = InsetsBuilder(it.searchRecyclerView)
+                    val insetsBuilder = RecyclerInsetsBuilder(it.searchRecyclerView)
                     insetsBuilder.applyBottomInsets()
                     val insets = insetsBuilder.build()
                     binding?.searchRecyclerView?.let { rv ->
@@ -1154,7 +1151,7 @@ class RecentFragment : BaseFragment(), PdfItemListener, PdfSelectionListener, Se
                 sortFiles(sorting, recentFiles)
             }
         }
-        withContext(Dispatchers.Main, RefreshFinishTask(this, null))
+        withContext(Dispatchers.Main, LoadFinishTask(this, null))
         // The refresh path only re-sorts entries already in the list and never reads the table.
         return false
     }

@@ -18,7 +18,7 @@ import unnamed.AdPlacement
 import unnamed.BaseFragment
 import unnamed.HomeHost
 import unnamed.NativeAdManager
-import unnamed.ObserverAdapter
+import androidx.lifecycle.Observer
 import unnamed.PrefsFlags
 import unnamed.applyBackgroundTintFromConfig
 import unnamed.hide
@@ -188,7 +188,7 @@ class SettingFragment : BaseFragment() {
         }
 
         // Tied to viewLifecycleOwner, so updates stop when the view is destroyed.
-        AdFlagsMain.premiumState.observe(viewLifecycleOwner, ObserverAdapter {
+        AdFlagsMain.premiumState.observe(viewLifecycleOwner, Observer {
             if (AdFlagsMain.isPremium) {
                 binding.constraintLayout.visibility = View.GONE
                 binding.nativeAdContainer.root.hide()

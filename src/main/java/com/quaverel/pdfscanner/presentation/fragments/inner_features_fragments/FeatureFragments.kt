@@ -17,8 +17,8 @@ import unnamed.BackPressFlag
 import unnamed.BaseFragment
 import unnamed.FeatureAdapter
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FeatureFragmentsBinding
-import unnamed.NavControllerProvider
 import unnamed.hide
+import androidx.navigation.fragment.NavHostFragment
 
 /**
  * Onboarding pager. When a full-screen native ad is cached and enabled and the user is neither
@@ -151,9 +151,9 @@ class FeatureFragments : BaseFragment() {
 
             // Navigates only while featureFragments is still the current destination, so a
             // repeated tap does not navigate twice.
-            if (NavControllerProvider.find(this).currentBackStackEntry?.destination?.id == R.id.featureFragments) {
-                NavControllerProvider
-                    .find(this)
+            if (NavHostFragment.findNavController(this).currentBackStackEntry?.destination?.id == R.id.featureFragments) {
+                NavHostFragment
+                    .findNavController(this)
                     .navigate(
                         R.id.homeFragment, null, null
                     )

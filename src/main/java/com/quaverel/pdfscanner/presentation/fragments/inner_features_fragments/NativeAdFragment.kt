@@ -12,7 +12,7 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.Fr
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import unnamed.BaseFragment
-import unnamed.NativeAdPageCallback as NativeAdCallback
+import unnamed.NativeAdPageCallback
 import unnamed.NativeAdStore
 import unnamed.VideoLifecycleLogger
 
@@ -21,7 +21,7 @@ import unnamed.VideoLifecycleLogger
  */
 class NativeAdFragment : BaseFragment() {
 
-    private val binding by lazy(NativeAdCallback<FragmentNativeAdBinding>(this, 1))
+    private val binding by lazy(NativeAdPageCallback<FragmentNativeAdBinding>(this, 1))
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -40,7 +40,7 @@ class NativeAdFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        configureBackPress(NativeAdCallback(this, 0))
+        configureBackPress(NativeAdPageCallback(this, 0))
         // If the fragment is detached or no ad is stored, it returns and the container stays
         // empty.
         val context = context ?: return

@@ -24,19 +24,19 @@ import unnamed.AdConfig
 import unnamed.AdFlagsMain
 import unnamed.AdFlagsSecondary
 import unnamed.AdPlacement
-import unnamed.LanguageBackPress as BackPressHandler
+import unnamed.LanguageBackPress
 import unnamed.BaseFragment
-import unnamed.ClickListenerAdapter2
+import unnamed.LanguageAdapterFactory
 import unnamed.InterstitialAdHelper
 import unnamed.ItemSelectedListener
 import unnamed.LanguageList
 import unnamed.LanguageViewModel
 import unnamed.NativeAdManager
-import unnamed.NavControllerProvider
 import unnamed.RadioCheckedListener
-import unnamed.StickerTextClickAdapter
+import unnamed.LanguageNativeAdAction
 import unnamed.ViewClickListener
-import unnamed.ViewFinder
+import androidx.navigation.fragment.NavHostFragment
+import androidx.viewbinding.ViewBindings
 
 /**
  * Language picker. It shows the saved language as the current choice, saves a new selection and
@@ -46,7 +46,7 @@ class LanguageFragment : BaseFragment() {
 
     var language: String? = null
     lateinit var binding: LanguageBinding
-    val adapter by lazy(ClickListenerAdapter2(18))
+    val adapter by lazy(LanguageAdapterFactory(18))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,28 +68,28 @@ class LanguageFragment : BaseFragment() {
         // Tracks the id of the required view that is looked up next, for the error message
         var missingId = R.id.all_heading
         // Views are checked in a fixed order and the first missing one is reported.
-        if ((ViewFinder.findChildViewById(R.id.all_heading, view) as TextView?) != null) {
+        if ((ViewBindings.findChildViewById<TextView>(view, R.id.all_heading)) != null) {
             missingId = R.id.app_bar
-            if ((ViewFinder.findChildViewById(R.id.app_bar, view) as ConstraintLayout?) != null) {
+            if ((ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.app_bar)) != null) {
                 missingId = R.id.back_ic
-                val backIc = ViewFinder.findChildViewById(R.id.back_ic, view) as ImageView?
+                val backIc = ViewBindings.findChildViewById<ImageView>(view, R.id.back_ic)
                 if (backIc != null) {
                     missingId = R.id.current_heading
-                    if ((ViewFinder.findChildViewById(R.id.current_heading, view) as TextView?) != null) {
+                    if ((ViewBindings.findChildViewById<TextView>(view, R.id.current_heading)) != null) {
                         missingId = R.id.current_radio
-                        val currentRadio = ViewFinder.findChildViewById(R.id.current_radio, view) as RadioButton?
+                        val currentRadio = ViewBindings.findChildViewById<RadioButton>(view, R.id.current_radio)
                         if (currentRadio != null) {
                             missingId = R.id.language_heading
-                            if ((ViewFinder.findChildViewById(R.id.language_heading, view) as TextView?) != null) {
+                            if ((ViewBindings.findChildViewById<TextView>(view, R.id.language_heading)) != null) {
                                 missingId = R.id.language_rec
-                                val languageRec = ViewFinder.findChildViewById(R.id.language_rec, view) as RecyclerView?
+                                val languageRec = ViewBindings.findChildViewById<RecyclerView>(view, R.id.language_rec)
                                 if (languageRec != null) {
                                     missingId = R.id.native_ad_container
-                                    val nativeAdView = ViewFinder.findChildViewById(R.id.native_ad_container, view)
+                                    val nativeAdView = ViewBindings.findChildViewById<View>(view, R.id.native_ad_container)
                                     if (nativeAdView != null) {
                                         val nativeAdBinding = NativeAdBinding.bind(nativeAdView)
                                         missingId = R.id.next
-                                        val next = ViewFinder.findChildViewById(R.id.next, view) as TextView?
+                                        val next = ViewBindings.findChildViewById<TextView>(view, R.id.next)
                                         if (next != null) {
                                             binding = LanguageBinding.bind(view)
                                             return binding.root
@@ -137,7 +137,7 @@ class LanguageFragment : BaseFragment() {
                     // The listener is rebound to this fragment. A new load starts only when none
                     // is already running.
                     NativeAdManager.adListener = null
-                    NativeAdManager.adListener = StickerTextClickAdapter(16, this@LanguageFragment, context)
+                    NativeAdManager.adListener = LanguageNativeAdAction(16, this@LanguageFragment, context)
                     if (!NativeAdManager.isLoading) {
                         val nativeAdId = binding.root.context.getString(R.string.native_language)
                         NativeAdManager.loadAd(context, nativeAdId, "")
@@ -148,7 +148,7 @@ class LanguageFragment : BaseFragment() {
             binding.nativeAdContainer.nativeAdContainer.visibility = View.GONE
         }
 
-        configureBackPress(BackPressHandler(this, 0))
+        configureBackPress(LanguageBackPress(this, 0))
 
         val sharedPref = requireContext().getSharedPreferences("LanguagePrefs", Context.MODE_PRIVATE)
         // Reads the same file and key that onNextClicked writes. Falls back to "en" when nothing
@@ -271,7 +271,7 @@ class LanguageFragment : BaseFragment() {
      * featureFragments, and everyone else to a free trial or premium screen.
      */
     fun navigateToNextScreen() {
-        val navController = NavControllerProvider.navController(this)
+        val navController = NavHostFragment.findNavController(this)
         // Only navigate while languageFragment is the current destination
         val currentDestination = navController.currentBackStackEntry
         // After the first navigation the current destination changes, so a repeated tap does

@@ -11,7 +11,7 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import java.io.File
 
 /** Search results: a row per PDF or folder hit; taps and row menus go to the [listener]. */
-class TaskHolder(private val context: Context, private val listener: HomeActionListener, private val items: List<GrandModel>) :
+class HomeSearchAdapter(private val context: Context, private val listener: HomeActionListener, private val items: List<GrandModel>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private fun isFolder(item: GrandModel) = item.pdfPath.isNullOrEmpty() && item.folderName.isNotEmpty()
