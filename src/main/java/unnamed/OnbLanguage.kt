@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
 import com.quaverel.pdfscanner.presentation.fragments.language.LanguageFragment
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentLanguageBinding as LanguageBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentLanguageBinding
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.ItemLanguageBinding
 
 /** One language of the picker: its code, its own name and its flag. */
@@ -76,7 +76,7 @@ class ItemSelectedListener(private val fragment: LanguageFragment, private val c
 }
 
 /** Checking the current-language radio drops the list's selection. */
-class RadioCheckedListener(private val binding: LanguageBinding, private val fragment: LanguageFragment) :
+class RadioCheckedListener(private val binding: FragmentLanguageBinding, private val fragment: LanguageFragment) :
     CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         val adapter = fragment.adapter
@@ -89,7 +89,7 @@ class RadioCheckedListener(private val binding: LanguageBinding, private val fra
 }
 
 /** Back icon: clears the selection and goes on; Next (with the binding): applies the choice. */
-class ViewClickListener(private val binding: LanguageBinding?, private val fragment: LanguageFragment) : View.OnClickListener {
+class ViewClickListener(private val binding: FragmentLanguageBinding?, private val fragment: LanguageFragment) : View.OnClickListener {
     constructor(fragment: LanguageFragment) : this(null, fragment)
 
     override fun onClick(v: View) = if (binding == null) fragment.clearSelection() else fragment.onNextClicked()

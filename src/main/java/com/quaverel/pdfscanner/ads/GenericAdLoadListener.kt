@@ -6,18 +6,18 @@ import com.google.android.gms.ads.LoadAdError
 import unnamed.NativeAdManager
 
 class GenericAdLoadListener : AdListener() {
-    override fun onAdFailedToLoad(p0: LoadAdError) {
-        super.onAdFailedToLoad(p0)
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        super.onAdFailedToLoad(loadAdError)
         // The manager is fully reset before the callbacks run, so they see no loading flag and no
         // ads.
         NativeAdManager.isLoading = false
         NativeAdManager.loadedAd = null
         NativeAdManager.secondaryAd = null
-        NativeAdManager.primaryCallback?.onAdFailed(p0.message)
-        NativeAdManager.secondaryCallback?.onSecondaryAdFailed(p0.message)
+        NativeAdManager.primaryCallback?.onAdFailed(loadAdError.message)
+        NativeAdManager.secondaryCallback?.onSecondaryAdFailed(loadAdError.message)
         Log.i(
             "native_ad_log",
-            "onAdFailedToLoad: Generic Native ad failed to load with error: ${p0.message}"
+            "onAdFailedToLoad: Generic Native ad failed to load with error: ${loadAdError.message}"
         )
     }
 

@@ -18,8 +18,8 @@ class NativeAdLoadListener(
     private val isExit: Boolean
 ) : AdListener() {
 
-    override fun onAdFailedToLoad(i: LoadAdError) {
-        super.onAdFailedToLoad(i)
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        super.onAdFailedToLoad(loadAdError)
         if (isExit)
             Log.i("native_ad_log", "native ad failed for exit")
         else

@@ -6,8 +6,8 @@ import com.google.android.gms.ads.LoadAdError
 import unnamed.PreloadNativeAdStore
 
 class PreloadNativeAdLoadListener : AdListener() {
-    override fun onAdFailedToLoad(i: LoadAdError) {
-        super.onAdFailedToLoad(i)
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        super.onAdFailedToLoad(loadAdError)
         // A failed load clears the preloaded ad. A successful load only logs and stores nothing
         // here.
         PreloadNativeAdStore.nativeAd = null

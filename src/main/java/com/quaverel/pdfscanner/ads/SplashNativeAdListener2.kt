@@ -7,8 +7,8 @@ import unnamed.NativeAdStore
 import unnamed.PaidEventCallback
 
 class SplashNativeAdListener2 : AdListener() {
-    override fun onAdFailedToLoad(i: LoadAdError) {
-        super.onAdFailedToLoad(i)
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        super.onAdFailedToLoad(loadAdError)
 
     }
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider.Factory;
-import androidx.lifecycle.viewmodel.CreationExtras;
 
 import java.util.Objects;
 
@@ -76,7 +75,7 @@ public abstract class Hilt_MainActivity extends AppCompatActivity implements Com
                     .getEntryPoint(RetainedComponentEntryPoint.class)).holder;
             extrasHolder = viewmodelholder;
             // Extras are filled only when empty, so a value already stored in the holder is kept.
-            if ((CreationExtras) viewmodelholder.creationExtras == null) {
+            if (viewmodelholder.creationExtras == null) {
                 viewmodelholder.creationExtras = getDefaultViewModelCreationExtras();
             }
         }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelProvider.Factory;
-import androidx.lifecycle.viewmodel.CreationExtras;
 
 import java.util.Objects;
 
@@ -74,7 +73,7 @@ public abstract class Hilt_Premium extends BaseActivity implements ComponentProv
                     .getEntryPoint(RetainedComponentEntryPoint.class)).holder;
             extrasHolder = viewmodelholder;
             // Sets extras only when none are stored, keeping any earlier value.
-            if ((CreationExtras) viewmodelholder.creationExtras == null) {
+            if (viewmodelholder.creationExtras == null) {
                 viewmodelholder.creationExtras = getDefaultViewModelCreationExtras();
             }
         }

@@ -20,7 +20,7 @@ class Premium : Hilt_Premium() {
     private var defaultPlan = 2
 
     companion object {
-        const val INITIAL_PLAN = 0;
+        const val INITIAL_PLAN = 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentOnBoardingBinding as OnBoardingBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentOnBoardingBinding
 import com.quaverel.pdfscanner.constant.Documentfunction
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 
@@ -45,7 +45,7 @@ import unnamed.OnBoardingClickListener
  * whole process.
  */
 class OnBoardingFragment : BaseFragment() {
-    var binding: OnBoardingBinding? = null
+    var binding: FragmentOnBoardingBinding? = null
     var backPressed: Boolean = false
     var items: ArrayList<Any>? = null
 
@@ -121,7 +121,7 @@ class OnBoardingFragment : BaseFragment() {
                     val view19 = ViewBindings.findChildViewById<View>(view, R.id.view19) ?: return@bind
                     missingId = R.id.view20
                     val view20 = ViewBindings.findChildViewById<View>(view, R.id.view20) ?: return@bind
-                    binding = OnBoardingBinding.bind(view)
+                    binding = FragmentOnBoardingBinding.bind(view)
                 }
                 // Binding is null here only after an early return, so the message names the
                 // missing view, for example the resource name of checkBoxNotes.

@@ -140,7 +140,7 @@ class SplashFragment : BaseFragment() {
             activity?.window?.setBackgroundDrawableResource(R.color.white)
             val mainActivity = activity
             if (mainActivity is MainActivity) {
-                val start = binding.start as Button
+                val start = binding.start
                 val layoutParams = start.layoutParams as ViewGroup.MarginLayoutParams
                 layoutParams.bottomMargin = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
@@ -172,7 +172,7 @@ class SplashFragment : BaseFragment() {
         paused = true
         // Saving progress and removing the pending callback stops the runnable from stepping or
         // navigating while the fragment is in the background.
-        savedProgress = (binding.progressBarNew as ProgressBar).progress
+        savedProgress = binding.progressBarNew.progress
         progressRunnable?.let { handler?.removeCallbacks(it) }
     }
 
@@ -182,8 +182,8 @@ class SplashFragment : BaseFragment() {
             // A bar below its max gets the saved value back. Ticking restarts after 1 ms either
             // way, so a bar that reached its max before the pause navigates on the next tick
             // (createFolderAndNavigate navigates only while the splash is current).
-            if ((binding.progressBarNew as ProgressBar).progress < progressMax) {
-                (binding.progressBarNew as ProgressBar).progress = savedProgress
+            if (binding.progressBarNew.progress < progressMax) {
+                binding.progressBarNew.progress = savedProgress
             }
             progressRunnable?.let { handler?.postDelayed(it, 1) }
         }
@@ -240,7 +240,7 @@ class SplashFragment : BaseFragment() {
         }
 
         // ---- Native Ad ----
-        val ctx = (binding.root as ConstraintLayout).context
+        val ctx = binding.root.context
         if (InterstitialAdHelper.isOnline(ctx)) {
             if (!AdFlagsMain.isAdDisabled) {
                 if (!AdFlagsSecondary.isAdDisabled) {
@@ -249,16 +249,16 @@ class SplashFragment : BaseFragment() {
                     when (AdConfig.splashNativeMode) {
                         0 -> Unit
                         2 -> {
-                            InterstitialAdHelper.showView((binding.nativeAdContainer as NativeAdBinding).nativeAdContainer as ConstraintLayout)
+                            InterstitialAdHelper.showView(binding.nativeAdContainer.nativeAdContainer)
                             loadSplashNativeAd()
                         }
 
                         1 -> {
-                            InterstitialAdHelper.showView((binding.nativeAdContainer as NativeAdBinding).nativeAdContainer as ConstraintLayout)
+                            InterstitialAdHelper.showView(binding.nativeAdContainer.nativeAdContainer)
                             loadSplashNativeAd()
                         }
 
-                        else -> InterstitialAdHelper.hideView((binding.nativeAdContainer as NativeAdBinding).nativeAdContainer as ConstraintLayout)
+                        else -> InterstitialAdHelper.hideView(binding.nativeAdContainer.nativeAdContainer)
                     }
                 }
             }
@@ -306,12 +306,12 @@ class SplashFragment : BaseFragment() {
 
         // ---- UI setup ----
         try {
-            (binding.root as ConstraintLayout).setBackgroundColor(ContextCompat.getColor(requireContext(), android.R.color.white))
+            binding.root.setBackgroundColor(ContextCompat.getColor(requireContext(), android.R.color.white))
 
             appRunCounter = sharedPrefs.prefs.getInt("app_run_counter", 1)
             Log.i("appRunCounter", "splash onViewCreated: $appRunCounter")
 
-            (binding.progressBar as LottieAnimationView).apply {
+            binding.progressBar.apply {
                 setAnimation(R.raw.splash_animation)
                 playAnimation()
                 repeatCount = LottieDrawable.INFINITE
@@ -325,7 +325,7 @@ class SplashFragment : BaseFragment() {
         }
 
         // ---- Buttons and back press ----
-        (binding.start as Button).setOnSafeClickListener { createFolderAndNavigate() }
+        binding.start.setOnSafeClickListener { createFolderAndNavigate() }
         // Back on the splash closes the activity instead of returning to an earlier destination.
         configureBackPress { requireActivity().finish() }
 
@@ -335,7 +335,7 @@ class SplashFragment : BaseFragment() {
             // The ad root is shown only while online, so offline launches keep its current
             // visibility.
             if (context != null && InterstitialAdHelper.isOnline(mainActivity)) {
-                InterstitialAdHelper.showView((binding.nativeAdContainer as NativeAdBinding).root as ConstraintLayout)
+                InterstitialAdHelper.showView(binding.nativeAdContainer.root)
             }
             // This local value shadows the companion adsAllowed. It checks only AdFlagsSecondary
             // and connectivity, and sets the bar length and step below.
@@ -347,10 +347,10 @@ class SplashFragment : BaseFragment() {
             // first tick and navigates on the second, about 2 s in.
             val incrementStep = progressMax / (if (adsAllowed) 12 else 1)
 
-            (binding.progressBarNew as ProgressBar).max = progressMax
+            binding.progressBarNew.max = progressMax
             handler = Handler(Looper.getMainLooper())
             progressRunnable = Runnable {
-                val progressBarNew = binding.progressBarNew as ProgressBar
+                val progressBarNew = binding.progressBarNew
                 val current = progressBarNew.progress
                 if (current < progressMax) {
                     progressBarNew.progress = current + incrementStep
@@ -440,7 +440,7 @@ class SplashFragment : BaseFragment() {
         NativeAdManager.loadCallback = null
         NativeAdManager.loadCallback = { }
         if (!NativeAdManager.isLoaded) {
-            NativeAdManager.loadAd(ctx, (binding.root as ConstraintLayout).context.getString(R.string.splash_native), "")
+            NativeAdManager.loadAd(ctx, binding.root.context.getString(R.string.splash_native), "")
         }
     }
 
@@ -572,7 +572,7 @@ class SplashFragment : BaseFragment() {
             Log.i("checkPreLoadNative", "preloadFeature1Ad: ")
             if (it is MainActivity) {
                 NativeAdPreloader(it).load(
-                    (binding.root as ConstraintLayout).context.getString(R.string.native_ob1),
+                    binding.root.context.getString(R.string.native_ob1),
                     { },
                     { },
                     { },
@@ -588,7 +588,7 @@ class SplashFragment : BaseFragment() {
         activity?.let {
             if (it is MainActivity) {
                 NativeAdPreloader(it).load(
-                    (binding.root as ConstraintLayout).context.getString(R.string.native_ob2),
+                    binding.root.context.getString(R.string.native_ob2),
                     { },
                     { },
                     { },
@@ -605,7 +605,7 @@ class SplashFragment : BaseFragment() {
             if (it is MainActivity) {
 
                 NativeAdPreloader(it).load(
-                    (binding.root as ConstraintLayout).context.getString(R.string.native_ob3),
+                    binding.root.context.getString(R.string.native_ob3),
                     { },
                     { },
                     { },

@@ -1,11 +1,10 @@
 package com.obbetor.iap.billing.helper.billingPrefernces
 
-import com.obbetor.iap.billing.helper.billingPrefernces.PurchaseDao as NativeAdCallbackAdapter
 import androidx.room.RoomDatabase
 
 abstract class PurchaseDatabase : RoomDatabase() {
 
-    abstract fun purchaseDao(): NativeAdCallbackAdapter
+    abstract fun purchaseDao(): PurchaseDao
 
     companion object {
         @JvmField

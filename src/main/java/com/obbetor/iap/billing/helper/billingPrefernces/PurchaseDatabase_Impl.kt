@@ -1,7 +1,6 @@
 package com.obbetor.iap.billing.helper.billingPrefernces
 
 import android.content.Context
-import com.obbetor.iap.billing.helper.billingPrefernces.PurchaseDao as NativeAdCallbackAdapter
 import unnamed.PurchaseSchemaDelegate
 import java.util.ArrayList
 import java.util.Collections
@@ -18,7 +17,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper
 class PurchaseDatabase_Impl : PurchaseDatabase() {
   @JvmField
   @Volatile
-  var _purchaseDao: NativeAdCallbackAdapter? = null
+  var _purchaseDao: PurchaseDao? = null
 
   public override fun createInvalidationTracker(): InvalidationTracker {
     val _shadowTablesMap: HashMap<String, String> = HashMap(0)
@@ -47,7 +46,7 @@ class PurchaseDatabase_Impl : PurchaseDatabase() {
   public override fun getRequiredTypeConverters(): Map<Class<*>, List<Class<*>>> {
     val _typeConvertersMap: HashMap<Class<*>, List<Class<*>>> = HashMap()
     // The DAO class is registered, but it needs no type converters.
-    _typeConvertersMap.put(NativeAdCallbackAdapter::class.java, Collections.emptyList())
+    _typeConvertersMap.put(PurchaseDao::class.java, Collections.emptyList())
     return _typeConvertersMap
   }
 
@@ -64,7 +63,7 @@ class PurchaseDatabase_Impl : PurchaseDatabase() {
   }
 
   // Creates the DAO once, using double-checked locking
-  public override fun purchaseDao(): NativeAdCallbackAdapter {
+  public override fun purchaseDao(): PurchaseDao {
     // This check runs without the lock. It works because _purchaseDao is @Volatile, so a DAO set
     // by another thread is seen.
     if (_purchaseDao != null) {

@@ -96,10 +96,10 @@ class FeatureOneFragment : BaseFragment() {
 
     /**
      * Ad source order: SplashFragment.nativeAd1, then the shared cachedAd, then a fresh load. Only
-     * cachedAd is cleared after showing, so nativeAd1 can show again if the view is recreated. i
-     * == 11 maps to NATIVE_7B; any other value maps to NATIVE_6C.
+     * cachedAd is cleared after showing, so nativeAd1 can show again if the view is recreated.
+     * Style 11 maps to NATIVE_7B; any other value maps to NATIVE_6C.
      */
-    fun loadNativeAd(i: Int) {
+    fun loadNativeAd(style: Int) {
 
         if (!AdFlagsMain.isPremium && context?.isOnline() == true) {
             context?.let {
@@ -115,7 +115,7 @@ class FeatureOneFragment : BaseFragment() {
                             it1,
                             binding.nativeAdContainer.nativeAdContainer,
                             binding.nativeAdContainer.admobNativeContainer,
-                            if(i==11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
+                            if (style == 11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
                         )
                         if (screenOneResumed)
                             postAnalytic("feature_screen_1_native_display")
@@ -129,7 +129,7 @@ class FeatureOneFragment : BaseFragment() {
                                 it1,
                                 binding.nativeAdContainer.nativeAdContainer,
                                 binding.nativeAdContainer.admobNativeContainer,
-                                if(i==11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
+                                if (style == 11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
                             )
                             NativeAdManager.cachedAd = null
                         }
@@ -146,7 +146,7 @@ class FeatureOneFragment : BaseFragment() {
                                     adContext,
                                     binding.nativeAdContainer.nativeAdContainer,
                                     binding.nativeAdContainer.admobNativeContainer,
-                                    if(i==11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
+                                    if (style == 11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
                                 )
                                 NativeAdManager.cachedAd = null
                             }

@@ -91,7 +91,7 @@ class FeatureThreeFragments : BaseFragment() {
 
     }
 
-    fun loadNativeAd(i: Int) {
+    fun loadNativeAd(style: Int) {
 
         if (!AdFlagsMain.isPremium && context?.isOnline() == true) {
             context?.let {
@@ -106,7 +106,7 @@ class FeatureThreeFragments : BaseFragment() {
                             it1,
                             binding.nativeAdContainer.nativeAdContainer,
                             binding.nativeAdContainer.admobNativeContainer,
-                            if(i==11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
+                            if (style == 11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
                         )
                         if (FeatureOneFragment.screenThreeActive)
                         postAnalytic("feature_screen_3_native_display")
@@ -122,7 +122,7 @@ class FeatureThreeFragments : BaseFragment() {
                                 it1,
                                 binding.nativeAdContainer.nativeAdContainer,
                                 binding.nativeAdContainer.admobNativeContainer,
-                                if(i==11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
+                                if (style == 11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
                             )
                             NativeAdManager.cachedAd = null
                         }
@@ -139,7 +139,7 @@ class FeatureThreeFragments : BaseFragment() {
                                     adContext,
                                     binding.nativeAdContainer.nativeAdContainer,
                                     binding.nativeAdContainer.admobNativeContainer,
-                                    if(i==11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
+                                    if (style == 11) AdPlacement.NATIVE_7B else AdPlacement.NATIVE_6C
                                 )
                                 NativeAdManager.cachedAd = null
                             }

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentLanguageBinding as LanguageBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentLanguageBinding
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import com.quaverel.pdfscanner.presentation.fragments.SplashFragment
 import java.util.Locale
@@ -45,7 +45,7 @@ import androidx.viewbinding.ViewBindings
 class LanguageFragment : BaseFragment() {
 
     var language: String? = null
-    lateinit var binding: LanguageBinding
+    lateinit var binding: FragmentLanguageBinding
     val adapter by lazy(LanguageAdapterFactory(18))
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,7 +91,7 @@ class LanguageFragment : BaseFragment() {
                                         missingId = R.id.next
                                         val next = ViewBindings.findChildViewById<TextView>(view, R.id.next)
                                         if (next != null) {
-                                            binding = LanguageBinding.bind(view)
+                                            binding = FragmentLanguageBinding.bind(view)
                                             return binding.root
                                         }
                                     }
@@ -216,13 +216,12 @@ class LanguageFragment : BaseFragment() {
                 // application resources, so strings loaded through any of them use the new
                 // language.
                 Locale.setDefault(locale)
-                val resources = resources
                 val configuration = resources.configuration
                 configuration.setLocale(locale)
-                val config2 = requireContext().applicationContext.resources.configuration
-                config2.setLocale(locale)
+                val appConfiguration = requireContext().applicationContext.resources.configuration
+                appConfiguration.setLocale(locale)
                 resources.updateConfiguration(configuration, resources.displayMetrics)
-                requireContext().applicationContext.resources.updateConfiguration(config2, requireContext().applicationContext.resources.displayMetrics)
+                requireContext().applicationContext.resources.updateConfiguration(appConfiguration, requireContext().applicationContext.resources.displayMetrics)
 
                 // For example, code "ar" gives an RTL locale and flips the whole window. Any other
                 // result sets LTR explicitly, undoing an earlier RTL choice.
