@@ -11,15 +11,15 @@ import com.quaverel.pdfscanner.model.WholeProjectModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import androidx.viewpager.widget.PagerAdapter as qp0
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.ViewpageritemBinding as Viewpageritem
+import androidx.viewpager.widget.PagerAdapter
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.ViewpageritemBinding
 
 @Keep
 class ImageViewPagerAdapter(
     val context: Context,
     private val list: List<WholeProjectModel>,
     private val checker: String
-) : qp0() {
+) : PagerAdapter() {
 
     @JvmField
     val newList: MutableList<WholeProjectModel> = mutableListOf()
@@ -46,7 +46,7 @@ class ImageViewPagerAdapter(
             .inflate(R.layout.viewpageritem, container, false) as ConstraintLayout
         // The tag is "view" plus the position, e.g. "view3" for position 3.
         view.tag = "view$position"
-        val binding = Viewpageritem.bind(view)
+        val binding = ViewpageritemBinding.bind(view)
         // Out-of-range positions get a view that is never added to the container.
         if (position < newList.size && position >= 0) {
             // An empty path means none: filtered wins over cropped, cropped over the original.

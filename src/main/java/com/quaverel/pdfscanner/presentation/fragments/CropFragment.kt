@@ -142,7 +142,7 @@ class CropFragment : BaseFragment() {
             }, 300L)
         }
         postFragNameAnalytic("crop_fragment")
-        return binding?.root as ConstraintLayout?
+        return binding?.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -322,8 +322,8 @@ class CropFragment : BaseFragment() {
                     Log.d("Tag-Points:", "PointsFs after analyse the document: ${fragment.documentPoints}")
                     withContext(Dispatchers.Main) {
                         fragment.binding?.let { binding ->
-                            (binding.magnifier as ImageMagnifier).setImageBitmap(fragment.previewBitmap)
-                            val polygonView = binding.polygonView as PolygonView
+                            binding.magnifier.setImageBitmap(fragment.previewBitmap)
+                            val polygonView = binding.polygonView
                             // Points saved on the page win over the detected outline; the outline
                             // is used only when none are saved.
                             polygonView.setPoints(fragment.polygonPoints ?: fragment.documentPoints)

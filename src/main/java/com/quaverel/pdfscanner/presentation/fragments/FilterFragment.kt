@@ -443,51 +443,40 @@ class FilterFragment : BaseFragment(), BackPressHandler {
                             Log.i("FILTERTAG", "makeFilterList: $coloredImage")
                             when {
                                 coloredImage -> {
-                                    val popFilter = Documentfunction.popFilter(scaledBitmaps)
-                                    filterModels.add(FilterModel("Auto Clear", popFilter, false))
+                                    filterModels.add(FilterModel("Auto Clear", Documentfunction.popFilter(scaledBitmaps), false))
                                 }
                                 else -> {
-                                    val selfFilter = Documentfunction.selfFilter(scaledBitmaps)
-                                    filterModels.add(FilterModel("Auto Clear", selfFilter, false))
+                                    filterModels.add(FilterModel("Auto Clear", Documentfunction.selfFilter(scaledBitmaps), false))
 
                                 }
                             }
                         }
                         2 -> {
-                            val selfFilter = Documentfunction.selfFilter(scaledBitmaps)
-                            filterModels.add(FilterModel("B&W 1", selfFilter, false))
+                            filterModels.add(FilterModel("B&W 1", Documentfunction.selfFilter(scaledBitmaps), false))
                         }
                         3 -> {
-                            val bnW2 = Documentfunction.toBlackWhitee2(scaledBitmaps)
-                            filterModels.add(FilterModel("B&W 2", bnW2, false))
+                            filterModels.add(FilterModel("B&W 2", Documentfunction.toBlackWhitee2(scaledBitmaps), false))
                         }
                         4 -> {
-                            val bnW3 = Documentfunction.toBlackWhite3(scaledBitmaps)
-                            filterModels.add(FilterModel("B&W 3", bnW3, false))
+                            filterModels.add(FilterModel("B&W 3", Documentfunction.toBlackWhite3(scaledBitmaps), false))
                         }
                         5 -> {
-                            val bnW4 = Documentfunction.blackAndWhite4(scaledBitmaps)
-                            filterModels.add(FilterModel("B&W 4", bnW4, false))
+                            filterModels.add(FilterModel("B&W 4", Documentfunction.blackAndWhite4(scaledBitmaps), false))
                         }
                         6 -> {
-                            val popFilter2 = Documentfunction.popFilter(scaledBitmaps)
-                            filterModels.add(FilterModel("Magic Text", popFilter2, false))
+                            filterModels.add(FilterModel("Magic Text", Documentfunction.popFilter(scaledBitmaps), false))
                         }
                         7 -> {
-                            val whiteFilter21 = Documentfunction.whiteFilter2(scaledBitmaps)
-                            filterModels.add(FilterModel("Magic 1", whiteFilter21, false))
+                            filterModels.add(FilterModel("Magic 1", Documentfunction.whiteFilter2(scaledBitmaps), false))
                         }
                         8 -> {
-                            val whiteFilter3 = Documentfunction.whiteFilter3(scaledBitmaps)
-                            filterModels.add(FilterModel("Magic 2", whiteFilter3, false))
+                            filterModels.add(FilterModel("Magic 2", Documentfunction.whiteFilter3(scaledBitmaps), false))
                         }
                         9 -> {
-                            val whiteFilter4 = Documentfunction.whiteFilter4(scaledBitmaps)
-                            filterModels.add(FilterModel("Magic 3", whiteFilter4, false))
+                            filterModels.add(FilterModel("Magic 3", Documentfunction.whiteFilter4(scaledBitmaps), false))
                         }
                         10 -> {
-                            val invert2 = Documentfunction.invert2(scaledBitmaps)
-                            filterModels.add(FilterModel("Invert", invert2, false))
+                            filterModels.add(FilterModel("Invert", Documentfunction.invert2(scaledBitmaps), false))
                         }
                     }
                 }

@@ -205,7 +205,7 @@ class OcrFragment : BaseFragment() {
             task.addOnSuccessListener {
                 Log.i("ocrRetake", "inside OcrFragment: firebaseTextRecognizer success")
 
-                val ocrText = binding!!.ocrText as TextView
+                val ocrText = binding!!.ocrText
                 ocrText.text = it.text
                 // An empty result shows text_not_found instead of a blank view. The dialog is
                 // dismissed on both success and failure.

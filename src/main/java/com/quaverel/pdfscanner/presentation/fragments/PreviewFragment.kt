@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBindings
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentPreviewBinding as NativeAdCallbackAdapter
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentPreviewBinding
 import com.jsibbold.zoomage.ZoomageView
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 
@@ -30,7 +30,7 @@ class PreviewFragment : BaseFragment() {
      * This is set only in onCreateView. onViewCreated reads it, so it must follow a successful
      * onCreateView.
      */
-    lateinit var binding: NativeAdCallbackAdapter
+    lateinit var binding: FragmentPreviewBinding
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -47,7 +47,7 @@ class PreviewFragment : BaseFragment() {
                 missingId = R.id.toolbar
                 if ((ViewBindings.findChildViewById<Toolbar>(view, R.id.toolbar)) != null) {
                     val layout = view as ConstraintLayout
-                    binding = NativeAdCallbackAdapter(layout, iv, previewBackBtn, view.findViewById(R.id.toolbar))
+                    binding = FragmentPreviewBinding(layout, iv, previewBackBtn, view.findViewById(R.id.toolbar))
                     return layout
                 }
             }

@@ -22,7 +22,7 @@ import com.quaverel.pdfscanner.multicolorpicker.MultiColorPickerView
 import com.quaverel.pdfscanner.utils.ColorSeekBar
 import unnamed.BackPressHelper
 import unnamed.BaseFragment
-import com.jaredrummler.android.colorpicker.ColorPickerDialog as ColorPickerDialogFragment
+import com.jaredrummler.android.colorpicker.ColorPickerDialog
 import unnamed.ColorPickerListener
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSmudgeBinding
 import unnamed.LongClickListener
@@ -167,11 +167,11 @@ class SmudgeFragment : BaseFragment(), OnColorChangeListener, AmbCanvasView.myIn
             )
 
 
-            val presets: IntArray = ColorPickerDialogFragment.MATERIAL_COLORS
+            val presets: IntArray = ColorPickerDialog.MATERIAL_COLORS
 
             // The dialog reads its settings from these string keys. A misspelled key is not caught
             // at compile time and falls back to whatever the dialog reads by default.
-            val colorPickerDialog = ColorPickerDialogFragment()
+            val colorPickerDialog = ColorPickerDialog()
             val dialogArgs = Bundle()
             dialogArgs.putInt("id", 0)
             dialogArgs.putInt("dialogType", 0)

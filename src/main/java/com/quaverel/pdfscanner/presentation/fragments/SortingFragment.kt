@@ -17,13 +17,13 @@ import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.Fr
 import com.quaverel.pdfscanner.model.WholeProjectModel
 import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import unnamed.BaseFragment
-import androidx.appcompat.app.AlertDialog.Builder as ClearMarksDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import unnamed.DialogDismissAdapter
 import unnamed.DragCallback
-import androidx.recyclerview.widget.ItemTouchHelper as DragHelper
+import androidx.recyclerview.widget.ItemTouchHelper
 import unnamed.FragmentResultCallback
 import unnamed.PermissionDialogConfirmAction
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as PermissionRequestContract
+import androidx.activity.result.contract.ActivityResultContracts
 import unnamed.SelectImageSortingAdapter
 import unnamed.SortingBackAction
 import unnamed.SortingLoadTask
@@ -44,7 +44,7 @@ class SortingFragment : BaseFragment() {
     */
    val permissionLauncher =
       registerForActivityResult(
-         PermissionRequestContract(),
+         ActivityResultContracts.StartActivityForResult(),
          FragmentResultCallback(this, 7)
       )
 
@@ -91,7 +91,7 @@ class SortingFragment : BaseFragment() {
                } else {
                   activity?.let {
                      val dialogView: View = LayoutInflater.from(it as MainActivity).inflate(R.layout.layout_permissions_dialog, null)
-                     val dialog = ClearMarksDialogBuilder(it).apply {
+                     val dialog = AlertDialog.Builder(it).apply {
                         setView(dialogView)
                      }.create()
                      dialog.show()
@@ -164,7 +164,7 @@ class SortingFragment : BaseFragment() {
 
       val callback = DragCallback(adapterSelectImageSorting)
 
-      itemTouchHelper = DragHelper(callback)
+      itemTouchHelper = ItemTouchHelper(callback)
       itemTouchHelper?.attachToRecyclerView(binding?.sortingRecyclerView)
 
       binding?.also { it.sortingRecyclerView.adapter = adapterSelectImageSorting }
@@ -180,7 +180,7 @@ class SortingFragment : BaseFragment() {
    }
 
    val selectedItems: ArrayList<WholeProjectModel> = ArrayList()
-   var itemTouchHelper: DragHelper? = null
+   var itemTouchHelper: ItemTouchHelper? = null
 
    var binding: FragmentSortingBinding? = null
    /**
