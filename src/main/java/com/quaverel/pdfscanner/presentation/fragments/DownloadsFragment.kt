@@ -130,10 +130,10 @@ class DownloadsFragment : BaseFragment(), SearchResultListener, ItemActionListen
     }
 
     /**
-     * h is a file count. The ad block appears only for 3 or more files; otherwise it is hidden.
+     * The ad block appears only for 3 or more files; otherwise it is hidden.
      */
-    fun loadNativeAd(h: Int) {
-        if (h >= 3) {
+    fun loadNativeAd(fileCount: Int) {
+        if (fileCount >= 3) {
             val binding = binding ?: return
             val adLayout = binding.nativeAdLayout
             val root = adLayout.root

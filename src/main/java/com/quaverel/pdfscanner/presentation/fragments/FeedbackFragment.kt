@@ -22,12 +22,12 @@ import unnamed.BaseFragment
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
 import androidx.viewbinding.ViewBindings
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentFeedbackBinding as FeedbackBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentFeedbackBinding
 import unnamed.ImagePreviewAdapter
 import unnamed.setOnClick
 
 class FeedbackFragment : BaseFragment() {
-    var binding: FeedbackBinding? = null
+    var binding: FragmentFeedbackBinding? = null
     val imagePaths = ArrayList<String>()
     var recyclerImgHorizontalAdapter: ImagePreviewAdapter? = null
     lateinit var feedbackStrings: Array<String>
@@ -90,7 +90,7 @@ class FeedbackFragment : BaseFragment() {
                 val uploadScreenShotClick = ViewBindings.findChildViewById<ImageView>(view, R.id.uploadScreenShotClick) ?: return@run null
                 missingId = R.id.view
                 val divider = ViewBindings.findChildViewById<View>(view, R.id.view) ?: return@run null
-                FeedbackBinding(
+                FragmentFeedbackBinding(
                     view as ConstraintLayout, backFeedback, heading, myScroll, textView29, crash,
                     appNotResponsive, ads, functionDisable, filterNotApplied, premiumNotWorking, dontKnowUse,
                     suggestion, other, textView36, explain, textView37, email, textView38,

@@ -45,7 +45,7 @@ import unnamed.AdSeparatorItem
 import unnamed.BaseFragment
 import unnamed.FavAndRecentDb
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FileOptionsBinding
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentViewAllRecentBinding as FragmentFilterNewBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentViewAllRecentBinding
 import unnamed.ListItemDefaults
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
 import unnamed.NativeAdManager
@@ -61,7 +61,7 @@ import unnamed.toast
 
 class ViewAllRecentFragment : BaseFragment() {
 
-    var viewBinding: FragmentFilterNewBinding? = null
+    var viewBinding: FragmentViewAllRecentBinding? = null
 
     @Inject
     lateinit var favAndRecentDB: FavAndRecentDb
@@ -154,7 +154,7 @@ class ViewAllRecentFragment : BaseFragment() {
                 val tvNoRecentData = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@bind null
                 // The layout's root must be a ConstraintLayout, or this cast throws
                 // ClassCastException.
-                FragmentFilterNewBinding.bind(view as ConstraintLayout)
+                FragmentViewAllRecentBinding.bind(view as ConstraintLayout)
             } ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
         }
         return viewBinding?.root

@@ -31,7 +31,7 @@ import unnamed.BaseFragment
 import unnamed.BillingFlags
 import unnamed.ErrorHandlerHolder
 import unnamed.FavAndRecentDb
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentFavouriteBinding as FavouriteBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentFavouriteBinding
 import unnamed.InsetsListener
 import unnamed.InterstitialAdHelper
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdBinding
@@ -88,7 +88,7 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
     private var listScrollListener: RecyclerView.OnScrollListener? = null
     private var searchScrollListener: RecyclerView.OnScrollListener? = null
 
-    private var binding: FavouriteBinding? = null
+    private var binding: FragmentFavouriteBinding? = null
     private var isActive = false
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -100,49 +100,48 @@ class FavouriteFragment : BaseFragment(), RowSelectionListener {
             // The binding is built once and kept until onDestroy, so a recreated view reuses the
             // same root. With a host other than MainActivity, null is returned and no view exists.
             if (binding == null) {
-                val binding1 = inflater.inflate(R.layout.fragment_favourite, null, false)
+                val layout = inflater.inflate(R.layout.fragment_favourite, null, false)
 
                 // Every required child view has to be present in the inflated layout
                 fun missingView(id: Int): Nothing = throw NullPointerException(
-                    "Missing required view with ID: ".plus(binding1.resources.getResourceName(id))
+                    "Missing required view with ID: ".plus(layout.resources.getResourceName(id))
                 )
 
-                ViewBindings.findChildViewById<ImageView>(binding1, R.id.backBtn)
+                ViewBindings.findChildViewById<ImageView>(layout, R.id.backBtn)
                     ?: missingView(R.id.backBtn)
-                ViewBindings.findChildViewById<TextView>(binding1, R.id.btnNext)
+                ViewBindings.findChildViewById<TextView>(layout, R.id.btnNext)
                     ?: missingView(R.id.btnNext)
-                val emptyHeading = ViewBindings.findChildViewById<TextView>(binding1, R.id.emptyHeading)
+                val emptyHeading = ViewBindings.findChildViewById<TextView>(layout, R.id.emptyHeading)
                     ?: missingView(R.id.emptyHeading)
-                val emptyIcon = ViewBindings.findChildViewById<ImageView>(binding1, R.id.emptyIcon)
+                val emptyIcon = ViewBindings.findChildViewById<ImageView>(layout, R.id.emptyIcon)
                     ?: missingView(R.id.emptyIcon)
-                ViewBindings.findChildViewById<TextView>(binding1, R.id.heading)
+                ViewBindings.findChildViewById<TextView>(layout, R.id.heading)
                     ?: missingView(R.id.heading)
-                val listAndGrid = ViewBindings.findChildViewById<ImageView>(binding1, R.id.listAndGrid)
+                val listAndGrid = ViewBindings.findChildViewById<ImageView>(layout, R.id.listAndGrid)
                     ?: missingView(R.id.listAndGrid)
-                val midView = ViewBindings.findChildViewById<ConstraintLayout>(binding1, R.id.midView)
+                val midView = ViewBindings.findChildViewById<ConstraintLayout>(layout, R.id.midView)
                     ?: missingView(R.id.midView)
                 val native_ad_container =
-                    ViewBindings.findChildViewById<View>(binding1, R.id.native_ad_container)
+                    ViewBindings.findChildViewById<View>(layout, R.id.native_ad_container)
                         ?: missingView(R.id.native_ad_container)
                 val nativeAdContainer = NativeAdBinding.bind(native_ad_container)
-                ViewBindings.findChildViewById<ImageView>(binding1, R.id.newFolderClick)
+                ViewBindings.findChildViewById<ImageView>(layout, R.id.newFolderClick)
                     ?: missingView(R.id.newFolderClick)
-                val recyclerView = ViewBindings.findChildViewById<RecyclerView>(binding1, R.id.recyclerView)
+                val recyclerView = ViewBindings.findChildViewById<RecyclerView>(layout, R.id.recyclerView)
                     ?: missingView(R.id.recyclerView)
-                val refresh = ViewBindings.findChildViewById<SwipeRefreshLayout>(binding1, R.id.refresh)
+                val refresh = ViewBindings.findChildViewById<SwipeRefreshLayout>(layout, R.id.refresh)
                     ?: missingView(R.id.refresh)
-                ViewBindings.findChildViewById<TextView>(binding1, R.id.selectAll)
+                ViewBindings.findChildViewById<TextView>(layout, R.id.selectAll)
                     ?: missingView(R.id.selectAll)
-                ViewBindings.findChildViewById<ImageView>(binding1, R.id.settingIcon)
+                ViewBindings.findChildViewById<ImageView>(layout, R.id.settingIcon)
                     ?: missingView(R.id.settingIcon)
-                val sorting = ViewBindings.findChildViewById<ImageView>(binding1, R.id.sorting)
+                val sorting = ViewBindings.findChildViewById<ImageView>(layout, R.id.sorting)
                     ?: missingView(R.id.sorting)
-                ViewBindings.findChildViewById<ConstraintLayout>(binding1, R.id.topView)
+                ViewBindings.findChildViewById<ConstraintLayout>(layout, R.id.topView)
                     ?: missingView(R.id.topView)
-                val tvFileCount = ViewBindings.findChildViewById<TextView>(binding1, R.id.tv_file_count)
+                val tvFileCount = ViewBindings.findChildViewById<TextView>(layout, R.id.tv_file_count)
                     ?: missingView(R.id.tv_file_count)
-                val binding2 = FavouriteBinding.bind(binding1 as ConstraintLayout)
-                binding = binding2
+                binding = FragmentFavouriteBinding.bind(layout as ConstraintLayout)
                 isGridView =
                     activity.getSharedPreferences("MyDocumentScanner", Context.MODE_PRIVATE)
                         .getBoolean("gridAllFiles", false)

@@ -53,7 +53,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import java.util.concurrent.atomic.AtomicBoolean as FlagHolder
+import java.util.concurrent.atomic.AtomicBoolean
 import android.app.Dialog
 import androidx.lifecycle.MutableLiveData
 import com.quaverel.pdfscanner.model.WholeProjectModel
@@ -114,8 +114,8 @@ class HomeFragment :
         val searchResults = ArrayList<GrandModel>()
         val selectedItems = ArrayList<GrandModel>()
         val folderItems = ArrayList<GrandModel>()
-        val selectionState = FlagHolder(false)
-        val selectAllState = FlagHolder(false)
+        val selectionState = AtomicBoolean(false)
+        val selectAllState = AtomicBoolean(false)
         // Read by the tab pages and the editing screens.
         val searchList get() = searchResults
         val loadingDialog get() = progressDialog
@@ -875,7 +875,7 @@ class HomeFragment :
         }
     }
 
-    override fun onFolderMenuClick(view1: ImageView) {
+    override fun onFolderMenuClick(view: ImageView) {
         hideKeyboardAndClearFocus()
         if (MainActivity.isAdShown) {
             MainActivity.isAdShown = false

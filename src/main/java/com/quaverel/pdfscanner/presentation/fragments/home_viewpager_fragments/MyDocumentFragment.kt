@@ -637,14 +637,13 @@ class MyDocumentFragment : BaseFragment() {
         // An ad is only requested when there are more than 10 recent files. At 10 or fewer the
         // list is rebuilt at once.
         if ((favAndRecentDB as FavAndRecentDbImpl).getRecentFiles().size > 10) {
-            val t = this@MyDocumentFragment
             // For placements 1 and 2 refreshRecentList is not called here; only the stored
             // onRecentAdLoaded callback is set before loading. Any other placement value with more
             // than 10 files leaves the list as it is.
             when (AdConfig.nativeHomePlacement) {
                 1 -> {
                     val adId = requireContext().getString(R.string.native_home)
-                    NativeAdManager.onRecentAdLoaded = RecentAdLoadedAction(t, 23)
+                    NativeAdManager.onRecentAdLoaded = RecentAdLoadedAction(this, 23)
                     Log.d("loadRecyclerAdAndSetAdapter", "loadRecyclerAdAndSetAdapter: 1")
                     NativeAdManager.loadAd(
                         requireContext(),
@@ -657,7 +656,7 @@ class MyDocumentFragment : BaseFragment() {
                 }
                 2 -> {
                     val adId = requireContext().getString(R.string.native_home)
-                    NativeAdManager.onRecentAdLoaded = RecentAdLoadedAction(t, 26)
+                    NativeAdManager.onRecentAdLoaded = RecentAdLoadedAction(this, 26)
 
                     Log.d("loadRecyclerAdAndSetAdapter", "loadRecyclerAdAndSetAdapter: 2")
                     NativeAdManager.loadAd(
