@@ -16,14 +16,14 @@ import com.quaverel.pdfscanner.presentation.activity.MainActivity
 import kotlinx.coroutines.suspendCancellableCoroutine
 import unnamed.CreateFileCallback
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentMergeBinding
-import androidx.recyclerview.widget.ItemTouchHelper as ItemDragHelper
-import com.lowagie.text.Document as PdfContentWriter
-import com.lowagie.text.pdf.PdfReader as PdfDocumentReader
+import androidx.recyclerview.widget.ItemTouchHelper
+import com.lowagie.text.Document
+import com.lowagie.text.pdf.PdfReader
 import unnamed.PdfItemCallback
-import com.lowagie.text.pdf.PdfName as PdfKey
-import com.lowagie.text.pdf.PdfWriter as PdfMerger
-import com.lowagie.text.pdf.PdfDictionary as PdfPageObject
-import com.lowagie.text.pdf.RandomAccessFileOrArray as PdfSourceFactory
+import com.lowagie.text.pdf.PdfName
+import com.lowagie.text.pdf.PdfWriter
+import com.lowagie.text.pdf.PdfDictionary
+import com.lowagie.text.pdf.RandomAccessFileOrArray
 import unnamed.PrefsFlags
 import unnamed.MergePdfAdapter
 import unnamed.ViewExtensions
@@ -43,7 +43,7 @@ import unnamed.BaseFragment
 class MergeFragment : BaseFragment() {
     private lateinit var adapterMerger: MergePdfAdapter
     private var binding: FragmentMergeBinding? = null
-    private var itemTouchHelper : ItemDragHelper? =null
+    private var itemTouchHelper : ItemTouchHelper? =null
     /**
      * This is true while Next accepts a tap. The handler clears it for its own run and sets it
      * back before returning.
@@ -118,12 +118,12 @@ class MergeFragment : BaseFragment() {
                    }
                }
            }
-           val selectedPdfList1 = PrefsFlags.selectedPdfList
+           val selectedPdfs = PrefsFlags.selectedPdfList
            val currentActivity = activity
            // The adapter and drag handling are set up only when hosted by MainActivity.
            if (currentActivity is MainActivity) {
                adapterMerger = MergePdfAdapter(
-                   selectedPdfList1,
+                   selectedPdfs,
                    this,
                    currentActivity,{
                        // This changes only the background of Next. Its click listener stays
@@ -136,13 +136,13 @@ class MergeFragment : BaseFragment() {
                        }
                    }
                )
-               itemTouchHelper = ItemDragHelper(PdfItemCallback(adapterMerger))
-               itemTouchHelper!!.attachToRecyclerView(binding?.recyclerView as RecyclerView?)
+               itemTouchHelper = ItemTouchHelper(PdfItemCallback(adapterMerger))
+               itemTouchHelper!!.attachToRecyclerView(binding?.recyclerView)
                binding?.let {
                    (it.recyclerView as RecyclerView).adapter = adapterMerger
                }
            }
-           Log.i("sorting", "inside-onCreateView: selectedPdfList:$selectedPdfList1")
+           Log.i("sorting", "inside-onCreateView: selectedPdfList:$selectedPdfs")
        }
        Log.i("back_press_checker","inside MergeFragment onCreateView")
        postFragNameAnalytic("merge_fragment")
@@ -203,14 +203,14 @@ class MergeFragment : BaseFragment() {
      * on every path.
      */
     suspend fun mergePdfsToStream(filePaths: ArrayList<String?>, outputStream: FileOutputStream): Boolean {
-        val srcDocs = mutableListOf<PdfDocumentReader>()
+        val srcDocs = mutableListOf<PdfReader>()
         try {
-            val outputPdfWriterCore = PdfContentWriter()
+            val outputPdfWriterCore = Document()
 
             for (fp in filePaths) {
                 try {
-                    val doc = PdfSourceFactory(fp, false, false)
-                    val pdfDocReader = PdfDocumentReader(doc, null)
+                    val doc = RandomAccessFileOrArray(fp, false, false)
+                    val pdfDocReader = PdfReader(doc, null)
                     srcDocs.add(pdfDocReader)
                     // The page count is read here so that an unreadable source fails inside this
                     // per-file catch, before the merger writes anything to outputStream.
@@ -222,7 +222,7 @@ class MergeFragment : BaseFragment() {
                     return false
                 }
             }
-            val outDoc = PdfMerger.getInstance(outputPdfWriterCore, outputStream)
+            val outDoc = PdfWriter.getInstance(outputPdfWriterCore, outputStream)
             outputPdfWriterCore.open()
             val gs = outDoc.directContent // Content stream (General)
 
@@ -230,12 +230,11 @@ class MergeFragment : BaseFragment() {
                 val n = cDoc.numberOfPages
                 // Page indexes are 1-based, running from 1 to n inclusive.
                 for (idx in 1..n) {
-                    val pages = cDoc
-                    val curPage = PdfDocumentReader.getPdfObject(pages.getPageOrigRef(idx)) as PdfPageObject
-                    pages.releasePage(idx)
+                    val curPage = PdfReader.getPdfObject(cDoc.getPageOrigRef(idx)) as PdfDictionary
+                    cDoc.releasePage(idx)
                     // The page size must be set before newPage(), so each output page takes the
                     // media box of the source page being copied.
-                    outputPdfWriterCore.setPageSize(PdfDocumentReader.getNormalizedRectangle(curPage.getAsArray(PdfKey.MEDIABOX)))
+                    outputPdfWriterCore.setPageSize(PdfReader.getNormalizedRectangle(curPage.getAsArray(PdfName.MEDIABOX)))
                     outputPdfWriterCore.newPage()
                     gs.addTemplate(outDoc.getImportedPage(cDoc, idx), 0f, 0f)
                 }

@@ -26,7 +26,7 @@ import unnamed.NativeAdLoadCallback
 import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.PagerSnapHelper as i
+import androidx.recyclerview.widget.PagerSnapHelper
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
 import com.quaverel.pdfscanner.constant.Documentfunction
@@ -49,7 +49,7 @@ import unnamed.DelayedProgressTask
 import unnamed.FavAndRecentDb
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentPdfViewBinding
 import unnamed.InterstitialAdHelper
-import kotlinx.coroutines.Job as LaunchedJob
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.NativeAdContainerBinding
 import unnamed.NativeAdManager
@@ -57,10 +57,10 @@ import unnamed.NavigateAction
 import unnamed.PdfClickListener
 import unnamed.PdfListLoadTask
 import unnamed.PdfLoadTask
-import com.danjdt.pdfviewer.interfaces.OnPageChangedListener as PdfPageChangeListener
+import com.danjdt.pdfviewer.interfaces.OnPageChangedListener
 import unnamed.PdfUnlockAction
 import unnamed.PdfUnlockKeyListener
-import com.danjdt.pdfviewer.view.PdfViewerRecyclerView as PdfView
+import com.danjdt.pdfviewer.view.PdfViewerRecyclerView
 import unnamed.PopupMenuAdapter
 import unnamed.PrefsFlags
 import android.app.ProgressDialog
@@ -73,7 +73,7 @@ import unnamed.WindowUtils
  * Shows one PDF file, with page counters, a mode menu and a native ad slot. It also handles back
  * navigation to the screen it was opened from.
  */
-class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
+class PdfViewFragment : BaseFragment(), BackNavigable, OnPageChangedListener {
 
     var pdfFile: File? = null
     var handler: Handler? = null
@@ -87,14 +87,14 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
 
     var initialized = false
 
-    var pdfView: PdfView? = null
+    var pdfView: PdfViewerRecyclerView? = null
 
 
     var progressDialog: ProgressDialog? = null
-    var loadJob: LaunchedJob? = null
+    var loadJob: Job? = null
 
-    var renderJob: LaunchedJob? = null
-    var pageJob: LaunchedJob? = null
+    var renderJob: Job? = null
+    var pageJob: Job? = null
 
     var countDownTimer: CountDownTimer? = null
 
@@ -264,7 +264,7 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
     }
 
     val pageItems = mutableListOf<Any>()
-    val snapHelper = i()
+    val snapHelper = PagerSnapHelper()
     var cachedItems: MutableList<Any> = mutableListOf()
 
     fun handlePdfProtection(task: DialogeModel) {
@@ -312,13 +312,13 @@ class PdfViewFragment : BaseFragment(), BackNavigable, PdfPageChangeListener {
             binding?.linear?.visibility = View.VISIBLE
             if (pdfFile != null && activity is MainActivity) {
 
-                // A new PdfView is created on each call and receives both scroll and page-change
+                // A new PdfViewerRecyclerView is created on each call and receives both scroll and page-change
                 // callbacks from this fragment.
-                pdfView = PdfView(activity as MainActivity)
+                pdfView = PdfViewerRecyclerView(activity as MainActivity)
                 pdfView?.setOnScrollListenerForView(this@PdfViewFragment)
                 pdfView?.let { mainPdfView ->
                     binding?.pdfViewer?.apply {
-                        PdfView(context)
+                        PdfViewerRecyclerView(context)
                         mainPdfView.setQuality(1440)
                         mainPdfView.setZoomEnabled(true)
                         mainPdfView.setMaxZoom(3.0f)

@@ -55,7 +55,7 @@ import unnamed.PrefsFlags
 import android.app.ProgressDialog
 import unnamed.ProtectBlock
 import unnamed.ProtectedAction
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentProtectedBinding as ProtectedBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentProtectedBinding
 import unnamed.ProtectedViewCallback
 import unnamed.RecyclerInsetsBuilder
 import unnamed.RefreshFinishedBlock
@@ -89,7 +89,7 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
     var allPdfAdapter: ToolPdfAdapter? = null
     var isLoading = false
 
-    var binding: ProtectedBinding? = null
+    var binding: FragmentProtectedBinding? = null
 
     val selectedPositions = ArrayList<Int>()
     val searchResults = ArrayList<GrandModel>()
@@ -102,10 +102,10 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
     private val searchScrollListener = PdfListScrollListener(this)
     private val searchTextWatcher = ProtectSearchWatcher(this, 2)
 
-    override fun onPdfClick(i: Int) {
+    override fun onPdfClick(position: Int) {
         val checker = "view"
         if (checker == "view") {
-            protectPdf(i)
+            protectPdf(position)
         }
     }
 
@@ -128,8 +128,8 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
 
     }
 
-    override fun onPdfOpen(i: Int) {
-        protectPdf(i)
+    override fun onPdfOpen(position: Int) {
+        protectPdf(position)
     }
 
 
@@ -137,12 +137,12 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
      * Only the exact string "remove" takes an item out; any other value adds it. Removing the last
      * selected item leaves selection mode and returns before the title is updated.
      */
-    override fun onSelectionChanged(i: Int, removeAdd: String) {
+    override fun onSelectionChanged(position: Int, removeAdd: String) {
         if (removeAdd == "remove") {
-            if (selectedPositions.contains(i)) {
-                // On an ArrayList<Int>, Kotlin's remove(i) removes the value i, not the entry at
-                // index i. This matters because the list holds adapter positions.
-                selectedPositions.remove(i)
+            if (selectedPositions.contains(position)) {
+                // On an ArrayList<Int>, Kotlin's remove(position) removes that value, not the entry at that
+                // index. This matters because the list holds adapter positions.
+                selectedPositions.remove(position)
                 val currentSize = selectedPositions.size
                 if (currentSize == 0) {
                     exitSelectionMode()
@@ -152,7 +152,7 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
                 }
             }
         } else {
-            selectedPositions.add(i)
+            selectedPositions.add(position)
             val currentSize = selectedPositions.size
             // When the selection count reaches allPdfs.size, for example 5 of 5, the toggle text
             // switches to "unselect all".
@@ -171,10 +171,10 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
      * A long press starts a fresh selection holding only this item. Pull-to-refresh is turned off
      * so a refresh cannot reorder allPdfs while positions are selected.
      */
-    override fun onItemLongClick(i: Int) {
+    override fun onItemLongClick(position: Int) {
         try {
             selectedPositions.clear()
-            selectedPositions.add(i)
+            selectedPositions.add(position)
             binding?.swipeRefresh?.isEnabled = false
             setSelectionMode(true)
 
@@ -201,7 +201,7 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
         val act = activity
         if (act != null && act is MainActivity) {
             if (binding == null) {
-                binding = ProtectedBinding.inflate(inflater)
+                binding = FragmentProtectedBinding.inflate(inflater)
                 val prefs = act.getSharedPreferences("MyDocumentScanner", Context.MODE_PRIVATE)
                 isGridView = prefs.getBoolean("gridAllFiles", false)
                 // instance always points at the fragment that last inflated a binding. onDestroy
@@ -226,9 +226,9 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
         binding?.swipeRefresh?.isEnabled = true
     }
 
-    fun setSelectionMode(c: Boolean) {
-        isSelectionMode = c
-        if (c) {
+    fun setSelectionMode(enabled: Boolean) {
+        isSelectionMode = enabled
+        if (enabled) {
 
             binding?.toolbarLayout?.visibility = View.GONE
             Log.i("log_check_mid_view_vis", "visibleHideMergeView: 2")
@@ -274,14 +274,14 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
     }
 
     /**
-     * z is the current grid state. True switches to a one-column list and false to a two-column
+     * [isGrid] is the current grid state. True switches to a one-column list and false to a two-column
      * grid. The choice is saved under "gridAllFiles", which setupRecyclerViews and onResume read
      * back. Nothing happens until allPdfAdapter exists.
      */
-    fun toggleGridLayout(z: Boolean) {
+    fun toggleGridLayout(isGrid: Boolean) {
         val act = activity
         if (act != null && act is MainActivity && allPdfAdapter != null) {
-            if (z) {
+            if (isGrid) {
 
                 isGridView = false
 
@@ -642,7 +642,7 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
         instance = null
     }
 
-    override fun onItemChanged(i: Int, obj: GrandModel) {
+    override fun onItemChanged(position: Int, obj: GrandModel) {
 
     }
 
@@ -686,18 +686,18 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
     }
 
     /**
-     * z asks for the empty view. An empty allPdfs forces the empty view and hides the layout
-     * toggle whatever z is.
+     * [showEmpty] asks for the empty view. An empty allPdfs forces the empty view and hides the layout
+     * toggle whatever [showEmpty] is.
      */
-    fun updateEmptyState(z: Boolean) {
-        if (z) {
+    fun updateEmptyState(showEmpty: Boolean) {
+        if (showEmpty) {
             binding?.emptyImage?.setImageResource(R.drawable.emptyfolder)
             binding?.emptyText?.text = getString(R.string.nopdffilefound)
         }
 
-        binding?.emptyText?.visibility = if (z) View.VISIBLE else View.GONE
-        binding?.emptyImage?.visibility = if (z) View.VISIBLE else View.GONE
-        binding?.layoutToggleButton?.visibility = if (z) View.GONE else View.VISIBLE
+        binding?.emptyText?.visibility = if (showEmpty) View.VISIBLE else View.GONE
+        binding?.emptyImage?.visibility = if (showEmpty) View.VISIBLE else View.GONE
+        binding?.layoutToggleButton?.visibility = if (showEmpty) View.GONE else View.VISIBLE
 
         if (allPdfs.isEmpty()) {
             binding?.emptyText?.visibility = View.VISIBLE
@@ -710,7 +710,7 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
     /**
      * Checks the size of the PDF at the given position and starts protecting it
      */
-    fun protectPdf(i: Int) {
+    fun protectPdf(position: Int) {
         // Both dialogs are rebuilt on every call, replacing the earlier ones.
         try {
             activity?.let {
@@ -734,8 +734,8 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
             }
 
             // Out-of-range positions fall through to the "large file" toast.
-            if (i >= 0 && i < allPdfs.size) {
-                val pdfPath = allPdfs[i].pdfPath
+            if (position >= 0 && position < allPdfs.size) {
+                val pdfPath = allPdfs[position].pdfPath
                 val fileSize: Long? = if (pdfPath != null) File(pdfPath).length() else null
                 // 1048576 is 1024 × 1024 bytes. The result is truncated, so 209,715,199 bytes give
                 // 199 and are protected, while 210 MB gives 210 and shows the toast.
@@ -745,7 +745,7 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
                     progressDialog?.show()
                     // Protection runs off the main thread. progressDialog stays shown until that
                     // work dismisses it.
-                    CoroutineScope(Dispatchers.IO).launch(block = ProtectBlock(i, this, null))
+                    CoroutineScope(Dispatchers.IO).launch(block = ProtectBlock(position, this, null))
                     return
                 }
             }
@@ -896,20 +896,20 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
         /**
          * Starts a search of the PDF list for the given text
          */
-        fun searchPdfs(ob: ProtectedFragment, constraint: String) {
+        fun searchPdfs(fragment: ProtectedFragment, constraint: String) {
             try {
                 // Old results are cleared before the search adapter is created or the search
                 // starts, so stale rows never mix with new ones.
-                ob.searchResults.clear()
-                if (ob.searchAdapter == null) {
-                    ob.setupSearchView()
+                fragment.searchResults.clear()
+                if (fragment.searchAdapter == null) {
+                    fragment.setupSearchView()
                 }
 
                 // isLoading is set here, so a loadAllPdfs call made meanwhile returns without
                 // scanning.
-                ob.isLoading = true
+                fragment.isLoading = true
 
-                CoroutineScope(Dispatchers.IO).launch(block = SearchBlock(ob, constraint, null))
+                CoroutineScope(Dispatchers.IO).launch(block = SearchBlock(fragment, constraint, null))
             } catch (_: Exception) {
             }
         }
@@ -918,17 +918,17 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
          * Shows a cached native ad, waits for one already loading, or starts a load. Without
          * premium-off, the feature flag and a network connection, the ad block is hidden.
          */
-        fun updateNativeAds(ob: ProtectedFragment) {
-            val pref = ob.binding ?: return
+        fun updateNativeAds(fragment: ProtectedFragment) {
+            val pref = fragment.binding ?: return
             val binBsel = pref.nativeAdLayout
             val constraintLayout = binBsel.root as ConstraintLayout
 
             ViewUtils.setVisible(constraintLayout, AdConfig.showNativeProtected)
 
             if (!AdFlagsMain.isPremium && AdConfig.nativeProtectedEnabled) {
-                val context = ob.context
+                val context = fragment.context
                 if (context != null && ViewUtils.isNetworkAvailable(context)) {
-                    val ctx = ob.context
+                    val ctx = fragment.context
                     if (ctx != null) {
                         val isSplitLoading = NativeAdManager.isAdLoading
                         val flContainer = binBsel.admobNativeContainerMain as FrameLayout
@@ -939,7 +939,7 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
                         // then.
                         if (isSplitLoading) {
                             NativeAdManager.adLoadedCallback = null
-                            NativeAdManager.adLoadedCallback = NativeAdLoadCallback(pref, ob, ctx, 0)
+                            NativeAdManager.adLoadedCallback = NativeAdLoadCallback(pref, fragment, ctx, 0)
                             shimmerLayout.visibility = View.VISIBLE
                             shimmer.visibility = View.VISIBLE
                             flContainer.removeAllViews()
@@ -950,7 +950,7 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
                         if (NativeAdManager.nativeAd == null) {
                             NativeAdManager.adLoadedCallback = null
                             Log.i("checkAds", "nativeAdContainerCall: home1")
-                            NativeAdManager.adLoadedCallback = NativeAdLoadCallback(pref, ob, ctx, 1)
+                            NativeAdManager.adLoadedCallback = NativeAdLoadCallback(pref, fragment, ctx, 1)
                             shimmerLayout.visibility = View.VISIBLE
                             shimmer.visibility = View.VISIBLE
                             flContainer.removeAllViews()
@@ -959,7 +959,7 @@ class ProtectedFragment : BaseFragment(), PdfToolListener, PdfActionListener, Ba
                         }
                         // A cached ad is shown only while the fragment is visible, then cleared so
                         // it is shown once.
-                        if (ob.isVisible) {
+                        if (fragment.isVisible) {
                             Log.i("checkAds", "nativeAdContainerCall: home3")
                             val ad = NativeAdManager.nativeAd
                             NativeAdManager.showNativeAd(ad, ctx, shimmerLayout, flContainer, AdPlacement.NATIVE_7B)

@@ -33,11 +33,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.BaseFragment
-import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as PermissionRequestContract
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import unnamed.AdConfig
 import unnamed.PdfToolListener
 import unnamed.ToolPdfAdapter
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSelectionBinding as FragmentFilterNewBinding
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.databinding.FragmentSelectionBinding
 import unnamed.PrefsFlags
 import unnamed.InterstitialAdHelper
 import unnamed.InsetsListener
@@ -61,7 +61,7 @@ import androidx.fragment.app.FragmentActivity
 import unnamed.NativeAdLoadCallback
 
 class SelectionFragment : BaseFragment(), PdfToolListener {
-    private lateinit var binding: FragmentFilterNewBinding
+    private lateinit var binding: FragmentSelectionBinding
     private var selectedPosition = 0
     var progressDialog: ProgressDialog? = null
     private lateinit var createFileCallback: CreateFileCallback
@@ -78,7 +78,7 @@ class SelectionFragment : BaseFragment(), PdfToolListener {
     private val coroutineContext = CoroutineExceptionHandler { _, _ -> }
 
     private val permissionLauncher =
-        registerForActivityResult(PermissionRequestContract()) {
+        registerForActivityResult(RequestMultiplePermissions()) {
         }
     private var pdfPaths: List<String> = MyDocumentFragment.getInstance().pendingItems.map { (it as GrandModel).pdfPath.orEmpty() }
 
@@ -149,7 +149,7 @@ class SelectionFragment : BaseFragment(), PdfToolListener {
                                                     // Any other root type throws ClassCastException.
                                                     val root = view as ConstraintLayout
                                                     binding =
-                                                        FragmentFilterNewBinding(
+                                                        FragmentSelectionBinding(
                                                             root,
                                                             allowAccessBtn,
                                                             backBtn,
