@@ -175,9 +175,9 @@ class ActivityPdfViewer : BaseActivity(), DialogRename.RenameListener {
     /**
      * Takes the same path as getImagesPaths, with a one-element array.
      */
-    override fun getCameraPhoto(p: String) {
+    override fun getCameraPhoto(path: String) {
 
-        processFiles(arrayOf(p), true, idGroup, filePath, true)
+        processFiles(arrayOf(path), true, idGroup, filePath, true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

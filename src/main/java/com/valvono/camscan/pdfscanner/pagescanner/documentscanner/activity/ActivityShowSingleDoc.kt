@@ -247,15 +247,15 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
            Glide.with(this@ActivityShowSingleDoc).load(path).diskCacheStrategy(DiskCacheStrategy.NONE).signature(ObjectKey(System.currentTimeMillis())).into(findViewById<TouchImageView>(R.id.image))
 
             findViewById<LinearLayout>(R.id.delete).setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     DialogDeleteAlert(this@ActivityShowSingleDoc, false, "Delete Document?", idFile, object : DialogDeleteAlert.Listener {
                         override fun onCancel() {}
                         override fun onConfirm(id: String) {
                             // The delete runs off the main thread. The screen closes on Main and
                             // only when deleteDocument returns non-zero; on 0 it stays open.
                             CoroutineScope(Dispatchers.IO).launch {
-                                val l = deleteDocument(id)
-                                if (l != 0) {
+                                val deleted = deleteDocument(id)
+                                if (deleted != 0) {
                                     // A companion flag, so it outlives this activity instance.
                                     shouldUpdate = true
                                     withContext( Dispatchers.Main){
@@ -278,9 +278,7 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
             }
             findViewById<ConstraintLayout>(R.id.share).setOnClickListener {
                 try {
-                    val f1 =
-                        File(path)
-                    shareFile(f1)
+                    shareFile(File(path))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -294,7 +292,7 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
                 finishWithResult(true)
             }
             findViewById<LinearLayout>(R.id.retake).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(v1: View?) {
+                override fun onClick(view: View?) {
                     DialogPickSource(this@ActivityShowSingleDoc,"Replace Document Using:", object : DialogPickSource.Listener {
                         override fun onGallery() {
                             if (hasStoragePermission()) {
@@ -337,7 +335,7 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
 
 
             findViewById<LinearLayout>(R.id.text).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(v1: View?) {
+                override fun onClick(view: View?) {
                     DialogAddText(this@ActivityShowSingleDoc,false, object : DialogAddText.AddTextListener {
                         override fun getText(text: String, color: Int) {
                         }
@@ -356,7 +354,7 @@ class ActivityShowSingleDoc : BaseActivity(), StickerView.OnStickerOperationList
             })
 
            findViewById<LinearLayout>(R.id.mark).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(v1: View?) {
+                override fun onClick(view: View?) {
 
                     DialogMark(this@ActivityShowSingleDoc,  object : DialogMark.Listener {
                         override fun onMarkSelected(markStyle: Int) {

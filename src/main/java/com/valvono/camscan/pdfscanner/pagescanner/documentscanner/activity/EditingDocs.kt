@@ -131,16 +131,16 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                         if (FileUtils.tempPath != null && File(FileUtils.tempPath).exists()) {
                             File(FileUtils.tempPath).delete()
                         }
-                    } catch (e2: Exception) {
-                        e2.printStackTrace()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                     runOnUiThread {
                         try {
                             page_indicator.text = "Page 1 / " + editingList.size
                             viewpager_2.adapter!!.notifyDataSetChanged()
                             hideLoading()
-                        } catch (e3: Exception) {
-                            e3.printStackTrace()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                         }
                     }
                 }).start()
@@ -363,10 +363,10 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
     }
 
     private inner class PageCallBack : ViewPager2.OnPageChangeCallback() {
-        override fun onPageSelected(i: Int) {
+        override fun onPageSelected(position: Int) {
             try {
-                currentPosition = i
-                page_indicator.text = "Page ${i + 1} / ${editingList.size}"
+                currentPosition = position
+                page_indicator.text = "Page ${position + 1} / ${editingList.size}"
 
                 try {
                     // Filter samples were rendered from the previous page, so they are discarded
@@ -410,15 +410,15 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
         t_filter.setTextColor(ContextCompat.getColor(this, R.color.theme_text))
     }
 
-    override fun getCameraPhoto(p: String)
+    override fun getCameraPhoto(path: String)
     {
         showLoading()
         Thread(Runnable {
             try {
-                Log.v(TAG,p)
+                Log.v(TAG,path)
                 // isRetake decides between replacing the current page and appending a new one.
                 if (!isRetake) {
-                    bitmap = loadBitmap(p)!!
+                    bitmap = loadBitmap(path)!!
                     originalList.add(bitmap!!)
                     addItemInList()
 
@@ -429,8 +429,8 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                             // bitmap held the new page; the page in view is selected again.
                             PageCallBack().onPageSelected(currentPosition)
                             hideLoading()
-                        } catch (e2: Exception) {
-                            e2.printStackTrace()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                         }
                     })
 
@@ -439,7 +439,7 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                         // The flag is reset before loading, so a failed load does not leave the
                         // next capture in replace mode.
                         isRetake = false
-                        bitmap = loadBitmap(p)!!
+                        bitmap = loadBitmap(path)!!
                         // The retaken image also replaces the original, so later filters start
                         // from the new capture rather than the old one.
                         originalList[currentPosition]=bitmap!!
@@ -450,12 +450,12 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                             viewpager_2.adapter!!.notifyItemChanged(currentPosition)
                             hideLoading()
                         })
-                    } catch (e4: Exception) {
-                        e4.printStackTrace()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
-            } catch (e5: Exception) {
-                e5.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }).start()
     }
@@ -493,8 +493,8 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
                     if (!retake) viewpager_2.setCurrentItem(editingList.size - 1)
                     else PageCallBack().onPageSelected(currentPosition)
                     hideLoading()
-                } catch (e2: Exception) {
-                    e2.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
         }).start()
@@ -546,8 +546,8 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
             editingList[currentPosition] = model
 
             viewpager_2.adapter!!.notifyItemChanged(currentPosition)
-        } catch (e2: Exception) {
-           e2.printStackTrace()
+        } catch (e: Exception) {
+           e.printStackTrace()
         }
     }
 
@@ -580,8 +580,8 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
 
         try {
             viewpager_2.adapter!!.notifyItemChanged(currentPosition)
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
     }
@@ -618,14 +618,14 @@ class EditingDocs : BaseActivity(), DialogAddText.AddTextListener, ViewPagerAdap
             val model: EditingModel = editingList[currentPosition]
             model.bitmap = bitmap!!
             editingList[currentPosition] = model
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
         try {
             viewpager_2.adapter!!.notifyItemChanged(currentPosition)
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 

@@ -221,8 +221,8 @@ class MainActivity :
         }
     }
 
-    override fun getCameraPhoto(p: String) {
-        processFiles(arrayOf(p), false, null, null, false)
+    override fun getCameraPhoto(path: String) {
+        processFiles(arrayOf(path), false, null, null, false)
     }
 
     /**
@@ -257,9 +257,9 @@ class MainActivity :
 
     }
 
-    override fun onCreate(b: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         Log.v("isInMain", "yes")
-        super.onCreate(b)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.main_layout)
 
         AppState.screenWidth = getScreenSize(true)

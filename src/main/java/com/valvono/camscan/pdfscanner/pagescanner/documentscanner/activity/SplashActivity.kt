@@ -1,7 +1,7 @@
 package com.valvono.camscan.pdfscanner.pagescanner.documentscanner.activity
 
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.R
-import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.config.AdPlacements as AnalyticsEvent
+import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.config.AdPlacements
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.data.dao.PathProvider
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.data.repository.FileRemover
 import com.valvono.camscan.pdfscanner.pagescanner.documentscanner.data.repository.PageRemover
@@ -78,25 +78,25 @@ class SplashActivity : Activity() {
 
                     // Each value must parse as an Int; the first one that does not throws, and
                     // every later key keeps its previous value.
-                    AnalyticsEvent.mainNative = firebaseRemoteConfig.getString("mainNative").toInt()
-                    AnalyticsEvent.openGroupNative =firebaseRemoteConfig.getString("openGroupNative").toInt()
-                    AnalyticsEvent.viewImageNative = firebaseRemoteConfig.getString("viewImageNative").toInt()
-                    AnalyticsEvent.editingNative = firebaseRemoteConfig.getString("editingNative").toInt()
-                    AnalyticsEvent.ocrNative = firebaseRemoteConfig.getString("ocrNative").toInt()
-                    AnalyticsEvent.croppingNative = firebaseRemoteConfig.getString("croppingNative").toInt()
-                    AnalyticsEvent.pdfViewNative = firebaseRemoteConfig.getString("pdfViewNative").toInt()
+                    AdPlacements.mainNative = firebaseRemoteConfig.getString("mainNative").toInt()
+                    AdPlacements.openGroupNative =firebaseRemoteConfig.getString("openGroupNative").toInt()
+                    AdPlacements.viewImageNative = firebaseRemoteConfig.getString("viewImageNative").toInt()
+                    AdPlacements.editingNative = firebaseRemoteConfig.getString("editingNative").toInt()
+                    AdPlacements.ocrNative = firebaseRemoteConfig.getString("ocrNative").toInt()
+                    AdPlacements.croppingNative = firebaseRemoteConfig.getString("croppingNative").toInt()
+                    AdPlacements.pdfViewNative = firebaseRemoteConfig.getString("pdfViewNative").toInt()
                     // Parsed only, so a non-numeric value still aborts the remaining assignments,
                     // but the result is not stored.
                     firebaseRemoteConfig.getString("exitNative").toInt()
 
 
-                    AnalyticsEvent.interstitialAdsStrategy =  firebaseRemoteConfig.getString("interstitialAdsStrategy").toInt()
-                    AnalyticsEvent.onShowBackInterstitial = firebaseRemoteConfig.getString("onShowBackInterstitial").toInt()
-                    AnalyticsEvent.onShowBackPDFInterstitial = firebaseRemoteConfig.getString("onShowBackPDFInterstitial").toInt()
-                    AnalyticsEvent.onSaveInterstitial = firebaseRemoteConfig.getString("onSaveInterstitial").toInt()
-                    AnalyticsEvent.interstitialAdsStrategy = firebaseRemoteConfig.getString("interstitialAdsStrategy").toInt()
+                    AdPlacements.interstitialAdsStrategy =  firebaseRemoteConfig.getString("interstitialAdsStrategy").toInt()
+                    AdPlacements.onShowBackInterstitial = firebaseRemoteConfig.getString("onShowBackInterstitial").toInt()
+                    AdPlacements.onShowBackPDFInterstitial = firebaseRemoteConfig.getString("onShowBackPDFInterstitial").toInt()
+                    AdPlacements.onSaveInterstitial = firebaseRemoteConfig.getString("onSaveInterstitial").toInt()
+                    AdPlacements.interstitialAdsStrategy = firebaseRemoteConfig.getString("interstitialAdsStrategy").toInt()
 
-                    AnalyticsEvent.mainGiftInterstitial = firebaseRemoteConfig.getString("mainGiftInterstitial").toInt()
+                    AdPlacements.mainGiftInterstitial = firebaseRemoteConfig.getString("mainGiftInterstitial").toInt()
 
 
                 }
