@@ -574,8 +574,7 @@ class SelectionFragment : BaseFragment(), PdfToolListener {
     }
 
     /**
-     * Mirrors loadNativeAdForSplit but uses the merge title, the merge toggle and
-     * NativeAdLoadCallback.
+     * Mirrors loadNativeAdForSplit but uses the merge title and the merge toggle.
      */
     fun loadNativeAdForMerge() {
         InterstitialAdHelper.bindTitle(binding.nativeAdContainer.root, AdConfig.mergeNativeAdTitle)

@@ -276,7 +276,7 @@ class ViewAllRecentFragment : BaseFragment() {
                         }
                     }
 
-                    // The fragment's context must be an FragmentActivity, or this cast throws.
+                    // The fragment's context must be a FragmentActivity, or this cast throws.
                     val activityContext = context as FragmentActivity
                     val recentFilesAdapter = RecentFilesAdapter(
                         activityContext,

@@ -537,7 +537,7 @@ class MyDocumentFragment : BaseFragment() {
                                 // loaded, it is shown through a coroutine job.
                                 if (NativeAdManager.isLoading) {
                                     NativeAdManager.onAdLoaded = null
-                                    // The context must be an FragmentActivity; the cast throws
+                                    // The context must be a FragmentActivity; the cast throws
                                     // otherwise.
                                     NativeAdManager.onAdLoaded = HomeNativeAdListener(b, this, ctx as FragmentActivity, 0)
                                     homeAd.nativeContainerMain.visibility = View.VISIBLE
