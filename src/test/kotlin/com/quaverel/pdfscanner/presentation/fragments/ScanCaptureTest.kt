@@ -136,8 +136,9 @@ class ScanCaptureTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         ScanState.pages.add(page("p.jpg"))
         val sorting = open(R.id.sortingFragment)
-        idle()
         val grid = sorting.requireView().findViewById<RecyclerView>(R.id.sortingRecyclerView)
+        // The grid loads on the IO dispatcher.
+        waitFor { grid.findViewHolderForAdapterPosition(1) != null }
         grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.addCamera).performClick()
         idle()
         val camera = current() as CameraFragment
@@ -328,6 +329,7 @@ class ScanCaptureTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val sorting = current() as SortingFragment
         val grid = sorting.requireView().findViewById<RecyclerView>(R.id.sortingRecyclerView)
+        waitFor { grid.findViewHolderForAdapterPosition(1) != null }
         val first = grid.findViewHolderForAdapterPosition(0)!!.itemView
         val second = grid.findViewHolderForAdapterPosition(1)!!.itemView
         val down = SystemClock.uptimeMillis()
@@ -354,9 +356,9 @@ class ScanCaptureTest {
     @Test
     fun previewShowsThePageAndGoesBack() {
         ScanState.pages.add(page("p.jpg"))
-        val sorting = open(R.id.sortingFragment)
-        idle()
-        sorting.requireView().findViewById<RecyclerView>(R.id.sortingRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val grid = open(R.id.sortingFragment).requireView().findViewById<RecyclerView>(R.id.sortingRecyclerView)
+        waitFor { grid.findViewHolderForAdapterPosition(0) != null }
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
         assertEquals(R.id.previewFragment, nav.currentDestination?.id)
         val shown = (current().requireView().findViewById<ZoomageView>(R.id.iv).drawable as android.graphics.drawable.BitmapDrawable).bitmap
